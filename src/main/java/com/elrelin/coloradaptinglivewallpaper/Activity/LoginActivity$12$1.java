@@ -1,0 +1,18 @@
+package com.elrelin.coloradaptinglivewallpaper.Activity;
+
+final class LoginActivity$12$1 implements Runnable {
+    final LoginActivity$12 listener;
+
+    LoginActivity$12$1(LoginActivity$12 loginListener) {
+        this.listener = loginListener;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the dialog only if it exists, is not already visible and the activity is not
+        // finishing.
+        if (this.listener.loginActivity.loadingDialog != null && !this.listener.loginActivity.loadingDialog.isShowing() && !this.listener.loginActivity.isFinishing()) {
+            this.listener.loginActivity.loadingDialog.show();
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.elrelin.coloradaptinglivewallpaper.Activity;
+
+import com.elrelin.coloradaptinglivewallpaper.Fragment.LoginFragment;
+
+/**
+ * Login fragment callbacks; progress show and hide are posted to the activity handler, not run
+ * directly.
+ */
+final class LoginActivity$12 implements LoginFragment.LoginListener {
+    final LoginActivity loginActivity;
+
+    LoginActivity$12(LoginActivity loginActivity) {
+        this.loginActivity = loginActivity;
+    }
+
+    @Override
+    public final void showProgress() {
+        this.loginActivity.handler.post(new LoginActivity$12$1(this));
+    }
+
+    @Override
+    public final void onModeChanged(boolean z) {
+        // Stored before applyLoginMode runs, so that call sees the new mode.
+        this.loginActivity.showGuide = z;
+        LoginActivity.applyLoginMode(this.loginActivity);
+    }
+
+    @Override
+    public final void hideProgress() {
+        this.loginActivity.handler.post(new LoginActivity$12$2(this));
+    }
+}

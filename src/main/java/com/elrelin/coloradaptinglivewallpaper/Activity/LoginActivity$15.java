@@ -1,0 +1,29 @@
+package com.elrelin.coloradaptinglivewallpaper.Activity;
+
+import android.content.Context;
+
+import b.a.a.a.e_2;
+
+import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
+
+/**
+ * Reply handler whose success path does nothing; failures get only what the base ResponseHandler
+ * does.
+ */
+final class LoginActivity$15 extends ResponseHandler {
+    final LoginActivity activity;
+
+    LoginActivity$15(LoginActivity loginActivity, Context context) {
+        super(context);
+        this.activity = loginActivity;
+    }
+
+    @Override
+    public final void onSuccess(int i, e_2[] headers, byte[] responseBody) {
+    }
+
+    @Override
+    public final void onFailure(int i, e_2[] headers, byte[] responseBody, Throwable error) {
+        super.onFailure(i, headers, responseBody, error);
+    }
+}

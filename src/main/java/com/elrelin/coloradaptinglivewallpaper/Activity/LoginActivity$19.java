@@ -1,0 +1,19 @@
+package com.elrelin.coloradaptinglivewallpaper.Activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that sends the user to the store through LoginActivity.openStore.
+ */
+final class LoginActivity$19 implements DialogInterface.OnClickListener {
+    final LoginActivity activity;
+
+    LoginActivity$19(LoginActivity loginActivity) {
+        this.activity = loginActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        LoginActivity.openStore(this.activity);
+    }
+}

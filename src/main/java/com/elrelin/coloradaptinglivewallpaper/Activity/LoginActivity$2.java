@@ -1,0 +1,17 @@
+package com.elrelin.coloradaptinglivewallpaper.Activity;
+
+/**
+ * Wraps showLoadingDialog so it can be posted to a handler and run later.
+ */
+final class LoginActivity$2 implements Runnable {
+    final LoginActivity activity;
+
+    LoginActivity$2(LoginActivity loginActivity) {
+        this.activity = loginActivity;
+    }
+
+    @Override
+    public final void run() {
+        LoginActivity.showLoadingDialog(this.activity);
+    }
+}

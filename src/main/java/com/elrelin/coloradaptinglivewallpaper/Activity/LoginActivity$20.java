@@ -1,0 +1,22 @@
+package com.elrelin.coloradaptinglivewallpaper.Activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that marks the given version as ignored; the version is fixed when the listener is
+ * built.
+ */
+final class LoginActivity$20 implements DialogInterface.OnClickListener {
+    final LoginActivity activity;
+    final String version;
+
+    LoginActivity$20(LoginActivity loginActivity, String str) {
+        this.activity = loginActivity;
+        this.version = str;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        LoginActivity.ignoreUpdateVersion(this.activity, this.version);
+    }
+}

@@ -1,0 +1,19 @@
+package com.elrelin.coloradaptinglivewallpaper.Activity;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.HashMap;
+
+/**
+ * Keeps the generic type HashMap<String, String> available for Gson deserialization.
+ */
+final class LoginActivity$4 extends TypeToken<HashMap<String, String>>
+{
+    final LoginActivity loginActivity;
+
+    LoginActivity$4(LoginActivity activity)
+    {
+        super();
+        loginActivity = activity;
+    }
+}

@@ -1,0 +1,90 @@
+package com.elrelin.coloradaptinglivewallpaper.Activity;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import b.a.a.a.e_2;
+
+import com.elrelin.coloradaptinglivewallpaper.Model.RegionItem;
+import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
+import com.elrelin.coloradaptinglivewallpaper.R;
+import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase.SyncKey;
+import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
+import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 서버로부터 국가 필터정보를 받는 응답처리함수
+ */
+
+final class RegionResponseHandler extends ResponseHandler {
+
+    /**
+     * Any parse error skips both the save and markSynced, but check below still runs for
+     * COUNTRY_FILTER.
+     */
+    final LoginActivity activity;
+
+    RegionResponseHandler(LoginActivity activity, Context context) {
+        super(context);
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+        String response_string = new String(responseBody);
+        try {
+            ArrayList<RegionItem> regionItems = new ArrayList<>();
+
+            JSONArray regionArray = new JSONArray(response_string);
+            for (int i = 0; i < regionArray.length(); i++) {
+                JSONObject region = regionArray.getJSONObject(i);
+
+                RegionItem item = new RegionItem();
+                // Each element needs a nested "region" object and a "filterId". One missing key
+                // aborts the whole list, so nothing is stored.
+                item.setRegionId(region.getJSONObject("region").getString("regionId"));
+                item.setRegionName(region.getJSONObject("region").getString("regionName"));
+                item.setFilterId(region.getString("filterId"));
+
+                regionItems.add(item);
+            }
+
+            // Replaces the whole stored "FilterInfo" string. An empty array stores an empty JSON
+            // list.
+            AppUtils.putSharedString("FilterInfo", new Gson().toJson(regionItems));
+            activity.syncManager.markSynced(SyncKey.COUNTRY_FILTER.name());
+
+        } catch (Exception e) {
+            "CALL CATCH : ".concat(e.toString());
+            DebugLog.logStackTrace();
+            e.printStackTrace();
+        }
+
+        // Runs after success and after a parse failure alike, so check is called whether or not
+        // the key was marked synced.
+        activity.check(SyncKey.COUNTRY_FILTER.name());
+    }
+
+    @Override
+    public final void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+        // On failure check is never called; only the retry message is shown and the loading dialog
+        // closed.
+        super.onFailure(statusCode, headers, responseBody, error);
+        Toast.makeText(activity, activity.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
+        activity.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                AppUtils.showToastFromResource(activity, R.string.LN_RETRY);
+                if ((activity.loadingDialog) != null && activity.loadingDialog.isShowing()) {
+                    activity.loadingDialog.dismiss();
+                }
+            }
+        });
+    }
+}

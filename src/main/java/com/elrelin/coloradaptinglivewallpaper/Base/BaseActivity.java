@@ -1,0 +1,91 @@
+package com.elrelin.coloradaptinglivewallpaper.Base;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.elrelin.coloradaptinglivewallpaper.R;
+import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+/**
+ * Base for app screens: portrait only, screen kept on, and an interstitial ad reloaded after each
+ * close.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    private InterstitialAd interstitialAd;
+    public final void setStatusBarColor2(int color) {
+        // Window.setStatusBarColor exists only from API 21, so older devices keep their default
+        // colour.
+        if (Build.VERSION.SDK_INT >= 21) {
+            getWindow().setStatusBarColor(color);
+        }
+    }
+
+    public void onInitialized() {
+    }
+
+    public int dpToPx(int i){
+        return AppUtils.scaleInt(i, getResources().getDisplayMetrics().density);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // 1 is portrait, 32 resizes the layout for the keyboard, 128 keeps the screen on, 256
+        // keeps the layout stable.
+        setRequestedOrientation(1);
+        getWindow().setSoftInputMode(32);
+        getWindow().addFlags(128);
+        getWindow().getDecorView().setSystemUiVisibility(256);
+        if (Build.VERSION.SDK_INT >= 21) {
+            getWindow().setStatusBarColor(0);
+        }
+        AppUtils.initPrefs(getApplicationContext());
+        loadInterstitialAd();
+
+    }
+    private void loadInterstitialAd() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.ad_unit_id_full));
+        // Request an interstitial ad.
+        interstitialAd.loadAd(new AdRequest.Builder().build());
+        // Reloading on close means the next showInterstitialAd call has a fresh ad to show.
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                // Preload the next interstitial once the current one is dismissed
+                loadInterstitialAd();
+            }
+        });
+    }
+    private long lastBackPressTime = 0;
+
+    /**
+     * Does nothing if no ad has loaded yet, so calling it never blocks an exit.
+     */
+    public void showInterstitialAd() {
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        long currentTime = System.currentTimeMillis();
+        long gap = currentTime - lastBackPressTime;
+
+        // A second back press within two seconds exits the app
+        if (0 <= gap && 2000L >= gap) {
+            showInterstitialAd();
+            // Closes every activity in this task, not only this one.
+            finishAffinity();
+        } else {
+            lastBackPressTime = currentTime;
+            AppUtils.showToastFromResource(this, R.string.LN_ETC_BACK);
+        }
+    }
+}

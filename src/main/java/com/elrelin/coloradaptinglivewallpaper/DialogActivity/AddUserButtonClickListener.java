@@ -1,0 +1,19 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import android.view.View;
+
+/**
+ * Click handler that ignores the view and calls onAddButtonClicked on its activity.
+ */
+final class AddUserButtonClickListener implements View.OnClickListener {
+    private final AddUserDialogActivity activity;
+
+    public AddUserButtonClickListener(AddUserDialogActivity addUserDialogActivity) {
+        this.activity = addUserDialogActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        AddUserDialogActivity.onAddButtonClicked(this.activity);
+    }
+}

@@ -1,0 +1,23 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * Binds one EditText to the activity, so onFieldClicked knows which field was tapped when several
+ * fields share this handler.
+ */
+final class AddUserFieldClickListener implements View.OnClickListener {
+    private final AddUserDialogActivity activity;
+    private final EditText editText;
+
+    public AddUserFieldClickListener(AddUserDialogActivity addUserDialogActivity, EditText editText) {
+        this.activity = addUserDialogActivity;
+        this.editText = editText;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        AddUserDialogActivity.onFieldClicked(this.activity, this.editText);
+    }
+}

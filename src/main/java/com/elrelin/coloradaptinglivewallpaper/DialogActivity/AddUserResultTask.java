@@ -1,0 +1,20 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+/**
+ * Holds the success flag, so handleAddUserResult receives it when the task runs, not when it is
+ * built.
+ */
+final class AddUserResultTask implements Runnable {
+    private final AddUserDialogActivity activity;
+    private final boolean success;
+
+    public AddUserResultTask(AddUserDialogActivity addUserDialogActivity, boolean z) {
+        this.activity = addUserDialogActivity;
+        this.success = z;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        AddUserDialogActivity.handleAddUserResult(this.activity, this.success);
+    }
+}

@@ -1,0 +1,19 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import android.view.View;
+
+/**
+ * Click handler that ignores the view and calls addUser on its activity.
+ */
+final class AddUserSubmitClickListener implements View.OnClickListener {
+    private final AddUserDialogActivity activity;
+
+    public AddUserSubmitClickListener(AddUserDialogActivity addUserDialogActivity) {
+        this.activity = addUserDialogActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.activity.addUser();
+    }
+}

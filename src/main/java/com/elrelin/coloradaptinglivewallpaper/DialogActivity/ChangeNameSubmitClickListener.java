@@ -1,0 +1,19 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import android.view.View;
+
+/**
+ * Click handler that ignores the clicked view and calls changeName on its activity.
+ */
+final class ChangeNameSubmitClickListener implements View.OnClickListener {
+    private final ChangeNameDialogActivity activity;
+
+    public ChangeNameSubmitClickListener(ChangeNameDialogActivity changeNameDialogActivity) {
+        this.activity = changeNameDialogActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.activity.changeName();
+    }
+}

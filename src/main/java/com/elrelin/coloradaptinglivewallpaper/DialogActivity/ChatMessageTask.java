@@ -1,0 +1,20 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+/**
+ * Captures one message string, so handleMessage receives it when the task runs on its target
+ * thread.
+ */
+final class ChatMessageTask implements Runnable {
+    private final ChatDialogActivity activity;
+    private final String message;
+
+    public ChatMessageTask(ChatDialogActivity chatDialogActivity, String str) {
+        this.activity = chatDialogActivity;
+        this.message = str;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        ChatDialogActivity.handleMessage(this.activity, this.message);
+    }
+}

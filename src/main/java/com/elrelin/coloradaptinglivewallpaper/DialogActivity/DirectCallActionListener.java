@@ -1,0 +1,19 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import android.view.View;
+
+/**
+ * Opens the chatting list via DirectCallActivity.showChattingList; the clicked view is unused.
+ */
+final class DirectCallActionListener implements View.OnClickListener {
+    private final DirectCallActivity activity;
+
+    public DirectCallActionListener(DirectCallActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        DirectCallActivity.showChattingList(activity);
+    }
+}

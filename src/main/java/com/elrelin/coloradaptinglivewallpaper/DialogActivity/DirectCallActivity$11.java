@@ -1,0 +1,22 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import com.elrelin.coloradaptinglivewallpaper.dialog.ReportDialog;
+
+/**
+ * Forwards a submitted report to DirectCallActivity.reportContent, passing the reason and content
+ * unchanged.
+ */
+final class DirectCallActivity$11 implements ReportDialog.ReportSubmitListener {
+   final DirectCallActivity this$0;
+
+   DirectCallActivity$11(DirectCallActivity activity) {
+      this.this$0 = activity;
+   }
+
+   @Override
+   public final void onReport(String reason, String content) {
+      // Called from the dialog's submit path, so this is the only point where a report leaves the
+      // dialog.
+      DirectCallActivity.reportContent(this.this$0, reason, content);
+   }
+}

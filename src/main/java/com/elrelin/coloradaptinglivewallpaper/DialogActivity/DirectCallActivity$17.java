@@ -1,0 +1,91 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
+import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
+import com.elrelin.coloradaptinglivewallpaper.Model.FriendItem;
+import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
+import com.elrelin.coloradaptinglivewallpaper.Others.FragmentEvent;
+import com.elrelin.coloradaptinglivewallpaper.Others.HttpResponseHandler;
+import com.elrelin.coloradaptinglivewallpaper.R;
+import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
+import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
+import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import b.a.a.a.e_2;
+
+/**
+ * Handles the server's answer to accepting a friend request from the given user.
+ */
+final class DirectCallActivity$17 extends HttpResponseHandler {
+   final DirectCallActivity this$0;
+   final UserInfo val$user;
+
+   DirectCallActivity$17(DirectCallActivity activity, Context context, UserInfo user) {
+      super(context);
+      this.this$0 = activity;
+      this.val$user = user;
+   }
+
+   @Override
+   public final void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+      DebugLog.logTrace();
+
+      // An IllegalStateException from access$6700 is only logged, so the accept still goes on.
+      try {
+         DirectCallActivity.access$6700(this.this$0);
+      } catch (IllegalStateException e) {
+         e.printStackTrace();
+      }
+
+      FriendItem friend = AppDatabase.getInstance().getFriend(this.val$user.getUserCallNumber());
+      friend.setFriendStatusCode("NORMAL");
+      AppDatabase.getInstance().updateFriend(friend);
+      // The enum ordinal is what gets stored. Reordering AppConfig.FriendAction would change how
+      // existing rows are read.
+      AppDatabase.getInstance().updateRelationStatus(this.val$user.getUserCallNumber(), AppConfig.FriendAction.ACCEPT.ordinal());
+      // Resources use the other user's language code, so the accept message is written in their
+      // language.
+      Resources resources = AppUtils.localizedResources(this.this$0, new Locale(this.val$user.getLanguageCode()));
+      DirectCallActivity activity = this.this$0;
+      UserInfo user = this.val$user;
+      String acceptMessage = String.format(resources.getString(R.string.LN_FRIEND_RECV_ACCEPT), AppConfig.currentUser.getUserName());
+      DirectCallActivity.access$4400(activity, user, acceptMessage, AppConfig.FriendAction.ACCEPT);
+      HashMap<String, Object> params = new HashMap<>();
+      params.put("userCallNumber", this.val$user.getUserCallNumber());
+      MainActivity mainActivity = MainActivity.getInstance();
+      // The friend list is only told about the new user while a MainActivity instance exists.
+      // Otherwise the event is dropped.
+      if (mainActivity != null) {
+         mainActivity.dispatchToFragment(11, FragmentEvent.ADD_USER, params);
+      }
+
+      // This toast is built from the same resources, so it also uses the other user's language.
+      AppUtils.showToast(this.this$0, String.format(resources.getString(R.string.LN_FRIEND_ACCEPT_FRIEND), this.val$user.getUserName()));
+   }
+
+   @Override
+   public final void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+      super.onFailure(statusCode, headers, responseBody, error);
+
+      try {
+         DirectCallActivity.access$6700(this.this$0);
+      } catch (IllegalStateException e) {
+         e.printStackTrace();
+      }
+
+      // Only 403 and 404 get their own message. Other failure codes get nothing beyond what the
+      // base handler does.
+      if (statusCode == 403) {
+         AppUtils.showToastFromResource(this.this$0, R.string.LN_FRIEND_STOP_USER);
+      } else if (statusCode == 404) {
+         AppUtils.showToastFromResource(this.this$0, R.string.LN_FRIEND_LEAVE_USER);
+      }
+
+   }
+}

@@ -1,0 +1,50 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import android.content.Context;
+
+import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
+import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
+import com.elrelin.coloradaptinglivewallpaper.Others.HttpResponseHandler;
+import com.elrelin.coloradaptinglivewallpaper.R;
+import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
+import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
+import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
+
+import b.a.a.a.e_2;
+
+/**
+ * Handles the server's answer to ignoring a friend request. On success the relation is stored as
+ * IGNORE.
+ */
+final class DirectCallActivity$18 extends HttpResponseHandler {
+   final DirectCallActivity this$0;
+   final UserInfo val$user;
+
+   DirectCallActivity$18(DirectCallActivity activity, Context context, UserInfo user) {
+      super(context);
+      this.this$0 = activity;
+      this.val$user = user;
+   }
+
+   @Override
+   public final void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+      DebugLog.logTrace();
+      // The relation is stored as the enum ordinal, so the order of AppConfig.FriendAction must
+      // stay stable.
+      AppDatabase.getInstance().updateRelationStatus(this.val$user.getUserCallNumber(), AppConfig.FriendAction.IGNORE.ordinal());
+      // An ignore carries no text, so an empty message is passed.
+      DirectCallActivity.access$4400(this.this$0, this.val$user, "", AppConfig.FriendAction.IGNORE);
+   }
+
+   @Override
+   public final void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+      super.onFailure(statusCode, headers, responseBody, error);
+      // Only 403 and 404 show a toast. Any other failure is left to the base handler.
+      if (statusCode == 403) {
+         AppUtils.showToastFromResource(this.this$0, R.string.LN_FRIEND_STOP_USER);
+      } else if (statusCode == 404) {
+         AppUtils.showToastFromResource(this.this$0, R.string.LN_FRIEND_LEAVE_USER);
+      }
+
+   }
+}

@@ -1,0 +1,18 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+/**
+ * Closes the activity once the messages queued before it have been handled.
+ */
+final class DirectCallActivity$21$1 implements Runnable {
+   final DirectCallActivity$21 this$1;
+
+   DirectCallActivity$21$1(DirectCallActivity$21 listener) {
+      this.this$1 = listener;
+   }
+
+   @Override
+   public final void run() {
+      // Posted rather than called directly, so the 1005 sent just before runs first.
+      this.this$1.this$0.finish();
+   }
+}

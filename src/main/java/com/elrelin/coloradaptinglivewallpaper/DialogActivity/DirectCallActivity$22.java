@@ -1,0 +1,19 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import android.view.View;
+
+final class DirectCallActivity$22 implements View.OnClickListener {
+   final DirectCallActivity this$0;
+
+   DirectCallActivity$22(DirectCallActivity activity) {
+      this.this$0 = activity;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      // The call is hung up before the UI messages go out. The queue handles 1005, then 1001.
+      this.this$0.hangUp();
+      this.this$0.uiHandler.sendEmptyMessage(1005);
+      this.this$0.uiHandler.sendEmptyMessage(1001);
+   }
+}

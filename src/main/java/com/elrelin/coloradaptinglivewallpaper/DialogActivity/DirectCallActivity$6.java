@@ -1,0 +1,24 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that cancels the direct call if it still has not connected when the timer fires.
+ */
+final class DirectCallActivity$6 extends TimerTask {
+   final DirectCallActivity this$0;
+
+   DirectCallActivity$6(DirectCallActivity activity) {
+      this.this$0 = activity;
+   }
+
+   @Override
+   public final void run() {
+      // Checked when the timer fires, so a call that has connected by then sends no cancel.
+      if (!this.this$0.callConnected) {
+         // TimerTask runs on the timer's thread, so the cancel work is posted to the UI thread.
+         this.this$0.runOnUiThread(new DirectCallActivity$6$1(this));
+      }
+
+   }
+}

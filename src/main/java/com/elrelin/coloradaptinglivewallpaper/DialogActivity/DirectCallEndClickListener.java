@@ -1,0 +1,19 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import android.view.View;
+
+/**
+ * A click calls showFilterTab on the activity. The clicked view itself is not used.
+ */
+final class DirectCallEndClickListener implements View.OnClickListener {
+    private final DirectCallActivity activity;
+
+    public DirectCallEndClickListener(DirectCallActivity directCallActivity) {
+        this.activity = directCallActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        DirectCallActivity.showFilterTab(this.activity);
+    }
+}

@@ -1,0 +1,45 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
+import com.elrelin.coloradaptinglivewallpaper.R;
+import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
+import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
+
+/**
+ * Sends the text typed in call_chat_edit_text, translated or as typed.
+ */
+final class DirectCallSendListener implements View.OnClickListener {
+    private final DirectCallActivity activity;
+
+    public DirectCallSendListener(DirectCallActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        DirectCallActivity activity_2 = activity;
+        final String content = ((EditText) activity_2.findViewById(R.id.call_chat_edit_text)).getText().toString();
+        String checkTranslate = "checkTranslate " + content;
+        DebugLog.verbose();
+        String myUserCode =  AppConfig.currentUser.getLanguageCode();
+        String friendUserCode =  activity_2.friendUserInfo.getLanguageCode();
+        String myCode = myUserCode;
+        String friendCode = friendUserCode;
+        // Translation runs only when the two language codes differ and translation is on. That
+        // path skips the blank check, and DirectCallActivity$7 handles the response.
+        if (!myCode.equals(friendCode) && activity_2.translateEnabled) {
+            ApiClient.getInstance().translateText(content, friendCode, new DirectCallActivity$7(activity_2, activity_2));
+        } else {
+            // Whitespace-only input is dropped; the untrimmed text is what gets sent and shown,
+            // with an empty second argument.
+            if (!content.trim().equals("")) {
+                activity_2.peerConnectionClient.sendMessage(content, "");
+                final String str = "";
+                activity_2.addSentMessage(content, str);
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+/**
+ * Captures a position at construction, so selectChatItem receives it when the task runs, not when
+ * it is built.
+ */
+final class DirectCallStatusTask implements Runnable {
+    private final DirectCallActivity activity;
+    private final int position;
+
+    public DirectCallStatusTask(DirectCallActivity directCallActivity, int i) {
+        this.activity = directCallActivity;
+        this.position = i;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        DirectCallActivity.selectChatItem(this.activity, this.position);
+    }
+}

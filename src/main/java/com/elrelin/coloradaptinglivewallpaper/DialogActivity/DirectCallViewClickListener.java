@@ -1,0 +1,19 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import android.view.View;
+
+/**
+ * Forwards the click, with the clicked view, to DirectCallActivity.toggleSpeakerMute.
+ */
+final class DirectCallViewClickListener implements View.OnClickListener {
+    private final DirectCallActivity activity;
+
+    public DirectCallViewClickListener(DirectCallActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        DirectCallActivity.toggleSpeakerMute(activity, v);
+    }
+}

@@ -1,0 +1,17 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import android.view.View;
+
+final class DirectCallViewClickListener2 implements View.OnClickListener {
+    private final DirectCallActivity activity;
+
+    public DirectCallViewClickListener2(DirectCallActivity directCallActivity) {
+        this.activity = directCallActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The clicked view is passed through, so endCallWithDelay can act on that specific view.
+        DirectCallActivity.endCallWithDelay(this.activity, view);
+    }
+}

@@ -1,0 +1,32 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import android.content.DialogInterface;
+
+import com.elrelin.coloradaptinglivewallpaper.Base.Constants;
+import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
+import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
+
+final class FriendRequestAcceptListener implements DialogInterface.OnClickListener {
+    private final DirectCallActivity activity;
+    private final UserInfo userInfo;
+
+    public FriendRequestAcceptListener(DirectCallActivity directCallActivity, UserInfo userInfo) {
+        this.activity = directCallActivity;
+        this.userInfo = userInfo;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        DirectCallActivity activity = this.activity;
+        UserInfo userInfo = this.userInfo;
+        com.b.a.a.o params = new com.b.a.a.o();
+        // name() ties the value to the enum identifier, so renaming ACCEPT changes what gets
+        // passed.
+        params.b("friendRequestStatusCode", Constants.FriendRequestStatus.ACCEPT.name());
+        ApiClient.getInstance();
+        // The update is keyed by userInfo's call number. The handler receives both the activity
+        // and userInfo so it can act on the reply.
+        ApiClient.updateFriendRequest(userInfo.getUserCallNumber(), params,
+                new DirectCallActivity.FriendRequestAcceptHandler(activity, activity, userInfo));
+    }
+}

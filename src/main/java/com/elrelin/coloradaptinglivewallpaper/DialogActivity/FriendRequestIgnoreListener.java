@@ -1,0 +1,31 @@
+package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
+
+import android.content.DialogInterface;
+
+import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
+import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
+import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
+
+/**
+ * On the dialog button, answers the friend request from userInfo's user with IGNORE.
+ */
+final class FriendRequestIgnoreListener implements DialogInterface.OnClickListener {
+    private final DirectCallActivity activity;
+    private final UserInfo userInfo;
+
+    public FriendRequestIgnoreListener(DirectCallActivity activity, UserInfo userInfo) {
+        this.activity = activity;
+        this.userInfo = userInfo;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        DirectCallActivity activity_2 = activity;
+        UserInfo userInfo_2 = userInfo;
+        com.b.a.a.o requestParams = new com.b.a.a.o();
+        // name() sends the constant name "IGNORE", so renaming that constant changes what the
+        // server receives. DirectCallActivity$18 handles the response.
+        requestParams.b("friendRequestStatusCode", AppConfig.FriendAction.IGNORE.name());
+        ApiClient.getInstance().respondFriendRequest(userInfo_2.getUserCallNumber(), requestParams, new DirectCallActivity$18(activity_2, activity_2, userInfo_2));
+    }
+}

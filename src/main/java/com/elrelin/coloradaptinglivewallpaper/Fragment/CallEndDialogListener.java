@@ -1,0 +1,16 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import android.content.DialogInterface;
+
+final class CallEndDialogListener implements DialogInterface.OnClickListener {
+    private final CallFragment fragment;
+    public CallEndDialogListener(CallFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Ignores the dialog and the button; it only hides the report buttons.
+        CallFragment.hideReportButtonsOnCall(fragment);
+    }
+}

@@ -1,0 +1,17 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import android.view.View;
+
+final class CallFragment$18 implements View.OnClickListener {
+    final CallFragment callFragment;
+
+    CallFragment$18(CallFragment fragment) {
+        this.callFragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Delegates to static toggleSpeakerMute, passing the clicked view along.
+        CallFragment.toggleSpeakerMute(this.callFragment, view);
+    }
+}

@@ -1,0 +1,17 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import android.view.View;
+
+final class CallFragment$19 implements View.OnClickListener {
+    final CallFragment callFragment;
+
+    CallFragment$19(CallFragment fragment) {
+        this.callFragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Delegates the friend button click to static handleFriendButton.
+        CallFragment.handleFriendButton(this.callFragment);
+    }
+}

@@ -1,0 +1,17 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import android.content.DialogInterface;
+
+final class CallFragment$5 implements DialogInterface.OnClickListener {
+    final CallFragment fragment;
+
+    CallFragment$5(CallFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // The button index is ignored, so every click on this listener confirms.
+        this.fragment.onDialogConfirmed();
+    }
+}

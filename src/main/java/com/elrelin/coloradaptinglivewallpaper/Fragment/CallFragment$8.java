@@ -1,0 +1,17 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import android.view.View;
+
+final class CallFragment$8 implements View.OnClickListener {
+    final CallFragment fragment;
+
+    CallFragment$8(CallFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Delegates the pass button click to static onPassClicked.
+        CallFragment.onPassClicked(this.fragment);
+    }
+}

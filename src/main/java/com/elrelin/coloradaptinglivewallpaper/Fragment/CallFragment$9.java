@@ -1,0 +1,54 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import android.animation.Animator;
+
+import com.elrelin.coloradaptinglivewallpaper.listener.ProgressListener;
+import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
+
+/**
+ * Listener on the match progress animation that reports completion to the parent pager.
+ */
+final class CallFragment$9 implements Animator.AnimatorListener {
+    final CallFragment fragment;
+
+    CallFragment$9(CallFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onAnimationStart(Animator animator) {
+    }
+
+    @Override
+    public final void onAnimationCancel(Animator animator) {
+        new StringBuilder().append("CallFragment").append(this.fragment.hashCode());
+        DebugLog.debug();
+        // Animator.cancel() calls onAnimationCancel and then onAnimationEnd, so this cleanup plus
+        // the cancelled check below keep a cancelled run from reporting done.
+        this.fragment.cancelProgress();
+    }
+
+    @Override
+    public final void onAnimationRepeat(Animator animator) {
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animator) {
+        new StringBuilder().append("CallFragment").append(this.fragment.hashCode());
+        new StringBuilder().append("onAnimationEnd 1 ").append(this.fragment.cancelled);
+        DebugLog.debug();
+
+        // Only an uncancelled run reports, passing the parent's call data and mode. A null
+        // listener drops it.
+        if (!this.fragment.cancelled) {
+            // 프로그레스 끝
+            CallPagerFragment pagerFragment = ((CallPagerFragment) this.fragment.getParentFragment());
+            new StringBuilder().append("CallPagerFragment").append(pagerFragment.hashCode());
+            new StringBuilder().append("onProgressDone, isConnected : ").append(pagerFragment.connection.isConnected);
+            ProgressListener listener = pagerFragment.progressListener;
+            if (listener != null) {
+                listener.onProgressDone(pagerFragment.callData, pagerFragment.callMode);
+            }
+        }
+    }
+}

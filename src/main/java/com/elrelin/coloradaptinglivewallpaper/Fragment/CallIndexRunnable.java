@@ -1,0 +1,19 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+final class CallIndexRunnable implements Runnable {
+    private final CallFragment fragment;
+    private final int index;
+
+    public CallIndexRunnable(CallFragment fragment, int index)
+    {
+        this.fragment = fragment;
+        this.index = index;
+    }
+
+    @Override
+    public final void run()
+    {
+        // The index is captured at creation and passed to showAcceptDialog when the task runs.
+        CallFragment.showAcceptDialog(this.fragment, this.index);
+    }
+}

@@ -1,0 +1,14 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+final class CallMediaRunnable implements Runnable {
+    private final CallFragment fragment;
+    public CallMediaRunnable(CallFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        // Posted task that calls CallFragment.stopLike on the held fragment.
+        CallFragment.stopLike(fragment);
+    }
+}

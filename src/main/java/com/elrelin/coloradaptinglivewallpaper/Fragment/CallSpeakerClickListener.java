@@ -1,0 +1,19 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import android.view.View;
+
+final class CallSpeakerClickListener implements View.OnClickListener {
+    private final CallFragment fragment;
+
+    public CallSpeakerClickListener(CallFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    // android.view.View$OnClickListener
+    @Override
+    public final void onClick(View v) {
+        // Unlike the other click handlers here, this one passes the clicked view on to
+        // reportRendererFrame.
+        CallFragment.reportRendererFrame(fragment, v);
+    }
+}

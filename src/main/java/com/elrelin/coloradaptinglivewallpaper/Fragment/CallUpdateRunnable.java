@@ -1,0 +1,18 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+/**
+ * Runnable that calls dimDisconnectButton on the captured fragment when run.
+ */
+final class CallUpdateRunnable implements Runnable {
+    private final CallFragment fragment;
+
+    public CallUpdateRunnable(CallFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    // java.lang.Runnable
+    @Override
+    public final void run() {
+        CallFragment.dimDisconnectButton(fragment);
+    }
+}

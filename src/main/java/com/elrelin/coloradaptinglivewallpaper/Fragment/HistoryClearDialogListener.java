@@ -1,0 +1,16 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import android.content.DialogInterface;
+
+final class HistoryClearDialogListener implements DialogInterface.OnClickListener {
+    private final HistoryFragment fragment;
+    public HistoryClearDialogListener(HistoryFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Ignores which button was pressed; it only calls HistoryFragment.triggerUpdate.
+        HistoryFragment.triggerUpdate(fragment);
+    }
+}

@@ -1,0 +1,16 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import android.view.View;
+
+final class HistoryClickListener implements View.OnClickListener {
+    private final HistoryFragment fragment;
+    public HistoryClickListener(HistoryFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Any click on this view only calls HistoryFragment.openUserProfile.
+        HistoryFragment.openUserProfile(fragment);
+    }
+}

@@ -1,0 +1,17 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+final class HistoryRefreshRunnable implements Runnable {
+    private final HistoryFragment fragment;
+    private final int position;
+
+    public HistoryRefreshRunnable(HistoryFragment fragment, int pos) {
+        this.fragment = fragment;
+        this.position = pos;
+    }
+
+    @Override
+    public final void run() {
+        // The position is captured at creation and passed to deleteHistoryAt unchanged.
+        HistoryFragment.deleteHistoryAt(fragment, position);
+    }
+}

@@ -1,0 +1,16 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import android.view.View;
+
+final class HistoryReloadClickListener implements View.OnClickListener {
+    private final HistoryFragment fragment;
+    public HistoryReloadClickListener(HistoryFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Any click on this view only calls HistoryFragment.openUserProfileActivity.
+        HistoryFragment.openUserProfileActivity(fragment);
+    }
+}

@@ -1,0 +1,17 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import com.elrelin.coloradaptinglivewallpaper.dialog.ReportDialog;
+
+final class HistoryUpdateListener implements ReportDialog.ReportSubmitListener {
+    private final HistoryFragment fragment;
+    public HistoryUpdateListener(HistoryFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onReport(String userId, String reason) {
+        // Passes the user id and reason from the report dialog straight to
+        // HistoryFragment.reportUser.
+        HistoryFragment.reportUser(fragment, userId, reason);
+    }
+}

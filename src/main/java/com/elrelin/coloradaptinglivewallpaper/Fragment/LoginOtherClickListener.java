@@ -1,0 +1,16 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import android.view.View;
+
+final class LoginOtherClickListener implements View.OnClickListener {
+    private final LoginFragment fragment;
+    public LoginOtherClickListener(LoginFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Any click on this view only calls LoginFragment.restoreSwitchState.
+        LoginFragment.restoreSwitchState(fragment);
+    }
+}

@@ -1,0 +1,16 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import android.view.View;
+
+final class LoginSettingsClickListener implements View.OnClickListener {
+    private final LoginFragment fragment;
+    public LoginSettingsClickListener(LoginFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Any click on this view only opens the policy dialog.
+        LoginFragment.showPolicyDialog(fragment);
+    }
+}

@@ -1,0 +1,16 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import android.content.DialogInterface;
+
+final class PreviewConfirmDialogListener implements DialogInterface.OnClickListener {
+    private final PreviewFragment fragment;
+    public PreviewConfirmDialogListener(PreviewFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Ignores which button was pressed; it only calls PreviewFragment.resetGenderFilter.
+        PreviewFragment.resetGenderFilter(fragment);
+    }
+}

@@ -1,0 +1,14 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+final class PreviewLoadRunnable implements Runnable {
+    private final PreviewFragment fragment;
+    public PreviewLoadRunnable(PreviewFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        // Posted task that calls PreviewFragment.updateProfileName on the held fragment.
+        PreviewFragment.updateProfileName(fragment);
+    }
+}

@@ -1,0 +1,16 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+import android.view.View;
+
+final class PreviewRefreshClickListener implements View.OnClickListener {
+    private final PreviewFragment fragment;
+    public PreviewRefreshClickListener(PreviewFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Any click on this view only calls PreviewFragment.showWizard.
+        PreviewFragment.showWizard(fragment);
+    }
+}

@@ -1,0 +1,14 @@
+package com.elrelin.coloradaptinglivewallpaper.Fragment;
+
+final class PreviewReloadRunnable implements Runnable {
+    private final PreviewFragment fragment;
+    public PreviewReloadRunnable(PreviewFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        // Posted task that calls PreviewFragment.loadProfileImage on the held fragment.
+        PreviewFragment.loadProfileImage(fragment);
+    }
+}

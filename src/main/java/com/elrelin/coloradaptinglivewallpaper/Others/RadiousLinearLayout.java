@@ -1,0 +1,31 @@
+package com.elrelin.coloradaptinglivewallpaper.Others;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+public class RadiousLinearLayout extends LinearLayout {
+    /**
+     * Public and static: a change applies to every instance from its next draw.
+     */
+    public static float cornerRadius = 75.0f;
+    Path clipPath;
+    RectF rect;
+
+    public RadiousLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        // Path and rect are rebuilt on every draw so the clip always follows the current size.
+        clipPath = new Path();
+        rect = new RectF(0, 0, (float) this.getWidth(), (float) this.getHeight());
+        this.clipPath.addRoundRect(this.rect, cornerRadius, cornerRadius, Path.Direction.CW);
+        canvas.clipPath(this.clipPath);
+        super.onDraw(canvas);
+    }
+}

@@ -1,0 +1,25 @@
+package com.elrelin.coloradaptinglivewallpaper.adapter;
+
+import android.view.View;
+
+import com.elrelin.coloradaptinglivewallpaper.Model.UserListItem;
+
+/**
+ * Same as the call handler but fires onChatClick; it also passes the friend call number, read at
+ * click time.
+ */
+final class ChatClickListener implements View.OnClickListener {
+
+    private final UserManageAdapter handler;
+    private final UserListItem user;
+
+    public ChatClickListener(UserManageAdapter handler, UserListItem user) {
+        this.handler = handler;
+        this.user = user;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.handler.listener.onChatClick(this.user.getUserName(), this.user.getFriendItem().getFriendUserCallNumber());
+    }
+}

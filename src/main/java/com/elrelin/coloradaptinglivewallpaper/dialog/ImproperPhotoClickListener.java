@@ -1,0 +1,16 @@
+package com.elrelin.coloradaptinglivewallpaper.dialog;
+
+import android.view.View;
+
+final class ImproperPhotoClickListener implements View.OnClickListener {
+    private final ReportDialog dialog;
+    public ImproperPhotoClickListener(ReportDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Reason code sent for this report choice.
+        dialog.submitReport("IMPROPER_PHOTO");
+    }
+}
