@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Base.BaseActivity;
@@ -52,40 +52,40 @@ public class IntroduseActivity extends BaseActivity {
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.privacyPolicyUrl)));
 				break;
 			case R.id.introduce_menu_backout:
-				d_2.a_2 dialogBuilder = new d_2.a_2(activity);
-				dialogBuilder.a(false);
-				dialogBuilder.a(activity.getString(R.string.LN_CONFIRM), new DialogInterface.OnClickListener() {
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+				dialogBuilder.setCancelable(false);
+				dialogBuilder.setPositiveButton(activity.getString(R.string.LN_CONFIRM), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						ApiClient.prepare();
+						ApiClient.getInstance();
 						ApiClient.leaveMember(new ResponseHandler(activity) {
 							@Override
-							public final void a(int statusCode, e_2[] headers, byte[] responseBody) {
+							public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 								// Auto-login is cleared only when the leave request succeeds, so a
 								// failed request leaves the stored setting as it was.
-								AppUtils.putValue("AutoLogin", Boolean.FALSE);
+								AppUtils.putSharedBoolean("AutoLogin", Boolean.FALSE);
 								MainActivity.getInstance().onMemberLeft();
 							}
 							@Override
-							public final void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+							public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 								// The base handler runs first for every failure; only a status of
 								// 500 also shows the retry message.
-								super.a(statusCode, headers, responseBody, error);
+								super.onFailure(statusCode, headers, responseBody, error);
 								if (statusCode == 500) {
-									AppUtils.showToast(activity, R.string.LN_RETRY);
+									AppUtils.showToastFromResource(activity, R.string.LN_RETRY);
 								}
 							}
 						});
 					}
 				});
-				dialogBuilder.b(activity.getString(R.string.LN_CANCEL), new DialogInterface.OnClickListener() {
+				dialogBuilder.setNegativeButton(activity.getString(R.string.LN_CANCEL), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						doNothing();
 					}
 				});
-				dialogBuilder.b(activity.getString(R.string.LN_SETTING_LEAVE_MEMBER_QUESTION));
-				dialogBuilder.a().show();
+				dialogBuilder.setMessage(activity.getString(R.string.LN_SETTING_LEAVE_MEMBER_QUESTION));
+				dialogBuilder.create().show();
 				break;
 		}
 	}

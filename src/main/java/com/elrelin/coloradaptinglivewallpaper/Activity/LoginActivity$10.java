@@ -2,7 +2,7 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 
 import android.content.Context;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
@@ -27,7 +27,7 @@ final class LoginActivity$10 extends ResponseHandler {
     }
 
     @Override
-    public final void onSuccess(int i, e_2[] headers, byte[] responseBody) {
+    public final void onSuccess(int i, Header[] headers, byte[] responseBody) {
         try {
             UserInfo userInfo = AppUtils.fromJson(new JSONObject(new String(responseBody)).toString(), UserInfo.class);
             if (userInfo != null) {
@@ -40,11 +40,11 @@ final class LoginActivity$10 extends ResponseHandler {
         }
         // Runs after both a normal and a caught-exception path, so a success reply always reports
         // the MY_INFO step finished.
-        LoginActivity.finishSync(this.activity, AppDatabase.SyncKey.MY_INFO.name());
+        this.activity.onSyncFinished(AppDatabase.SyncKey.MY_INFO.name());
     }
 
     @Override
-    public final void onFailure(int i, e_2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(i, headers, responseBody, error);
         // The retry toast and dialog dismissal are posted through the activity's handler instead
         // of running in this callback.

@@ -2,7 +2,7 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 
 import android.content.Context;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
@@ -27,7 +27,7 @@ final class LoginActivity$11 extends ResponseHandler {
     }
 
     @Override
-    public final void onSuccess(int i, final e_2[] headers, final byte[] responseBody) {
+    public final void onSuccess(int i, final Header[] headers, final byte[] responseBody) {
         try {
             DebugLog.logCall();
             JSONArray jsonArray = new JSONArray(new String(responseBody));
@@ -49,11 +49,11 @@ final class LoginActivity$11 extends ResponseHandler {
             new StringBuilder("Exception : ").append(e.toString());
             DebugLog.logCall();
         }
-        LoginActivity.finishSync(this.activity, AppDatabase.SyncKey.FRIEND_INFO.name());
+        this.activity.onSyncFinished(AppDatabase.SyncKey.FRIEND_INFO.name());
     }
 
     @Override
-    public final void onFailure(int i, e_2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(i, headers, responseBody, error);
         this.activity.handler.post(new Runnable() {
             @Override

@@ -20,9 +20,9 @@ final class LoginActivity$12 implements LoginFragment.LoginListener {
 
     @Override
     public final void onModeChanged(boolean z) {
-        // Stored before applyLoginMode runs, so that call sees the new mode.
+        // Stored before didLogin runs, so the rest of the login sees the new mode.
         this.loginActivity.showGuide = z;
-        LoginActivity.applyLoginMode(this.loginActivity);
+        this.loginActivity.didLogin();
     }
 
     @Override

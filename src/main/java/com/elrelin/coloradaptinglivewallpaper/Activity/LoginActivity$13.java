@@ -2,7 +2,7 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 
 import android.content.Context;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.R;
@@ -23,7 +23,7 @@ final class LoginActivity$13 extends ResponseHandler {
     }
 
     @Override
-    public final void onSuccess(int i, e_2[] headers, byte[] responseBody) {
+    public final void onSuccess(int i, Header[] headers, byte[] responseBody) {
         String strResult = new String(responseBody);
         try {
             new StringBuilder("remainTokenLookup : ").append(strResult);
@@ -41,7 +41,7 @@ final class LoginActivity$13 extends ResponseHandler {
     }
 
     @Override
-    public final void onFailure(int i, e_2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(i, headers, responseBody, error);
         // Only 404 and 500 show a toast; any other failure code just dismisses the dialog.
         if (i == 404) {

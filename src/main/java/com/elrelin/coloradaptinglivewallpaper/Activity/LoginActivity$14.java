@@ -2,7 +2,7 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 
 import android.content.Context;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.R;
@@ -23,7 +23,7 @@ final class LoginActivity$14 extends ResponseHandler {
     }
 
     @Override
-    public final void onSuccess(int i, e_2[] headers, byte[] responseBody) {
+    public final void onSuccess(int i, Header[] headers, byte[] responseBody) {
         try {
             JSONObject jsonObject = new JSONObject(new String(responseBody));
             new StringBuilder("expire Date : ").append(jsonObject.getString("expiryDateGMT"));
@@ -37,7 +37,7 @@ final class LoginActivity$14 extends ResponseHandler {
     }
 
     @Override
-    public final void onFailure(int i, e_2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(i, headers, responseBody, error);
     }
 }

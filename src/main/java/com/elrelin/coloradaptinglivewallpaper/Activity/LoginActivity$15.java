@@ -2,7 +2,7 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 
 import android.content.Context;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 
@@ -19,11 +19,11 @@ final class LoginActivity$15 extends ResponseHandler {
     }
 
     @Override
-    public final void onSuccess(int i, e_2[] headers, byte[] responseBody) {
+    public final void onSuccess(int i, Header[] headers, byte[] responseBody) {
     }
 
     @Override
-    public final void onFailure(int i, e_2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(i, headers, responseBody, error);
     }
 }

@@ -2,7 +2,7 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 
 import android.content.Context;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 
@@ -20,7 +20,7 @@ final class LoginActivity$17 extends ResponseHandler {
     }
 
     @Override
-    public final void onSuccess(int i, e_2[] headers, byte[] responseBody) {
+    public final void onSuccess(int i, Header[] headers, byte[] responseBody) {
         try {
             String deviceToken = new JSONObject(new String(responseBody)).getString("deviceToken");
             String validGcmRegId = this.activity.getValidGcmRegId(this.activity);
@@ -37,7 +37,7 @@ final class LoginActivity$17 extends ResponseHandler {
     }
 
     @Override
-    public final void onFailure(int i, e_2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(i, headers, responseBody, error);
         // A 404 also sends 400, so a missing server record is handled like a mismatch.
         if (i == 404) {

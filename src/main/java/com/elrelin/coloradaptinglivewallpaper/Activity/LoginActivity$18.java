@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Model.LikeItModel;
@@ -30,7 +30,7 @@ final class LoginActivity$18 extends ResponseHandler {
     }
 
     @Override
-    public final void onSuccess(int i, e_2[] headers, byte[] responseBody) {
+    public final void onSuccess(int i, Header[] headers, byte[] responseBody) {
         try {
             DebugLog.logDebug();
             JSONArray jsonArray = new JSONArray(new String(responseBody));
@@ -75,11 +75,11 @@ final class LoginActivity$18 extends ResponseHandler {
         }
         // Runs on a success reply even when parsing failed, so the sync step is always reported
         // finished.
-        LoginActivity.finishSync(this.activity, AppDatabase.SyncKey.FRIEND_LIKE_IT.name());
+        this.activity.onSyncFinished(AppDatabase.SyncKey.FRIEND_LIKE_IT.name());
     }
 
     @Override
-    public final void onFailure(int i, e_2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(i, headers, responseBody, error);
         // On failure the retry toast and dialog dismissal are posted through the activity's
         // handler.

@@ -3,7 +3,7 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
@@ -22,7 +22,7 @@ final class LoginActivity$22 extends ResponseHandler {
     }
 
     @Override
-    public final void onSuccess(int i, e_2[] headers, byte[] responseBody) {
+    public final void onSuccess(int i, Header[] headers, byte[] responseBody) {
         // A null body returns at once, so neither auto login nor the login fragment follows.
         if (responseBody == null) {
             DebugLog.logCall();
@@ -39,9 +39,9 @@ final class LoginActivity$22 extends ResponseHandler {
             // The AutoLogin preference chooses between logging in automatically and showing the
             // login form.
             if (AppUtils.getSharedPrefBoolean("AutoLogin")) {
-                LoginActivity.autoLogin(this.activity);
+                this.activity.autoLogin();
             } else {
-                LoginActivity.showFragment(this.activity, this.activity.loginFragment, "loginFragment");
+                this.activity.replaceFragment(this.activity.loginFragment, "loginFragment");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -49,7 +49,7 @@ final class LoginActivity$22 extends ResponseHandler {
     }
 
     @Override
-    public final void onFailure(int i, e_2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(i, headers, responseBody, error);
         // Duration 0 is the short toast length.
         Toast.makeText(this.activity, this.activity.getString(R.string.LN_RETRY), 0).show();

@@ -3,7 +3,7 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Model.FriendItem;
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
@@ -32,7 +32,7 @@ final class LoginActivity$23 extends ResponseHandler
     }
 
     @Override
-    public final void onSuccess(int statusCode, e_2 headers[], byte responseBody[])
+    public final void onSuccess(int statusCode, Header headers[], byte responseBody[])
     {
         String response = new String(responseBody);
         (new StringBuilder("friendListLookup CALL : ")).append(response);
@@ -190,7 +190,7 @@ final class LoginActivity$23 extends ResponseHandler
         }
         // This also runs after an exception, so the sync sequence carries on. A failed parse only
         // skips storing the FRIEND sync date.
-        LoginActivity.access$5100(loginActivity, AppDatabase.SyncKey.FRIEND.name());
+        loginActivity.onSyncFinished(AppDatabase.SyncKey.FRIEND.name());
     }
 
     /**
@@ -198,7 +198,7 @@ final class LoginActivity$23 extends ResponseHandler
      * through the activity's handler.
      */
     @Override
-    public final void onFailure(int statusCode, e_2 headers[], byte responseBody[], Throwable error)
+    public final void onFailure(int statusCode, Header headers[], byte responseBody[], Throwable error)
     {
         super.onFailure(statusCode, headers, responseBody, error);
         loginActivity.handler.post(new Runnable() {

@@ -3,7 +3,7 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 import android.content.Context;
 import android.support.v7.app.AlertDialog;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
@@ -36,7 +36,7 @@ final class LoginActivity$24 extends ResponseHandler
     }
 
     @Override
-    public final void onSuccess(int statusCode, e_2 headers[], byte responseBody[])
+    public final void onSuccess(int statusCode, Header headers[], byte responseBody[])
     {
         String response = new String(responseBody);
         (new StringBuilder("CALL : ")).append(response);
@@ -49,7 +49,7 @@ final class LoginActivity$24 extends ResponseHandler
             // readers of these fields get exactly these values.
             AppConfig.userName = callNumber;
             String userStatus = userInfo.getUserStatus();
-            CacheManager.getInstance().putString("myStatue", userStatus);
+            CacheManager.getInstance().put("myStatue", userStatus);
             AppConfig.userPassword = userInfo.getGenderCode();
             // 25535 means update and -25535 means insert; any other result writes nothing.
             int result = AppDatabase.getInstance().checkUserInTable("UserTable", callNumber);
@@ -92,26 +92,26 @@ final class LoginActivity$24 extends ResponseHandler
                             loginActivity.loadingDialog.dismiss();
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(loginActivity);
-                        builder.a(false);
-                        builder.a(loginActivity.getString(R.string.LN_CONFIRM), new LoginActivity$24$4(LoginActivity$24.this));
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(loginActivity.getString(R.string.LN_CONFIRM), new LoginActivity$24$4(LoginActivity$24.this));
                         try
                         {
                             // Only LEAVE and SUSPEND set a message; any other non-USE status shows
                             // the dialog without one.
                             if (userInfo.getUserStatus().equals("LEAVE"))
                             {
-                                builder.b(loginActivity.getString(R.string.LN_FRIEND_LEAVE_USER));
+                                builder.setMessage(loginActivity.getString(R.string.LN_FRIEND_LEAVE_USER));
                             } else
                             if (userInfo.getUserStatus().equals("SUSPEND"))
                             {
-                                builder.b(loginActivity.getString(R.string.LN_FRIEND_STOP_USER));
+                                builder.setMessage(loginActivity.getString(R.string.LN_FRIEND_STOP_USER));
                             }
                         }
                         catch (Exception e)
                         {
                             e.printStackTrace();
                         }
-                        builder.a().show();
+                        builder.create().show();
                     }
                 });
                 return;
@@ -128,8 +128,8 @@ final class LoginActivity$24 extends ResponseHandler
                             loginActivity.loadingDialog.dismiss();
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(loginActivity);
-                        builder.a(false);
-                        builder.a(loginActivity.getString(R.string.LN_CONFIRM), new LoginActivity$24$3(LoginActivity$24.this));
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(loginActivity.getString(R.string.LN_CONFIRM), new LoginActivity$24$3(LoginActivity$24.this));
                         String reason = " ";
                         // If language is null, the reason stays a single space. IMPROPER_PHOTO
                         // picks the photo message, and any other code picks the video message.
@@ -153,21 +153,21 @@ final class LoginActivity$24 extends ResponseHandler
                             Date date = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ")).parse((new StringBuilder()).append(stopDate).append("+0000").toString());
                             DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             format.setTimeZone(TimeZone.getTimeZone(userInfo.getTimezone()));
-                            builder.b((new StringBuilder()).append(loginActivity.getString(R.string.LN_FRIEND_STOP_USER)).append("\n\n ( ___ ~ ").append(format.format(date)).append(" )\n\n : ").append(reason).toString());
+                            builder.setMessage((new StringBuilder()).append(loginActivity.getString(R.string.LN_FRIEND_STOP_USER)).append("\n\n ( ___ ~ ").append(format.format(date)).append(" )\n\n : ").append(reason).toString());
                         }
                         catch (Exception e)
                         {
                             // If parsing fails, the raw GMT string is shown instead.
-                            builder.b((new StringBuilder()).append(loginActivity.getString(R.string.LN_FRIEND_STOP_USER)).append("\n\n ( ___ ~ ").append(userInfo.getAccountPauseStopDateGMT()).append(" )\n\n : ").append(reason).toString());
+                            builder.setMessage((new StringBuilder()).append(loginActivity.getString(R.string.LN_FRIEND_STOP_USER)).append("\n\n ( ___ ~ ").append(userInfo.getAccountPauseStopDateGMT()).append(" )\n\n : ").append(reason).toString());
                         }
-                        builder.a().show();
+                        builder.create().show();
                     }
                 });
                 return;
             } else
             {
                 // Only an active, unpaused account proceeds past this point.
-                LoginActivity.access$5900(loginActivity);
+                loginActivity.didLogin();
                 return;
             }
         }
@@ -181,7 +181,7 @@ final class LoginActivity$24 extends ResponseHandler
     }
 
     @Override
-    public final void onFailure(int statusCode, e_2 headers[], byte responseBody[], Throwable error)
+    public final void onFailure(int statusCode, Header headers[], byte responseBody[], Throwable error)
     {
         super.onFailure(statusCode, headers, responseBody, error);
         // 404 shows the login-info message and returns to the login fragment. 403 shows the
@@ -190,7 +190,7 @@ final class LoginActivity$24 extends ResponseHandler
         if (statusCode == 404)
         {
             AppUtils.showToast(loginActivity, loginActivity.getString(R.string.LN_LOGIN_INFO_CORRECT));
-            LoginActivity.access$4600(loginActivity, loginActivity.loginFragment, "loginFragment");
+            loginActivity.replaceFragment(loginActivity.loginFragment, "loginFragment");
         } else
         if (statusCode == 403)
         {

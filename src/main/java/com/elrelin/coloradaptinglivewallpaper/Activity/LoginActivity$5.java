@@ -2,7 +2,7 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 
 import android.content.Context;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.R;
@@ -31,7 +31,7 @@ final class LoginActivity$5 extends ResponseHandler
     }
 
     @Override
-    public final void onSuccess(int statusCode, e_2 headers[], byte responseBody[])
+    public final void onSuccess(int statusCode, Header headers[], byte responseBody[])
     {
         String response = new String(responseBody);
         (new StringBuilder("getSyncDate CALL : ")).append(response);
@@ -104,9 +104,9 @@ final class LoginActivity$5 extends ResponseHandler
                 loginActivity.pendingSyncTypes.add(SyncKey.FRIEND_INFO.name());
                 loginActivity.pendingSyncTypes.add(SyncKey.MY_INFO.name());
                 loginActivity.pendingSyncTypes.add(SyncKey.FRIEND_LIKE_IT.name());
-                // In this branch access$6800 runs here, and access$6900 also runs after the list
+                // In this branch requestCodeInfo runs here, and syncData also runs after the list
                 // is built below.
-                LoginActivity.access$6800(loginActivity);
+                loginActivity.requestCodeInfo();
             } else
             {
                 // A key is queued when its stored value is missing or differs from the server's
@@ -139,7 +139,8 @@ final class LoginActivity$5 extends ResponseHandler
                     loginActivity.pendingSyncTypes.add(SyncKey.FRIEND_INFO.name());
                 }
                 loginActivity.pendingSyncTypes.add(SyncKey.MY_INFO.name());
-                if (friendInfoDate == null || !friendInfoDate.equals(AppDatabase.friendLikeItSyncKey))
+                stored = syncDates.get(SyncKey.FRIEND_LIKE_IT.name());
+                if (stored == null || !stored.equals(AppDatabase.friendLikeItSyncKey))
                 {
                     loginActivity.pendingSyncTypes.add(SyncKey.FRIEND_LIKE_IT.name());
                 }
@@ -152,7 +153,7 @@ final class LoginActivity$5 extends ResponseHandler
             }
             // This is skipped if anything above throws; onFailure only shows a toast, so the
             // sequence stops there as well.
-            LoginActivity.access$6900(loginActivity);
+            loginActivity.syncData();
         }
         catch (Exception exception)
         {
@@ -163,7 +164,7 @@ final class LoginActivity$5 extends ResponseHandler
     }
 
     @Override
-    public final void onFailure(int statusCode, e_2 headers[], byte responseBody[], Throwable error)
+    public final void onFailure(int statusCode, Header headers[], byte responseBody[], Throwable error)
     {
         super.onFailure(statusCode, headers, responseBody, error);
         AppUtils.showToastFromResource(loginActivity, R.string.LN_RETRY);

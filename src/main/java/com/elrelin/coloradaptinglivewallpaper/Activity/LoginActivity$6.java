@@ -2,7 +2,7 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 
 import android.content.Context;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.R;
@@ -30,7 +30,7 @@ final class LoginActivity$6 extends ResponseHandler
     }
 
     @Override
-    public final void onSuccess(int statusCode, e_2 headers[], byte responseBody[])
+    public final void onSuccess(int statusCode, Header headers[], byte responseBody[])
     {
         try
         {
@@ -57,11 +57,11 @@ final class LoginActivity$6 extends ResponseHandler
         }
         // BE_CUTOUT is always reported as finished, even after a parse error, so the sequence
         // continues.
-        LoginActivity.access$5100(loginActivity, SyncKey.BE_CUTOUT.name());
+        loginActivity.onSyncFinished(SyncKey.BE_CUTOUT.name());
     }
 
     @Override
-    public final void onFailure(int statusCode, e_2 headers[], byte responseBody[], Throwable error)
+    public final void onFailure(int statusCode, Header headers[], byte responseBody[], Throwable error)
     {
         super.onFailure(statusCode, headers, responseBody, error);
         // On failure the sequence is not advanced. The retry toast and the dialog dismissal are

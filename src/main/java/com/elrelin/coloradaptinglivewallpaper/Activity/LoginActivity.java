@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,18 +41,21 @@ import com.elrelin.coloradaptinglivewallpaper.Model.DeviceInfo;
 import com.elrelin.coloradaptinglivewallpaper.Model.ServerInfo;
 import com.elrelin.coloradaptinglivewallpaper.Others.CashKey;
 import com.elrelin.coloradaptinglivewallpaper.Others.FilterAssets;
+import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.CacheManager;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 import com.elrelin.coloradaptinglivewallpaper.dialog.LoadingDialog;
-import com.elrelin.coloradaptinglivewallpaper.network.ApiCallback;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,7 +100,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
     private InterstitialAd interstitialAd2;
 
     /**
-     * Main-thread message flow. 500 checks the app version, and 600 shows the update dialog. After
+     * Main-thread message flow. 500 fetches the client token, and 600 shows the update dialog. After
      * login, 400 loads the token, 300 registers the device, and 100 ends the login. 200 shows a
      * failure text as a toast.
      */
@@ -144,7 +146,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
                 case 600: // 업데이트 안내 팝업
 
-                    // checkAppVersion sends arg1 12 with the server version string. Any other arg1
+                    // A sender passes arg1 12 with the server version string. Any other arg1
                     // gives a forced dialog with no cancel button and an empty version.
                     if (msg.arg1 == 12) {
                         showUpdateDialog(false, msg.obj.toString());
@@ -162,9 +164,9 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
     /**
      * Returns the stored registration id only when the app version saved with it equals the
-     * current versionCode. Otherwise it returns "", and that empty value is sent as deviceToken.
+     * current versionCode. Otherwise it returns "", which $17 takes as no registered id.
      */
-    private String getValidGcmRegId(Context context) {
+    String getValidGcmRegId(Context context) {
         String registrationId = AppUtils.getSharedPrefString("gcmRegId");
         if (registrationId == null) {
             DebugLog.logError();
@@ -200,7 +202,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         activity.startActivity(i);
     }
 
-    private void replaceFragment(Fragment fragment, String tag) {
+    void replaceFragment(Fragment fragment, String tag) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.main_fragment_layout, fragment, tag);
@@ -311,34 +313,35 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
     private void registerDevice(String userName) {
         DebugLog.logState();
 
-        com.b.a.a.o params = new com.b.a.a.o();
-        params.b("osType", "ANDROID");
-        params.b("osVersion", "" + AppConfig.sdkVersion);
-        params.b("deviceModel", AppConfig.deviceProduct);
-        // Holds "" when no valid registration id was stored for this app version.
-        params.b("deviceToken", deviceToken);
+        RequestParams params = new RequestParams();
+        params.add("osType", "ANDROID");
+        params.add("osVersion", "" + AppConfig.sdkVersion);
+        params.add("deviceModel", AppConfig.deviceProduct);
+        // The token $16 fetched from Firebase just before it sent message 300.
+        params.add("deviceToken", deviceToken);
         DeviceInfo deviceInfo = DeviceInfo.getInstance();
-        params.b("deviceImei", deviceInfo.getImei());
+        params.add("deviceImei", deviceInfo.getImei());
 
         try {
             // On lookup failure appVersion is left out of the request and registration still
             // proceeds.
             PackageInfo info = getApplicationContext().getPackageManager().getPackageInfo(AppUtils.getKeyString(), 0);
-            params.b("appVersion", info.versionName);
+            params.add("appVersion", info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        ApiClient.getInstance().registerDevice(userName, params, new ApiCallback(this) {
+        ApiClient.getInstance().registerDevice(userName, params, new ResponseHandler(this) {
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Success continues the login. Failure only shows a toast and the flow stops here.
                 onLoginCompleted();
             }
 
             @Override
-            public void onFailure(String message) {
-                handler.obtainMessage(200, String.valueOf(message)).sendToTarget();
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
+                handler.obtainMessage(200, String.valueOf(error.getMessage())).sendToTarget();
             }
         });
     }
@@ -370,10 +373,11 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
     }
 
     /**
-     * Each sync type is removed once its request ends, on success or failure, so one failed
-     * request cannot stall login. Removing the last one moves on to the server config.
+     * Each sync handler removes its type once its reply is handled, even when the reply does not
+     * parse. A failed request only shows the retry toast. Removing the last one moves on to the
+     * server config.
      */
-    private void onSyncFinished(String syncType) {
+    void onSyncFinished(String syncType) {
         pendingSyncTypes.remove(syncType);
         if (pendingSyncTypes.isEmpty()) {
             loadServerConfig();
@@ -382,8 +386,8 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
     LoginFragment loginFragment;
     /**
-     * Builds the fragment but does not attach it. checkAppVersion adds it once the version is
-     * accepted. backgroundImageIndex defaults to 0.
+     * Builds the fragment but does not attach it. $22 adds it once the client token arrives,
+     * unless auto-login runs. backgroundImageIndex defaults to 0.
      */
     private void showLoginFragment() {
 
@@ -392,23 +396,25 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
         loginFragment = new LoginFragment();
         loginFragment.setArguments(bundle);
-        loginFragment.listener = fragmentListener;
+        loginFragment.listener = new LoginActivity$12(this);
 
     }
 
-    private LoginFragment.LoginListener fragmentListener = new LoginFragment.LoginListener() {
-        @Override
-        public void didLoginDeprecated() {
+    /**
+     * Runs after a login that passed the status checks ($24, or the login fragment through $12).
+     */
+    void didLogin() {
+        // Device token loading runs on the main-thread handler before registration.
+        handler.sendEmptyMessage(400);
+    }
 
-        }
-
-        @Override
-        public void didLogin() {
-            // Device token loading runs on the main-thread handler before registration.
-            handler.sendEmptyMessage(400);
-        }
-
-    };
+    /**
+     * Logs in with the call number stored at the last login; $24 handles the reply.
+     */
+    void autoLogin() {
+        showLoadingDialog(this);
+        ApiClient.getInstance().getCurrentUser(new LoginActivity$24(this, this));
+    }
 
     private void loadInterstitialAd2() {
 
@@ -454,28 +460,14 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
     final void loadServerConfig() {
 
-        ApiClient.getInstance().getToken(new ApiCallback(this) {
-            @Override
-            public void onSuccess(Object result) {
-                // A result of another type still proceeds. serverInfo then stays null and
-                // startMainActivity falls back to the stored JSON.
-                if (result instanceof ServerInfo) {
-                    serverInfo = (ServerInfo) result;
-                }
-                handler.sendEmptyMessage(100);
-            }
-
-            @Override
-            public void onFailure(String message) {
-                handler.obtainMessage(200, String.valueOf(message)).sendToTarget();
-            }
-        });
+        // $13 saves the token balance and then sends message 100.
+        ApiClient.getInstance().getToken(new LoginActivity$13(this, this));
     }
 
     private void startMainActivity() {
         DebugLog.logEntry();
-        // Null after directCall skips the sync or when the config result had the wrong type. The
-        // copy saved under "ServerInfo" is used then.
+        // Null after directCall skips the sync or when the SERVER reply did not parse. The copy
+        // saved under "ServerInfo" is used then.
         if (serverInfo == null) {
             serverInfo = AppUtils.fromJson(AppUtils.getSharedPrefString("ServerInfo"), ServerInfo.class);
         }
@@ -494,51 +486,14 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
     }
 
     private void loadDeviceToken() {
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... voids) {
-                // Reads shared preferences and the package manager off the main thread.
-                // onPostExecute then continues on the main thread with registration (300).
-                deviceToken = getValidGcmRegId(getApplicationContext());
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                handler.sendEmptyMessage(300);
-            }
-        }.execute(null, null, null);
+        // $16 fetches the Firebase token off the main thread, then continues with registration
+        // (300) and stores the token with the app version.
+        new LoginActivity$16(this).execute();
     }
 
     private void checkAppVersion() {
-        ApiClient.getInstance().requestClientToken(new ApiCallback(this) {
-            @Override
-            public void onSuccess(Object result) {
-                String version = String.valueOf(result);
-                String ignoreVersion = AppUtils.getSharedPrefString(
-                        LoginActivity.this.getString(R.string.pref_ignore_update_version));
-                String currentVersion = "";
-                try {
-                    currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                } catch (PackageManager.NameNotFoundException e) {
-                    e.printStackTrace();
-                }
-
-                // Exact string match: "1.2" and "1.2.0" differ and trigger the dialog. If the
-                // package lookup fails, currentVersion stays "" and only an ignored version
-                // passes.
-                if (version.equals(currentVersion) || version.equals(ignoreVersion)) {
-                    replaceFragment(loginFragment, LoginFragment.class.getSimpleName());
-                } else {
-                    handler.sendMessage(handler.obtainMessage(600, 12, 0, version));
-                }
-            }
-
-            @Override
-            public void onFailure(String message) {
-                handler.obtainMessage(200, String.valueOf(message)).sendToTarget();
-            }
-        });
+        // $22 stores the client token, then auto-logs in or shows the login fragment.
+        ApiClient.getInstance().requestClientToken(new LoginActivity$22(this, this));
     }
 
     private void onLoginCompleted() {
@@ -552,7 +507,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         });
 
         // Writes false only when the key is absent, so a setting the user already made is kept.
-        if (!AppUtils.hasSharedKey(getString(R.string.pref_all_ignore_alarm))) {
+        if (!AppUtils.hasSharedPref(getString(R.string.pref_all_ignore_alarm))) {
             AppUtils.putSharedBoolean(getString(R.string.pref_all_ignore_alarm), Boolean.FALSE);
         }
 
@@ -565,7 +520,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         String tokenCost = AppUtils.getSharedPrefString(getString(R.string.pref_token_cost));
         // When no cost table is stored, nothing is put under this cache key.
         if (tokenCost != null) {
-            CacheManager.getInstance().put(CashKey.CASH_KEY_TOKEN_COST, (HashMap) AppUtils.fromJsonWithType(tokenCost,
+            CacheManager.getInstance().put(CashKey.CASH_KEY_TOKEN_COST, (HashMap) AppUtils.fromJson(tokenCost,
                     new TypeToken<HashMap<String, Integer>>() {}.getType()));
         }
 
@@ -573,23 +528,15 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         // An empty string or the text "null" counts as no list. An empty map is cached instead, so
         // this key is always present afterwards.
         if (reportUserList != null && !reportUserList.equals("") && !reportUserList.equals("null")) {
-            CacheManager.getInstance().put(CashKey.CASH_KEY_REPORT_USER_LIST, (HashMap) AppUtils.fromJsonWithType(
+            CacheManager.getInstance().put(CashKey.CASH_KEY_REPORT_USER_LIST, (HashMap) AppUtils.fromJson(
                     reportUserList, new TypeToken<HashMap<String, String>>() {}.getType()));
         } else {
             CacheManager.getInstance().put(CashKey.CASH_KEY_REPORT_USER_LIST, new HashMap<>());
         }
 
-        // The result is not awaited. Only a failure is surfaced, and login continues regardless.
-        ApiClient.getInstance().requestUserStatus(AppConfig.userName, new ApiCallback(this) {
-            @Override
-            public void onSuccess(Object result) {
-            }
-
-            @Override
-            public void onFailure(String message) {
-                handler.obtainMessage(200, String.valueOf(message)).sendToTarget();
-            }
-        });
+        // The result is not awaited: $17 only sends 400 when the server's device token is
+        // missing or differs from the stored one, and login continues regardless.
+        ApiClient.getInstance().getUserDevices(AppConfig.userName, new LoginActivity$17(this, this));
 
         // Skips all data sync and goes straight to completion.
         if (directCall) {
@@ -599,23 +546,9 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         }
 
         DebugLog.logState();
-        ApiClient.getInstance().requestSyncList(new ApiCallback(this) {
-            @Override
-            public void onSuccess(Object result) {
-                // The list is built from every SyncType value regardless of the server result, so
-                // all types are requested each login.
-                pendingSyncTypes = new ArrayList<>();
-                for (AppDatabase.SyncType syncType : AppDatabase.SyncType.values()) {
-                    pendingSyncTypes.add(syncType.name());
-                }
-                syncData();
-            }
-
-            @Override
-            public void onFailure(String message) {
-                handler.obtainMessage(200, String.valueOf(message)).sendToTarget();
-            }
-        });
+        // $5 compares the server's sync dates with the stored ones, fills pendingSyncTypes with
+        // the SyncType keys to fetch and calls syncData.
+        ApiClient.getInstance().syncData(new LoginActivity$5(this, this));
     }
 
     private void requestMyInfo() {
@@ -623,16 +556,17 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
             loadingDialog.show();
         }
 
-        ApiClient.getInstance().requestUserInfo(AppConfig.userName, new ApiCallback(this) {
+        ApiClient.getInstance().getUser(AppConfig.userName, new ResponseHandler(this) {
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
@@ -640,74 +574,36 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         });
     }
 
-    private void requestCodeInfo() {
-        ApiClient.getInstance().requestCodeInfo("P003", new ApiCallback(this) {
-            @Override
-            public void onSuccess(Object result) {
-            }
-
-            @Override
-            public void onFailure(String message) {
-                handler.obtainMessage(200, String.valueOf(message)).sendToTarget();
-            }
-        });
+    void requestCodeInfo() {
+        // $14 stores the country filter's expiry date.
+        ApiClient.getInstance().getLastToken("P003", new LoginActivity$14(this, this));
     }
 
     // 남은 데이터 종류마다 서버에 요청한다
-    private void syncData() {
+    void syncData() {
         synchronized (this) {
-            // Only reached with an empty list when SyncType has no values. onSyncFinished never
-            // reaches loadServerConfig in that case, so it is called here.
+            // An empty list means nothing is pending, and onSyncFinished is then never reached
+            // to call loadServerConfig, so it is called here.
             if (pendingSyncTypes.isEmpty()) {
                 loadServerConfig();
                 return;
             }
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.FRIEND.name())) {
-                com.b.a.a.o params = new com.b.a.a.o();
-                params.b("userCallNumber", AppConfig.userName);
-                params.b("inUserInfo", "true");
-                // Inside this method, `this` is the activity, so every callback is bound to it and
+                RequestParams params = new RequestParams();
+                params.add("userCallNumber", AppConfig.userName);
+                params.add("inUserInfo", "true");
+                // Inside this method, `this` is the activity, so every handler is bound to it and
                 // the lock is the activity monitor.
-                ApiClient.getInstance().requestFriendList(params, new ApiCallback(this) {
-                    @Override
-                    public void onSuccess(Object result) {
-                        onSyncFinished(AppDatabase.SyncType.FRIEND.name());
-                    }
-
-                    @Override
-                    public void onFailure(String message) {
-                        onSyncFinished(AppDatabase.SyncType.FRIEND.name());
-                    }
-                });
+                ApiClient.getInstance().addFriend(params, new LoginActivity$23(this, this));
             }
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.BE_CUTOUT.name())) {
-                ApiClient.getInstance().requestBlockedList(new ApiCallback(this) {
-                    @Override
-                    public void onSuccess(Object result) {
-                        onSyncFinished(AppDatabase.SyncType.BE_CUTOUT.name());
-                    }
-
-                    @Override
-                    public void onFailure(String message) {
-                        onSyncFinished(AppDatabase.SyncType.BE_CUTOUT.name());
-                    }
-                });
+                ApiClient.getInstance().getBeCutoutFriends(new LoginActivity$6(this, this));
             }
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.SERVER.name())) {
-                ApiClient.getInstance().requestServerInfo(new ApiCallback(this) {
-                    @Override
-                    public void onSuccess(Object result) {
-                        onSyncFinished(AppDatabase.SyncType.SERVER.name());
-                    }
-
-                    @Override
-                    public void onFailure(String message) {
-                        onSyncFinished(AppDatabase.SyncType.SERVER.name());
-                    }
-                });
+                ApiClient.getInstance().getServer(new ServerInfoResponseHandler(this, this));
             }
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.COUNTRY_FILTER.name())) {
@@ -715,76 +611,26 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
                 Locale locale = Build.VERSION.SDK_INT >= 24
                         ? getResources().getConfiguration().getLocales().get(0)
                         : getResources().getConfiguration().locale;
-                com.b.a.a.o params = new com.b.a.a.o();
-                params.b("localeCode", locale.getLanguage());
-                ApiClient.getInstance().requestCountryFilter(params, new ApiCallback(this) {
-                    @Override
-                    public void onSuccess(Object result) {
-                        onSyncFinished(AppDatabase.SyncType.COUNTRY_FILTER.name());
-                    }
-
-                    @Override
-                    public void onFailure(String message) {
-                        onSyncFinished(AppDatabase.SyncType.COUNTRY_FILTER.name());
-                    }
-                });
+                RequestParams params = new RequestParams();
+                params.add("localeCode", locale.getLanguage());
+                ApiClient.getInstance().getCountryFilter(params, new RegionResponseHandler(this, this));
             }
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.TOKEN_INFO.name())) {
-                ApiClient.getInstance().requestTokenInfo(new ApiCallback(this) {
-                    @Override
-                    public void onSuccess(Object result) {
-                        onSyncFinished(AppDatabase.SyncType.TOKEN_INFO.name());
-                    }
-
-                    @Override
-                    public void onFailure(String message) {
-                        onSyncFinished(AppDatabase.SyncType.TOKEN_INFO.name());
-                    }
-                });
+                ApiClient.getInstance().getTokenInfo(new TokenInfoResponseHandler(this, this));
             }
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.FRIEND_INFO.name())) {
-                ApiClient.getInstance().requestFriendInfo(new ApiCallback(this) {
-                    @Override
-                    public void onSuccess(Object result) {
-                        onSyncFinished(AppDatabase.SyncType.FRIEND_INFO.name());
-                    }
-
-                    @Override
-                    public void onFailure(String message) {
-                        onSyncFinished(AppDatabase.SyncType.FRIEND_INFO.name());
-                    }
-                });
+                ApiClient.getInstance().getFriendUserInfo(new LoginActivity$11(this, this));
             }
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.MY_INFO.name())) {
-                ApiClient.getInstance().requestUserInfo(AppConfig.userName, new ApiCallback(this) {
-                    @Override
-                    public void onSuccess(Object result) {
-                        onSyncFinished(AppDatabase.SyncType.MY_INFO.name());
-                    }
-
-                    @Override
-                    public void onFailure(String message) {
-                        onSyncFinished(AppDatabase.SyncType.MY_INFO.name());
-                    }
-                });
+                ApiClient.getInstance().getUser(AppConfig.userName, new LoginActivity$10(this, this));
             }
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.FRIEND_LIKE_IT.name())) {
                 String userName = AppConfig.userName;
-                ApiClient.getInstance().requestFriendLikes(new ApiCallback(this) {
-                    @Override
-                    public void onSuccess(Object result) {
-                        onSyncFinished(AppDatabase.SyncType.FRIEND_LIKE_IT.name());
-                    }
-
-                    @Override
-                    public void onFailure(String message) {
-                        onSyncFinished(AppDatabase.SyncType.FRIEND_LIKE_IT.name());
-                    }
-                });
+                ApiClient.getInstance().getFriendLikeCount(new LoginActivity$18(this, this));
             }
         }
     }
@@ -1039,7 +885,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         mediaPlayer = new MediaPlayer();
 
         try {
-            String resourcePath =  "android.resource://" + getPackageName() + "/2131689488";
+            String resourcePath =  "android.resource://" + getPackageName() + "/" + R.raw.login_video;
             mediaPlayer.setDataSource(this, Uri.parse(resourcePath));
             mediaPlayer.setSurface(s);
             // prepare() blocks until the clip is ready. On IOException the new player stays

@@ -30,10 +30,12 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.f.b.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Base.BaseActivity;
 import com.elrelin.coloradaptinglivewallpaper.DialogActivity.DirectCallActivity;
@@ -64,6 +66,7 @@ import com.elrelin.coloradaptinglivewallpaper.database.ViewUtils;
 import com.elrelin.coloradaptinglivewallpaper.listener.TabEventListener;
 import com.elrelin.coloradaptinglivewallpaper.xmpp.XmppManager;
 import com.google.gson.Gson;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,8 +78,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
-
-import net.sbbi.upnp.messages.UPNPResponseException;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -206,7 +207,7 @@ public class MainActivity extends BaseActivity {
                                             String s = "$NatHelper : Found IGD IP. " + natHelper.externalIpAddress;
                                         }
                                         DebugLog.logError();
-                                    } catch (IOException | NullPointerException | UPNPResponseException e) {
+                                    } catch (IOException | NullPointerException e) {
                                         e.printStackTrace();
                                         String s = "$NatHelper : " + e.toString();
                                         DebugLog.logError();
@@ -305,7 +306,7 @@ public class MainActivity extends BaseActivity {
 
                             ApiClient.getInstance().getUser(userCallNumber, new ResponseHandler(MainActivity.this) {
                                 @Override
-                                public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+                                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                     String json = new String(responseBody);
                                     String s2 = "lookupUserInfo CALL : " + json;
                                     DebugLog.logError();
@@ -346,7 +347,7 @@ public class MainActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                     super.onFailure(statusCode, headers, responseBody, error);
                                 }
                             });
@@ -373,8 +374,8 @@ public class MainActivity extends BaseActivity {
                     if (type == AppConfig.DirectMessageType.MESSAGE_TYPE_DIRECT_CANCEL.ordinal()) {
                         String s = "TYPE CANCEL Roomid : " + roomId;
                         DebugLog.logDebug();
-                        if (CacheManager.getInstance().hasValue("DirectCallStartTime")) {
-                            int diffTime = (int) (System.currentTimeMillis() - (Long) CacheManager.getInstance().getValue("DirectCallStartTime")) / 1000;
+                        if (CacheManager.getInstance().containsKey("DirectCallStartTime")) {
+                            int diffTime = (int) (System.currentTimeMillis() - (Long) CacheManager.getInstance().get("DirectCallStartTime")) / 1000;
 
                             String s1 = "TYPE CANCEL diffTime : " + diffTime;
 
@@ -388,7 +389,7 @@ public class MainActivity extends BaseActivity {
                         if (directCallListener != null) {
                             directCallListener.cancelCall(roomId);
                         } else {
-                            CacheManager.getInstance().putValue("DirectCallCancel", roomId);
+                            CacheManager.getInstance().put("DirectCallCancel", roomId);
                         }
 
                         HashMap<String, Object> data = new HashMap<>();
@@ -412,7 +413,7 @@ public class MainActivity extends BaseActivity {
                                     intent.putExtra("type", "Reciever");
                                     intent.putExtra("userCallNumber", userCallNumber);
                                     intent.putExtra("roomId", roomId);
-                                    CacheManager.getInstance().putValue("DirectCallStartTime", System.currentTimeMillis());
+                                    CacheManager.getInstance().put("DirectCallStartTime", System.currentTimeMillis());
 
                                     Message m = new Message();
                                     m.what = 1001;
@@ -460,7 +461,7 @@ public class MainActivity extends BaseActivity {
 
                     ApiClient.getInstance().getUser(userCallNumber, new ResponseHandler(MainActivity.this) {
                         @Override
-                        public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             try {
                                 UserInfo receivedUserInfo = AppUtils.fromJson(new String(responseBody), UserInfo.class);
                                 CallPagerFragment matchFragment = (CallPagerFragment) tabAdapter.getItem(3);
@@ -476,7 +477,7 @@ public class MainActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                             super.onFailure(statusCode, headers, responseBody, error);
                         }
                     });
@@ -493,7 +494,7 @@ public class MainActivity extends BaseActivity {
                 case 1002: {
                     HashMap<String, String> map = (HashMap<String, String>) msg.obj;
                     String userCallNumber = map.get("userCallNumber");
-                    final String fileUUID = map.get("uuid");
+                    final String fileUUID = map.get("fileUUID");
                     String temp = map.get("mimeType");
                     int mimeType = Integer.parseInt(temp);
                     boolean isDelayed = map.get("isDelayed").equals("true");
@@ -513,7 +514,7 @@ public class MainActivity extends BaseActivity {
                 case 1003: {
                     final HashMap<String, String> map = (HashMap<String, String>) msg.obj;
                     HashMap<String, String> requestParams = new HashMap<>();
-                    requestParams.put("fileUUID", map.get("uuid"));
+                    requestParams.put("fileUUID", map.get("fileUUID"));
 
                     if (map.containsKey("downloadUrl")) {
                         requestParams.put("downloadUrl", map.get("downloadUrl"));
@@ -521,7 +522,7 @@ public class MainActivity extends BaseActivity {
 
                     FileTransferClient.getInstance().downloadFromMap(requestParams, new ResponseHandler(MainActivity.this) {
                         @Override
-                        public void onSuccess(int i, e_2[] headers, byte[] responseBody) {
+                        public void onSuccess(int i, Header[] headers, byte[] responseBody) {
 
                             String userCallNumber = map.get("userCallNumber");
                             String fileUUID = map.get("fileUUID");
@@ -548,14 +549,14 @@ public class MainActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(int i, e_2[] headers, byte[] responseBody, Throwable error) {
+                        public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
                             super.onFailure(i, headers, responseBody, error);
                             if (i == 404) {
-                                FileTransferClient.getInstance().downloadFile(map.get("uuid"), new ResponseHandler(MainActivity.this) {
+                                FileTransferClient.getInstance().downloadFile(map.get("fileUUID"), new ResponseHandler(MainActivity.this) {
                                     @Override
-                                    public void onSuccess(int i, e_2[] headers, byte[] responseBody) {
+                                    public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                                         String userCallNumber = map.get("userCallNumber");
-                                        String fileUUID = map.get("uuid");
+                                        String fileUUID = map.get("fileUUID");
                                         if (fileUUID != null && !isPlainFileName(fileUUID)) {
                                             return;
                                         }
@@ -579,7 +580,7 @@ public class MainActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onFailure(int i, e_2[] headers, byte[] responseBody, Throwable error) {
+                                    public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
                                         super.onFailure(i, headers, responseBody, error);
                                     }
                                 });
@@ -602,7 +603,7 @@ public class MainActivity extends BaseActivity {
                     final String noticeHtml = msg.obj.toString();
                     if (noticeHtml != null) {
                         NoticeDialog noticeDialog = new NoticeDialog(MainActivity.this);
-                        noticeDialog.noticeHtml = noticeHtml;
+                        noticeDialog.html = noticeHtml;
                         noticeDialog.show();
                     }
                 }
@@ -613,6 +614,25 @@ public class MainActivity extends BaseActivity {
 
     public static MainActivity getInstance() {
         return instance;
+    }
+
+    /**
+     * An open chat registers its callback here so that its user's messages and files reach it;
+     * the 2021/2022 results clear it again.
+     */
+    public static void setChatCallback(ChatCallback callback) {
+        chatCallback = callback;
+    }
+
+    /**
+     * Called by IntroduseActivity after the server removed the account and AutoLogin was turned
+     * off: every screen of the task closes and the login screen opens.
+     */
+    public final void onMemberLeft() {
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
     }
 
     public static void onUserListTabClick(MainActivity context, View v) {
@@ -644,7 +664,7 @@ public class MainActivity extends BaseActivity {
         HashMap<String, Object> map = new HashMap<>();
         map.put("userCallNumber", userCallNumber);
         map.put("roomId", roomId);
-        CacheManager.getInstance().putValue(CashKey.CASH_KEY_CHANGE_DIRECT_CALL, map);
+        CacheManager.getInstance().put(CashKey.CASH_KEY_CHANGE_DIRECT_CALL, map);
 
         if (context.directCallListener != null) {
             context.directCallListener.switchCall();
@@ -657,7 +677,7 @@ public class MainActivity extends BaseActivity {
         HashMap<String, Object> map = new HashMap<>();
         map.put("userCallNumber", userCallNumber);
         map.put("roomId", roomId);
-        CacheManager.getInstance().putValue(CashKey.CASH_KEY_CHANGE_DIRECT_CALL, map);
+        CacheManager.getInstance().put(CashKey.CASH_KEY_CHANGE_DIRECT_CALL, map);
 
         context.launchDirectCallActivity();
     }
@@ -691,7 +711,7 @@ public class MainActivity extends BaseActivity {
         DebugLog.logError();
         ApiClient.getInstance().getProfileImage(callNumber, new ResponseHandler(context) {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (responseBody != null) {
                     DebugLog.logError();
                     if (AppDatabase.getInstance().checkUserInTable("UserImgTable", callNumber) == -25535) {
@@ -709,7 +729,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
                 if (!((CallPagerFragment) context.tabAdapter.getItem(3)).isMatchActive && context.directCallListener == null) {
                     postChatNotification(context, callNumber, msg, 10, isDelay);
@@ -726,33 +746,33 @@ public class MainActivity extends BaseActivity {
     static void showCallDisconnectDialog(final MainActivity context, String title, final String userCallNumber, final String roomId) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
         builder.setCancelable(false);
-        builder.a(context.getString(R.string.LN_CONFIRM), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(R.string.LN_CONFIRM), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MainActivity.switchDirectCall(context, userCallNumber, roomId);
             }
         });
-        builder.b(context.getString(R.string.LN_CANCEL), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.LN_CANCEL), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MainActivity.loadInterstitialAd();
             }
         });
-        builder.b(context.getString(R.string.LN_CALL_DISCON_N_CALL));
-        builder.a(title);
+        builder.setMessage(context.getString(R.string.LN_CALL_DISCON_N_CALL));
+        builder.setTitle(title);
         builder.create().show();
     }
 
     static void showCallDisconnectConfirm(final MainActivity context, String title, final String userCallNumber, final String roomId) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
         builder.setCancelable(false);
-        builder.a(context.getString(R.string.LN_CONFIRM), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(R.string.LN_CONFIRM), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MainActivity.startDirectCall(context, userCallNumber, roomId);
             }
         });
-        builder.b(context.getString(R.string.LN_CANCEL), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.LN_CANCEL), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Rejects the incoming direct call in the caller's language.
@@ -760,18 +780,18 @@ public class MainActivity extends BaseActivity {
                 if (info != null) {
                     XmppManager.getInstance().sendDirectMessage(userCallNumber,
                             AppConfig.DirectMessageType.MESSAGE_TYPE_DIRECT_REJECT.ordinal(), roomId,
-                            AppUtils.getLocalizedResources(context, new Locale(info.getLanguageCode()))
+                            AppUtils.localizedResources(context, new Locale(info.getLanguageCode()))
                                     .getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL));
                 }
             }
         });
-        builder.b(context.getString(R.string.LN_CALL_DISCON_N_CALL));
-        builder.a(title);
+        builder.setMessage(context.getString(R.string.LN_CALL_DISCON_N_CALL));
+        builder.setTitle(title);
         builder.create().show();
     }
 
     static void pruneReportUserList() {
-        HashMap<String, String> reportedUserList = (HashMap<String, String>) CacheManager.getInstance().getValue(CashKey.CASH_KEY_REPORT_USER_LIST);
+        HashMap<String, String> reportedUserList = (HashMap<String, String>) CacheManager.getInstance().get(CashKey.CASH_KEY_REPORT_USER_LIST);
         ArrayList<String> removeList = new ArrayList<>();
 
         if (reportedUserList != null) {
@@ -793,7 +813,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             }
-            CacheManager.getInstance().putValue(CashKey.CASH_KEY_REPORT_USER_LIST, reportedUserList);
+            CacheManager.getInstance().put(CashKey.CASH_KEY_REPORT_USER_LIST, reportedUserList);
         }
     }
 
@@ -870,14 +890,14 @@ public class MainActivity extends BaseActivity {
                 final byte[] profileImgBytes = AppDatabase.getInstance().getProfileImg(callNumber);
                 final RadiusImageView ico = (RadiusImageView) layout.findViewById(R.id.chat_user_img);
                 if (profileImgBytes != null && !context.isFinishing()) {
-                    i.a(context)
-                            .a(profileImgBytes)
-                            .b()
-                            .a(new k(ico) {
+                    Glide.with(context)
+                            .load(profileImgBytes)
+                            .dontAnimate()
+                            .into(new ViewTarget<RadiusImageView, GlideDrawable>(ico) {
                                 @Override
-                                public void a(Object obj, com.bumptech.glide.f.a.c_2 glideAnimation) {
-                                    com.bumptech.glide.load.resource.a.b_2 drawable = (com.bumptech.glide.load.resource.a.b_2) obj;
-                                    ((RadiusImageView) a).setImageDrawable(drawable);
+                                public void onResourceReady(GlideDrawable obj, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                                    GlideDrawable drawable = (GlideDrawable) obj;
+                                    ((RadiusImageView) view).setImageDrawable(drawable);
                                     context.toast.show();
                                 }
                             });
@@ -894,13 +914,13 @@ public class MainActivity extends BaseActivity {
     }
 
     private void launchDirectCallActivity() {
-        HashMap<String, String> map = (HashMap<String, String>) CacheManager.getInstance().getValue(CashKey.CASH_KEY_CHANGE_DIRECT_CALL);
+        HashMap<String, String> map = (HashMap<String, String>) CacheManager.getInstance().get(CashKey.CASH_KEY_CHANGE_DIRECT_CALL);
 
         Intent intent = new Intent(MainActivity.this, DirectCallActivity.class);
         intent.putExtra("type", "Reciever");
         intent.putExtra("userCallNumber", map.get("userCallNumber"));
         intent.putExtra("roomId", map.get("roomId"));
-        CacheManager.getInstance().putValue("DirectCallStartTime", System.currentTimeMillis());
+        CacheManager.getInstance().put("DirectCallStartTime", System.currentTimeMillis());
 
         Message m = new Message();
         m.what = 1001;
@@ -1053,7 +1073,7 @@ public class MainActivity extends BaseActivity {
         DebugLog.logDebug();
         super.onInitialized();
 
-        HashMap<String, String> reportedUserList = (HashMap<String, String>) CacheManager.getInstance().getValue(CashKey.CASH_KEY_REPORT_USER_LIST);
+        HashMap<String, String> reportedUserList = (HashMap<String, String>) CacheManager.getInstance().get(CashKey.CASH_KEY_REPORT_USER_LIST);
         if (reportedUserList != null) {
             String jsonStr = new Gson().toJson(reportedUserList);
             AppUtils.putSharedString(getString(R.string.pref_report_user_list), jsonStr);
@@ -1135,17 +1155,17 @@ public class MainActivity extends BaseActivity {
                 String languageCode = AppConfig.currentUser.getLanguageCode();
                 if (!languageCode.equals(AppConfig.sessionId)) {
                     DebugLog.logError();
-                    final com.b.a.a.o userParams = new com.b.a.a.o();
-                    userParams.a("languageCode", AppConfig.sessionId);
+                    final RequestParams userParams = new RequestParams();
+                    userParams.put("languageCode", AppConfig.sessionId);
                     ApiClient.getInstance().updateUser(userParams, new ResponseHandler(this) {
                         @Override
-                        public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             AppConfig.currentUser.setLanguageCode(AppConfig.sessionId);
                             AppDatabase.getInstance().updateUser(AppConfig.userName, AppConfig.currentUser);
                         }
 
                         @Override
-                        public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                             super.onFailure(statusCode, headers, responseBody, error);
                         }
                     });
@@ -1160,11 +1180,11 @@ public class MainActivity extends BaseActivity {
             viewPager.setOffscreenPageLimit(5);
             viewPager.setSwipeablePage(8);
             viewPager.setAdapter(tabAdapter);
-            viewPager.a(new ViewPager.e_2() {
+            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 int lastPosition = 0;
 
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     ((TabEventListener) tabAdapter.getItem(position)).resumeChat();
                     ((TabEventListener) tabAdapter.getItem(lastPosition)).pauseChat();
 
@@ -1251,24 +1271,24 @@ public class MainActivity extends BaseActivity {
 
             xmppManager = XmppManager.getInstance();
             xmppManager.listener = xmppListener;
-            xmppManager.userId = userId;
+            xmppManager.username = userId;
             xmppManager.password = pwd;
             DebugLog.logVerbose();
 
             XMPPTCPConnectionConfiguration.Builder configBuilder = XMPPTCPConnectionConfiguration.builder();
-            configBuilder.setUsernameAndPassword(xmppManager.userId, xmppManager.password);
+            configBuilder.setUsernameAndPassword(xmppManager.username, xmppManager.password);
             configBuilder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
             configBuilder.setResource("argo");
             configBuilder.setServiceName("argo");
-            configBuilder.setHost(AppConfig.xmppHost);
+            configBuilder.setHost(AppConfig.chatHost);
             configBuilder.setPort(Integer.parseInt(AppConfig.xmppPort));
             configBuilder.setDebuggerEnabled(true);
-            xmppManager.connectionListener = xmppManager.new ConnectionHandler();
-            xmppManager.stanzaListener = xmppManager.new StanzaHandler();
-            xmppManager.rosterListener = xmppManager.new RosterHandler();
+            xmppManager.connectionListener = xmppManager.new ConnectionStateListener();
+            xmppManager.messageListener = xmppManager.new MessageListener();
+            xmppManager.rosterListener = xmppManager.new RosterChangeListener();
             xmppManager.connection = new XMPPTCPConnection(configBuilder.build());
             xmppManager.connection.addConnectionListener(xmppManager.connectionListener);
-            xmppManager.connection.addAsyncStanzaListener(xmppManager.stanzaListener, null);
+            xmppManager.connection.addAsyncStanzaListener(xmppManager.messageListener, null);
             xmppManager.connection.setUseStreamManagement(true);
             xmppManager.connection.setFromMode(XMPPConnection.FromMode.USER);
             xmppManager.fileTransferManager = FileTransferManager.getInstanceFor(xmppManager.connection);
@@ -1317,7 +1337,7 @@ public class MainActivity extends BaseActivity {
                 if (key == null || !key.equals(AppDatabase.itemEmoticonSyncKey) || isDirEmpty) {
                     ApiClient.getInstance().activateItem("EMOTICON", new ResponseHandler(MainActivity.this) {
                         @Override
-                        public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             try {
                                 String jsonStr = new String(responseBody);
                                 JSONArray jsonArray = new JSONArray(jsonStr);
@@ -1379,7 +1399,7 @@ public class MainActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                             super.onFailure(statusCode, headers, responseBody, error);
                         }
                     });
@@ -1449,7 +1469,7 @@ public class MainActivity extends BaseActivity {
         DebugLog.logError();
         ApiClient.getInstance().getFriendsSync(new ResponseHandler(MainActivity.this) {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (responseBody != null) {
                     try {
                         String jsonStr = new String(responseBody);
@@ -1462,7 +1482,7 @@ public class MainActivity extends BaseActivity {
 
                             ApiClient.getInstance().getProfileImage(userCallNumber, new ResponseHandler(MainActivity.this) {
                                 @Override
-                                public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+                                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                     if (responseBody != null) {
                                         DebugLog.logError();
                                         int result = AppDatabase.getInstance().checkUserInTable("UserImgTable", userCallNumber);
@@ -1475,7 +1495,7 @@ public class MainActivity extends BaseActivity {
                                         DebugLog.logError();
                                         ApiClient.getInstance().syncFriend(userCallNumber, new ResponseHandler(MainActivity.this) {
                                             @Override
-                                            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+                                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                                 HashMap<String, Object> map = new HashMap<>();
                                                 map.put("userCallNumber", userCallNumber);
                                                 MainActivity.this.dispatchToFragment(11, AppEvent.REFRESH_PROFILE, map);
@@ -1483,7 +1503,7 @@ public class MainActivity extends BaseActivity {
                                             }
 
                                             @Override
-                                            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                                 super.onFailure(statusCode, headers, responseBody, error);
                                             }
                                         });
@@ -1491,7 +1511,7 @@ public class MainActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                     super.onFailure(statusCode, headers, responseBody, error);
                                 }
                             });
@@ -1503,7 +1523,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
             }
         });
@@ -1513,33 +1533,33 @@ public class MainActivity extends BaseActivity {
         String tem_str = "sendAppUseHistory, " + exit;
         DebugLog.logDebug();
 
-        com.b.a.a.o params = new com.b.a.a.o();
-        params.a("userCallNumber", AppConfig.userName);
-        params.a("useType", Boolean.valueOf(!exit));
+        RequestParams params = new RequestParams();
+        params.put("userCallNumber", AppConfig.userName);
+        params.put("useType", Boolean.valueOf(!exit));
 
         if (exit) {
-            if(CacheManager.getInstance().hasValue("uuid")) {
-                params.a("uuid", (String) CacheManager.getInstance().getValue("uuid"));
+            if(CacheManager.getInstance().containsKey("uuid")) {
+                params.put("uuid", (String) CacheManager.getInstance().get("uuid"));
             }
         }
 
         ApiClient.getInstance().postAppUseHistory(params, new ResponseHandler(MainActivity.this) {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String json = new String(responseBody);
                 String tem_str = "Appuse log : " + json;
                 DebugLog.logDebug();
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     String uuid = jsonObject.getString("uuid");
-                    CacheManager.getInstance().putValue("uuid", uuid);
+                    CacheManager.getInstance().put("uuid", uuid);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
             }
         });
@@ -1629,7 +1649,7 @@ public class MainActivity extends BaseActivity {
             try {
                 for (int i = 0; i < cache_size; i++) {
                     int key = fragmentCache.keyAt(i);
-                    Fragment frag = getCachedFragment(i);
+                    Fragment frag = getCachedFragment(key);
                     String str = "holder" + key;
                     fragmentManager.putFragment(bundle, str, frag);
                     String s = "saveState : " + key + " , " + str;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Base.BaseActivity;
@@ -27,6 +27,9 @@ import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 import com.elrelin.coloradaptinglivewallpaper.database.billing.BillingHelper;
 import com.elrelin.coloradaptinglivewallpaper.database.billing.BillingResult;
 import com.elrelin.coloradaptinglivewallpaper.database.billing.Purchase;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.loopj.android.http.RequestParams;
 
 import java.util.HashMap;
 
@@ -128,7 +131,7 @@ public class PurchaseActivity extends BaseActivity {
                         return;
                     }
                     new StringBuilder().append("Constructing buy intent for ").append(productId).append(", item type: ").append("inapp");
-                    helper.launchPurchaseFlow();
+                    helper.launchPurchaseFlow(PurchaseActivity.this, productId, "inapp", 10001, listener, extraData);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -145,10 +148,10 @@ public class PurchaseActivity extends BaseActivity {
 
         String issueMessage = getString(R.string.LN_CASH_ISSUE) + "\n(support@mail.example)";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(false);
-        builder.a(getString(R.string.LN_CONFIRM), IssueDialogListener.INSTANCE);
-        builder.b(issueMessage);
-        builder.a().show();
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.LN_CONFIRM), IssueDialogListener.INSTANCE);
+        builder.setMessage(issueMessage);
+        builder.create().show();
     }
 
     /**
@@ -171,17 +174,17 @@ public class PurchaseActivity extends BaseActivity {
      * Sends the store order id, sku, purchase token and whereUseCode for server verification.
      */
     private void verifyPurchase(String whereUseCode, Purchase purchaseInfo) {
-        com.b.a.a.o params = new com.b.a.a.o();
-        params.b("whereUseCode", whereUseCode);
-        params.b("storeOrderId", purchaseInfo.orderId);
-        params.b("productId", purchaseInfo.sku);
-        params.b("purchaseToken", purchaseInfo.purchaseToken);
-        params.b("osType", "ANDROID");
+        RequestParams params = new RequestParams();
+        params.add("whereUseCode", whereUseCode);
+        params.add("storeOrderId", purchaseInfo.orderId);
+        params.add("productId", purchaseInfo.sku);
+        params.add("purchaseToken", purchaseInfo.purchaseToken);
+        params.add("osType", "ANDROID");
 
         ApiClient.getInstance();
         ApiClient.refreshToken(params, new ResponseHandler(this) {
             @Override
-            public final void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+            public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response_string = new String(responseBody);
                 try {
                     "purchaseToken response : ".concat(response_string);
@@ -206,7 +209,7 @@ public class PurchaseActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
                 // Status 409 skips the issue dialog; every other failure shows it.
                 if (statusCode != 409) {
@@ -286,44 +289,44 @@ public class PurchaseActivity extends BaseActivity {
                     ImageView image5 = (ImageView) findViewById(R.id.token_image5);
                     ImageView image6 = (ImageView) findViewById(R.id.token_image6);
 
-                    com.bumptech.glide.i.a(PurchaseActivity.this)
-                            .a(Integer.valueOf(R.drawable.coin_01_006))
-                            .j()
-                            .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                            .a(image1);
+                    Glide.with(PurchaseActivity.this)
+                            .load(Integer.valueOf(R.drawable.coin_01_006))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .into(image1);
 
-                    com.bumptech.glide.i.a(PurchaseActivity.this)
-                            .a(Integer.valueOf(R.drawable.coin_02_006))
-                            .j()
-                            .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                            .a(image2);
+                    Glide.with(PurchaseActivity.this)
+                            .load(Integer.valueOf(R.drawable.coin_02_006))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .into(image2);
 
-                    com.bumptech.glide.i.a(PurchaseActivity.this)
-                            .a(Integer.valueOf(R.drawable.coin_03_006))
-                            .j()
-                            .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                            .a(image3);
+                    Glide.with(PurchaseActivity.this)
+                            .load(Integer.valueOf(R.drawable.coin_03_006))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .into(image3);
 
-                    com.bumptech.glide.i.a(PurchaseActivity.this)
-                            .a(Integer.valueOf(R.drawable.coin_04_006))
-                            .j()
-                            .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                            .a(image4);
+                    Glide.with(PurchaseActivity.this)
+                            .load(Integer.valueOf(R.drawable.coin_04_006))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .into(image4);
 
-                    com.bumptech.glide.i.a(PurchaseActivity.this)
-                            .a(Integer.valueOf(R.drawable.coin_05_006))
-                            .j()
-                            .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                            .a(image5);
+                    Glide.with(PurchaseActivity.this)
+                            .load(Integer.valueOf(R.drawable.coin_05_006))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .into(image5);
 
-                    com.bumptech.glide.i.a(PurchaseActivity.this)
-                            .a(Integer.valueOf(R.drawable.coin_06_006))
-                            .j()
-                            .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                            .a(image6);
+                    Glide.with(PurchaseActivity.this)
+                            .load(Integer.valueOf(R.drawable.coin_06_006))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .into(image6);
 
                     // 토큰 구매 팝업 토큰의 가격 세팅
-                    if (CacheManager.getInstance().contains(CashKey.CASH_KEY_TOKEN_PRICE)) {
+                    if (CacheManager.getInstance().containsKey(CashKey.CASH_KEY_TOKEN_PRICE)) {
                         // Prices are filled only when the cache holds them. A missing product key
                         // passes null, which TextView shows as empty text.
                         HashMap<String, String> priceMap = (HashMap<String, String>) CacheManager.getInstance().get(CashKey.CASH_KEY_TOKEN_PRICE);

@@ -3,7 +3,7 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Model.RegionItem;
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
@@ -25,8 +25,8 @@ import org.json.JSONObject;
 final class RegionResponseHandler extends ResponseHandler {
 
     /**
-     * Any parse error skips both the save and markSynced, but check below still runs for
-     * COUNTRY_FILTER.
+     * Any parse error skips both the save and updateSyncDate, but onSyncFinished below still runs
+     * for COUNTRY_FILTER.
      */
     final LoginActivity activity;
 
@@ -36,7 +36,7 @@ final class RegionResponseHandler extends ResponseHandler {
     }
 
     @Override
-    public final void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+    public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         String response_string = new String(responseBody);
         try {
             ArrayList<RegionItem> regionItems = new ArrayList<>();
@@ -58,7 +58,7 @@ final class RegionResponseHandler extends ResponseHandler {
             // Replaces the whole stored "FilterInfo" string. An empty array stores an empty JSON
             // list.
             AppUtils.putSharedString("FilterInfo", new Gson().toJson(regionItems));
-            activity.syncManager.markSynced(SyncKey.COUNTRY_FILTER.name());
+            activity.syncManager.updateSyncDate(SyncKey.COUNTRY_FILTER.name());
 
         } catch (Exception e) {
             "CALL CATCH : ".concat(e.toString());
@@ -66,15 +66,15 @@ final class RegionResponseHandler extends ResponseHandler {
             e.printStackTrace();
         }
 
-        // Runs after success and after a parse failure alike, so check is called whether or not
-        // the key was marked synced.
-        activity.check(SyncKey.COUNTRY_FILTER.name());
+        // Runs after success and after a parse failure alike, so onSyncFinished is called whether
+        // or not the sync date was stored.
+        activity.onSyncFinished(SyncKey.COUNTRY_FILTER.name());
     }
 
     @Override
-    public final void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
-        // On failure check is never called; only the retry message is shown and the loading dialog
-        // closed.
+    public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        // On failure onSyncFinished is never called; only the retry message is shown and the
+        // loading dialog closed.
         super.onFailure(statusCode, headers, responseBody, error);
         Toast.makeText(activity, activity.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
         activity.handler.post(new Runnable() {

@@ -3,7 +3,7 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Model.ServerInfo;
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
@@ -36,7 +36,7 @@ final class ServerInfoResponseHandler extends ResponseHandler {
     }
 
     @Override
-    public final void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+    public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         try {
             JSONObject response = new JSONObject(new String(responseBody));
 
@@ -68,19 +68,19 @@ final class ServerInfoResponseHandler extends ResponseHandler {
 
             // Server 정보 저장
             AppUtils.putSharedString("ServerInfo", new Gson().toJson(activity.serverInfo));
-            activity.syncManager.markSynced(SyncKey.SERVER.name());
+            activity.syncManager.updateSyncDate(SyncKey.SERVER.name());
 
         } catch (Exception e) {
             "Exception : ".concat(e.toString());
             DebugLog.logDebug();
         }
 
-        // Called even when parsing failed and SERVER was not marked synced.
-        activity.check(SyncKey.SERVER.name());
+        // Called even when parsing failed and SERVER's sync date was not stored.
+        activity.onSyncFinished(SyncKey.SERVER.name());
     }
 
     @Override
-    public final void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(statusCode, headers, responseBody, error);
         Toast.makeText(activity, activity.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
         activity.handler.post(new Runnable() {

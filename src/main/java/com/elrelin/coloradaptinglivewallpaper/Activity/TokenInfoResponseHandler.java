@@ -2,7 +2,7 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 
 import android.content.Context;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Others.CashKey;
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
@@ -33,7 +33,7 @@ final class TokenInfoResponseHandler extends ResponseHandler {
     }
 
     @Override
-    public final void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+    public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         String response_string = new String(responseBody);
         try {
             "tokenInfoLookup : ".concat(response_string);
@@ -53,7 +53,7 @@ final class TokenInfoResponseHandler extends ResponseHandler {
             CacheManager.getInstance().put(CashKey.CASH_KEY_TOKEN_COST, tokenCostMap);
 
             // Reached only after both stores hold the same map.
-            activity.syncManager.markSynced(SyncKey.TOKEN_INFO.name());
+            activity.syncManager.updateSyncDate(SyncKey.TOKEN_INFO.name());
 
         } catch (Exception e) {
             "Exception : ".concat(e.toString());
@@ -61,11 +61,11 @@ final class TokenInfoResponseHandler extends ResponseHandler {
         }
 
         // Called whether or not parsing succeeded.
-        activity.check(SyncKey.TOKEN_INFO.name());
+        activity.onSyncFinished(SyncKey.TOKEN_INFO.name());
     }
 
     @Override
-    public final void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(statusCode, headers, responseBody, error);
         // Unlike the other handlers, this shows the retry toast only from the posted runnable.
         activity.handler.post(new Runnable() {

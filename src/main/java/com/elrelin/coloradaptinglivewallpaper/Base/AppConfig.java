@@ -1,5 +1,6 @@
 package com.elrelin.coloradaptinglivewallpaper.Base;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
@@ -13,29 +14,37 @@ public final class AppConfig {
     public static final String deviceProduct = Build.PRODUCT;
     public static int retryCount = 0;
     public static int connectionMode = 0;
-    public static String apiBaseUrl = "https://api.dating.example:443/api/";
+    public static String apiBaseUrl = System.getProperty("apiBaseUrl", "https://api.dating.example:443/api/");
     public static String fileServerUrl;
     public static String accountName;
 
     public static String accountId = null;
 
     public static String deviceToken = null;
-    public static String chatSslPort = "8443";
-    public static String chatBoshPort = "9090";
-    public static String chatUrl = "https://chat.messenger.example";
+    public static String chatSslPort = System.getProperty("chatSslPort", "8443");
+    public static String chatBoshPort = System.getProperty("chatBoshPort", "9090");
+    public static String chatUrl = System.getProperty("chatUrl", "https://chat.messenger.example");
 
-    public static String chatServerAddress ="http://203.0.113.13";
+    public static String chatServerAddress = System.getProperty("chatServerAddress", "http://203.0.113.13");
 
     public static String sessionId = null;
     public static String refreshToken = null;
     public static String userName = null;
     public static String userPassword = null;
     public static UserInfo currentUser = null;
+    /**
+     * The stored pref_login_type ("TYPE_NORMAL" or "TYPE_FACEBOOK"), read by LoginActivity.
+     */
+    public static String loginType = null;
+    /**
+     * The application Context, set by BaseActivity.onCreate.
+     */
+    public static Context context = null;
     public static String accessToken = null;
-    public static String tokenUrl = "https://api.messenger.example:443/oauth/token";
+    public static String tokenUrl = System.getProperty("tokenUrl", "https://api.messenger.example:443/oauth/token");
 
-    public static String xmppPort = "5222";
-    public static String chatHost = "chat.messenger.example";
+    public static String xmppPort = System.getProperty("xmppPort", "5222");
+    public static String chatHost = System.getProperty("chatHost", "chat.messenger.example");
     /**
      * Read once at class load, like deviceProduct, and equal to Build.VERSION.SDK_INT.
      */

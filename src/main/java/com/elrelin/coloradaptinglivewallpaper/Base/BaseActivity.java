@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -44,7 +45,12 @@ public class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(0);
         }
+        AppConfig.context = getApplicationContext();
         AppUtils.initPrefs(getApplicationContext());
+        // SimpleDraweeView (call screens, wizard items) needs Fresco before their layouts inflate.
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(getApplicationContext());
+        }
         loadInterstitialAd();
 
     }

@@ -3,7 +3,7 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 import android.view.View;
 
 /**
- * Click handler that ignores the view and calls onAddButtonClicked on its activity.
+ * Click handler that ignores the view and calls resolveFriendStatus on its activity.
  */
 final class AddUserButtonClickListener implements View.OnClickListener {
     private final AddUserDialogActivity activity;
@@ -14,6 +14,6 @@ final class AddUserButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AddUserDialogActivity.onAddButtonClicked(this.activity);
+        AddUserDialogActivity.resolveFriendStatus(this.activity);
     }
 }

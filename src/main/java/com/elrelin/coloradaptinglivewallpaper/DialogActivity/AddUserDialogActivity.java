@@ -220,7 +220,7 @@ public class AddUserDialogActivity extends BaseDialogActivity {
         // a fresh request. Any other value does nothing.
         if (relationStatus == AppConfig.FriendAction.RECV.ordinal()) {
             RequestParams params = new RequestParams();
-            params.b("friendRequestStatusCode", AppConfig.FriendAction.ACCEPT.name());
+            params.put("friendRequestStatusCode", AppConfig.FriendAction.ACCEPT.name());
             ApiClient.getInstance();
             ApiClient.respondFriendRequest(activity.friendUser.getUserCallNumber(), params, new ResponseHandler(activity) {
                 @Override

@@ -17,6 +17,6 @@ final class AddUserEditorActionListener implements TextView.OnEditorActionListen
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         // Only the action id is forwarded, because keyEvent can be null for IME actions. Returning
         // true marks the action as consumed.
-        return AddUserDialogActivity.handleEditorAction(this.activity, this.editText, i);
+        return AddUserDialogActivity.onSearchEditorAction(this.activity, this.editText, i);
     }
 }

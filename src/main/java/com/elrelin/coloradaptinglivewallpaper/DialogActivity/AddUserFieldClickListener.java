@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Binds one EditText to the activity, so onFieldClicked knows which field was tapped when several
+ * Binds one EditText to the activity, so runSearch knows which field was tapped when several
  * fields share this handler.
  */
 final class AddUserFieldClickListener implements View.OnClickListener {
@@ -18,6 +18,6 @@ final class AddUserFieldClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AddUserDialogActivity.onFieldClicked(this.activity, this.editText);
+        AddUserDialogActivity.runSearch(this.activity, this.editText);
     }
 }

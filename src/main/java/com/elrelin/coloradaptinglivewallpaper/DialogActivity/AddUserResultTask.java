@@ -1,7 +1,7 @@
 package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
 /**
- * Holds the success flag, so handleAddUserResult receives it when the task runs, not when it is
+ * Holds the success flag, so sendFriendRequest receives it when the task runs, not when it is
  * built.
  */
 final class AddUserResultTask implements Runnable {
@@ -15,6 +15,6 @@ final class AddUserResultTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        AddUserDialogActivity.handleAddUserResult(this.activity, this.success);
+        AddUserDialogActivity.sendFriendRequest(this.activity, this.success);
     }
 }

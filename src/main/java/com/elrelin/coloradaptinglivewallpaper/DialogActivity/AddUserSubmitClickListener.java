@@ -3,7 +3,7 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 import android.view.View;
 
 /**
- * Click handler that ignores the view and calls addUser on its activity.
+ * Click handler that ignores the view and calls hideKeyboard on its activity.
  */
 final class AddUserSubmitClickListener implements View.OnClickListener {
     private final AddUserDialogActivity activity;
@@ -14,6 +14,6 @@ final class AddUserSubmitClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity.addUser();
+        this.activity.hideKeyboard();
     }
 }

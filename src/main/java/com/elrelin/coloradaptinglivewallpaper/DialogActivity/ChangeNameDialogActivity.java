@@ -19,9 +19,12 @@ import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Base.BaseDialogActivity;
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.R;
+import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
+import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
-import com.elrelin.coloradaptinglivewallpaper.util.AppLog;
-import com.elrelin.coloradaptinglivewallpaper.util.UserStore;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 public class ChangeNameDialogActivity extends BaseDialogActivity {
     private final String defaultCountText = "0/20";
@@ -131,27 +134,27 @@ public class ChangeNameDialogActivity extends BaseDialogActivity {
         // Blank or whitespace-only names are never sent. Nothing happens and the dialog stays
         // open.
         if (name.trim().length() > 0) {
-            AppLog.trace();
-            com.b.a.a.o params = new com.b.a.a.o();
-            params.a("userName", name);
+            DebugLog.trace();
+            RequestParams params = new RequestParams();
+            params.put("userName", name);
             ApiClient.getInstance();
-            ApiClient.updateUserName(params, new ResponseHandler(activity) {
+            ApiClient.updateUser(params, new ResponseHandler(activity) {
                 @Override
-                public final void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
+                public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String logTag = activity.tag;
-                    AppLog.trace();
+                    DebugLog.trace();
                     // The name captured when the submit started is stored, and only after the
                     // server reports success. On failure the local user is left unchanged.
                     AppConfig.currentUser.setUserName(name);
-                    UserStore.getInstance().saveUser(AppConfig.context, AppConfig.currentUser);
+                    AppDatabase.getInstance().updateUser(AppConfig.userName, AppConfig.currentUser);
                     // Finishing goes through the main-looper handler so the result and close
                     // happen on the UI thread.
                     activity.handler.sendEmptyMessage(200);
                 }
 
                 @Override
-                public final void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
-                    super.a(statusCode, headers, responseBody, error);
+                public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    super.onFailure(statusCode, headers, responseBody, error);
                 }
             });
         }

@@ -3,7 +3,7 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 import android.view.View;
 
 /**
- * Click handler that ignores the clicked view and calls changeName on its activity.
+ * Click handler that ignores the clicked view and calls hideKeyboard on its activity.
  */
 final class ChangeNameSubmitClickListener implements View.OnClickListener {
     private final ChangeNameDialogActivity activity;
@@ -14,6 +14,6 @@ final class ChangeNameSubmitClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity.changeName();
+        this.activity.hideKeyboard();
     }
 }

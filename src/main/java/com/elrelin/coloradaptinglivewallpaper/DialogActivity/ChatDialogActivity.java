@@ -17,7 +17,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +39,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Base.BaseActivity;
@@ -56,7 +60,10 @@ import com.elrelin.coloradaptinglivewallpaper.dialog.FullImageDialog;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 import com.elrelin.coloradaptinglivewallpaper.network.FileTransferClient;
 import com.elrelin.coloradaptinglivewallpaper.xmpp.XmppManager;
+import com.loopj.android.http.RequestParams;
 import com.yalantis.ucrop.util.FileUtils;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -78,7 +85,7 @@ public class ChatDialogActivity extends BaseActivity {
     UserInfo userInfo;
     EditText messageEditText;
     DrawerLayout drawerLayout;
-    private android.support.v7.app.b_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private boolean cutoutBlocked;
     private boolean homeKeyPressed;
     boolean translateEnabled;
@@ -177,7 +184,7 @@ public class ChatDialogActivity extends BaseActivity {
                         AppDatabase.getInstance().insertLastChat(userCallNumber, chatRec);
                     else
                         AppDatabase.getInstance().updateLastChat(userCallNumber, chatRec);
-                    uploadFile(path);
+                    uploadFile(path, AppConfig.TransferType.TRANS_TYPE_IMAGE.ordinal());
                     break;
                 }
             }
@@ -217,7 +224,7 @@ public class ChatDialogActivity extends BaseActivity {
                         } else {
                             ApiClient.getInstance().translateText(message, tgtLang, new ResponseHandler(ChatDialogActivity.this) {
                                 @Override
-                                public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] response_data) {
+                                public void onSuccess(int statusCode, Header[] headers, byte[] response_data) {
                                     try {
                                         // Expects data.translations[0].translatedText in the
                                         // reply. If it is missing or cannot be parsed, only the
@@ -254,9 +261,9 @@ public class ChatDialogActivity extends BaseActivity {
                     break;
                 }
                 case R.id.slide_menu_back_btn: {
-                    final android.support.v7.app.d_2.a_2 alterBox = new android.support.v7.app.d_2.a_2(ChatDialogActivity.this);
-                    alterBox.a(true);
-                    alterBox.a(getString(R.string.LN_CHAT_EXIT), new DialogInterface.OnClickListener() {
+                    final AlertDialog.Builder alterBox = new AlertDialog.Builder(ChatDialogActivity.this);
+                    alterBox.setCancelable(true);
+                    alterBox.setPositiveButton(getString(R.string.LN_CHAT_EXIT), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface p1, int p2) {
                             Intent intent = new Intent();
@@ -267,16 +274,16 @@ public class ChatDialogActivity extends BaseActivity {
                             finish();
                         }
                     });
-                    alterBox.b(getString(R.string.LN_CANCEL), ChatDismissListener.INSTANCE);
-                    alterBox.b(getString(R.string.LN_CHAT_EXIT_MSG));
+                    alterBox.setNegativeButton(getString(R.string.LN_CANCEL), ChatDismissListener.INSTANCE);
+                    alterBox.setMessage(getString(R.string.LN_CHAT_EXIT_MSG));
 
-                    alterBox.a().show();
+                    alterBox.create().show();
                     break;
                 }
                 case R.id.slide_menu_back_with_cutout: {
-                    final android.support.v7.app.d_2.a_2 alterBox = new android.support.v7.app.d_2.a_2(ChatDialogActivity.this);
-                    alterBox.a(true);
-                    alterBox.a(getString(R.string.LN_CHAT_EXIT), new DialogInterface.OnClickListener() {
+                    final AlertDialog.Builder alterBox = new AlertDialog.Builder(ChatDialogActivity.this);
+                    alterBox.setCancelable(true);
+                    alterBox.setPositiveButton(getString(R.string.LN_CHAT_EXIT), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface p1, int p2) {
                             final HashMap<String, Object> param = new HashMap<String, Object>();
@@ -295,22 +302,22 @@ public class ChatDialogActivity extends BaseActivity {
                             finish();
                         }
                     });
-                    alterBox.b(getString(R.string.LN_CANCEL), ChatDismissListener.INSTANCE);
-                    alterBox.b(getString(R.string.LN_CHAT_EXIT_CUTOUT_MSG));
+                    alterBox.setNegativeButton(getString(R.string.LN_CANCEL), ChatDismissListener.INSTANCE);
+                    alterBox.setMessage(getString(R.string.LN_CHAT_EXIT_CUTOUT_MSG));
 
-                    alterBox.a().show();
+                    alterBox.create().show();
                     break;
                 }
                 case R.id.alarm_switch: {
                     final Switch alarmSw = (Switch) p1;
                     final boolean enable = alarmSw.isChecked();
-                    com.b.a.a.o params = new com.b.a.a.o();
+                    RequestParams params = new RequestParams();
                     // The alarm setting goes to the server as the string "true" or "false".
-                    params.b("alarm", enable ? "true" : "false");
+                    params.put("alarm", enable ? "true" : "false");
 
                     ApiClient.getInstance().updateFriendAlarm(userCallNumber, params, new ResponseHandler(ChatDialogActivity.this) {
                         @Override
-                        public final void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] response_data) {
+                        public final void onSuccess(int statusCode, Header[] headers, byte[] response_data) {
                             DebugLog.logDebug();
                             // The friend row is changed only after the server accepts. On failure
                             // the switch keeps its new position.
@@ -320,7 +327,7 @@ public class ChatDialogActivity extends BaseActivity {
                         }
 
                         @Override
-                        public final void onFailure(int statusCode, b.a.a.a.e_2[] headers, byte[] response_data, Throwable t) {
+                        public final void onFailure(int statusCode, Header[] headers, byte[] response_data, Throwable t) {
                             super.onFailure(statusCode, headers, response_data, t);
                             if (statusCode == 403) {
                                 Toast.makeText(ChatDialogActivity.this, getString(R.string.LN_LOGIN_NETWORK_BAD), Toast.LENGTH_SHORT).show();
@@ -338,7 +345,7 @@ public class ChatDialogActivity extends BaseActivity {
                     break;
                 }
                 case R.id.chat_title_menu: {
-                    drawerLayout.c(8388613);
+                    drawerLayout.openDrawer(8388613);
                     break;
                 }
 
@@ -521,15 +528,15 @@ public class ChatDialogActivity extends BaseActivity {
         if (!cutoutBlocked) {
             XmppManager xmppManager = XmppManager.getInstance();
             String userName = AppConfig.currentUser.getUserName();
-            String jid = userCallNumber + "@chat.example";
+            String jid = userCallNumber + "@argo";
             // When disconnected, nothing is queued or retried.
             if (xmppManager.connection.isConnected()) {
                 // A new chat object is created for the peer on every send.
                 xmppManager.chatManager = ChatManager.getInstanceFor(xmppManager.connection);
                 xmppManager.chat = xmppManager.chatManager.createChat(jid);
                 try {
-                    String body = XmppManager.buildChatMessage(message, userName);
-                    // A null body from buildChatMessage sends nothing.
+                    String body = XmppManager.buildChatJson(message, userName);
+                    // A null body from buildChatJson sends nothing.
                     if (body != null) {
                         xmppManager.chat.sendMessage(body);
                     }
@@ -556,14 +563,14 @@ public class ChatDialogActivity extends BaseActivity {
     }
 
     private void showConfirmDialog(String title, String msg, DialogInterface.OnClickListener listener, String okStr, String cancelStr) {
-        final android.support.v7.app.d_2.a_2 alterBox = new android.support.v7.app.d_2.a_2(this);
+        final AlertDialog.Builder alterBox = new AlertDialog.Builder(this);
 
-        alterBox.a(title);
-        alterBox.b(msg);
-        alterBox.a(okStr, listener);
-        alterBox.b(cancelStr, null);
+        alterBox.setTitle(title);
+        alterBox.setMessage(msg);
+        alterBox.setPositiveButton(okStr, listener);
+        alterBox.setNegativeButton(cancelStr, null);
 
-        alterBox.a().show();
+        alterBox.create().show();
     }
 
     // accept a received friend request, or send a friend request otherwise
@@ -575,7 +582,7 @@ public class ChatDialogActivity extends BaseActivity {
             DebugLog.logDebug();
             ApiClient.getInstance().sendFriendRequest(activity.userInfo.getUserCallNumber(), new ResponseHandler(activity) {
                 @Override
-                public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] response_data) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] response_data) {
                     AppDatabase.getInstance().updateRelationStatus(activity.userCallNumber, AppConfig.FriendAction.ACCEPT.ordinal());
 
                     FriendItem friend = AppDatabase.getInstance().getFriend(activity.userCallNumber);
@@ -601,7 +608,7 @@ public class ChatDialogActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, b.a.a.a.e_2[] headers, byte[] response_data, Throwable t) {
+                public void onFailure(int statusCode, Header[] headers, byte[] response_data, Throwable t) {
                     super.onFailure(statusCode, headers, response_data, t);
                     if (statusCode == 403) {
                         AppUtils.showToastFromResource(activity, R.string.LN_FRIEND_STOP_USER);
@@ -611,11 +618,11 @@ public class ChatDialogActivity extends BaseActivity {
                 }
             });
         } else {
-            com.b.a.a.o params = new com.b.a.a.o();
-            params.b("friendRequestStatusCode", AppConfig.FriendAction.ACCEPT.name());
+            RequestParams params = new RequestParams();
+            params.put("friendRequestStatusCode", AppConfig.FriendAction.ACCEPT.name());
             ApiClient.getInstance().respondFriendRequest(activity.userCallNumber, params, new ResponseHandler(activity) {
                 @Override
-                public final void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] response_data) {
+                public final void onSuccess(int statusCode, Header[] headers, byte[] response_data) {
                     DebugLog.logDebug();
 
                     AppDatabase.getInstance().updateRelationStatus(activity.userCallNumber, AppConfig.FriendAction.ACCEPT.ordinal());
@@ -644,7 +651,7 @@ public class ChatDialogActivity extends BaseActivity {
                 }
 
                 @Override
-                public final void onFailure(int statusCode, b.a.a.a.e_2[] headers, byte[] response_data, Throwable t) {
+                public final void onFailure(int statusCode, Header[] headers, byte[] response_data, Throwable t) {
                     super.onFailure(statusCode, headers, response_data, t);
                     if (statusCode == 403) {
                         AppUtils.showToastFromResource(activity, R.string.LN_FRIEND_STOP_USER);
@@ -658,16 +665,16 @@ public class ChatDialogActivity extends BaseActivity {
 
     }
 
-    private void uploadFile(final String filePath) {
+    private void uploadFile(final String filePath, final int transferType) {
 
         try {
             File file = new File(filePath);
-            com.b.a.a.o params = new com.b.a.a.o();
-            params.a("file", file);
+            RequestParams params = new RequestParams();
+            params.put("file", file);
 
             FileTransferClient.getInstance().uploadFile(params, new ResponseHandler(ChatDialogActivity.this) {
                 @Override
-                public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] response_data) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] response_data) {
                     String result_str = new String(response_data);
                     DebugLog.logTrace();
                     try {
@@ -677,15 +684,17 @@ public class ChatDialogActivity extends BaseActivity {
                         // downloadUrl is optional in the reply and is null when absent.
                         final String downloadUrl = result_json.has("downloadUrl") ? result_json.getString("downloadUrl") : null;
                         String addStr = "";
-                        if (statusCode == AppConfig.TransferType.TRANS_TYPE_IMAGE.ordinal()) {
+                        if (transferType == AppConfig.TransferType.TRANS_TYPE_IMAGE.ordinal()) {
                             final Resources localResource = AppUtils.localizedResources(ChatDialogActivity.this, new Locale(userInfo.getLanguageCode()));
                             String code1 = localResource.getString(R.string.LN_CHAT_RECV_IMAGE2);
                             addStr = String.format(code1, AppConfig.currentUser.getUserName());
-                        } else if (statusCode == AppConfig.TransferType.TRANS_TYPE_FILE.ordinal()) {
-                            XmppManager.getInstance().sendFileMessage("", statusCode, fileId, "file send String", downloadUrl);
+                        } else if (transferType == AppConfig.TransferType.TRANS_TYPE_FILE.ordinal()) {
+                            XmppManager.getInstance().sendFileMessage("", transferType, fileId, "file send String", downloadUrl);
                         }
 
-                        XmppManager.getInstance().sendFileMessage(addStr, statusCode, fileId, addStr, downloadUrl);
+                        // The file message goes to the chat partner, with the transfer type as its
+                        // sub_type.
+                        XmppManager.getInstance().sendFileMessage(userCallNumber, transferType, fileId, addStr, downloadUrl);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -693,7 +702,7 @@ public class ChatDialogActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     super.onFailure(statusCode, headers, responseBody, error);
                     Toast.makeText(getApplicationContext(), "\ud30c\uc77c \uc804\uc1a1 \uc911 \ubb38\uc81c", Toast.LENGTH_SHORT).show();
                 }
@@ -710,7 +719,7 @@ public class ChatDialogActivity extends BaseActivity {
     }
 
     final void pickImage() {
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionOrRationale(Manifest.permission.READ_EXTERNAL_STORAGE, "Storage read permission is needed to pick files.", 1011);
         } else {
             Intent intent = new Intent();
@@ -725,11 +734,11 @@ public class ChatDialogActivity extends BaseActivity {
     // handle reject add friend
     public static void rejectFriendRequest(final ChatDialogActivity activity) {
         ((View) activity.findViewById(R.id.chat_addfriend_view)).setVisibility(View.GONE);
-        com.b.a.a.o params = new com.b.a.a.o();
-        params.b("friendRequestStatusCode", AppConfig.FriendAction.IGNORE.name());
+        RequestParams params = new RequestParams();
+        params.put("friendRequestStatusCode", AppConfig.FriendAction.IGNORE.name());
         ApiClient.getInstance().respondFriendRequest(activity.userCallNumber, params, new ResponseHandler(activity) {
             @Override
-            public final void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] response_data) {
+            public final void onSuccess(int statusCode, Header[] headers, byte[] response_data) {
 
                 DebugLog.logDebug();
 
@@ -745,7 +754,7 @@ public class ChatDialogActivity extends BaseActivity {
             }
 
             @Override
-            public final void onFailure(int statusCode, b.a.a.a.e_2[] headers, byte[] response_data, Throwable t) {
+            public final void onFailure(int statusCode, Header[] headers, byte[] response_data, Throwable t) {
                 super.onFailure(statusCode, headers, response_data, t);
                 if (statusCode == 403) {
                     AppUtils.showToastFromResource(activity, R.string.LN_FRIEND_STOP_USER);
@@ -757,7 +766,7 @@ public class ChatDialogActivity extends BaseActivity {
     }
 
     final void pickFile() {
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionOrRationale(Manifest.permission.READ_EXTERNAL_STORAGE, "Storage read permission is needed to pick files.", 1012);
         } else {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -826,7 +835,7 @@ public class ChatDialogActivity extends BaseActivity {
                     else
                         AppDatabase.getInstance().updateLastChat(userCallNumber, chatRec);
 
-                    uploadFile(selectedFilePath);
+                    uploadFile(selectedFilePath, AppConfig.TransferType.TRANS_TYPE_FILE.ordinal());
                 } else {
                     AppUtils.showToastFromResource(ChatDialogActivity.this, R.string.LN_CHAT_CANNOT_SEND_FILE);
                 }
@@ -849,10 +858,7 @@ public class ChatDialogActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration p1) {
         super.onConfigurationChanged(p1);
         // refresh the drawer toggle after a configuration change
-        if (!drawerToggle.d) {
-            drawerToggle.b = drawerToggle.b();
-        }
-        drawerToggle.a();
+        drawerToggle.onConfigurationChanged(p1);
     }
 
     @Override
@@ -982,7 +988,7 @@ public class ChatDialogActivity extends BaseActivity {
         }
         // The country code is upper-cased to match the CountryFlag constant names. Enum.valueOf
         // throws for a code with no matching constant.
-        com.bumptech.glide.i.a(ChatDialogActivity.this).a(Integer.valueOf(CountryFlags.CountryFlag.valueOf(userInfo.getCountryCode().toUpperCase()).flagResId)).a().a((ImageView) findViewById(R.id.chat_profile_country_image));
+        Glide.with(ChatDialogActivity.this).load(Integer.valueOf(CountryFlags.CountryFlag.valueOf(userInfo.getCountryCode().toUpperCase()).flagResId)).fitCenter().into((ImageView) findViewById(R.id.chat_profile_country_image));
         findViewById(R.id.send_content_image).setOnClickListener(this.clickListener);
         // The file picker button is hidden, so only image sending is reachable from this screen.
         findViewById(R.id.send_content_file).setVisibility(View.GONE);
@@ -1003,10 +1009,11 @@ public class ChatDialogActivity extends BaseActivity {
         // TimeZone.getTimeZone falls back to GMT for an unknown ID.
         sdf.setTimeZone(TimeZone.getTimeZone(userInfo.getTimezone()));
         ((TextView) findViewById(R.id.chat_profile_current_time)).setText(sdf.format(rightNow));
-        MainActivity.refresh();
+        // Incoming chat and file messages for this user reach the open chat through this callback.
+        MainActivity.setChatCallback(messageListener);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         // Typing is disabled while the side drawer is open.
-        drawerToggle = new android.support.v7.app.b_2(this, drawerLayout) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
             public final void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
@@ -1019,7 +1026,7 @@ public class ChatDialogActivity extends BaseActivity {
                 messageEditText.setEnabled(false);
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View p1, MotionEvent p2) {
@@ -1098,19 +1105,8 @@ public class ChatDialogActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem p1) {
-        boolean handled;
         // home button toggles the start drawer
-        if (p1 != null && p1.getItemId() == android.R.id.home && drawerToggle.c) {
-            int lockMode = drawerToggle.a.a(8388611);
-            if (drawerToggle.a.c() && lockMode != 2) {
-                drawerToggle.a.a();
-            } else if (lockMode != 1) {
-                drawerToggle.a.c(8388611);
-            }
-            handled = true;
-        } else {
-            handled = false;
-        }
+        boolean handled = drawerToggle.onOptionsItemSelected(p1);
         if (handled || super.onOptionsItemSelected(p1)) {
             return true;
         } else {
@@ -1121,7 +1117,7 @@ public class ChatDialogActivity extends BaseActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
 
         // The first page is 50 rows starting at 0. Types 15 and 16 get their text from current
         // string resources instead of the stored message.
@@ -1159,13 +1155,13 @@ public class ChatDialogActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1011: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickImage();
                 }
             }
             return;
             case 1012: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickFile();
                 }
             }

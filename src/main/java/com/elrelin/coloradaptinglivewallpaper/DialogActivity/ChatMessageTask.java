@@ -1,7 +1,7 @@
 package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
 /**
- * Captures one message string, so handleMessage receives it when the task runs on its target
+ * Captures one message string, so sendImageFile receives it when the task runs on its target
  * thread.
  */
 final class ChatMessageTask implements Runnable {
@@ -15,6 +15,6 @@ final class ChatMessageTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        ChatDialogActivity.handleMessage(this.activity, this.message);
+        ChatDialogActivity.sendImageFile(this.activity, this.message);
     }
 }

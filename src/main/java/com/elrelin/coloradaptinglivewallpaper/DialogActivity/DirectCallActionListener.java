@@ -14,6 +14,6 @@ final class DirectCallActionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DirectCallActivity.showChattingList(activity);
+        DirectCallActivity.showChatList(activity);
     }
 }

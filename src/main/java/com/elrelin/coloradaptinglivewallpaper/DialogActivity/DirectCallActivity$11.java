@@ -3,7 +3,7 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 import com.elrelin.coloradaptinglivewallpaper.dialog.ReportDialog;
 
 /**
- * Forwards a submitted report to DirectCallActivity.reportContent, passing the reason and content
+ * Forwards a submitted report to DirectCallActivity.report: the reported user's id and the reason,
  * unchanged.
  */
 final class DirectCallActivity$11 implements ReportDialog.ReportSubmitListener {
@@ -14,9 +14,9 @@ final class DirectCallActivity$11 implements ReportDialog.ReportSubmitListener {
    }
 
    @Override
-   public final void onReport(String reason, String content) {
+   public final void onReport(String donee, String reason) {
       // Called from the dialog's submit path, so this is the only point where a report leaves the
       // dialog.
-      DirectCallActivity.reportContent(this.this$0, reason, content);
+      DirectCallActivity.report(this.this$0, donee, reason);
    }
 }

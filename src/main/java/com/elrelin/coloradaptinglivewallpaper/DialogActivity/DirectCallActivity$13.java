@@ -2,8 +2,8 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
 import android.content.Context;
 
-import com.elrelin.coloradaptinglivewallpaper.Others.Constants;
-import com.elrelin.coloradaptinglivewallpaper.Others.HttpResponseHandler;
+import com.elrelin.coloradaptinglivewallpaper.Others.CashKey;
+import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.CacheManager;
@@ -12,12 +12,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Handles the response to a user report, keyed by the reported user's id.
  */
-final class DirectCallActivity$13 extends HttpResponseHandler {
+final class DirectCallActivity$13 extends ResponseHandler {
    final DirectCallActivity this$0;
    final String val$userId;
 
@@ -28,7 +28,7 @@ final class DirectCallActivity$13 extends HttpResponseHandler {
    }
 
    @Override
-   public final void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+   public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
       // The HTTP callback may not run on the UI thread, so the toast is posted to it.
       this.this$0.runOnUiThread(new Runnable() {
          @Override
@@ -40,20 +40,20 @@ final class DirectCallActivity$13 extends HttpResponseHandler {
       Date now = new Date();
       // The cached map is updated in place and then stored again. A second report for the same
       // user replaces the earlier time.
-      HashMap reportedUsers = (HashMap)CacheManager.getInstance().get(Constants.CASH_KEY_REPORT_USER_LIST);
+      HashMap reportedUsers = (HashMap)CacheManager.getInstance().get(CashKey.CASH_KEY_REPORT_USER_LIST);
       // The value is the report time, formatted as year-month-day hour:minute:second, 24-hour
       // clock.
       reportedUsers.put(this.val$userId, dateFormat.format(now));
-      CacheManager.getInstance().put(Constants.CASH_KEY_REPORT_USER_LIST, reportedUsers);
+      CacheManager.getInstance().put(CashKey.CASH_KEY_REPORT_USER_LIST, reportedUsers);
       // The handler queue is first in, first out, so 1005 is handled before 1001.
       this.this$0.uiHandler.sendEmptyMessage(1005);
       this.this$0.uiHandler.sendEmptyMessage(1001);
-      // Runs on both success and failure, so whatever access$6800 does is never skipped.
-      DirectCallActivity.access$6800(this.this$0);
+      // Runs on both success and failure, so a new report can be made either way.
+      this.this$0.reporting = false;
    }
 
    @Override
-   public final void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+   public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
       super.onFailure(statusCode, headers, responseBody, error);
       this.this$0.runOnUiThread(new Runnable() {
          @Override
@@ -61,6 +61,6 @@ final class DirectCallActivity$13 extends HttpResponseHandler {
             AppUtils.showToastFromResource(DirectCallActivity$13.this.this$0, R.string.LN_RETRY);
          }
       });
-      DirectCallActivity.access$6800(this.this$0);
+      this.this$0.reporting = false;
    }
 }

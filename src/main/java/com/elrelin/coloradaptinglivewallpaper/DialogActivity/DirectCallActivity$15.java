@@ -2,8 +2,8 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
 import android.content.Context;
 
-import com.elrelin.coloradaptinglivewallpaper.Others.Constants;
-import com.elrelin.coloradaptinglivewallpaper.Others.HttpResponseHandler;
+import com.elrelin.coloradaptinglivewallpaper.Others.CashKey;
+import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.CacheManager;
@@ -12,13 +12,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Handles the response to a user report. Its success path records the reported user's id with the
  * time of the report.
  */
-final class DirectCallActivity$15 extends HttpResponseHandler {
+final class DirectCallActivity$15 extends ResponseHandler {
    final DirectCallActivity this$0;
    final String val$userId;
 
@@ -29,7 +29,7 @@ final class DirectCallActivity$15 extends HttpResponseHandler {
    }
 
    @Override
-   public final void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+   public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
       // The HTTP callback may not run on the UI thread, so the toast is posted to it.
       this.this$0.runOnUiThread(new Runnable() {
          @Override
@@ -41,18 +41,18 @@ final class DirectCallActivity$15 extends HttpResponseHandler {
       Date now = new Date();
       // The cached map is updated in place and then stored again. A second report for the same
       // user replaces the earlier time.
-      HashMap reportedUsers = (HashMap)CacheManager.getInstance().get(Constants.CASH_KEY_REPORT_USER_LIST);
+      HashMap reportedUsers = (HashMap)CacheManager.getInstance().get(CashKey.CASH_KEY_REPORT_USER_LIST);
       reportedUsers.put(this.val$userId, dateFormat.format(now));
-      CacheManager.getInstance().put(Constants.CASH_KEY_REPORT_USER_LIST, reportedUsers);
+      CacheManager.getInstance().put(CashKey.CASH_KEY_REPORT_USER_LIST, reportedUsers);
       // Sent in this order: the handler queue handles 1005 before 1001.
       this.this$0.uiHandler.sendEmptyMessage(1005);
       this.this$0.uiHandler.sendEmptyMessage(1001);
-      // Called on both success and failure, so whatever access$6800 does always happens.
-      DirectCallActivity.access$6800(this.this$0);
+      // Called on both success and failure, so a new report can be made either way.
+      this.this$0.reporting = false;
    }
 
    @Override
-   public final void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+   public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
       super.onFailure(statusCode, headers, responseBody, error);
       this.this$0.runOnUiThread(new Runnable() {
          @Override
@@ -60,6 +60,6 @@ final class DirectCallActivity$15 extends HttpResponseHandler {
             AppUtils.showToastFromResource(DirectCallActivity$15.this.this$0, R.string.LN_RETRY);
          }
       });
-      DirectCallActivity.access$6800(this.this$0);
+      this.this$0.reporting = false;
    }
 }

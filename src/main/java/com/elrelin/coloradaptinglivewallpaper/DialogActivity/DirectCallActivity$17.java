@@ -7,8 +7,8 @@ import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Model.FriendItem;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
-import com.elrelin.coloradaptinglivewallpaper.Others.FragmentEvent;
-import com.elrelin.coloradaptinglivewallpaper.Others.HttpResponseHandler;
+import com.elrelin.coloradaptinglivewallpaper.Others.AppEvent;
+import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
@@ -17,12 +17,12 @@ import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 import java.util.HashMap;
 import java.util.Locale;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Handles the server's answer to accepting a friend request from the given user.
  */
-final class DirectCallActivity$17 extends HttpResponseHandler {
+final class DirectCallActivity$17 extends ResponseHandler {
    final DirectCallActivity this$0;
    final UserInfo val$user;
 
@@ -33,12 +33,13 @@ final class DirectCallActivity$17 extends HttpResponseHandler {
    }
 
    @Override
-   public final void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+   public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
       DebugLog.logTrace();
 
-      // An IllegalStateException from access$6700 is only logged, so the accept still goes on.
+      // An IllegalStateException from checkIsOnMainThread is only logged, so the accept still goes
+      // on.
       try {
-         DirectCallActivity.access$6700(this.this$0);
+         DirectCallActivity.checkIsOnMainThread(this.this$0);
       } catch (IllegalStateException e) {
          e.printStackTrace();
       }
@@ -55,14 +56,14 @@ final class DirectCallActivity$17 extends HttpResponseHandler {
       DirectCallActivity activity = this.this$0;
       UserInfo user = this.val$user;
       String acceptMessage = String.format(resources.getString(R.string.LN_FRIEND_RECV_ACCEPT), AppConfig.currentUser.getUserName());
-      DirectCallActivity.access$4400(activity, user, acceptMessage, AppConfig.FriendAction.ACCEPT);
+      DirectCallActivity.respondFriendRequest(activity, user, acceptMessage, AppConfig.FriendAction.ACCEPT);
       HashMap<String, Object> params = new HashMap<>();
       params.put("userCallNumber", this.val$user.getUserCallNumber());
       MainActivity mainActivity = MainActivity.getInstance();
       // The friend list is only told about the new user while a MainActivity instance exists.
       // Otherwise the event is dropped.
       if (mainActivity != null) {
-         mainActivity.dispatchToFragment(11, FragmentEvent.ADD_USER, params);
+         mainActivity.dispatchToFragment(11, AppEvent.ADD_USER, params);
       }
 
       // This toast is built from the same resources, so it also uses the other user's language.
@@ -70,11 +71,11 @@ final class DirectCallActivity$17 extends HttpResponseHandler {
    }
 
    @Override
-   public final void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+   public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
       super.onFailure(statusCode, headers, responseBody, error);
 
       try {
-         DirectCallActivity.access$6700(this.this$0);
+         DirectCallActivity.checkIsOnMainThread(this.this$0);
       } catch (IllegalStateException e) {
          e.printStackTrace();
       }

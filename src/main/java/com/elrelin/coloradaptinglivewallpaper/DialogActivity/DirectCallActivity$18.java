@@ -4,19 +4,19 @@ import android.content.Context;
 
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
-import com.elrelin.coloradaptinglivewallpaper.Others.HttpResponseHandler;
+import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Handles the server's answer to ignoring a friend request. On success the relation is stored as
  * IGNORE.
  */
-final class DirectCallActivity$18 extends HttpResponseHandler {
+final class DirectCallActivity$18 extends ResponseHandler {
    final DirectCallActivity this$0;
    final UserInfo val$user;
 
@@ -27,17 +27,17 @@ final class DirectCallActivity$18 extends HttpResponseHandler {
    }
 
    @Override
-   public final void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+   public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
       DebugLog.logTrace();
       // The relation is stored as the enum ordinal, so the order of AppConfig.FriendAction must
       // stay stable.
       AppDatabase.getInstance().updateRelationStatus(this.val$user.getUserCallNumber(), AppConfig.FriendAction.IGNORE.ordinal());
       // An ignore carries no text, so an empty message is passed.
-      DirectCallActivity.access$4400(this.this$0, this.val$user, "", AppConfig.FriendAction.IGNORE);
+      DirectCallActivity.respondFriendRequest(this.this$0, this.val$user, "", AppConfig.FriendAction.IGNORE);
    }
 
    @Override
-   public final void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+   public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
       super.onFailure(statusCode, headers, responseBody, error);
       // Only 403 and 404 show a toast. Any other failure is left to the base handler.
       if (statusCode == 403) {

@@ -12,7 +12,7 @@ final class DirectCallActivity$22 implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       // The call is hung up before the UI messages go out. The queue handles 1005, then 1001.
-      this.this$0.hangUp();
+      DirectCallActivity.disconnect(this.this$0);
       this.this$0.uiHandler.sendEmptyMessage(1005);
       this.this$0.uiHandler.sendEmptyMessage(1001);
    }

@@ -5,16 +5,16 @@ import android.os.Message;
 import android.view.View;
 
 import com.elrelin.coloradaptinglivewallpaper.R;
-import com.elrelin.coloradaptinglivewallpaper.adapter.IconAdapter;
-import com.elrelin.coloradaptinglivewallpaper.call.CallProtocol;
+import com.elrelin.coloradaptinglivewallpaper.adapter.WizardTabAdapter;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
+import com.elrelin.coloradaptinglivewallpaper.webrtc.ChatSession;
 
 import java.io.File;
 
 /**
  * Reacts to icon choices. Only download requests do anything, and only if the peer supports icons.
  */
-final class DirectCallActivity$25 implements IconAdapter.OnItemActionListener {
+final class DirectCallActivity$25 implements WizardTabAdapter.OnItemActionListener {
    final DirectCallActivity this$0;
 
    DirectCallActivity$25(DirectCallActivity activity) {
@@ -33,9 +33,9 @@ final class DirectCallActivity$25 implements IconAdapter.OnItemActionListener {
       new StringBuilder().append("content : ").append(webpPath);
       DebugLog.logEvent();
       // the peer announces the features it supports as bits of a flag set
-      if ((this.this$0.peerConnectionClient.supportedFeatures & 1 << CallProtocol.ChatPacket.ChatFeature.ICON.ordinal()) == 0) {
+      if ((this.this$0.chatSession.featureFlags & 1 << ChatSession.DataChannelParams.ChatFeature.ICON.ordinal()) == 0) {
          // Reached when the peer's ICON bit is clear. With ICON at ordinal 2 the mask is 4, so
-         // supportedFeatures 3 gives 3 & 4 = 0.
+         // featureFlags 3 gives 3 & 4 = 0.
          AlertDialog.Builder builder = new AlertDialog.Builder(this.this$0);
          builder.setCancelable(true);
          builder.setPositiveButton(this.this$0.getString(R.string.LN_CONFIRM), DirectCallDismissListener.INSTANCE);
@@ -48,9 +48,9 @@ final class DirectCallActivity$25 implements IconAdapter.OnItemActionListener {
          // Only the file name after the last separator is used. "dir/heart" gives "heart".
          String fileName = path.substring(path.lastIndexOf(separator) + 1);
          // The position is shifted by one, so item 0 is sent as 1.
-         this.this$0.peerConnectionClient.setSelectedItem(position + 1, fileName);
-         // If the file exists it is played right away through 1008. Otherwise access$4900 is asked
-         // for it by file name.
+         this.this$0.chatSession.setSelectedItem(position + 1, fileName);
+         // If the file exists it is played right away through 1008. Otherwise downloadEmoticon is
+         // asked for it by file name.
          if ((new File(webpPath)).exists()) {
             Message message = new Message();
             message.what = 1008;
@@ -59,7 +59,7 @@ final class DirectCallActivity$25 implements IconAdapter.OnItemActionListener {
             this.this$0.uiHandler.sendMessage(message);
          } else {
             DirectCallActivity activity = this.this$0;
-            DirectCallActivity.access$4900(activity, fileName);
+            activity.downloadEmoticon(fileName);
          }
 
          View wizardView = this.this$0.findViewById(R.id.include_wizard_view);

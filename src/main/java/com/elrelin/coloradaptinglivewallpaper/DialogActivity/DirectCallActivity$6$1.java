@@ -29,7 +29,7 @@ final class DirectCallActivity$6$1 implements Runnable {
       String cancelText = resources.getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL);
       // The message type is passed as the enum ordinal, so the order of
       // AppConfig.DirectMessageType matters.
-      DirectCallActivity.access$4700(messageType, DirectCallActivity.roomId, cancelText);
+      DirectCallActivity.sendCallMessage(messageType, DirectCallActivity.roomId, cancelText);
       this.this$1.this$0.uiHandler.sendEmptyMessage(1001);
    }
 }

@@ -15,7 +15,7 @@ final class DirectCallActivity$6 extends TimerTask {
    @Override
    public final void run() {
       // Checked when the timer fires, so a call that has connected by then sends no cancel.
-      if (!this.this$0.callConnected) {
+      if (!this.this$0.peerConnectedFlag) {
          // TimerTask runs on the timer's thread, so the cancel work is posted to the UI thread.
          this.this$0.runOnUiThread(new DirectCallActivity$6$1(this));
       }

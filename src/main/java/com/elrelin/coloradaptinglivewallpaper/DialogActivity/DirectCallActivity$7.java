@@ -2,33 +2,36 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
 import android.content.Context;
 
-import com.elrelin.coloradaptinglivewallpaper.Others.HttpResponseHandler;
+import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
- * Handles a translation response. Only a non-blank first translation is shown.
+ * Handles a translation response. Only a non-blank first translation is sent, with the typed
+ * text it translates.
  */
-final class DirectCallActivity$7 extends HttpResponseHandler {
+final class DirectCallActivity$7 extends ResponseHandler {
    final DirectCallActivity this$0;
+   final String val$content;
 
-   DirectCallActivity$7(DirectCallActivity activity, Context context) {
+   DirectCallActivity$7(DirectCallActivity activity, Context context, String content) {
       super(context);
       this.this$0 = activity;
+      this.val$content = content;
    }
 
    @Override
-   public final void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-      // Converted before access$6700 runs. That call's IllegalStateException is only logged in
+   public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+      // Converted before checkIsOnMainThread runs. Its IllegalStateException is only logged in
       // both callbacks.
       String response = new String(responseBody);
 
       try {
-         DirectCallActivity.access$6700(this.this$0);
+         DirectCallActivity.checkIsOnMainThread(this.this$0);
       } catch (IllegalStateException e) {
          e.printStackTrace();
       }
@@ -48,10 +51,10 @@ final class DirectCallActivity$7 extends HttpResponseHandler {
          // Blank or whitespace-only results are ignored. A missing key or an empty array throws,
          // is caught below, and shows nothing.
          if (!trimmed.equals("")) {
-            this.this$0.peerConnectionClient.storeTranslation(translatedText, translatedText);
+            this.this$0.chatSession.sendMessage(this.val$content, translatedText);
             DirectCallActivity activity = this.this$0;
-            // The text shown is the untrimmed translation.
-            activity.displayTranslation(translatedText, translatedText);
+            // The typed text is shown with the untrimmed translation under it.
+            activity.showChatMessage(this.val$content, translatedText);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -60,11 +63,11 @@ final class DirectCallActivity$7 extends HttpResponseHandler {
    }
 
    @Override
-   public final void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+   public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
       super.onFailure(statusCode, headers, responseBody, error);
 
       try {
-         DirectCallActivity.access$6700(this.this$0);
+         DirectCallActivity.checkIsOnMainThread(this.this$0);
       } catch (IllegalStateException e) {
          e.printStackTrace();
       }

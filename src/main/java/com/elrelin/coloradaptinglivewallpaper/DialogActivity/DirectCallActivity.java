@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Vibrator;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.telephony.PhoneStateListener;
@@ -35,6 +37,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Base.BaseActivity;
@@ -62,7 +65,7 @@ import com.elrelin.coloradaptinglivewallpaper.dialog.ReportDialog;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 import com.elrelin.coloradaptinglivewallpaper.network.NatHelper;
 import com.elrelin.coloradaptinglivewallpaper.rtc.CallEventRelay;
-import com.elrelin.coloradaptinglivewallpaper.rtc.SignalingClient;
+import com.elrelin.coloradaptinglivewallpaper.signaling.SignalingClient;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.AudioManager2;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.ChatSession;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.WebSocketRTCClient;
@@ -75,6 +78,9 @@ import com.facebook.imagepipeline.image.ImageInfo;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.InputStream;
@@ -174,7 +180,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     private byte[] improperPhotoBytes;
 
     private boolean dataChannelEnabled;
-    private boolean peerConnectedFlag;
+    boolean peerConnectedFlag;
     private boolean hasBeCutout;
 
     private final String callerRole = "Caller";
@@ -230,7 +236,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                             DebugLog.logWarn();
                             resumedCall = false;
                             if (chatSession != null) {
-                                chatSession.stop();
+                                chatSession.pause();
                             }
                             sendCallMessage(AppConfig.DirectMessageType.MESSAGE_TYPE_DIRECT_CANCEL.ordinal(), roomId, AppUtils.localizedResources(DirectCallActivity.this, new Locale(languageCode)).getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL));
                             uiHandler.sendEmptyMessage(1001);
@@ -402,7 +408,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         }
         int resId;
         if (activity.chatAdapter != null) {
-            resId = MatchingChatListAdapter.getStringResId(position);
+            resId = MatchingChatListAdapter.getMessageResId(position);
         } else {
             resId = -1;
         }
@@ -411,13 +417,13 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             String translated = "";
             // When the two users' languages differ, the adapter's text is sent with the phrase in
             // the peer's locale as the translation. Otherwise the translation stays empty.
-            if (!AppConfig.myLanguageCode.equals(activity.userInfo.getLanguageCode())) {
+            if (!AppConfig.sessionId.equals(activity.userInfo.getLanguageCode())) {
                 text = activity.chatAdapter.getItem(position);
                 translated = AppUtils.localizedResources(activity, new Locale(activity.userInfo.getLanguageCode())).getString(resId);
             }
             // Blank or whitespace-only phrases are neither sent nor shown.
             if (!text.trim().equals("")) {
-                activity.chatSession.sendChatMessage(text, translated);
+                activity.chatSession.sendMessage(text, translated);
                 activity.showChatMessage(text, translated);
             }
         }
@@ -496,13 +502,13 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         activity.audioManagerHelper.setMute(view.isSelected());
     }
 
-    static void respondFriendRequest(DirectCallActivity activity, UserInfo info, String sender, AppConfig.FriendResponse response) {
-        XmppManager.getInstance().sendFriendResponse(info.getUserCallNumber(), sender, response.ordinal());
-        if (response == AppConfig.FriendResponse.ACCEPT) {
+    static void respondFriendRequest(DirectCallActivity activity, UserInfo info, String sender, AppConfig.FriendAction response) {
+        XmppManager.getInstance().sendAddFriendMessage(info.getUserCallNumber(), sender, response.ordinal());
+        if (response == AppConfig.FriendAction.ACCEPT) {
             saveCallEventChat(info, String.format(activity.getString(R.string.LN_FRIEND_ACCEPT_FRIEND), info.getUserName()));
             return;
         }
-        if (response == AppConfig.FriendResponse.IGNORE) {
+        if (response == AppConfig.FriendAction.IGNORE) {
             saveCallEventChat(info, String.format(activity.getString(R.string.LN_FRIEND_REJECT_FRIEND), info.getUserName()));
         }
     }
@@ -538,15 +544,10 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     }
 
     static void sendReport(DirectCallActivity activity, String category, String reportCode, InputStream stream) {
-        com.b.a.a.o requestDoc = new com.b.a.a.o();
-        requestDoc.b("reportCode", reportCode);
+        RequestParams requestDoc = new RequestParams();
+        requestDoc.put("reportCode", reportCode);
         ApiClient.getInstance();
-        ApiClient.sendReport(category, requestDoc, new ResponseHandler(activity, category) {
-
-            @Override
-            public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] data) {
-            }
-        }, stream);
+        ApiClient.sendReport(category, requestDoc, new DirectCallActivity$13(activity, activity, category), stream);
     }
 
     /**
@@ -557,24 +558,17 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         activity.uiHandler.removeMessages(1009);
         Uri uri;
         if (isIcon) {
-            uri = UriHelper.resourceUri(WizardIcons.WizardIcon.valueOf(name).iconResId);
+            uri = UriHelper.resourceUri(WizardIcons.WizardIcon.valueOf(name).iconRes);
         } else {
             uri = UriHelper.fileUri(name);
         }
         new StringBuilder().append("showWizard : ").append(name).append(" , ").append(uri.getPath());
         DebugLog.logTrace();
-        BaseControllerListener<ImageInfo> listener = new BaseControllerListener<ImageInfo>() {
-
-            @Override
-            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
-                if (animatable != null) {
-                    animatable.start();
-                }
-            }
-        };
+        // Plays the overlay twice and schedules the 1009 hide once both loops are done.
+        BaseControllerListener<ImageInfo> listener = new DirectCallActivity$4(activity);
         RelativeLayout parent = (RelativeLayout) activity.contentView.getParent();
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) parent.getLayoutParams();
-        layoutParams.setMargins(0, AppUtils.dipToPixels(100, activity.getResources().getDisplayMetrics().density), 0, 0);
+        layoutParams.setMargins(0, AppUtils.scaleInt(100, activity.getResources().getDisplayMetrics().density), 0, 0);
         parent.setLayoutParams(layoutParams);
         activity.contentView.setController(((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(activity.contentView.getController())).setControllerListener(listener).build());
         activity.contentView.setVisibility(View.VISIBLE);
@@ -591,7 +585,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
 
     /**
      * The non-initiator creates its answer only after the remote offer is set. callEventInfo must
-     * already be filled by onSessionReady, or this dereference fails.
+     * already be filled by onConnectedToRoom, or this dereference fails.
      */
     public static void setRemoteDescription(DirectCallActivity activity, SessionDescription description) {
         ChatSession session = activity.chatSession;
@@ -614,14 +608,14 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             new StringBuilder().append("Sending ").append(description.type).append(", delay=").append(delay).append("ms");
             DebugLog.logWarn();
             if (activity.callEventInfo.initiator) {
-                activity.callSession.sendOfferSdp(description);
+                activity.callSession.sendOffer(description);
             } else {
-                activity.callSession.sendAnswerSdp(description);
+                activity.callSession.sendLocalDescription(description);
             }
-            if (activity.captureParams.videoMaxBitrate > 0) {
-                new StringBuilder().append("Set video maximum bitrate: ").append(activity.captureParams.videoMaxBitrate);
+            if (activity.captureParams.maxVideoBitrate > 0) {
+                new StringBuilder().append("Set video maximum bitrate: ").append(activity.captureParams.maxVideoBitrate);
                 DebugLog.logTrace();
-                activity.chatSession.setVideoMaxBitrate(Integer.valueOf(activity.captureParams.videoMaxBitrate));
+                activity.chatSession.setVideoMaxBitrate(Integer.valueOf(activity.captureParams.maxVideoBitrate));
             }
         }
     }
@@ -675,14 +669,14 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             public void onFailure() {
                 new StringBuilder().append(DirectCallActivity.this.hashCode()).append(" , Failed creating report image");
                 DebugLog.logWarn();
-                sendReport(DirectCallActivity.this, "DIRECTCALL", category, null);
+                sendReport(DirectCallActivity.this, userCallNumber, category, null);
             }
 
             @Override
             public void onSuccess(InputStream is) {
                 new StringBuilder().append(DirectCallActivity.this.hashCode()).append(" , create report image");
                 DebugLog.logWarn();
-                sendReport(DirectCallActivity.this, "DIRECTCALL", category, is);
+                sendReport(DirectCallActivity.this, userCallNumber, category, is);
             }
         });
     }
@@ -777,24 +771,17 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
      */
     public static void sendScreenshotReport(final DirectCallActivity activity) {
         if (!activity.reporting) {
-            activity.reporting = true;
             SurfaceViewRenderer renderer = activity.remoteRenderer;
             if (renderer != null) {
                 SurfaceViewRenderer.FrameInfo recvFrame = renderer.getRecvFrame();
                 if (recvFrame != null) {
+                    // Set only once the dialog opens, so a missing frame does not block later
+                    // reports.
+                    activity.reporting = true;
                     activity.improperVideoBytes = AppUtils.bitmapToJpegBytes(captureFrame(recvFrame));
-                    activity.reportDialog = new ReportDialog(activity, userCallNumber, false, new ReportDialog.OnReportListener() {
-
-                        @Override
-                        public void onReportSelected(String reportCode) {
-                            report(activity, "DIRECTCALL", reportCode);
-                        }
-
-                        @Override
-                        public void onDismissed() {
-                            activity.reporting = false;
-                        }
-                    });
+                    // The dialog reports the peer's number with the chosen reason.
+                    activity.reportDialog = new ReportDialog(activity, userCallNumber, false, new DirectCallActivity$11(activity));
+                    activity.reportDialog.setOnDismissListener(dialog -> activity.reporting = false);
                     activity.reportDialog.show();
                     ReportDialog dialog = activity.reportDialog;
                     if (dialog != null) {
@@ -840,7 +827,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     public static void sendLocalIceCandidatesRemoved(DirectCallActivity activity, IceCandidate[] candidates) {
         SignalingClient session = activity.callSession;
         if (session != null) {
-            session.sendLocalIceCandidateRemovals(candidates);
+            session.sendRemoveCandidates(candidates);
         }
     }
 
@@ -849,13 +836,13 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
      * The relays pick which SurfaceViewRenderer each feed draws on. The view showing the local
      * camera is mirrored and the remote one is not.
      */
-    private void setSwappedFeeds(boolean v) {
+    void setSwappedFeeds(boolean v) {
         Logging.d("DIRECTCALL", "setSwappedFeeds: " + v);
 
         if (remoteRenderer != null && localRenderer != null) {
             swappedFeeds = v;
-            mainRelay.setRenderer(swappedFeeds ? remoteRenderer : localRenderer);
-            chatRelay.setRenderer(swappedFeeds ? localRenderer : remoteRenderer);
+            mainRelay.setTarget(swappedFeeds ? remoteRenderer : localRenderer);
+            chatRelay.setTarget(swappedFeeds ? localRenderer : remoteRenderer);
             remoteRenderer.setMirror(swappedFeeds);
             localRenderer.setMirror(!swappedFeeds);
         }
@@ -864,7 +851,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     static void placeholder2() {
     }
 
-    private static void sendCallMessage(int intType, String room, String msg) {
+    static void sendCallMessage(int intType, String room, String msg) {
         XmppManager.getInstance().sendDirectMessage(userCallNumber, intType, room, msg);
     }
 
@@ -878,8 +865,8 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             if (AppUtils.hasSharedPref("lastFilterType")) {
                 activity.currentFilter = FilterAssets.FilterType.valueOf(AppUtils.getSharedPrefStringOr("lastFilterType", FilterAssets.FilterType.NONE.name()));
             }
-            ((WizardTabAdapter) activity.wizardList.getAdapter()).setSelectedFilter(activity.currentFilter);
-            activity.wizardList.getAdapter().e.a();
+            ((WizardTabAdapter) activity.wizardList.getAdapter()).setFilterType(activity.currentFilter);
+            activity.wizardList.getAdapter().notifyDataSetChanged();
             activity.findViewById(R.id.include_wizard_view).setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -920,15 +907,10 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                 }
                 break;
             case "VERBAL_ABUSE": {
-                com.b.a.a.o requestDoc = new com.b.a.a.o();
-                requestDoc.b("reportCode", "VERBAL_ABUSE");
+                RequestParams requestDoc = new RequestParams();
+                requestDoc.put("reportCode", "VERBAL_ABUSE");
                 ApiClient.getInstance();
-                ApiClient.sendReport(category, requestDoc, new ResponseHandler(activity, category) {
-
-                    @Override
-                    public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] data) {
-                    }
-                }, null);
+                ApiClient.sendReport(category, requestDoc, new DirectCallActivity$15(activity, activity, category), null);
                 break;
             }
             default:
@@ -955,7 +937,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         view.setEnabled(false);
         activity.uiHandler.sendEmptyMessage(1005);
         activity.findViewById(R.id.camera_preview).setVisibility(View.GONE);
-        sendCallMessage(AppConfig.DirectMessageType.MESSAGE_TYPE_DIRECT_REJECT.ordinal(), roomId, AppUtils.localizedResources(activity, new Locale(activity.languageCode)).getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL));
+        sendCallMessage(AppConfig.DirectMessageType.MESSAGE_TYPE_DIRECT_REJECT.ordinal(), roomId, AppUtils.localizedResources(activity, new Locale(activity.languageCode)).getString(R.string.LN_FRIEND_DIRECTCALL_REJECT));
         activity.uiHandler.postDelayed(activity::finish, 0L);
     }
 
@@ -963,16 +945,16 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
      * Saves the downloaded emoticon under the CONTENT folder, then shows it through a 1008 message
      * with the saved path.
      */
-    private void downloadEmoticon(String str) {
+    void downloadEmoticon(String str) {
         ApiClient.getInstance();
         ApiClient.getItemImage("EMOTICON", str, new ResponseHandler(this) {
 
             @Override
-            public void onSuccess(int i, b.a.a.a.e_2[] headers, byte[] data) {
+            public void onSuccess(int i, Header[] headers, byte[] data) {
                 String fileName = null;
-                for (b.a.a.a.e_2 header : headers) {
-                    if (header.c().equals("Content-Disposition")) {
-                        String val = header.d();
+                for (Header header : headers) {
+                    if (header.getName().equals("Content-Disposition")) {
+                        String val = header.getValue();
                         // Takes the text after the last "filename=" (9 characters) and drops
                         // quotes and semicolons. For example, `attachment; filename="smile.webp";`
                         // gives smile.webp.
@@ -1023,8 +1005,8 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         activity.wizardList.setAdapter(null);
         WizardTabAdapter adapter = activity.createFilterAdapter();
         if (adapter != null) {
-            activity.wizardList.a(adapter);
-            activity.wizardList.setLayoutManager(new StaggeredGridLayoutManager());
+            activity.wizardList.setAdapter(adapter);
+            activity.wizardList.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.HORIZONTAL));
         }
     }
 
@@ -1055,12 +1037,12 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         RecyclerView list = activity.wizardList;
         WizardTabAdapter adapter = null;
         list.setAdapter(null);
-        ArrayList<FilterItemElement> items = AppDatabase.getInstance().getItemList("EMOTICON");
+        ArrayList<FilterItemElement> items = AppDatabase.getInstance().getFilterItems("EMOTICON");
         ArrayList<FilterItemElement> downloaded = new ArrayList<>();
         ArrayList<FilterItemElement> notDownloaded = new ArrayList<>();
         for (FilterItemElement element : items) {
             FilterAssets.getInstance();
-            if (FilterAssets.isDownloaded("EMOTICON", element.getItemId())) {
+            if (FilterAssets.findContent("EMOTICON", element.getItemId(), false)) {
                 downloaded.add(element);
                 continue;
             }
@@ -1074,26 +1056,13 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             builder.contentType = "EMOTICON";
             builder.spanCount = activity.spanCount;
             builder.itemHeight = activity.itemHeight;
-            builder.listener = new WizardTabAdapter.OnItemActionListener() {
-
-                @Override
-                public void onItemSelected(int position, String assetName) {
-                }
-
-                @Override
-                public void onItemDownloadRequested(int position, String assetName) {
-                    Message message = new Message();
-                    message.what = 1008;
-                    message.obj = assetName;
-                    message.arg1 = 0;
-                    activity.uiHandler.sendMessage(message);
-                }
-            };
+            // Sends the chosen emoticon to the peer and shows it here.
+            builder.listener = new DirectCallActivity$25(activity);
             adapter = builder.build2();
         }
         if (adapter != null) {
-            activity.wizardList.a(adapter);
-            activity.wizardList.setLayoutManager(new StaggeredGridLayoutManager());
+            activity.wizardList.setAdapter(adapter);
+            activity.wizardList.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.HORIZONTAL));
         }
     }
 
@@ -1171,7 +1140,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                 if (DirectCallActivity.this.currentFilter != type) {
                     new StringBuilder().append("filter :").append(type.name());
                     DebugLog.logInfo();
-                    DirectCallActivity.this.wizardList.getAdapter().e.a();
+                    DirectCallActivity.this.wizardList.getAdapter().notifyDataSetChanged();
                     DirectCallActivity.this.currentFilter = type;
                     AppUtils.putSharedString("lastFilterType", type.name());
                     DirectCallActivity.this.applyFilter(type);
@@ -1244,18 +1213,11 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
 
     static void showLikeWizard(DirectCallActivity activity) {
         Uri uri = UriHelper.resourceUri(R.drawable.wizard_like);
-        BaseControllerListener<ImageInfo> listener = new BaseControllerListener<ImageInfo>() {
-
-            @Override
-            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
-                if (animatable != null) {
-                    animatable.start();
-                }
-            }
-        };
+        // Schedules the 1009 hide once the animation's own loops are done.
+        BaseControllerListener<ImageInfo> listener = new DirectCallActivity$5(activity);
         RelativeLayout parent = (RelativeLayout) activity.contentView.getParent();
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) parent.getLayoutParams();
-        layoutParams.setMargins(0, 0, 0, AppUtils.dipToPixels(50, activity.getResources().getDisplayMetrics().density));
+        layoutParams.setMargins(0, 0, 0, AppUtils.scaleInt(50, activity.getResources().getDisplayMetrics().density));
         parent.setLayoutParams(layoutParams);
         activity.contentView.setController(((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(activity.contentView.getController())).setControllerListener(listener).build());
         DebugLog.logTrace();
@@ -1276,17 +1238,10 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         DebugLog.logTrace();
         audioManagerHelper.start((device, devices) -> onAudioManagerDevicesChanged(device, devices));
         startTime = System.currentTimeMillis();
-        callSession.start();
-        // Ends the call if nothing connects within 30 s. onIceConnected and disconnect cancel this
-        // timer, so only a stalled setup reaches it.
-        TimerTask timeoutTask = new TimerTask() {
-
-            @Override
-            public void run() {
-                uiHandler.sendEmptyMessage(1005);
-                uiHandler.sendEmptyMessage(1001);
-            }
-        };
+        callSession.connectToRoom2();
+        // Ends the call if nothing connects within 30 s, telling the peer it is cancelled.
+        // onIceConnected and disconnect cancel this timer, so only a stalled setup reaches it.
+        TimerTask timeoutTask = new DirectCallActivity$6(this);
         timeoutTimer = new Timer();
         timeoutTimer.schedule(timeoutTask, 30000L);
     }
@@ -1346,10 +1301,10 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                 // the receiver. A type matching neither role writes no history row but still
                 // updates the last-chat entry.
                 if (activity.callType.equals(activity.callerRole)) {
-                    AppDatabase.getInstance().insertCallHistory(userCallNumber, roomId, time, duration, false);
+                    AppDatabase.getInstance().insertDirectCall(userCallNumber, roomId, time, duration, false);
                 } else if (activity.callType.equals(activity.receiverRole)) {
                     content.setRecved(true);
-                    AppDatabase.getInstance().insertCallHistory(userCallNumber, roomId, time, duration, true);
+                    AppDatabase.getInstance().insertDirectCall(userCallNumber, roomId, time, duration, true);
                 }
                 // checkUserInTable returns -25535 when the user has no row, so the first call
                 // inserts the last-chat entry and later ones update it.
@@ -1362,13 +1317,13 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("userCallNumber", userCallNumber);
                 if (mainActivity != null) {
-                    mainActivity.dispatchEvent(12, AppEvent.REFRESH, map);
+                    mainActivity.dispatchToFragment(12, AppEvent.REFRESH, map);
                 }
             }
             activity.resumedCall = false;
             SignalingClient session = activity.callSession;
             if (session != null) {
-                session.stop();
+                session.disconnectFromRoom2();
                 activity.callSession = null;
             }
             SurfaceViewRenderer local = activity.localRenderer;
@@ -1416,7 +1371,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
      * Sends a reject message, sets result code 2001, then tears the call down.
      */
     static void rejectCall(DirectCallActivity activity) {
-        sendCallMessage(AppConfig.DirectMessageType.MESSAGE_TYPE_DIRECT_REJECT.ordinal(), roomId, AppUtils.localizedResources(activity, new Locale(activity.languageCode)).getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL));
+        sendCallMessage(AppConfig.DirectMessageType.MESSAGE_TYPE_DIRECT_REJECT.ordinal(), roomId, AppUtils.localizedResources(activity, new Locale(activity.languageCode)).getString(R.string.LN_FRIEND_DIRECTCALL_REJECT));
         activity.setResult(2001);
         activity.uiHandler.sendEmptyMessage(1001);
     }
@@ -1590,17 +1545,16 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     }
 
     /**
-     * Stored on the UI thread, where every reader of callEventInfo runs.
+     * Stored on the UI thread, where every reader of callEventInfo runs, and the peer connection is
+     * set up there: the initiator makes the offer, the other side answers a stored offer.
      */
     @Override
-    public void onSessionReady(SignalingClient.CallEventInfo eventInfo) {
-        runOnUiThread(() -> {
-            callEventInfo = eventInfo;
-        });
+    public void onConnectedToRoom(SignalingClient.CallEventInfo eventInfo) {
+        runOnUiThread(new DirectCallSessionTask(this, eventInfo));
     }
 
     @Override
-    public void onRemoteError(String str) {
+    public void onError(String str) {
         runOnUi(str);
     }
 
@@ -1619,7 +1573,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
      * Only the caller sends the call request, and only when hasBeCutout is false.
      */
     @Override
-    public void onDirectRoomCallback(String room, String offerId, String answerId) {
+    public void onDirectCallRoom(String room, String offerId, String answerId) {
         new StringBuilder().append("onDirectRoomCallback. roomID:").append(room).append(", offerID:").append(offerId).append(", answerID:").append(answerId);
         DebugLog.logWarn();
         roomId = room;
@@ -1647,7 +1601,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
 
     /**
      * Opens the signaling client in the given role and sets up the shared peer session. The
-     * factory options must be set before createPeerConnectionFactory reads them.
+     * factory options must be set before init reads them.
      */
     public void startCall(boolean initiator) {
         findViewById(R.id.camera_preview).setVisibility(View.GONE);
@@ -1658,9 +1612,9 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         if (AppUtils.isWifiConnected(this)) {
             PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
             options.networkIgnoreMask = 4;
-            chatSession.peerConnectionFactoryOptions = options;
+            chatSession.factoryOptions = options;
         }
-        chatSession.createPeerConnectionFactory(this, captureParams, this);
+        chatSession.init(this, captureParams, this);
         startConnecting();
     }
 
@@ -1669,7 +1623,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     }
 
     @Override
-    public void onRemoteIceCandidates(final IceCandidate[] iceCandidates) {
+    public void onRemoteIceCandidatesRemoved(final IceCandidate[] iceCandidates) {
         runOnUiThread(new Runnable() {
 
             @Override
@@ -1697,7 +1651,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     }
 
     @Override
-    public void onCallError(String str) {
+    public void onPeerError(String str) {
         runOnUi(str);
     }
 
@@ -1742,8 +1696,12 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     public void showIncomingCallTimer() {
     }
 
+    /**
+     * The peer session that disconnect closed is released; the screen closes now.
+     */
     @Override
     public void onPeerConnectionClosed() {
+        onCallFinish();
     }
 
     @Override
@@ -1781,6 +1739,50 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     @Override
     public void onCallFinish() {
         uiHandler.post(this::finish);
+    }
+
+    /**
+     * The other side left the room: the call ends as onCallEnded does.
+     */
+    @Override
+    public void onChannelClose() {
+        onCallEnded();
+    }
+
+    @Override
+    public void onIceDisconnected() {
+        onCallEnded();
+    }
+
+    /**
+     * The other side closed its data channel.
+     */
+    @Override
+    public void onRemoteHangup() {
+        onCallEnded();
+    }
+
+    @Override
+    public void onMediaReady() {
+    }
+
+    @Override
+    public void onCallStarted() {
+    }
+
+    /**
+     * Random-match events; a direct call never searches.
+     */
+    @Override
+    public void onSearchMatched(boolean initiator, String peerId, String room) {
+    }
+
+    @Override
+    public void onSearchSkipped() {
+    }
+
+    @Override
+    public void onMatchingTimeout() {
     }
 
     /**
@@ -1841,19 +1843,23 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             mainActivity.directCallListener = new CallListener() {
 
                 @Override
-                public void onCallMessage(String cancelledRoomId) {
+                public void cancelCall(String cancelledRoomId) {
                     if (roomId != null && roomId.equals(cancelledRoomId)) {
                         uiHandler.sendEmptyMessage(1005);
                         uiHandler.post(DirectCallActivity.this::finish);
                     }
                 }
 
+                /**
+                 * Another direct call replaces this one: this call is torn down.
+                 */
                 @Override
-                public void onCallOpened() {
+                public void switchCall() {
+                    new DirectCallActivity$21(DirectCallActivity.this).switchCall();
                 }
 
                 @Override
-                public void onCallClosed() {
+                public void endCall() {
                     uiHandler.sendEmptyMessage(1005);
                     uiHandler.sendEmptyMessage(1001);
                 }
@@ -1901,13 +1907,8 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         listView.setOnItemClickListener((parent, view, position, id) -> onChatListItemClick(this, position));
         findViewById(R.id.translate_switch).setOnClickListener(v -> toggleTranslate(this, v));
         findViewById(R.id.btn_chat).setOnClickListener(v -> showChatList(this));
-        findViewById(R.id.btn_send_message).setOnClickListener(v -> {
-            String text = ((EditText) findViewById(R.id.call_chat_edit_text)).getText().toString();
-            if (!text.trim().equals("")) {
-                chatSession.sendChatMessage(text, "");
-                showChatMessage(text, "");
-            }
-        });
+        // Sends the typed text, translated first when translation is on and the languages differ.
+        findViewById(R.id.btn_send_message).setOnClickListener(new DirectCallSendListener(this));
         ((TextView) findViewById(R.id.preview_profile_name)).setText(userInfo.getUserName());
         ((TextView) findViewById(R.id.preview_profile_region_name)).setText(new Locale("", userInfo.getCountryCode()).getDisplayCountry(Locale.US));
         RadiusImageView profileImageView = (RadiusImageView) findViewById(R.id.preview_profile_img);
@@ -1917,16 +1918,16 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             profileBitmap = AppUtils.decodeThumbnail(bArr);
             profileImageView.setImageBitmap(profileBitmap);
         } else {
-            com.bumptech.glide.i.a(this).a(Integer.valueOf(userInfo.getGenderCode().equals("F") ? R.drawable.img_profile_woman : R.drawable.img_profile_man)).a().a(profileImageView);
+            Glide.with(this).load(Integer.valueOf(userInfo.getGenderCode().equals("F") ? R.drawable.img_profile_woman : R.drawable.img_profile_man)).fitCenter().into(profileImageView);
         }
         // The country code is upper-cased to match the flag enum. A code with no constant makes
         // valueOf throw.
-        com.bumptech.glide.i.a(this).a(Integer.valueOf(CountryFlags.CountryFlag.valueOf(userInfo.getCountryCode().toUpperCase()).flagResId)).a().a((ImageView) findViewById(R.id.preview_profile_region_flag));
+        Glide.with(this).load(Integer.valueOf(CountryFlags.CountryFlag.valueOf(userInfo.getCountryCode().toUpperCase()).flagResId)).fitCenter().into((ImageView) findViewById(R.id.preview_profile_region_flag));
         // Runtime permission checks apply only from API 23. Older versions start the call flow
         // straight away.
         if (Build.VERSION.SDK_INT >= 23) {
-            int cameraPermission = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.CAMERA");
-            int audioPermission = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
+            int cameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
+            int audioPermission = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
             ArrayList<String> arrayList = new ArrayList<>();
             if (cameraPermission == -1) {
                 arrayList.add("android.permission.CAMERA");
@@ -1944,7 +1945,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         } else {
             startCallFlow();
         }
-        if (AppConfig.myLanguageCode.equals(userInfo.getLanguageCode())) {
+        if (AppConfig.sessionId.equals(userInfo.getLanguageCode())) {
             findViewById(R.id.translate_switch).setEnabled(false);
             translateEnabled = false;
         } else {
@@ -1981,7 +1982,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             spanCount = getResources().getDisplayMetrics().widthPixels / 4;
             itemHeight = spanCount;
             wizardList = (RecyclerView) findViewById(R.id.test_wizard_view);
-            wizardList.setLayoutManager(new StaggeredGridLayoutManager());
+            wizardList.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.HORIZONTAL));
             ((RelativeLayout.LayoutParams) wizardList.getLayoutParams()).height = itemHeight * 2;
             WizardTabAdapter tabAdapter = createFilterAdapter();
             if (tabAdapter != null) {
@@ -2036,13 +2037,14 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         if (intent != null && intent.getStringExtra("userCallNumber") != null && intent.getStringExtra("userCallNumber").trim().length() != 0 && intent.getStringExtra("msg") != null && intent.getStringExtra("msg").trim().length() != 0) {
             UserInfo user = AppDatabase.getInstance().getUser(intent.getStringExtra("userCallNumber"));
             String stringExtra = intent.getStringExtra("msg");
-            android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(this);
-            builder.a(false);
-            builder.a(getString(R.string.LN_ACCEPT), (dialog, which) -> respondFriendRequest(this, user, AppConfig.currentUser.getUserCallNumber(), AppConfig.FriendResponse.ACCEPT));
-            builder.b(getString(R.string.LN_DENY), (dialog, which) -> respondFriendRequest(this, user, AppConfig.currentUser.getUserCallNumber(), AppConfig.FriendResponse.IGNORE));
-            builder.c(getString(R.string.LN_CANCEL), (dialog, which) -> dialog.dismiss());
-            builder.b(stringExtra + "\n" + getString(R.string.LN_FRIEND_ACCEPT));
-            builder.a().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(false);
+            // Accept and deny answer the request on the server first, then notify the sender.
+            builder.setPositiveButton(getString(R.string.LN_ACCEPT), new FriendRequestAcceptListener(this, user));
+            builder.setNegativeButton(getString(R.string.LN_DENY), new FriendRequestIgnoreListener(this, user));
+            builder.setNeutralButton(getString(R.string.LN_CANCEL), (dialog, which) -> dialog.dismiss());
+            builder.setMessage(stringExtra + "\n" + getString(R.string.LN_FRIEND_ACCEPT));
+            builder.create().show();
         }
     }
 
@@ -2073,9 +2075,9 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == -1) {
                     if (permissions[i].equals("android.permission.CAMERA")) {
-                        AppUtils.showToast(this, R.string.LN_CALL_AUTH_CAM);
+                        AppUtils.showToastFromResource(this, R.string.LN_CALL_AUTH_CAM);
                     } else if (permissions[i].equals("android.permission.RECORD_AUDIO")) {
-                        AppUtils.showToast(this, R.string.LN_CALL_AUTH_MIC);
+                        AppUtils.showToastFromResource(this, R.string.LN_CALL_AUTH_MIC);
                     }
                     allGranted = false;
                 }
@@ -2095,9 +2097,9 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                     continue;
                 }
                 if (permission.equals("android.permission.CAMERA")) {
-                    AppUtils.showToast(this, R.string.LN_CALL_AUTH_CAM);
+                    AppUtils.showToastFromResource(this, R.string.LN_CALL_AUTH_CAM);
                 } else if (permission.equals("android.permission.RECORD_AUDIO")) {
-                    AppUtils.showToast(this, R.string.LN_CALL_AUTH_MIC);
+                    AppUtils.showToastFromResource(this, R.string.LN_CALL_AUTH_MIC);
                 }
                 if (loadingDialog != null) {
                     uiHandler.sendEmptyMessage(1005);
@@ -2127,10 +2129,10 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
      * Set on MainActivity while this screen is alive, for call events that arrive there.
      */
     public interface CallListener {
-        void onCallOpened();
+        void switchCall();
 
-        void onCallMessage(String str);
+        void cancelCall(String str);
 
-        void onCallClosed();
+        void endCall();
     }
 }

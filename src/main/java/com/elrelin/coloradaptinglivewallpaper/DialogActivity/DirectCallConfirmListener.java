@@ -13,6 +13,6 @@ final class DirectCallConfirmListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DirectCallActivity.onDialogConfirmed();
+        DirectCallActivity.placeholder();
     }
 }

@@ -15,6 +15,6 @@ final class DirectCallItemClickListener implements AdapterView.OnItemClickListen
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        DirectCallActivity.handleChatItemSelected(activity, position);
+        DirectCallActivity.onChatListItemClick(activity, position);
     }
 }

@@ -25,20 +25,20 @@ final class DirectCallSendListener implements View.OnClickListener {
         String checkTranslate = "checkTranslate " + content;
         DebugLog.verbose();
         String myUserCode =  AppConfig.currentUser.getLanguageCode();
-        String friendUserCode =  activity_2.friendUserInfo.getLanguageCode();
+        String friendUserCode =  activity_2.userInfo.getLanguageCode();
         String myCode = myUserCode;
         String friendCode = friendUserCode;
         // Translation runs only when the two language codes differ and translation is on. That
         // path skips the blank check, and DirectCallActivity$7 handles the response.
         if (!myCode.equals(friendCode) && activity_2.translateEnabled) {
-            ApiClient.getInstance().translateText(content, friendCode, new DirectCallActivity$7(activity_2, activity_2));
+            ApiClient.getInstance().translateText(content, friendCode, new DirectCallActivity$7(activity_2, activity_2, content));
         } else {
             // Whitespace-only input is dropped; the untrimmed text is what gets sent and shown,
             // with an empty second argument.
             if (!content.trim().equals("")) {
-                activity_2.peerConnectionClient.sendMessage(content, "");
+                activity_2.chatSession.sendMessage(content, "");
                 final String str = "";
-                activity_2.addSentMessage(content, str);
+                activity_2.showChatMessage(content, str);
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
-import com.elrelin.coloradaptinglivewallpaper.call.signaling.CallEventInfo;
-import com.elrelin.coloradaptinglivewallpaper.util.CallUtils;
+import com.elrelin.coloradaptinglivewallpaper.signaling.SignalingClient.CallEventInfo;
 
 import org.webrtc.IceCandidate;
 
@@ -19,16 +18,16 @@ final class DirectCallSessionTask implements Runnable {
         DirectCallActivity activity = this.activity;
         CallEventInfo callEventInfo = this.callEventInfo;
         // Session setup changes the activity's call state, so it is meant for the main thread, as
-        // checkMainThread asserts.
-        CallUtils.checkMainThread();
+        // checkIsOnMainThread asserts.
+        DirectCallActivity.checkIsOnMainThread(activity);
         // Stored before the peer connection is created, so the initiator check below reads these
         // same parameters.
-        activity.signalingParameters = callEventInfo;
-        activity.peerConnectionClient.createPeerConnection(activity.eglBase.getEglBaseContext(),
-                activity.localVideoSink, activity.remoteVideoSinks, activity.videoCapturer, callEventInfo);
+        activity.callEventInfo = callEventInfo;
+        activity.chatSession.createPeerConnection(activity.eglBase.getEglBaseContext(),
+                activity.mainRelay, activity.renderCallbacks, activity.videoCapturer, callEventInfo);
         // The initiating side sends the offer; the other side answers it
-        if (activity.signalingParameters.initiator) {
-            activity.peerConnectionClient.createOffer();
+        if (activity.callEventInfo.initiator) {
+            activity.chatSession.createOffer();
             // The initiator returns here, so any ICE candidates in callEventInfo are not added on
             // this path.
             return;
@@ -36,12 +35,12 @@ final class DirectCallSessionTask implements Runnable {
         // With no offer, no answer is created, but any stored remote candidates are still added
         // below.
         if (callEventInfo.offerSdp != null) {
-            activity.peerConnectionClient.setRemoteDescription(callEventInfo.offerSdp);
-            activity.peerConnectionClient.createAnswer();
+            activity.chatSession.setRemoteDescription(callEventInfo.offerSdp);
+            activity.chatSession.createAnswer();
         }
         if (callEventInfo.iceCandidates != null) {
             for (IceCandidate candidate : callEventInfo.iceCandidates) {
-                activity.peerConnectionClient.addRemoteIceCandidate(candidate);
+                activity.chatSession.addRemoteIceCandidate(candidate);
             }
         }
     }

@@ -11,7 +11,7 @@ final class DirectCallStartClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // A click calls hideChatViews on the activity. The clicked view itself is not used.
-        DirectCallActivity.hideChatViews(this.activity);
+        // A click calls hideChatPanels on the activity. The clicked view itself is not used.
+        DirectCallActivity.hideChatPanels(this.activity);
     }
 }

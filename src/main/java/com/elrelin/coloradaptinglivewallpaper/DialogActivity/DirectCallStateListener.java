@@ -16,7 +16,7 @@ final class DirectCallStateListener implements AudioManager2.AudioDeviceListener
     }
 
     @Override
-    public void onAudioDeviceChanged(AudioManager2.AudioDevice device, Set availableDevices) {
+    public void onDevicesChanged(AudioManager2.AudioDevice device, Set availableDevices) {
         DirectCallActivity.onAudioManagerDevicesChanged(device, availableDevices);
     }
 }

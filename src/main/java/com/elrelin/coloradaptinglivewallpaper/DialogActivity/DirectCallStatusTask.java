@@ -15,6 +15,6 @@ final class DirectCallStatusTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DirectCallActivity.selectChatItem(this.activity, this.position);
+        DirectCallActivity.onChatListItemClick(this.activity, this.position);
     }
 }

@@ -15,6 +15,6 @@ final class DirectCallStringRunnable implements Runnable {
 
     @Override
     public void run() {
-        DirectCallActivity.disconnectWithError(activity, userCallNumber);
+        DirectCallActivity.disconnectWithErrorMessage(activity, userCallNumber);
     }
 }

@@ -12,6 +12,6 @@ final class DirectCallToggleOffRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.updateCallState(false);
+        activity.setSwappedFeeds(false);
     }
 }

@@ -12,6 +12,6 @@ final class DirectCallToggleOnRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.updateCallState(true);
+        activity.setSwappedFeeds(true);
     }
 }

@@ -14,6 +14,6 @@ final class DirectCallViewClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DirectCallActivity.toggleSpeakerMute(activity, v);
+        DirectCallActivity.toggleSpeaker(activity, v);
     }
 }

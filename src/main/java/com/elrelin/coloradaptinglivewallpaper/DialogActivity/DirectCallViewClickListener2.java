@@ -11,7 +11,7 @@ final class DirectCallViewClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // The clicked view is passed through, so endCallWithDelay can act on that specific view.
-        DirectCallActivity.endCallWithDelay(this.activity, view);
+        // The clicked view is passed through, so cancelCall can act on that specific view.
+        DirectCallActivity.cancelCall(this.activity, view);
     }
 }

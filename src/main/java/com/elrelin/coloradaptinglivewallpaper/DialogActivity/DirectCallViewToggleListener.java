@@ -11,7 +11,7 @@ final class DirectCallViewToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // The clicked view is passed on, so rejectCall can act on that specific view.
-        DirectCallActivity.rejectCall(this.activity, view);
+        // The clicked view is passed on, so rejectIncomingCall can act on that specific view.
+        DirectCallActivity.rejectIncomingCall(this.activity, view);
     }
 }

@@ -2,9 +2,10 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
 import android.content.DialogInterface;
 
-import com.elrelin.coloradaptinglivewallpaper.Base.Constants;
+import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
+import com.loopj.android.http.RequestParams;
 
 final class FriendRequestAcceptListener implements DialogInterface.OnClickListener {
     private final DirectCallActivity activity;
@@ -19,14 +20,14 @@ final class FriendRequestAcceptListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         DirectCallActivity activity = this.activity;
         UserInfo userInfo = this.userInfo;
-        com.b.a.a.o params = new com.b.a.a.o();
+        RequestParams params = new RequestParams();
         // name() ties the value to the enum identifier, so renaming ACCEPT changes what gets
         // passed.
-        params.b("friendRequestStatusCode", Constants.FriendRequestStatus.ACCEPT.name());
+        params.put("friendRequestStatusCode", AppConfig.FriendAction.ACCEPT.name());
         ApiClient.getInstance();
         // The update is keyed by userInfo's call number. The handler receives both the activity
         // and userInfo so it can act on the reply.
-        ApiClient.updateFriendRequest(userInfo.getUserCallNumber(), params,
-                new DirectCallActivity.FriendRequestAcceptHandler(activity, activity, userInfo));
+        ApiClient.respondFriendRequest(userInfo.getUserCallNumber(), params,
+                new DirectCallActivity$17(activity, activity, userInfo));
     }
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
+import com.loopj.android.http.RequestParams;
 
 /**
  * On the dialog button, answers the friend request from userInfo's user with IGNORE.
@@ -22,10 +23,10 @@ final class FriendRequestIgnoreListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         DirectCallActivity activity_2 = activity;
         UserInfo userInfo_2 = userInfo;
-        com.b.a.a.o requestParams = new com.b.a.a.o();
+        RequestParams requestParams = new RequestParams();
         // name() sends the constant name "IGNORE", so renaming that constant changes what the
         // server receives. DirectCallActivity$18 handles the response.
-        requestParams.b("friendRequestStatusCode", AppConfig.FriendAction.IGNORE.name());
+        requestParams.put("friendRequestStatusCode", AppConfig.FriendAction.IGNORE.name());
         ApiClient.getInstance().respondFriendRequest(userInfo_2.getUserCallNumber(), requestParams, new DirectCallActivity$18(activity_2, activity_2, userInfo_2));
     }
 }

@@ -17,6 +17,6 @@ final class IceCandidatesRunnable implements Runnable {
 
     @Override
     public void run() {
-        DirectCallActivity.sendLocalIceCandidates(activity, candidates);
+        DirectCallActivity.sendLocalIceCandidatesRemoved(activity, candidates);
     }
 }

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Base.BaseDialogActivity;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
@@ -55,6 +56,7 @@ import com.google.api.services.vision.v1.model.AnnotateImageResponse;
 import com.google.api.services.vision.v1.model.BatchAnnotateImagesRequest;
 import com.google.api.services.vision.v1.model.BatchAnnotateImagesResponse;
 import com.google.api.services.vision.v1.model.SafeSearchAnnotation;
+import com.loopj.android.http.RequestParams;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.util.FileUtils;
 
@@ -82,6 +84,9 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
     private static final int REQUEST_SELECT_IMAGE_FROM_CAMERA = 101;
     private static final int REQUEST_IMAGE_PICK_PERMISSION = 101;
     private static final int REQUEST_CAMERA_PERMISSION = 103;
+
+    /** Cloud Vision host of the safe-search check; a setting, so runs can point it at a local server. */
+    static String visionRootUrl = System.getProperty("visionRootUrl", "https://vision.googleapis.com/");
 
     LoadingDialog loadingDialog;
     ImageView defaultProfileImage;
@@ -141,7 +146,7 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
     }
 
     /**
-     * Runs on the calling thread. If faces are found, listener.onFinish is called once per face.
+     * Runs on the calling thread. If faces are found, listener.onFinish is called once.
      * If the bitmap is null or no face is found, listener.onStart is called once.
      */
     private void detectFaces(Bitmap bitmap, final LoadListener<Void> listener) {
@@ -212,12 +217,12 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
                     }
                     new StringBuilder().append(faceDetectionMask);
                     new StringBuilder().append(listener);
-                    // A found face counts as success. In checkImageSafety this goes straight to
-                    // cropping.
-                    listener.onFinish();
                     new StringBuilder().append("face mask state :  , ").append(1105).append(" , ").append(faceDetectionMask);
                     DebugLog.debug();
                 }
+                // A found face counts as success, reported once however many faces there are. In
+                // checkImageSafety this goes straight to cropping.
+                listener.onFinish();
                 // Returning here keeps onStart from also running once faces were reported.
                 return;
             }
@@ -274,7 +279,7 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
      * resizeBitmap returns null, nothing happens and no message is shown.
      */
     private void checkImageSafety(final Uri imageUri, Bitmap bitmap) {
-        Bitmap scaledImage = AppUtils.resizeBitmap(bitmap, 800);
+        final Bitmap scaledImage = AppUtils.resizeBitmap(bitmap, 800);
         if (scaledImage != null) {
             detectFaces(scaledImage, new LoadListener<Void>() {
                 @Override
@@ -287,12 +292,13 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
                         CloudVisionInitializer initializer = new CloudVisionInitializer(MyProfileDialogActivity.this, "YOUR_CLOUD_VISION_API_KEY");
                         Vision.Builder builder = new Vision.Builder(httpTransport, jsonFactory, null);
                         builder.setVisionRequestInitializer(initializer);
+                        builder.setRootUrl(visionRootUrl);
 
                         Vision vision = builder.build();
 
                         BatchAnnotateImagesRequest batchAnnotateImagesRequest =
                                 new BatchAnnotateImagesRequest();
-                        batchAnnotateImagesRequest.setRequests(new AnnotateRequestList(MyProfileDialogActivity.this));
+                        batchAnnotateImagesRequest.setRequests(new AnnotateRequestList(MyProfileDialogActivity.this, scaledImage));
 
                         Vision.Images.Annotate annotateRequest =
                                 vision.images().annotate(batchAnnotateImagesRequest);
@@ -534,7 +540,7 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
                 loadingDialog.show();
                 Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
-                    com.b.a.a.o params = new com.b.a.a.o();
+                    RequestParams params = new RequestParams();
 
                     File file = new File(resultUri.getPath());
 
@@ -559,8 +565,8 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
                     if (mimeType == null) mimeType = "image/*";
 
                     try {
-                        params.a("profileImage", file, mimeType);
-                        params.b();
+                        params.put("profileImage", file, mimeType);
+                        params.setForceMultipartEntityContentType(true);
 
                         // On success the callback stores the bytes, updates the view and notifies
                         // MainActivity.
@@ -678,7 +684,7 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
         profileNameContainer.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
-                Intent userNameDialog = new Intent(MyProfileDialogActivity.this, UserNameDialogActivity.class);
+                Intent userNameDialog = new Intent(MyProfileDialogActivity.this, ChangeNameDialogActivity.class);
                 startActivityForResult(userNameDialog, 102);
             }
         });
@@ -697,10 +703,10 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
         // valueOf throws IllegalArgumentException for a code with no matching CountryFlag
         // constant.
         CountryFlags.CountryFlag flag = CountryFlags.CountryFlag.valueOf(user.getCountryCode().toUpperCase());
-        com.bumptech.glide.i.a((Activity) this)
-                .a(Integer.valueOf(flag.flagResId))
-                .a()
-                .a((ImageView)findViewById(R.id.profile_region_flag));
+        Glide.with((Activity) this)
+                .load(Integer.valueOf(flag.flagResId))
+                .fitCenter()
+                .into((ImageView)findViewById(R.id.profile_region_flag));
 
         TextView likeIt = (TextView) findViewById(R.id.preview_like_count);
         // A null like count shows as "0".

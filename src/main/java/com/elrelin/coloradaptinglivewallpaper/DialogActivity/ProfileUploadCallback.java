@@ -11,6 +11,8 @@ import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 
+import cz.msebera.android.httpclient.Header;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +35,7 @@ final class ProfileUploadCallback extends ResponseHandler {
     }
 
     @Override
-    public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] body) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] body) {
         // The buffer is sized from the file length cast to int, then filled by a single read call.
         byte[] imageBytes = new byte[(int) this.file.length()];
         BufferedInputStream in = null;
@@ -71,7 +73,7 @@ final class ProfileUploadCallback extends ResponseHandler {
     }
 
     @Override
-    public void onFailure(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         // super runs first, then the loading dialog closes and the retry toast appears.
         super.onFailure(statusCode, headers, responseBody, error);
         this.activity.loadingDialog.dismiss();

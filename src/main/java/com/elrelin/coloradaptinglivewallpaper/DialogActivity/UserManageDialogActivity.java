@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.a.o;
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Base.BaseDialogActivity;
@@ -32,6 +31,7 @@ import com.elrelin.coloradaptinglivewallpaper.database.CacheManager;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 import com.elrelin.coloradaptinglivewallpaper.dialog.UserStateDialog;
 import com.elrelin.coloradaptinglivewallpaper.xmpp.XmppManager;
+import com.loopj.android.http.RequestParams;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Lists the friends whose status is HIDE or CUTOUT, depending on the cached manage type. Each
@@ -137,8 +137,8 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                                 || item.getRelationStatus() == AppConfig.FriendAction.RECV.ordinal()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(UserManageDialogActivity.this);
                             String dialogMessage = String.format(UserManageDialogActivity.this.getString(R.string.LN_SETTING_CUTOUT_RELEASE), userName);
-                            builder.b(dialogMessage);
-                            builder.a(UserManageDialogActivity.this.getString(R.string.LN_FRIEND_ADD),
+                            builder.setMessage(dialogMessage);
+                            builder.setPositiveButton(UserManageDialogActivity.this.getString(R.string.LN_FRIEND_ADD),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             final String activeUserCallNumber = item.getFriendUserCallNumber();
@@ -146,7 +146,7 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                                             ApiClient.getInstance();
                                             ApiClient.sendFriendRequest(item.getFriendUserCallNumber(), new ResponseHandler(UserManageDialogActivity.this) {
                                                 @Override
-                                                public void onSuccess(final int statusCode, e_2[] eArr, byte[] responseBody) {
+                                                public void onSuccess(final int statusCode, Header[] eArr, byte[] responseBody) {
                                                     // Only 200 continues. Any other success code leaves
                                                     // the status and the list untouched.
                                                     if (statusCode == 200) {
@@ -154,12 +154,12 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                                                         final String friendStatus = "NORMAL";
                                                         new StringBuilder().append("friendStatusChange : ").append(activeUserCallNumber).append(" , ").append(friendStatus);
                                                         DebugLog.debug();
-                                                        o p = new o();
-                                                        p.b("friendStatusCode", friendStatus);
+                                                        RequestParams p = new RequestParams();
+                                                        p.put("friendStatusCode", friendStatus);
                                                         ApiClient.getInstance();
                                                         ApiClient.updateFriend(activeUserCallNumber, p, new ResponseHandler(UserManageDialogActivity.this) {
                                                             @Override
-                                                            public void onSuccess(int statusCode, e_2[] headers, byte[] body) {
+                                                            public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                                                                 try {
                                                                     // The local record changes only after the server
                                                                     // accepts the update. On failure the database and
@@ -202,7 +202,7 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                                                             }
 
                                                             @Override
-                                                            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                                                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                                                 super.onFailure(statusCode, headers, responseBody, error);
                                                                 DebugLog.debug();
                                                             }
@@ -218,7 +218,7 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                                                 }
 
                                                 @Override
-                                                public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                                                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                                     super.onFailure(statusCode, headers, responseBody, error);
                                                     // Only 403 and 404 show a toast. Other failures get
                                                     // just the base handler's treatment.
@@ -233,7 +233,7 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                                     });
                             // Cancelling still changes the friend. Its status becomes NONE and the
                             // row is removed from this list.
-                            builder.b(UserManageDialogActivity.this.getString(R.string.LN_CANCEL),
+                            builder.setNegativeButton(UserManageDialogActivity.this.getString(R.string.LN_CANCEL),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             final String activeUserCallNumber = callNumber;
@@ -243,12 +243,12 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                                             // 상태를 NONE으로 변경
                                             new StringBuilder().append("friendStatusChange : ").append(activeUserCallNumber).append(" , ").append(friendStatus);
                                             DebugLog.debug();
-                                            o p = new o();
-                                            p.b("friendStatusCode", friendStatus);
+                                            RequestParams p = new RequestParams();
+                                            p.put("friendStatusCode", friendStatus);
                                             ApiClient.getInstance();
                                             ApiClient.updateFriend(activeUserCallNumber, p, new ResponseHandler(UserManageDialogActivity.this) {
                                                 @Override
-                                                public void onSuccess(int statusCode, e_2[] headers, byte[] body) {
+                                                public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                                                     try {
                                                         FriendItem friendItem = AppDatabase.getInstance().getFriend(activeUserCallNumber);
                                                         friendItem.setFriendStatusCode(friendStatus);
@@ -282,14 +282,14 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                                                 }
 
                                                 @Override
-                                                public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                                                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                                     super.onFailure(statusCode, headers, responseBody, error);
                                                     DebugLog.debug();
                                                 }
                                             });
                                         }
                                     });
-                            AlertDialog dialog = builder.a();
+                            AlertDialog dialog = builder.create();
                             // Window features must be requested before the dialog builds its
                             // content, which happens inside show(). This call has to stay before
                             // show().
@@ -302,12 +302,12 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                             final String friendStatus = "NORMAL";
                             new StringBuilder().append("friendStatusChange : ").append(activeUserCallNumber).append(" , ").append(friendStatus);
                             DebugLog.debug();
-                            o p = new o();
-                            p.b("friendStatusCode", friendStatus);
+                            RequestParams p = new RequestParams();
+                            p.put("friendStatusCode", friendStatus);
                             ApiClient.getInstance();
                             ApiClient.updateFriend(activeUserCallNumber, p, new ResponseHandler(UserManageDialogActivity.this) {
                                 @Override
-                                public void onSuccess(int statusCode, e_2[] headers, byte[] body) {
+                                public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                                     try {
                                         FriendItem friendItem = AppDatabase.getInstance().getFriend(activeUserCallNumber);
                                         friendItem.setFriendStatusCode(friendStatus);
@@ -340,7 +340,7 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                                 }
 
                                 @Override
-                                public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                     super.onFailure(statusCode, headers, responseBody, error);
                                     DebugLog.debug();
                                 }
@@ -368,12 +368,12 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                         // CUTOUT USER 상태정보변경
                         new StringBuilder().append("friendStatusChange : ").append(activeUserCallNumber).append(" , ").append(friendStatus);
                         DebugLog.debug();
-                        o p = new o();
-                        p.b("friendStatusCode", friendStatus);
+                        RequestParams p = new RequestParams();
+                        p.put("friendStatusCode", friendStatus);
                         ApiClient.getInstance();
                         ApiClient.updateFriend(activeUserCallNumber, p, new ResponseHandler(UserManageDialogActivity.this) {
                             @Override
-                            public void onSuccess(int statusCode, e_2[] headers, byte[] body) {
+                            public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                                 try {
                                     FriendItem friendItem = AppDatabase.getInstance().getFriend(activeUserCallNumber);
                                     friendItem.setFriendStatusCode(friendStatus);
@@ -406,7 +406,7 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                             }
 
                             @Override
-                            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                 super.onFailure(statusCode, headers, responseBody, error);
                                 DebugLog.debug();
                             }
@@ -422,12 +422,12 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                         // UNHIDE USER 상태정보변경
                         new StringBuilder().append("friendStatusChange : ").append(activeUserCallNumber).append(" , ").append(friendStatus);
                         DebugLog.debug();
-                        o p = new o();
-                        p.b("friendStatusCode", friendStatus);
+                        RequestParams p = new RequestParams();
+                        p.put("friendStatusCode", friendStatus);
                         ApiClient.getInstance();
                         ApiClient.updateFriend(activeUserCallNumber, p, new ResponseHandler(UserManageDialogActivity.this) {
                             @Override
-                            public void onSuccess(int statusCode, e_2[] headers, byte[] body) {
+                            public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                                 try {
                                     FriendItem friendItem = AppDatabase.getInstance().getFriend(activeUserCallNumber);
                                     friendItem.setFriendStatusCode(friendStatus);
@@ -460,7 +460,7 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                             }
 
                             @Override
-                            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                 super.onFailure(statusCode, headers, responseBody, error);
                                 DebugLog.debug();
                             }
@@ -528,7 +528,7 @@ public class UserManageDialogActivity extends BaseDialogActivity {
         ApiClient.getInstance();
         ApiClient.getProfileImage(callNumber, new ResponseHandler(this) {
             @Override
-            public void onSuccess(final int statusCode, e_2[] headers, final byte[] responseBody) {
+            public void onSuccess(final int statusCode, Header[] headers, final byte[] responseBody) {
                 if (responseBody != null) {
                     final String key = callNumber;
                     AppDatabase.getInstance().insertUserProfileImg(key, responseBody);
@@ -545,7 +545,7 @@ public class UserManageDialogActivity extends BaseDialogActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
             }
         });

@@ -14,6 +14,6 @@ final class UserProfileConfirmListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        UserProfileDialogActivity.noop();
+        UserProfileDialogActivity.onFavoriteConfirmed();
     }
 }

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Base.BaseDialogActivity;
@@ -34,11 +35,12 @@ import com.elrelin.coloradaptinglivewallpaper.xmpp.XmppManager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.loopj.android.http.RequestParams;
 
 import java.util.HashMap;
 import java.util.Locale;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Profile dialog for one user, keyed by the "userCallNumber" intent extra, offering like, call,
@@ -142,7 +144,7 @@ public class UserProfileDialogActivity extends BaseDialogActivity {
 
         // Enum valueOf throws IllegalArgumentException when the upper-cased code has no
         // CountryFlag constant, so every country code shown here needs one.
-        com.bumptech.glide.i.a((Activity) this).a(Integer.valueOf(CountryFlags.CountryFlag.valueOf(userInfo.getCountryCode().toUpperCase()).flagResId)).a().a((ImageView) findViewById(R.id.profile_region_flag));
+        Glide.with((Activity) this).load(Integer.valueOf(CountryFlags.CountryFlag.valueOf(userInfo.getCountryCode().toUpperCase()).flagResId)).fitCenter().into((ImageView) findViewById(R.id.profile_region_flag));
 
         ((TextView) findViewById(R.id.preview_like_count)).setText(userInfo.getLikeItCount() != null ? userInfo.getLikeItCount() : "0");
 
@@ -208,11 +210,11 @@ public class UserProfileDialogActivity extends BaseDialogActivity {
         String statusChangeLog = "friendStatusChange : " + userCallNumber + " , " + "HIDE";
         DebugLog.trace();
 
-        com.b.a.a.o requestParams = new com.b.a.a.o();
-        requestParams.b("friendStatusCode", friendStatusCode);
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("friendStatusCode", friendStatusCode);
         ApiClient.getInstance().updateFriend(userCallNumber, requestParams, new ResponseHandler(UserProfileDialogActivity.this) {
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     // Reads the friend through the activity's field, which equals the parameter in
                     // every call here. Any exception, including a missing friend record, is
@@ -245,8 +247,8 @@ public class UserProfileDialogActivity extends BaseDialogActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
 
             }
         });
@@ -270,11 +272,11 @@ public class UserProfileDialogActivity extends BaseDialogActivity {
         // confirmed.
         if( isFavorite == true ){
             code = "FAVORITES";
-            android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(userProfileDialogActivity);
-            builder.a(userProfileDialogActivity.getString(R.string.LN_CONFIRM), UserProfileConfirmListener.INSTANCE);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(userProfileDialogActivity);
+            builder.setPositiveButton(userProfileDialogActivity.getString(R.string.LN_CONFIRM), UserProfileConfirmListener.INSTANCE);
 
-            builder.b(userProfileDialogActivity.getString(R.string.LN_FRIEND_ADD_FAVORITE));
-            builder.a().show();
+            builder.setMessage(userProfileDialogActivity.getString(R.string.LN_FRIEND_ADD_FAVORITE));
+            builder.create().show();
 
         }else {
             code = "NORMAL";
@@ -307,7 +309,7 @@ public class UserProfileDialogActivity extends BaseDialogActivity {
 
             case R.id.show_user_status_dialog:
                 //상대방 상태 변경 관련 다이얼로그 실행 ( 숨김, 복원, 친구 끊기)
-                CacheManager.getInstance().setValue(CashKey.CASH_KEY_USER_STATE_TYPE, "CASH_KEY_USER_STATE_NORMAL");
+                CacheManager.getInstance().put(CashKey.CASH_KEY_USER_STATE_TYPE, "CASH_KEY_USER_STATE_NORMAL");
 
                 new UserStateDialog(activity_3, activity_3.userInfo.getUserName(), new UserStateDialog.UserStateListener() {
                     @Override
@@ -332,7 +334,7 @@ public class UserProfileDialogActivity extends BaseDialogActivity {
             case R.id.btn_like:
                 ApiClient.getInstance().likeItem(activity_3.userCallNumber, new ResponseHandler(activity_3) {
                     @Override
-                    public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         // The count is a decimal string, so "41" becomes "42". A null count is
                         // left null, yet the XMPP notice and toast below still go out.
                         if (activity_3.userInfo.getLikeItCount() != null) {
@@ -350,8 +352,8 @@ public class UserProfileDialogActivity extends BaseDialogActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
                         // Status 409 shows the already-liked message; other codes get only the
                         // base handling.
                         switch (statusCode){

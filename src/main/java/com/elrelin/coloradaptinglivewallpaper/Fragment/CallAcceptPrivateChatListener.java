@@ -32,7 +32,7 @@ final class CallAcceptPrivateChatListener implements DialogInterface.OnClickList
         // the number the peer receives.
         int ordinal = AppConfig.FriendRequestState.ACCEPT.ordinal();
         // The acceptance message is written in the peer's language
-        XmppManager.getInstance().sendMessage(userInfo.getUserCallNumber(), String.format(AppUtils.localizedResources(fragment.getContext(), new Locale(userInfo.getLanguageCode())).getString(R.string.LN_RECV_ACCEPT_PRIVATE_CHAT), AppConfig.CurrentSession.getUserName()), ordinal);
+        XmppManager.getInstance().sendPrivateChatMessage(userInfo.getUserCallNumber(), String.format(AppUtils.localizedResources(fragment.getContext(), new Locale(userInfo.getLanguageCode())).getString(R.string.LN_RECV_ACCEPT_PRIVATE_CHAT), AppConfig.currentUser.getUserName()), ordinal);
         // 8 is View.GONE; the report and private-chat buttons are hidden only after the message
         // has been sent.
         fragment.rootView.findViewById(R.id.report_btn).setVisibility(8);

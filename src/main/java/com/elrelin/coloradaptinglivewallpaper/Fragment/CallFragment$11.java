@@ -17,6 +17,8 @@ import com.elrelin.coloradaptinglivewallpaper.xmpp.XmppManager;
 import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
+
+import cz.msebera.android.httpclient.Header;
 import org.webrtc.DataChannel;
 
 /**
@@ -35,7 +37,7 @@ final class CallFragment$11 extends ResponseHandler {
 
     @Override
 
-    public final void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
+    public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
         new StringBuilder().append("CallFragment").append(this.fragment.hashCode());
         DebugLog.info();
@@ -102,7 +104,7 @@ final class CallFragment$11 extends ResponseHandler {
     }
 
     @Override
-    public final void onFailure(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(statusCode, headers, responseBody, error);
         // Only 409 gets a toast and message 1013. Other failures rely on the base handler alone.
         if (statusCode == 409) {

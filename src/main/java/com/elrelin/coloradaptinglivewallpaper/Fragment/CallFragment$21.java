@@ -7,6 +7,8 @@ import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 
 import org.json.JSONObject;
 
+import cz.msebera.android.httpclient.Header;
+
 /**
  * Handles the translation reply and sends any non-blank result to the peer and the chat list.
  */
@@ -19,7 +21,7 @@ final class CallFragment$21 extends ResponseHandler {
     }
 
     @Override
-    public final void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
+    public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         String response = new String(responseBody);
         try {
             // stopTranslating runs first on both success and failure, so the translating state
@@ -50,7 +52,7 @@ final class CallFragment$21 extends ResponseHandler {
 
     @Override
 
-    public final void onFailure(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(statusCode, headers, responseBody, error);
 
         try {

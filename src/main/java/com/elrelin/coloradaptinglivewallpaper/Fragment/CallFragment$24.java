@@ -10,6 +10,8 @@ import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 
+import cz.msebera.android.httpclient.Header;
+
 /**
  * Handles the reply to marking this user as ignored.
  */
@@ -25,7 +27,7 @@ final class CallFragment$24 extends ResponseHandler {
 
     @Override
 
-    public final void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
+    public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
         DebugLog.verbose();
         // Stores IGNORE's ordinal, so reordering FriendAction changes what existing rows mean.
@@ -37,7 +39,7 @@ final class CallFragment$24 extends ResponseHandler {
 
     @Override
 
-    public final void onFailure(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(statusCode, headers, responseBody, error);
         // Only 403 and 404 get toasts. Other codes rely on the base handler.
         if (statusCode == 403) {

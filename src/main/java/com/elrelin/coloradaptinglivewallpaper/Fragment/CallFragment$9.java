@@ -38,16 +38,18 @@ final class CallFragment$9 implements Animator.AnimatorListener {
         new StringBuilder().append("onAnimationEnd 1 ").append(this.fragment.cancelled);
         DebugLog.debug();
 
-        // Only an uncancelled run reports, passing the parent's call data and mode. A null
-        // listener drops it.
+        // Only an uncancelled run reports, passing the matched user and the tokens the filters
+        // need.
         if (!this.fragment.cancelled) {
             // 프로그레스 끝
             CallPagerFragment pagerFragment = ((CallPagerFragment) this.fragment.getParentFragment());
             new StringBuilder().append("CallPagerFragment").append(pagerFragment.hashCode());
-            new StringBuilder().append("onProgressDone, isConnected : ").append(pagerFragment.connection.isConnected);
-            ProgressListener listener = pagerFragment.progressListener;
+            new StringBuilder().append("onProgressDone, isConnected : ").append(pagerFragment.isMatchActive);
+            // The match is kept: it goes into the history, and the pager holds the call.
+            this.fragment.saveMatchHistory();
+            ProgressListener listener = pagerFragment;
             if (listener != null) {
-                listener.onProgressDone(pagerFragment.callData, pagerFragment.callMode);
+                listener.onProgressDone(pagerFragment.matchedUserNumber, pagerFragment.getRequiredTokenCodes());
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
+import com.loopj.android.http.RequestParams;
 
 import java.util.HashMap;
 
@@ -25,9 +26,9 @@ final class CallIgnoreFriendRequestListener implements DialogInterface.OnClickLi
         // If the "userInfo" key is missing, this is null and getUserCallNumber below throws
         // NullPointerException.
         UserInfo userInfo = (UserInfo) userInfoMap.get("userInfo");
-        com.b.a.a.o params = new com.b.a.a.o();
+        RequestParams params = new RequestParams();
         // The status sent is the enum constant's name, so renaming IGNORE changes the value sent.
-        params.b("friendRequestStatusCode", AppConfig.FriendAction.IGNORE.name());
+        params.add("friendRequestStatusCode", AppConfig.FriendAction.IGNORE.name());
         ApiClient.getInstance();
         // The callback receives the fragment, its context and the user being answered.
         ApiClient.respondFriendRequest(userInfo.getUserCallNumber(), params, new CallFragment$24(fragment, fragment.getContext(), userInfo));

@@ -32,25 +32,29 @@ import com.elrelin.coloradaptinglivewallpaper.Others.CashKey;
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.Others.RightHoldViewPager;
 import com.elrelin.coloradaptinglivewallpaper.R;
-import com.elrelin.coloradaptinglivewallpaper.call.ChatEventListener;
-import com.elrelin.coloradaptinglivewallpaper.call.SignalingClient;
 import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.CacheManager;
 import com.elrelin.coloradaptinglivewallpaper.dialog.LoadingDialog;
 import com.elrelin.coloradaptinglivewallpaper.dialog.ReportDialog;
+import com.elrelin.coloradaptinglivewallpaper.listener.ProgressListener;
+import com.elrelin.coloradaptinglivewallpaper.listener.TabEventListener;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 import com.elrelin.coloradaptinglivewallpaper.network.NatHelper;
+import com.elrelin.coloradaptinglivewallpaper.signaling.SignalingClient;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.AudioManager2;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.ChatSession;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.WebSocketRTCClient;
+import com.loopj.android.http.RequestParams;
 
+import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,8 +62,10 @@ import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 
+import cz.msebera.android.httpclient.Header;
+
 public class CallPagerFragment extends Fragment
-        implements SignalingClient.SignalingEvents, ChatEventListener, ChatSession.PeerEventListener {
+        implements SignalingClient.SignalingEvents, TabEventListener, ChatSession.PeerEventListener, ProgressListener {
 
     /**
      * All message codes are handled on the main looper: 1001 re-enables swiping, 1002 is
@@ -148,7 +154,7 @@ public class CallPagerFragment extends Fragment
                         new StringBuilder().append("isPeerConnectionCreated ? ").append(isPeerConnectionCreated);
 
                         // Without a peer connection, the disconnect is completed here. When a peer
-                        // connection exists, handleDisconnect is left to onPeerSocketClosed.
+                        // connection exists, handleDisconnect is left to onPeerConnectionClosed.
                         if(!isPeerConnectionCreated)
                         {
                             new StringBuilder().append(TAG).append(CallPagerFragment.this.hashCode());
@@ -191,14 +197,15 @@ public class CallPagerFragment extends Fragment
                 }
                 case MSG_LOOKUP_USER:
                 {
-                    // obj is the userId posted by onUserFound.
-                    String userCallNumber = message.obj.toString();
+                    // obj is the userId posted by onSearchMatched. The image request and its checks
+                    // below use it too.
+                    final String userCallNumber = message.obj.toString();
                     new StringBuilder().append(TAG).append(CallPagerFragment.this.hashCode());
 
                     ApiClient.getInstance();
                     ApiClient.getUser(userCallNumber, new ResponseHandler(getContext()) {
                         @Override
-                        public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             try {
                                 // new String(byte[]) decodes with the platform default charset.
                                 final String resultBody = new String(responseBody);
@@ -221,7 +228,7 @@ public class CallPagerFragment extends Fragment
                                 }
                                 // The result is used only if it still belongs to the current
                                 // match. prepareDisconnect clears matchedUserNumber and each
-                                // onUserFound replaces it, so late responses for an earlier
+                                // onSearchMatched replaces it, so late responses for an earlier
                                 // partner are ignored.
                                 if(matchedUserNumber != null && userInfo != null && userInfo.getUserCallNumber().equals(matchedUserNumber))
                                 {
@@ -229,10 +236,10 @@ public class CallPagerFragment extends Fragment
                                     {
                                         new StringBuilder().append(TAG).append(CallPagerFragment.this.hashCode());
                                         ApiClient.getInstance();
-                                        ApiClient.getProfileImage(resultBody, new ResponseHandler(CallPagerFragment.this.getContext())
+                                        ApiClient.getProfileImage(userCallNumber, new ResponseHandler(CallPagerFragment.this.getContext())
                                         {
                                             @Override
-                                            public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
+                                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                                 // A null body leaves the image unset, with no
                                                 // database fallback.
                                                 if(responseBody != null)
@@ -240,7 +247,7 @@ public class CallPagerFragment extends Fragment
                                                     try
                                                     {
                                                         new StringBuilder().append(TAG).append(CallPagerFragment.this.hashCode());
-                                                        if(matchedUserNumber != null && matchedUserNumber.equals(resultBody) && viewPager.getCurrentItem() > 0)
+                                                        if(matchedUserNumber != null && matchedUserNumber.equals(userCallNumber) && viewPager.getCurrentItem() > 0)
                                                         {
                                                             if(pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof CallFragmentListener)
                                                                 ((CallFragmentListener)pagerAdapter.getItem(viewPager.getCurrentItem())).onImageLoaded(responseBody);
@@ -252,16 +259,16 @@ public class CallPagerFragment extends Fragment
                                                         // index other than -25535 loads the stored image;
                                                         // -25535 delivers null.
                                                         e.printStackTrace();
-                                                        if(matchedUserNumber != null && matchedUserNumber.equals(resultBody) && viewPager.holding)
+                                                        if(matchedUserNumber != null && matchedUserNumber.equals(userCallNumber) && viewPager.holding)
                                                         {
                                                             if(pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof CallFragmentListener)
                                                             {
                                                                 CallFragmentListener fragmentListener = (CallFragmentListener)pagerAdapter.getItem(viewPager.getCurrentItem());
 
-                                                                int profileImgIndex = AppDatabase.getInstance().checkUserInTable("UserImgTable", resultBody);
+                                                                int profileImgIndex = AppDatabase.getInstance().checkUserInTable("UserImgTable", userCallNumber);
                                                                 if(profileImgIndex != -25535)
                                                                 {
-                                                                    fragmentListener.onImageLoaded(AppDatabase.getInstance().getProfileImg(resultBody));
+                                                                    fragmentListener.onImageLoaded(AppDatabase.getInstance().getProfileImg(userCallNumber));
                                                                 }
                                                                 else
                                                                     fragmentListener.onImageLoaded(null);
@@ -272,22 +279,22 @@ public class CallPagerFragment extends Fragment
                                             }
 
                                             @Override
-                                            public void onFailure(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
+                                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                                 // On a failed download, the same database fallback
                                                 // is used as in the exception path of onSuccess.
                                                 super.onFailure(statusCode, headers, responseBody, error);
                                                 try
                                                 {
                                                     new StringBuilder().append(TAG).append(CallPagerFragment.this.hashCode());
-                                                    if(matchedUserNumber != null && matchedUserNumber.equals(resultBody) && viewPager.getCurrentItem() > 0)
+                                                    if(matchedUserNumber != null && matchedUserNumber.equals(userCallNumber) && viewPager.getCurrentItem() > 0)
                                                     {
                                                         if(pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof CallFragmentListener)
                                                         {
                                                             CallFragmentListener fragmentListener = (CallFragmentListener)pagerAdapter.getItem(viewPager.getCurrentItem());
-                                                            int profileImgIndex = AppDatabase.getInstance().checkUserInTable("UserImgTable", resultBody);
+                                                            int profileImgIndex = AppDatabase.getInstance().checkUserInTable("UserImgTable", userCallNumber);
                                                             if(profileImgIndex != -25535)
                                                             {
-                                                                fragmentListener.onImageLoaded(AppDatabase.getInstance().getProfileImg(resultBody));
+                                                                fragmentListener.onImageLoaded(AppDatabase.getInstance().getProfileImg(userCallNumber));
                                                             }
                                                             else
                                                                 fragmentListener.onImageLoaded(null);
@@ -329,7 +336,7 @@ public class CallPagerFragment extends Fragment
                         }
 
                         @Override
-                        public void onFailure(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                             super.onFailure(statusCode, headers, responseBody, error);
                             new StringBuilder().append(TAG).append(CallPagerFragment.this.hashCode());
@@ -393,7 +400,7 @@ public class CallPagerFragment extends Fragment
     private SignalingClient.CallEventInfo roomInfo;
     private ChatSession.PeerParams peerParams;
     /**
-     * Set in onConnectedToRoom and cleared in onPeerSocketClosed. MSG_DISCONNECT reads it to
+     * Set in onConnectedToRoom and cleared in onPeerConnectionClosed. MSG_DISCONNECT reads it to
      * decide who calls handleDisconnect.
      */
     private boolean isPeerConnectionCreated;
@@ -404,8 +411,8 @@ public class CallPagerFragment extends Fragment
      */
     private boolean isErrorReported;
     /**
-     * matchedUserNumber is null between matches. onUserFound first reads the old value, then
-     * replaces it with the found userId.
+     * matchedUserNumber is null between matches. onSearchMatched replaces it with the found
+     * userId.
      */
     String matchedUserNumber, foundUserId;
     LoadingDialog loadingDialog;
@@ -656,8 +663,8 @@ public class CallPagerFragment extends Fragment
                 AppUtils.showToastFromResource(getContext(), R.string.LN_CALL_AUTH_CAM);
             else if (permissionDeniedFlags[index].equals(Manifest.permission.RECORD_AUDIO))
                 AppUtils.showToastFromResource(getContext(), R.string.LN_CALL_AUTH_MIC);
-            viewPager.setCurrentItem$2563266(0);
-            ((ChatEventListener) pagerAdapter.getItem(viewPager.getCurrentItem())).handleEvent(AppEvent.RESUME_PREVIEW, null);
+            viewPager.setCurrentItem(0);
+            ((TabEventListener) pagerAdapter.getItem(viewPager.getCurrentItem())).handleEvent(AppEvent.RESUME_PREVIEW, null);
             savedPage = 0;
             break;
         }
@@ -686,8 +693,8 @@ public class CallPagerFragment extends Fragment
             fragment.startMatch(false);
         }
         else {
-            ((ChatEventListener)fragment.pagerAdapter.getItem(0)).handleEvent(AppEvent.RESUME_PREVIEW,null);
-            fragment.viewPager.setCurrentItem$2563266(0);
+            ((TabEventListener)fragment.pagerAdapter.getItem(0)).handleEvent(AppEvent.RESUME_PREVIEW,null);
+            fragment.viewPager.setCurrentItem(0);
             fragment.setSwipeable(true);
             if (fragment.getActivity() != null)
                 ((MainActivity) fragment.getActivity()).setCustomTabLayoutVisible(true);
@@ -730,21 +737,21 @@ public class CallPagerFragment extends Fragment
         if(hasInsufficientTokens(getRequiredTokenCodes()))
         {
             AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
-            alert.a(false);
-            alert.a(getString(R.string.LN_CASH_GO_PURCHASE), new DialogInterface.OnClickListener() {
+            alert.setCancelable(false);
+            alert.setPositiveButton(getString(R.string.LN_CASH_GO_PURCHASE), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     openPurchase(CallPagerFragment.this);
                 }
             });
-            alert.b(getString(R.string.LN_CANCEL), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getString(R.string.LN_CANCEL), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     resetToPreview(CallPagerFragment.this);
                 }
             });
-            alert.b(getString(R.string.LN_CASH_NEED));
-            alert.a().show();
+            alert.setMessage(getString(R.string.LN_CASH_NEED));
+            alert.create().show();
             return;
         }
 
@@ -771,7 +778,7 @@ public class CallPagerFragment extends Fragment
      */
     void useTokens(final ArrayList<String> requiredCodes) {
 
-        com.b.a.a.o requestParams = new com.b.a.a.o();
+        RequestParams requestParams = new RequestParams();
         if(requiredCodes != null)
         {
             for(String str : requiredCodes)
@@ -779,14 +786,14 @@ public class CallPagerFragment extends Fragment
                 new StringBuilder().append(TAG).append(hashCode());
                 new StringBuilder().append("use Token : whereUseCode : ").append(str);
 
-                requestParams.b("whereUseCode", str);
+                requestParams.add("whereUseCode", str);
             }
         }
 
         ApiClient.getInstance();
         ApiClient.updateToken(requestParams, new ResponseHandler(getContext()) {
             @Override
-            public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String responseStr = new String(responseBody);
 
                 try
@@ -802,7 +809,7 @@ public class CallPagerFragment extends Fragment
                             new StringBuilder().append(TAG).append(CallPagerFragment.this.hashCode());
                             new StringBuilder().append("UseToken SUCCESS, ").append(responseStr);
                             AppUtils.putSharedInt(CallPagerFragment.this.getString(R.string.pref_remain_token), jsonObjects.getJSONObject(lastIndex).getInt("tokenBalances"));
-                            ((ChatEventListener)pagerAdapter.getItem(0)).handleEvent(AppEvent.UPDATE_TOKEN, null);
+                            ((TabEventListener)pagerAdapter.getItem(0)).handleEvent(AppEvent.UPDATE_TOKEN, null);
                         }
                     }
                 }
@@ -814,7 +821,7 @@ public class CallPagerFragment extends Fragment
             }
 
             @Override
-            public void onFailure(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
             }
         });
@@ -859,7 +866,7 @@ public class CallPagerFragment extends Fragment
      * handleDisconnect runs before the flag is cleared.
      */
     @Override
-    public void onPeerSocketClosed() {
+    public void onPeerConnectionClosed() {
         new StringBuilder().append(TAG).append(hashCode());
 
         // The path MSG_DISCONNECT leaves to this callback when a peer connection was created.
@@ -897,7 +904,7 @@ public class CallPagerFragment extends Fragment
         }
     }
     @Override
-    public void onLocalSessionDescription(final SessionDescription sdp) {
+    public void onLocalDescription(final SessionDescription sdp) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1029,10 +1036,10 @@ public class CallPagerFragment extends Fragment
      * CallFragmentListener.
      */
     @Override
-    public void onCallError(int errorCode, String errorDesc, String errorTitle) {
+    public void onShowIcon(int index, String itemId, String url) {
         try
         {
-            ((CallFragmentListener) pagerAdapter.getItem(viewPager.getCurrentItem())).onErrorReport(errorCode, errorDesc, errorTitle);
+            ((CallFragmentListener) pagerAdapter.getItem(viewPager.getCurrentItem())).onErrorReport(index, itemId, url);
         }
         catch(Exception e)
         {
@@ -1045,10 +1052,10 @@ public class CallPagerFragment extends Fragment
     private static final int MSG_DISCONNECT = 1005;
 
     @Override
-    public void onUserMessage(String type, String msg) {
+    public void onChatReceived(String text, String translated) {
         try
         {
-            ((CallFragmentListener)pagerAdapter.getItem(viewPager.getCurrentItem())).onPairReady(type, msg);
+            ((CallFragmentListener)pagerAdapter.getItem(viewPager.getCurrentItem())).onPairReady(text, translated);
         }
         catch(Exception e)
         {
@@ -1056,7 +1063,6 @@ public class CallPagerFragment extends Fragment
         }
     }
 
-    @Override
     public void onCallEvent(String mediaType, String eventName, String data) {
 
     }
@@ -1078,10 +1084,10 @@ public class CallPagerFragment extends Fragment
         switch (event) {
             case UPDATE_LIKEIT:
             case CAMERA_GRANTED:
-                (((ChatEventListener)pagerAdapter.getItem(viewPager.getCurrentItem()))).handleEvent(event, info);
+                (((TabEventListener)pagerAdapter.getItem(viewPager.getCurrentItem()))).handleEvent(event, info);
                 break;
             case RECEIVE_FRIEND_REQUEST:
-                (((ChatEventListener)pagerAdapter.getItem(viewPager.getCurrentItem()))).handleEvent(event, info);
+                (((TabEventListener)pagerAdapter.getItem(viewPager.getCurrentItem()))).handleEvent(event, info);
                 break;
             // info must contain all three keys. A missing key sets that filter to null, which
             // getRequiredTokenCodes cannot handle.
@@ -1101,7 +1107,7 @@ public class CallPagerFragment extends Fragment
             case PROFILE_CLOSED:
             case TELEPHONY_CALL:
             case CHANGE_CALL:
-                (((ChatEventListener)pagerAdapter.getItem(viewPager.getCurrentItem()))).handleEvent(event, info);
+                (((TabEventListener)pagerAdapter.getItem(viewPager.getCurrentItem()))).handleEvent(event, info);
                 if(viewPager.getCurrentItem() > 0) {
                     prepareDisconnect();
                 }
@@ -1115,7 +1121,7 @@ public class CallPagerFragment extends Fragment
                 savedPage = 0;
                 break;
             case RECEIVE_PRIVAE_CHAT_REQUEST:
-                (((ChatEventListener)pagerAdapter.getItem(viewPager.getCurrentItem()))).handleEvent(event, info);
+                (((TabEventListener)pagerAdapter.getItem(viewPager.getCurrentItem()))).handleEvent(event, info);
                 break;
         }
     }
@@ -1126,7 +1132,7 @@ public class CallPagerFragment extends Fragment
      */
     public static void resetToPreview(CallPagerFragment fragment)
     {
-        fragment.viewPager.setCurrentItem$2563266(0);
+        fragment.viewPager.setCurrentItem(0);
         fragment.savedPage = 0;
     }
     /**
@@ -1134,7 +1140,7 @@ public class CallPagerFragment extends Fragment
      * activity with request code 2030.
      */
     public static void openPurchase(CallPagerFragment fragment) {
-        fragment.viewPager.setCurrentItem$2563266(0);
+        fragment.viewPager.setCurrentItem(0);
         Intent intent = new Intent(fragment.getContext(), PurchaseActivity.class);
         intent.addFlags(0x00040000);
         fragment.getActivity().startActivityForResult(intent,2030);
@@ -1164,7 +1170,7 @@ public class CallPagerFragment extends Fragment
                 @Override
                 public void run() {
                     audioManager = AudioManager2.create(getActivity());
-                    audioManager.setDeviceListener(new AudioManager2.AudioDeviceListener() {
+                    audioManager.start(new AudioManager2.AudioDeviceListener() {
                         @Override
                         public void onDevicesChanged(AudioManager2.AudioDevice device, Set<AudioManager2.AudioDevice> availableDevices) {
                             new StringBuilder().append("onAudioManagerDevicesChanged: ").append(availableDevices).append(", selected: ").append(device);
@@ -1174,7 +1180,7 @@ public class CallPagerFragment extends Fragment
             });
 
             // Set before init, so that MSG_DISCONNECT leaves handleDisconnect to
-            // onPeerSocketClosed.
+            // onPeerConnectionClosed.
             isPeerConnectionCreated = true;
 
             peerConnectionClient = ChatSession.getInstance();
@@ -1282,10 +1288,10 @@ public class CallPagerFragment extends Fragment
     }
 
     @Override
-    public void onPageProgress(int progress) {
+    public void onMediaState(int state) {
         try
         {
-            ((CallFragmentListener) pagerAdapter.getItem(viewPager.getCurrentItem())).onStatusChanged(progress);
+            ((CallFragmentListener) pagerAdapter.getItem(viewPager.getCurrentItem())).onStatusChanged(state);
         }
         catch(Exception e)
         {
@@ -1339,7 +1345,7 @@ public class CallPagerFragment extends Fragment
             pagerAdapter = new CallPagerAdapter(getChildFragmentManager());
             viewPager = (RightHoldViewPager) rootView.findViewById(R.id.container);
             viewPager.setAdapter(pagerAdapter);
-            viewPager.a(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
             // Tabs are not clickable while a finger is down on the pager.
             viewPager.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -1366,7 +1372,10 @@ public class CallPagerFragment extends Fragment
             pagerAdapter.addPage(1, callFragment);
 
             pagerAdapter.notifyDataSetChanged();
-            String currentDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            // The stored expiry is in GMT, so "now" is taken in GMT too.
+            SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            String currentDateTime = gmtFormat.format(new Date());
             String pref_country_expiry_date = AppUtils.getSharedPrefString(getString(R.string.pref_country_expiry_date));
             // No stored expiry date means the country lock is on.
             if((pref_country_expiry_date == null || (pref_country_expiry_date!=null && pref_country_expiry_date.trim().equals(""))))
@@ -1426,9 +1435,9 @@ public class CallPagerFragment extends Fragment
 
         if(pagerAdapter != null)
         {
-            ChatEventListener itemListener = ((ChatEventListener)pagerAdapter.getItem(viewPager.getCurrentItem()));
+            TabEventListener itemListener = ((TabEventListener)pagerAdapter.getItem(viewPager.getCurrentItem()));
             if(itemListener != null)
-                itemListener.onPauseFragment();
+                itemListener.pauseChat();
             if (peerConnectionClient != null) {
                 peerConnectionClient.pause();
             }
@@ -1494,9 +1503,9 @@ public class CallPagerFragment extends Fragment
         if(pagerAdapter != null)
         {
             isPaused = false;
-            ChatEventListener itemListener = ((ChatEventListener)pagerAdapter.getItem(viewPager.getCurrentItem()));
+            TabEventListener itemListener = ((TabEventListener)pagerAdapter.getItem(viewPager.getCurrentItem()));
             if(itemListener != null)
-                itemListener.onResumeFragment();
+                itemListener.resumeChat();
         }
     }
 
@@ -1507,7 +1516,7 @@ public class CallPagerFragment extends Fragment
      * case.
      */
     @Override
-    public void onChannelClosed() {
+    public void onChannelClose() {
         new StringBuilder().append(TAG).append(hashCode());
         new StringBuilder().append("onChannelClose : ").append(viewPager.holding);
         try
@@ -1602,25 +1611,24 @@ public class CallPagerFragment extends Fragment
      * search started.
      */
     @Override
-    public void onUserFound(boolean initiator, String userId, String validatedId) {
+    public void onSearchMatched(boolean initiator, String userId, String validatedId) {
         new StringBuilder().append(TAG).append(hashCode());
         new StringBuilder().append("onUserFind, ").append(initiator).append(" , ").append(userId).append(" , ").append(validatedId);
 
         foundUserId = validatedId;
 
-        // requestMatch receives matchedUserNumber as it was before this callback. It is replaced
-        // by userId only afterwards.
+        // requestMatch receives this user and the found userId, the initiator first.
         String firstUserName = null;
         String secondUserName = null;
 
         if(initiator)
         {
             firstUserName = AppConfig.userName;
-            secondUserName = matchedUserNumber;
+            secondUserName = userId;
         }
         else
         {
-            firstUserName = matchedUserNumber;
+            firstUserName = userId;
             secondUserName = AppConfig.userName;
         }
         // report the matched pair to the server
@@ -1655,19 +1663,19 @@ public class CallPagerFragment extends Fragment
     private void requestMatch(String offerUserId, String answerUserId, String ageFilter, String genderFilter, String countryFilter) {
         new StringBuilder().append(TAG).append(hashCode());
 
-        com.b.a.a.o requestParams = new com.b.a.a.o();
+        RequestParams requestParams = new RequestParams();
 
-        requestParams.a("offerUserCallNumber", offerUserId);
-        requestParams.a("answerUserCallNumber", answerUserId);
-        requestParams.a("ageFilter", ageFilter);
-        requestParams.a("genderFilter", genderFilter);
-        requestParams.a("countryFilter", countryFilter);
-        requestParams.a("appType", "ARGO");
+        requestParams.put("offerUserCallNumber", offerUserId);
+        requestParams.put("answerUserCallNumber", answerUserId);
+        requestParams.put("ageFilter", ageFilter);
+        requestParams.put("genderFilter", genderFilter);
+        requestParams.put("countryFilter", countryFilter);
+        requestParams.put("appType", "ARGO");
 
         ApiClient.getInstance();
         ApiClient.requestRoomMatching(requestParams, new ResponseHandler(getContext()) {
             @Override
-            public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             }
         });
     }
@@ -1733,21 +1741,25 @@ public class CallPagerFragment extends Fragment
     }
 
     /**
-     * Only VERBAL_ABUSE sends a report; the other codes only close the dialog. matchingDialog must
-     * already exist, as set by ReportDialogRunnable.
+     * Sends the report with its code. IMPROPER_VIDEO attaches the frame captured when the dialog
+     * opened, IMPROPER_PHOTO the partner's stored profile image, VERBAL_ABUSE no image.
+     * matchingDialog must already exist, as set by ReportDialogRunnable.
      */
-    public static void reportUser(final CallPagerFragment fragment, final String userCallNumber, String reportCode)
+    public static void reportUser(final CallPagerFragment fragment, final String userCallNumber, String reportCode, byte[] imageBytes)
     {
         switch(reportCode)
         {
+            case "IMPROPER_PHOTO":
+                imageBytes = AppDatabase.getInstance().getProfileImg(userCallNumber);
+            case "IMPROPER_VIDEO":
             case "VERBAL_ABUSE":
-                com.b.a.a.o requestParams = new com.b.a.a.o();
-                requestParams.b("reportCode", "VERBAL_ABUSE");
+                RequestParams requestParams = new RequestParams();
+                requestParams.add("reportCode", reportCode);
 
                 ApiClient.getInstance();
                 ApiClient.sendReport(userCallNumber, requestParams, new ResponseHandler(fragment.getContext()) {
                     @Override
-                    public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         if (fragment.getActivity() != null) {
                             fragment.getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -1773,16 +1785,12 @@ public class CallPagerFragment extends Fragment
                     }
 
                     @Override
-                    public void onFailure(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         super.onFailure(statusCode, headers, responseBody, error);
                         AppUtils.showToastFromResource(fragment.getContext(), R.string.LN_RETRY);
                     }
-                }, null);
+                }, reportCode.equals("VERBAL_ABUSE") || imageBytes == null ? null : new ByteArrayInputStream(imageBytes));
 
-                break;
-            case "IMPROPER_PHOTO":
-                break;
-            case "IMPROPER_VIDEO":
                 break;
         }
         // Runs right away on every path, before any report response arrives.
@@ -1802,7 +1810,7 @@ public class CallPagerFragment extends Fragment
     /**
      * Registered on the pager in onCreateView.
      */
-    private final ViewPager.e_2 pageChangeListener = new PageChangeListener();
+    private final ViewPager.OnPageChangeListener pageChangeListener = new PageChangeListener();
 
     /**
      * Implemented by call pages. Callers check instanceof before using it, except in the try
@@ -1810,10 +1818,13 @@ public class CallPagerFragment extends Fragment
      */
     interface CallFragmentListener
     {
-        void onStatusChanged(int progress);
-        void onErrorReport(int error, String desc, String title);
+        // the partner's private chat state (ChatSession.PeerEventListener.onMediaState)
+        void onStatusChanged(int state);
+        // an icon from the partner (onShowIcon)
+        void onErrorReport(int index, String itemId, String url);
         void onSwiped();
-        void onPairReady(String type, String msg);
+        // chat from the partner (onChatReceived)
+        void onPairReady(String text, String translated);
         void onRoomConnected(SignalingClient.CallEventInfo roomInfo, ChatSession peerConnection);
         void onMatchStateChanged(boolean start);
         void onImageLoaded(byte[] imageBytes);
@@ -1831,11 +1842,40 @@ public class CallPagerFragment extends Fragment
     }
 
     @Override
-    public void onPauseFragment() {
+    public void onDataChannelOpened() {
+    }
+
+    /**
+     * The partner found is blocked, cut out or reported, so the search starts again.
+     */
+    @Override
+    public void onSearchSkipped() {
+        prepareRematch();
+    }
+
+    /**
+     * Direct calls are made by DirectCallActivity; a search never gets this.
+     */
+    @Override
+    public void onDirectCallRoom(String roomId, String offerId, String answerId) {
+    }
+
+    /**
+     * The call page's match progress ran to its end: the call is held and its filters' tokens
+     * are used.
+     */
+    @Override
+    public void onProgressDone(String userCallNumber, ArrayList<String> requiredTokenCodes) {
+        startCall(userCallNumber);
+        useTokens(requiredTokenCodes);
     }
 
     @Override
-    public void onResumeFragment() {
+    public void pauseChat() {
+    }
+
+    @Override
+    public void resumeChat() {
     }
 
     /**
@@ -1875,17 +1915,17 @@ public class CallPagerFragment extends Fragment
     /**
      * Reacts to the newly selected page and ignores a return to the preview.
      */
-    final class PageChangeListener implements ViewPager.e_2 {
+    final class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
         // called with the newly selected page
         @Override
-        public final void a(int position) {
+        public final void onPageSelected(int position) {
             new StringBuilder().append(TAG).append(CallPagerFragment.this.hashCode());
             new StringBuilder().append("onPageSelected, ").append(position);
             // Leaving the preview pauses its camera preview and drops any pending rematch.
             if(position != 0)
             {
-                ((ChatEventListener)pagerAdapter.getItem(0)).handleEvent(AppEvent.PAUSE_PREVIEW, null);
+                ((TabEventListener)pagerAdapter.getItem(0)).handleEvent(AppEvent.PAUSE_PREVIEW, null);
                 handler.removeMessages(MSG_REMATCH);
 
                 // A swipe during an active match sets isSwipe, so disconnectInternal2 starts the

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class ChatRoomDialogListener implements DialogInterface.OnClickListener {
     /**
-     * Shared stateless instance; the button only calls ChatRoomFragment.emptyInit.
+     * Shared stateless instance; the button only calls ChatRoomFragment.onDialogCancel.
      */
     public static final ChatRoomDialogListener instance = new ChatRoomDialogListener();
     private ChatRoomDialogListener() {
@@ -12,6 +12,6 @@ final class ChatRoomDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ChatRoomFragment.emptyInit();
+        ChatRoomFragment.onDialogCancel();
     }
 }

@@ -23,7 +23,7 @@ import com.elrelin.coloradaptinglivewallpaper.adapter.ChatRoomAdapter;
 import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
-import com.elrelin.coloradaptinglivewallpaper.listener.ChatEventListener;
+import com.elrelin.coloradaptinglivewallpaper.listener.TabEventListener;
 import com.elrelin.coloradaptinglivewallpaper.Others.AppEvent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -36,7 +36,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class ChatRoomFragment extends BaseFragment implements ChatEventListener {
+public class ChatRoomFragment extends BaseFragment implements TabEventListener {
     public ChatRoomAdapter adapter;
     InterstitialAd interstitialAd;
     private View rootView;
@@ -205,16 +205,11 @@ public class ChatRoomFragment extends BaseFragment implements ChatEventListener 
                     ArrayList<String> userList = new ArrayList<>();
                     userList.addAll(lastChats.keySet());
 
-                    int i = userList.size();
+                    // Every stored key is checked, so badges of chats that are gone are all pruned.
                     for (String s : badgeCounts.keySet()) {
-                        if (i == 0)
-                            break;
-
                         if (!userList.contains(s)) {
                             diff.add(s);
                         }
-
-                        i--;
                     }
 
                     for (String s : diff) {
@@ -323,12 +318,12 @@ public class ChatRoomFragment extends BaseFragment implements ChatEventListener 
     }
 
     @Override
-    public final void pauseFragment() {
+    public final void pauseChat() {
         onPause();
     }
 
     @Override
-    public final void resumeFragment() {
+    public final void resumeChat() {
         onResume();
     }
 

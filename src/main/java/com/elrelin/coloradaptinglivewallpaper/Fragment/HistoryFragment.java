@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -40,12 +40,17 @@ import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.CacheManager;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 import com.elrelin.coloradaptinglivewallpaper.dialog.ReportDialog;
-import com.elrelin.coloradaptinglivewallpaper.listener.ChatEventListener;
+import com.elrelin.coloradaptinglivewallpaper.listener.TabEventListener;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 import com.elrelin.coloradaptinglivewallpaper.xmpp.XmppManager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -54,18 +59,20 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import b.a.a.a.e_2;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Shows matched users from the history table as a horizontal strip of icons, with a detail panel
- * for the selected one. App events arrive through ChatEventListener.onMessage.
+ * for the selected one. App events arrive through TabEventListener.handleEvent.
  */
-public class HistoryFragment extends BaseFragment implements ChatEventListener {
+public class HistoryFragment extends BaseFragment implements TabEventListener {
     private InterstitialAd interstitialAd;
 
     private RecyclerView historyList;
 
-    private int selectedPosition;
+    int selectedPosition;
     ArrayList<HistoryIconItem> historyIcons;
     HistoryIconAdapter historyAdapter;
 
@@ -111,7 +118,7 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
                             // that user even if the selection changes before the response arrives.
                             ApiClient.getInstance().likeItem(selected.getUserCallNumber(), new ResponseHandler(f.getContext()) {
                                         @Override
-                                        public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+                                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                             // All local updates, the XMPP notice and the toast are
                                             // skipped when the like count is null. Otherwise the
                                             // string count goes up by one, e.g. "4" becomes "5".
@@ -127,7 +134,7 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
 
                                                 LikeItModel likeItModel = new LikeItModel();
                                                 likeItModel.setReceiver(selected.getUserCallNumber());
-                                                likeItModel.setSender(AppConfig.myUserCallNumber);
+                                                likeItModel.setSender(AppConfig.userName);
                                                 likeItModel.setLikeItCount(count);
                                                 AppDatabase.getInstance().updateLikeIt(likeItModel);
 
@@ -143,7 +150,7 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
                                         }
 
                                         @Override
-                                        public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                             super.onFailure(statusCode, headers, responseBody, error);
                                             // Only 409 gets its own toast. Other failures get just
                                             // the base ResponseHandler handling.
@@ -178,12 +185,12 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
                         break;
 
                         case R.id.history_delete_btn: {
-                            d_2.a_2 builder = new d_2.a_2(f.getContext());
-                            builder.a(false);
-                            builder.a(f.getString(R.string.LN_DELETE), new HistoryClearDialogListener(f));
-                            builder.b(f.getString(R.string.LN_CANCEL), null);
-                            builder.b(f.getString(R.string.LN_MATCH_DELETE_QUESTION));
-                            builder.a().show();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(f.getContext());
+                            builder.setCancelable(false);
+                            builder.setPositiveButton(f.getString(R.string.LN_DELETE), new HistoryClearDialogListener(f));
+                            builder.setNegativeButton(f.getString(R.string.LN_CANCEL), null);
+                            builder.setMessage(f.getString(R.string.LN_MATCH_DELETE_QUESTION));
+                            builder.create().show();
                         }
                         break;
                     }
@@ -191,17 +198,17 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
             };
 
     @Override
-    public final void onFragmentPause() {
+    public final void pauseChat() {
         onPause();
     }
 
     @Override
-    public final void onFragmentResume() {
+    public final void resumeChat() {
         onResume();
     }
 
     @Override
-    public final void onMessage(AppEvent event, HashMap<String, Object> data) {
+    public final void handleEvent(AppEvent event, HashMap<String, Object> data) {
         new StringBuilder().append("onMessage : ").append(event.name());
         DebugLog.debug();
         // Events that arrive while the fragment is not attached are ignored, because context and
@@ -211,11 +218,15 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
                 // Posted through the main-looper handler so the runnable runs on the UI thread.
                 handler.post(new HistoryInsertedRunnable(this, data));
             } else if (event == AppEvent.DELETE_ALL_HISTORY) {
-                // Clears the strip and switches to the empty-state container. The old icon list is
-                // not reused afterwards.
-                historyAdapter = new HistoryIconAdapter(getContext(), new ArrayList<HistoryIconItem>());
+                // Clears the strip and switches to the empty-state container. The new empty icon
+                // list is attached with its click listener, so later inserts show in the strip.
+                historyIcons = new ArrayList<HistoryIconItem>();
+                historyAdapter = new HistoryIconAdapter(getContext(), historyIcons);
+                historyAdapter.listener = new HistoryPositionListener(this);
+                historyList.setAdapter(historyAdapter);
+                selectedPosition = 0;
                 historyList.removeAllViews();
-                historyAdapter.e.a();
+                historyAdapter.notifyDataSetChanged();
 
                 rootView.findViewById(R.id.default_history_container).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.history_list_container).setVisibility(View.GONE);
@@ -287,7 +298,7 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
             historyList.setLayoutManager(llManager);
 
             historyAdapter = new HistoryIconAdapter(getContext(), historyIcons);
-            historyAdapter.positionListener = new HistoryPositionListener(this);
+            historyAdapter.listener = new HistoryPositionListener(this);
             historyList.setAdapter(historyAdapter);
 
             rootView.findViewById(R.id.history_find_new_friend).setOnClickListener(new HistoryToCallTabListener(this));
@@ -303,7 +314,7 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
                 String userCallNumber = hItem.getUserCallNumber();
                 hItem.getMatchingTime();
                 updateUI(userCallNumber);
-                historyAdapter.e.a();
+                historyAdapter.notifyDataSetChanged();
             } else {
                 rootView.findViewById(R.id.default_history_container).setVisibility(View.VISIBLE);
             }
@@ -409,7 +420,7 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
             // valueOf throws IllegalArgumentException when the upper-cased code is not a
             // CountryFlag constant. A null country code throws NullPointerException.
             CountryFlags.CountryFlag flagCode = CountryFlags.CountryFlag.valueOf(selectedUser.getCountryCode().toUpperCase());
-            com.bumptech.glide.i.a(getActivity()).a(Integer.valueOf(flagCode.flagResId)).a().a(flagImg);
+            Glide.with(getActivity()).load(Integer.valueOf(flagCode.flagResId)).fitCenter().into(flagImg);
 
             // A stored profile image is shown in the large view. Without one, the gender-based
             // default image is shown instead.
@@ -419,10 +430,10 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
                 rootView.findViewById(R.id.default_profile_img_container).setVisibility(View.GONE);
                 userImg.setVisibility(View.VISIBLE);
 
-                com.bumptech.glide.i.a(getActivity()).a(pImg).i().b().a().a(com.bumptech.glide.load.b.b_2.ALL)
-                        .a(new com.bumptech.glide.f.b.g() {
+                Glide.with(getActivity()).load(pImg).asBitmap().centerCrop().dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public final void a(Object resource, com.bumptech.glide.f.a.c_2 glideAnimation) {
+                    public final void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         Bitmap bitmap = (Bitmap) resource;
                         userImg.setImageBitmap(bitmap);
                     }
@@ -437,10 +448,10 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
                 // Only "F" picks the woman image; every other code picks the man image. A null
                 // gender code throws.
                 int imgIdx = (selectedUser.getGenderCode().equals("F") == true) ? R.drawable.img_profile_woman_big : R.drawable.img_profile_man_big;
-                com.bumptech.glide.i.a(getActivity()).a(Integer.valueOf(imgIdx)).b().a(new com.bumptech.glide.f.b.g() {
+                Glide.with(getActivity()).load(Integer.valueOf(imgIdx)).centerCrop().into(new SimpleTarget<GlideDrawable>() {
                     @Override
-                    public final void a(Object resource, com.bumptech.glide.f.a.c_2 glideAnimation) {
-                        com.bumptech.glide.load.resource.a.b_2 drawable = (com.bumptech.glide.load.resource.a.b_2) resource;
+                    public final void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                        GlideDrawable drawable = resource;
                         defaultProfileImg.setImageDrawable(drawable);
                     }
                 });
@@ -460,7 +471,7 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
         } else {
             ApiClient.getInstance().sendFriendRequest(userCallNumber, new ResponseHandler(getContext()) {
                         @Override
-                        public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             // Only status 200 stores the friend and opens the chat. Other success
                             // codes do nothing.
                             if (statusCode == 200) {
@@ -496,7 +507,7 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
 
                                     // The notice is formatted in the receiver's language from
                                     // their language code, with the local user's name filled in.
-                                    String recvMsg = String.format(AppUtils.localizedResources(HistoryFragment.this.getContext(), new Locale(userInfo.getLanguageCode())).getString(R.string.LN_FRIEND_RECV_FRIEND), AppConfig.myUserInfo.getUserName());
+                                    String recvMsg = String.format(AppUtils.localizedResources(HistoryFragment.this.getContext(), new Locale(userInfo.getLanguageCode())).getString(R.string.LN_FRIEND_RECV_FRIEND), AppConfig.currentUser.getUserName());
                                     int relation = AppDatabase.getInstance().getRelationStatus(userCallNumber);
                                     // TRUE when the user is in BeCutoutTable. In that case the
                                     // XMPP friend request is not sent.
@@ -509,17 +520,21 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
                                     }
 
                                     String sendMsg = String.format(HistoryFragment.this.getResources().getString(R.string.LN_FRIEND_SEND_FRIEND), userInfo.getUserName());
-                                    AppDatabase.getInstance().saveUser(userInfo);
+                                    if (AppDatabase.getInstance().checkUserInTable("UserTable", userCallNumber) == -25535) {
+                                        AppDatabase.getInstance().insertUser(userInfo);
+                                    } else {
+                                        AppDatabase.getInstance().updateUser(userCallNumber, userInfo);
+                                    }
                                     AppDatabase.getInstance().insertFriend(friendItem);
 
                                     ChatContent chat = new ChatContent(false, 10, sendMsg);
-                                    AppDatabase.getInstance().insertChat(HistoryFragment.this.userCallNumber, chat);
+                                    AppDatabase.getInstance().insertChat(userCallNumber, chat);
                                     // Inserts the last-chat row the first time and updates it
                                     // afterwards, keeping one row per user.
-                                    if (AppDatabase.getInstance().checkUserInTable("LastChatHistory", HistoryFragment.this.userCallNumber) == -25535) {
-                                        AppDatabase.getInstance().insertLastChat(HistoryFragment.this.userCallNumber, chat);
+                                    if (AppDatabase.getInstance().checkUserInTable("LastChatHistory", userCallNumber) == -25535) {
+                                        AppDatabase.getInstance().insertLastChat(userCallNumber, chat);
                                     } else {
-                                        AppDatabase.getInstance().updateLastChat(HistoryFragment.this.userCallNumber, chat);
+                                        AppDatabase.getInstance().updateLastChat(userCallNumber, chat);
                                     }
                                     // Opened only after the friend, user and chat rows are
                                     // written, so the chat screen can read them.
@@ -529,7 +544,7 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                             super.onFailure(statusCode, headers, responseBody, error);
                             // 403 and 404 each get their own toast. Other failures get just the
                             // base handling.
@@ -556,7 +571,7 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
             String userCallNumber = item.getUserCallNumber();
             item.getMatchingTime();
             frag.updateUI(userCallNumber);
-            frag.historyAdapter.e.a();
+            frag.historyAdapter.notifyDataSetChanged();
         }
     }
 
@@ -592,7 +607,7 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
 
         // Removes the entry at the fragment's selectedPosition from the adapter.
         frag.historyAdapter.items.remove(frag.selectedPosition);
-        frag.historyAdapter.e.a();
+        frag.historyAdapter.notifyDataSetChanged();
 
         if (frag.historyAdapter.items.size() != 0) {
             frag.selectedPosition = 0;
@@ -623,12 +638,12 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
                             @Override
                             public final void onSuccess(InputStream inputStream) {
                                 DebugLog.debug();
-                                com.b.a.a.o params = new com.b.a.a.o();
-                                params.b("reportCode", reportCode);
+                                RequestParams params = new RequestParams();
+                                params.add("reportCode", reportCode);
 
                                 ApiClient.getInstance().sendReport(userCallNumber, params, new ResponseHandler(frag.getContext()) {
                                             @Override
-                                            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+                                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                                 if (frag.getActivity() != null) {
                                                     // The toast is shown through runOnUiThread and only
                                                     // while an activity is attached.
@@ -651,7 +666,7 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
                                             }
 
                                             @Override
-                                            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                                 super.onFailure(statusCode, headers, responseBody, error);
                                                 AppUtils.showToastFromResource(frag.getContext(), R.string.LN_RETRY);
                                             }
@@ -662,12 +677,12 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
                             @Override
                             public final void onFailure() {
                                 DebugLog.debug();
-                                com.b.a.a.o params = new com.b.a.a.o();
-                                params.b("reportCode", reportCode);
+                                RequestParams params = new RequestParams();
+                                params.add("reportCode", reportCode);
 
                                 ApiClient.getInstance().sendReport(userCallNumber, params, new ResponseHandler(frag.getContext()) {
                                             @Override
-                                            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+                                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                                 if (frag.getActivity() != null) {
                                                     frag.getActivity().runOnUiThread(new Runnable() {
                                                         public final void run() {
@@ -685,7 +700,7 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
                                             }
 
                                             @Override
-                                            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                                 super.onFailure(statusCode, headers, responseBody, error);
                                                 AppUtils.showToastFromResource(frag.getContext(), R.string.LN_RETRY);
                                             }
@@ -700,12 +715,12 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
 
         } else {
 
-            com.b.a.a.o params = new com.b.a.a.o();
-            params.b("reportCode", reportCode);
+            RequestParams params = new RequestParams();
+            params.add("reportCode", reportCode);
 
             ApiClient.getInstance().sendReport(frag.userCallNumber, params, new ResponseHandler(frag.getContext()) {
                         @Override
-                        public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             if (frag.getActivity() != null) {
                                 frag.getActivity().runOnUiThread(new Runnable() {
                                     public final void run() {
@@ -723,7 +738,7 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                             super.onFailure(statusCode, headers, responseBody, error);
                             AppUtils.showToastFromResource(frag.getContext(), R.string.LN_RETRY);
                         }
@@ -758,7 +773,8 @@ public class HistoryFragment extends BaseFragment implements ChatEventListener {
             historyItems = AppDatabase.getInstance().getHistoryItems();
             ArrayList<HistoryItem> deleteTargets = new ArrayList<>();
 
-            // newest entries are at the end; stop at the first one that is not expired
+            // oldest entries are at the end (getHistoryItems sorts newest first); stop at the first
+            // one that is not expired
             for (int i = historyItems.size() - 1; i >= 0; i--) {
                 HistoryItem target = historyItems.get(i);
                 new StringBuilder().append("target : ").append(target.getUserInfo().getUserCallNumber()).append(" , ")

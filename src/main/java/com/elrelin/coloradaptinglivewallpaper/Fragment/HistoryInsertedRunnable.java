@@ -31,11 +31,12 @@ final class HistoryInsertedRunnable implements Runnable {
 
         byte[] raw = AppDatabase.getInstance().getProfileImg(userCallNumber);
         HistoryIconItem iconItem = new HistoryIconItem(raw, userCallNumber, insertedItem.getMatchingTime(), insertedItem.getUserInfo().getGenderCode());
-        // The new icon goes to index 0 and becomes selected, so every older item's index grows by
-        // one.
+        // The new icon goes to index 0 and becomes selected in both the adapter and the fragment,
+        // so every older item's index grows by one.
         fragment.historyIcons.add(0, iconItem);
         fragment.historyAdapter.selectedPosition = 0;
-        fragment.historyAdapter.e.a();
+        fragment.selectedPosition = 0;
+        fragment.historyAdapter.notifyDataSetChanged();
         fragment.updateUI(userCallNumber);
     }
 }

@@ -1,8 +1,8 @@
 package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
-import com.elrelin.coloradaptinglivewallpaper.adapter.HistoryAdapter;
+import com.elrelin.coloradaptinglivewallpaper.adapter.HistoryIconAdapter;
 
-final class HistoryPositionListener implements HistoryAdapter.OnItemClickListener {
+final class HistoryPositionListener implements HistoryIconAdapter.OnItemClickListener {
     private final HistoryFragment fragment;
     public HistoryPositionListener(HistoryFragment fragment) {
         this.fragment = fragment;

@@ -10,7 +10,7 @@ final class HistoryReloadClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Any click on this view only calls HistoryFragment.openUserProfileActivity.
-        HistoryFragment.openUserProfileActivity(fragment);
+        // Any click on this view only calls HistoryFragment.showUserProfile.
+        HistoryFragment.showUserProfile(fragment);
     }
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -22,7 +23,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.o;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Base.BaseFragment;
 import com.elrelin.coloradaptinglivewallpaper.Model.DeviceInfo;
@@ -35,6 +35,7 @@ import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 import com.elrelin.coloradaptinglivewallpaper.dialog.BirthYearDialog;
 import com.elrelin.coloradaptinglivewallpaper.dialog.ConfirmDialog;
+import com.loopj.android.http.RequestParams;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -45,6 +46,8 @@ import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+
+import cz.msebera.android.httpclient.Header;
 
 public class LoginFragment extends BaseFragment {
     public LoginListener listener;
@@ -82,18 +85,18 @@ public class LoginFragment extends BaseFragment {
                         e1.printStackTrace();
                     }
 
-                    o params = new o();
+                    RequestParams params = new RequestParams();
                     try {
                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(imageFile));
                         bufferedOutputStream.write(imageData);
                         bufferedOutputStream.flush();
                         bufferedOutputStream.close();
                         long length = imageFile.length();
-                        new StringBuilder().append("file size : ").append(length).append(" , ").append(length / 1L << 10).append(" KB");
+                        new StringBuilder().append("file size : ").append(length).append(" , ").append(length / 1024L).append(" KB");
                         DebugLog.info();
-                        params.a("profileImage", imageFile, "image/jpeg");
+                        params.put("profileImage", imageFile, "image/jpeg");
 
-                        params.b();
+                        params.setForceMultipartEntityContentType(true);
 
                         // The login type and auto-login are stored before the upload starts, so
                         // they stay set even if the upload fails.
@@ -107,9 +110,9 @@ public class LoginFragment extends BaseFragment {
                         }
 
                         ApiClient.getInstance();
-                        ApiClient.uploadProfileImage(params, new ResponseHandler(LoginFragment.this.getContext()) {
+                        ApiClient.updateProfile(params, new ResponseHandler(LoginFragment.this.getContext()) {
                             @Override
-                            public final void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
+                            public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 DebugLog.info();
                                 try {
                                     if (LoginFragment.this.listener != null)
@@ -132,8 +135,8 @@ public class LoginFragment extends BaseFragment {
                             }
 
                             @Override
-                            public final void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
-                                super.a(statusCode, headers, responseBody, error);
+                            public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                super.onFailure(statusCode, headers, responseBody, error);
                                 DebugLog.info();
                                 if (LoginFragment.this.listener != null)
                                     LoginFragment.this.listener.hideProgress();
@@ -219,16 +222,16 @@ public class LoginFragment extends BaseFragment {
 
             if (fragment.listener != null)
                 fragment.listener.showProgress();
-            o params = new o();
-            params.b("email", email);
-            params.b("password", password);
-            params.a("appType", "ARGO");
-            params.b("imei", DeviceInfo.getInstance().getImei());
+            RequestParams params = new RequestParams();
+            params.add("email", email);
+            params.add("password", password);
+            params.put("appType", "ARGO");
+            params.add("imei", DeviceInfo.getInstance().getImei());
             ApiClient.getInstance();
             ApiClient.checkAuth(params, new ResponseHandler(fragment.getContext()) {
 
                 @Override
-                public final void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody)
+                public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
                 {
                     String str = new String(responseBody);
                     new StringBuilder().append("CALL : ").append(str);
@@ -255,7 +258,7 @@ public class LoginFragment extends BaseFragment {
 
                         AppUtils.putSharedString("loginEmail", email);
                         AppUtils.putSharedString("myUserCallNumber", cn);
-                        AppUtils.putSharedInt("birthYear", userInfo.getBirthYear());
+                        AppUtils.putSharedString("birthYear", userInfo.getBirthYear());
                         AppUtils.putSharedString("genderCode", userInfo.getGenderCode());
                         AppUtils.putSharedString("countryCode", userInfo.getCountryCode());
                         AppUtils.putSharedBoolean("AutoLogin", Boolean.valueOf(true));
@@ -277,9 +280,9 @@ public class LoginFragment extends BaseFragment {
                                     if (fragment.listener != null) {
                                         fragment.listener.hideProgress();
                                     }
-                                    android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(fragment.getContext());
-                                    builder.a(false);
-                                    builder.a(fragment.getActivity().getString(R.string.LN_CONFIRM), new DialogInterface.OnClickListener() {
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
+                                    builder.setCancelable(false);
+                                    builder.setPositiveButton(fragment.getActivity().getString(R.string.LN_CONFIRM), new DialogInterface.OnClickListener() {
                                         public final void onClick(DialogInterface dialog, int which) {
                                             fragment.getActivity().finishAffinity();
                                         }
@@ -288,16 +291,16 @@ public class LoginFragment extends BaseFragment {
                                     try {
                                         if (userInfo.getUserStatus().equals("LEAVE")) {
                                             String message = fragment.getActivity().getString(R.string.LN_FRIEND_LEAVE_USER);
-                                            builder.b(message);
+                                            builder.setMessage(message);
                                         } else if (userInfo.getUserStatus().equals("SUSPEND")) {
 
                                             String message = fragment.getActivity().getString(R.string.LN_FRIEND_STOP_USER);
-                                            builder.b(message);
+                                            builder.setMessage(message);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    builder.a().show();
+                                    builder.create().show();
                                 }
                             });
                         } else {
@@ -308,9 +311,9 @@ public class LoginFragment extends BaseFragment {
                                         if (fragment.listener != null) {
                                             fragment.listener.hideProgress();
                                         }
-                                        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(fragment.getActivity());
-                                        builder.a(false);
-                                        builder.a(fragment.getActivity().getString(R.string.LN_CONFIRM), new DialogInterface.OnClickListener() {
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+                                        builder.setCancelable(false);
+                                        builder.setPositiveButton(fragment.getActivity().getString(R.string.LN_CONFIRM), new DialogInterface.OnClickListener() {
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 fragment.getActivity().finishAffinity();
                                             }
@@ -343,12 +346,12 @@ public class LoginFragment extends BaseFragment {
                                             SimpleDateFormat dateFormatTodayStartTimeZone = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                             dateFormatTodayStartTimeZone.setTimeZone(TimeZone.getTimeZone(userInfo.getTimezone()));
                                             accountPauseStopDate = fragment.getActivity().getString(R.string.LN_FRIEND_STOP_USER) + "\n\n ( ___ ~ " + dateFormatTodayStartTimeZone.format(date) + " )" + "\n\n : " + reportReason;
-                                            builder.b(accountPauseStopDate);
+                                            builder.setMessage(accountPauseStopDate);
                                         } catch (Exception e) {
                                             String message = fragment.getActivity().getString(R.string.LN_FRIEND_STOP_USER) + "\n\n ( ___ ~ " + userInfo.getAccountPauseStopDateGMT() + " )" + "\n\n : " + reportReason;
-                                            builder.b(message);
+                                            builder.setMessage(message);
                                         }
-                                        builder.a().show();
+                                        builder.create().show();
                                     }
                                 });
                             } else {
@@ -369,9 +372,9 @@ public class LoginFragment extends BaseFragment {
                 }
 
                 @Override
-                public final void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable error)
+                public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
                 {
-                    super.a(statusCode, headers, responseBody, error);
+                    super.onFailure(statusCode, headers, responseBody, error);
 
                     // Only 404, 403 and 500 get a toast. Every other failure just hides progress.
                     switch (statusCode)
@@ -429,20 +432,20 @@ public class LoginFragment extends BaseFragment {
             }
             if (fragment.listener != null)
                 fragment.listener.showProgress();
-            o params = new o();
-            params.b("email", email);
-            params.b("password", password);
-            params.b("birthYear", birthYear);
-            params.b("genderCode", genderCode);
-            params.b("languageCode", AppConfig.sessionId);
-            params.b("countryCode", AppConfig.accessToken);
-            params.b("timezone", TimeZone.getDefault().getID());
-            params.a("appType", "ARGO");
-            params.b("imei", DeviceInfo.getInstance().getImei());
+            RequestParams params = new RequestParams();
+            params.add("email", email);
+            params.add("password", password);
+            params.add("birthYear", birthYear);
+            params.add("genderCode", genderCode);
+            params.add("languageCode", AppConfig.sessionId);
+            params.add("countryCode", AppConfig.accessToken);
+            params.add("timezone", TimeZone.getDefault().getID());
+            params.put("appType", "ARGO");
+            params.add("imei", DeviceInfo.getInstance().getImei());
             ApiClient.getInstance();
             ApiClient.registerUser(params, new ResponseHandler(fragment.getContext()) {
                 @Override
-                public final void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody)
+                public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
                 {
                     String str = new String(responseBody);
                     new StringBuilder().append("CALL : ").append(str);
@@ -478,9 +481,9 @@ public class LoginFragment extends BaseFragment {
                 }
 
                 @Override
-                public final void a(final int statusCode, final b.a.a.a.e_2[] headers, final byte[] responseBody, final Throwable error)
+                public final void onFailure(final int statusCode, final Header[] headers, final byte[] responseBody, final Throwable error)
                 {
-                    super.a(statusCode, headers, responseBody, error);
+                    super.onFailure(statusCode, headers, responseBody, error);
                     // Failure toasts are posted to the main-looper handler, so they are dropped
                     // once the fragment is destroyed.
                     fragment.handler.post(new Runnable() {
@@ -554,20 +557,20 @@ public class LoginFragment extends BaseFragment {
             String message = fragment.getActivity().getString(R.string.LN_LOGIN_SEND_EMAIL);
             dialog.setContent(message);
 
-            o rp = new o();
-            rp.b("email",email);
-            rp.a("appType","ARGO");
+            RequestParams rp = new RequestParams();
+            rp.add("email",email);
+            rp.put("appType","ARGO");
 
             ApiClient.getInstance();
             ApiClient.forgotPassword(rp, new ResponseHandler(fragment.getContext()) {
 
                 @Override
-                public final void a(int i, b.a.a.a.e_2[] headers, byte[] data) {
+                public final void onSuccess(int i, Header[] headers, byte[] data) {
 
                 }
                 @Override
-                public final void a(int status, b.a.a.a.e_2[] headers, byte[] data, Throwable t) {
-                    super.a(status, headers, data, t);
+                public final void onFailure(int status, Header[] headers, byte[] data, Throwable t) {
+                    super.onFailure(status, headers, data, t);
 
                     switch (status) {
                         case 404:
@@ -614,7 +617,7 @@ public class LoginFragment extends BaseFragment {
         int j = (int)(displayMetrics.density * 300.0F);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.mainBoxLayout.getLayoutParams();
         if (loginMode) {
-
+            rootView.findViewById(R.id.find_pwd).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.join_birth_layout).setVisibility(View.GONE);
             rootView.findViewById(R.id.join_gender_view).setVisibility(View.GONE);
             rootView.findViewById(R.id.btn_login).setVisibility(View.VISIBLE);

@@ -1,8 +1,8 @@
 package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
-import com.elrelin.coloradaptinglivewallpaper.dialog.YearPickerDialog;
+import com.elrelin.coloradaptinglivewallpaper.dialog.BirthYearDialog;
 
-final class LoginTextListener implements YearPickerDialog.YearSelectListener {
+final class LoginTextListener implements BirthYearDialog.YearSelectListener {
     private final LoginFragment fragment;
     public LoginTextListener(LoginFragment fragment) {
         this.fragment = fragment;

@@ -24,7 +24,7 @@ final class ReportDialogRunnable implements Runnable {
         callPagerFragment.matchingDialog = new ReportDialog(callPagerFragment.getActivity(), callPagerFragment.matchedUserNumber, false, new ReportDialog.ReportSubmitListener() {
             @Override
             public final void onReport(String userName, String reportCode) {
-                CallPagerFragment.reportUser(callPagerFragment, userName, reportCode);
+                CallPagerFragment.reportUser(callPagerFragment, userName, reportCode, imageBytes);
             }
         });
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Stateless, so one shared instance serves every dialog; a click only calls
- * SettingFragment.emptyInit.
+ * SettingFragment.onDialogCancel.
  */
 final class SettingCancelClickListener implements DialogInterface.OnClickListener {
     public static final SettingCancelClickListener instance = new SettingCancelClickListener();
@@ -15,6 +15,6 @@ final class SettingCancelClickListener implements DialogInterface.OnClickListene
     // android.content.DialogInterface$OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SettingFragment.emptyInit();
+        SettingFragment.onDialogCancel();
     }
 }

@@ -2,7 +2,7 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.content.Context;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
@@ -18,7 +18,7 @@ final class SettingFragment$3 extends ResponseHandler {
     }
 
     @Override
-    public final void onSuccess(final int statusCode, final e_2[] headers, final byte[] responseBody) {
+    public final void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody) {
         if (fragment.getActivity() != null) {
             fragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -36,7 +36,7 @@ final class SettingFragment$3 extends ResponseHandler {
     }
 
     @Override
-    public final void onFailure(final int statusCode, final e_2[] headers, final byte[] responseBody, final Throwable error) {
+    public final void onFailure(final int statusCode, final Header[] headers, final byte[] responseBody, final Throwable error) {
         super.onFailure(statusCode, headers, responseBody, error);
 
         if (fragment.progressDialog.isShowing()) {

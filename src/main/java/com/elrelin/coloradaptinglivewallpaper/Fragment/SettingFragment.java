@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
 
-import com.b.a.a.o;
 import com.elrelin.coloradaptinglivewallpaper.Activity.IntroduseActivity;
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
@@ -28,14 +27,15 @@ import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.CacheManager;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 import com.elrelin.coloradaptinglivewallpaper.dialog.LoadingDialog;
-import com.elrelin.coloradaptinglivewallpaper.listener.ChatEventListener;
+import com.elrelin.coloradaptinglivewallpaper.listener.TabEventListener;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.loopj.android.http.RequestParams;
 
 import java.util.HashMap;
 
-public class SettingFragment extends BaseFragment implements ChatEventListener {
+public class SettingFragment extends BaseFragment implements TabEventListener {
     LoadingDialog progressDialog;
     String packageName;
     private View rootView;
@@ -79,24 +79,29 @@ public class SettingFragment extends BaseFragment implements ChatEventListener {
                     String userName = AppConfig.userName;
                     DebugLog.trace();
                     if (userName != null) {
-                        final o params = new o();
+                        final RequestParams params = new RequestParams();
 
-                        params.b("osType", "ANDROID");
-                        params.b("osVersion", "" + AppConfig.sdkVersion);
-                        params.b("deviceModel", AppConfig.deviceProduct);
-                        params.b("deviceToken", "");
-                        params.b("deviceImei", DeviceInfo.getInstance().getImei());
+                        params.add("osType", "ANDROID");
+                        params.add("osVersion", "" + AppConfig.sdkVersion);
+                        params.add("deviceModel", AppConfig.deviceProduct);
+                        params.add("deviceToken", "");
+                        params.add("deviceImei", DeviceInfo.getInstance().getImei());
 
                         PackageInfo info = null;
                         try {
                             info = fragment.getActivity().getPackageManager().getPackageInfo(AppUtils.getKeyString(), 0);
-                            params.b("appVersion", info.versionName);
+                            params.add("appVersion", info.versionName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
 
                         ApiClient.getInstance();
                         ApiClient.registerDevice(userName, params, new SettingFragment$3(fragment, fragment.getContext()));
+                    } else {
+                        // Without a signed-in user there is no device to unregister, so the
+                        // dialog is closed and the login screen shown straight away.
+                        fragment.progressDialog.dismiss();
+                        ((MainActivity) fragment.getActivity()).goToLogin();
                     }
                     break;
                 case R.id.setting_menu_hide_friends:
@@ -161,11 +166,11 @@ public class SettingFragment extends BaseFragment implements ChatEventListener {
     }
 
     @Override
-    public final void pauseFragment() {
+    public final void pauseChat() {
     }
 
     @Override
-    public final void resumeFragment() {
+    public final void resumeChat() {
     }
 
     @Override

@@ -31,10 +31,13 @@ import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.CacheManager;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 import com.elrelin.coloradaptinglivewallpaper.dialog.UserStateDialog;
-import com.elrelin.coloradaptinglivewallpaper.listener.ChatEventListener;
+import com.elrelin.coloradaptinglivewallpaper.listener.TabEventListener;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -49,7 +52,7 @@ import java.util.TimerTask;
  * is all friends. A favorite has a separate item in both 1 and 2, so changes to one friend may
  * need to touch both lists.
  */
-public class UserListFragment extends Fragment implements ChatEventListener {
+public class UserListFragment extends Fragment implements TabEventListener {
 	private View rootView;
 	/**
 	 * Index order must match titleList in onCreateView. Click handling and updateMyProfileImage
@@ -225,7 +228,7 @@ public class UserListFragment extends Fragment implements ChatEventListener {
 	private void downloadFriendImage(final String friendNumber, final String tagName) {
 		ApiClient.getInstance().getProfileImage(friendNumber, new ResponseHandler(getContext()) {
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// A null body stores nothing, and the row keeps its null image.
 				if (responseBody != null) {
 					// Stored before the UI update so later database reads, such as
@@ -248,14 +251,14 @@ public class UserListFragment extends Fragment implements ChatEventListener {
 	void changeFriendStatus(final String friendNumber, final String tagName, final boolean isSlient) {
 		new StringBuilder().append("friendStatusChange : ").append(friendNumber).append(" , ").append(tagName);
 		DebugLog.logStart();
-		com.b.a.a.o params = new com.b.a.a.o();
-		params.b("friendStatusCode", tagName);
+		RequestParams params = new RequestParams();
+		params.add("friendStatusCode", tagName);
 
 		// The database record is changed only inside the handler code below, never before the
 		// request is sent.
 		ApiClient.getInstance().updateFriend(friendNumber, params, new ResponseHandler(getContext()) {
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// Any exception while updating the database is logged and swallowed, and then no
 				// message is sent.
 				try {
@@ -291,8 +294,8 @@ public class UserListFragment extends Fragment implements ChatEventListener {
 			}
 
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
-				super.a(statusCode, headers, responseBody, error);
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				super.onFailure(statusCode, headers, responseBody, error);
 				// Only status 403 adds a toast beyond what super does.
 				if (statusCode == 403) {
 
@@ -379,7 +382,7 @@ public class UserListFragment extends Fragment implements ChatEventListener {
 	}
 	//다른 Fragment에서 사용자 ui에 영향을 미치는 이벤트가 발생할 경우 발생
 	@Override
-	public void onEvent(AppEvent event, HashMap<String, Object> params) {
+	public void handleEvent(AppEvent event, HashMap<String, Object> params) {
 		// Events are dropped while the fragment is not added. ADD_USER and REMOVE_USER go through
 		// the handler, while REFRESH_STATUS and REFRESH_PROFILE change the lists directly on the
 		// calling thread.
@@ -420,12 +423,12 @@ public class UserListFragment extends Fragment implements ChatEventListener {
 	}
 
 	@Override
-	public void onAttachedToScreen() {
+	public void resumeChat() {
 
 	}
 
 	@Override
-	public void onDetachedFromScreen() {
+	public void pauseChat() {
 
 	}
 
@@ -477,7 +480,7 @@ public class UserListFragment extends Fragment implements ChatEventListener {
 			//이미지 다운로드
 			ApiClient.getInstance().getProfileImage(AppConfig.userName, new ResponseHandler(getContext()) {
 				@Override
-				public void a(int statusCode, b.a.a.a.e_2[] headers, byte[] responseBody) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					if (responseBody != null) {
 
 						AppDatabase.getInstance().insertUserProfileImg(AppConfig.userName, responseBody);

@@ -2,27 +2,32 @@ package com.elrelin.coloradaptinglivewallpaper.Others;
 
 import android.content.Context;
 
-import com.bumptech.glide.d.a_2;
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.b.b.f;
-import com.bumptech.glide.load.b.b.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.cache.ExternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.module.GlideModule;
 
 public class ArgoGlideModule
-  implements a_2
+  implements GlideModule
 {
   private final int diskCacheSize = 10485760;
-  // Read before maxMemory is initialized, so this is always 0.
+  private final int maxMemory = (int)Math.min(Runtime.getRuntime().maxMemory(), Integer.MAX_VALUE);
   private final int memoryCacheSize = this.maxMemory / 8;
-  private final int maxMemory = (int)(Runtime.getRuntime().maxMemory() / 1L << 10);
   
   /**
-   * Sets two builder fields: one built from the context and the name "cache", the other from
-   * memoryCacheSize as read above.
+   * Sets the disk cache, built from the context, the name "cache" and diskCacheSize, and the
+   * memory cache of memoryCacheSize bytes.
    */
   @Override
-  public final void a(Context context, j builder)
+  public final void applyOptions(Context context, GlideBuilder builder)
   {
-    builder.h = new f(context, "cache");
-    builder.d = new h(memoryCacheSize);
+    builder.setDiskCache(new ExternalCacheDiskCacheFactory(context, "cache", diskCacheSize));
+    builder.setMemoryCache(new LruResourceCache(memoryCacheSize));
+  }
+
+  @Override
+  public final void registerComponents(Context context, Glide glide)
+  {
   }
 }

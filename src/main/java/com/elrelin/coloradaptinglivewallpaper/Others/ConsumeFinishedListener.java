@@ -13,7 +13,7 @@ final class ConsumeFinishedListener implements BillingHelper.PurchaseListener {
     }
 
     @Override
-    public final void onConsumeFinished(BillingResult result, Purchase purchase) {
+    public final void onPurchaseFinished(BillingResult result, Purchase purchase) {
         InAppBillingHelper helper = owner;
         // On failure the result is reported and onInventory is not called.
         if (!result.isSuccess()) {

@@ -18,6 +18,7 @@ public final class ImageZoomController {
     private final float minScale = 0.25F;
     public int touchMode = 0;
     public float scale = 1.0F;
+    public float startDistance;
     public final Matrix startMatrix = new Matrix();
     private final Matrix savedMatrix = new Matrix();
     public int contentWidth;

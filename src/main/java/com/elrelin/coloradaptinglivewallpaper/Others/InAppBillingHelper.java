@@ -58,14 +58,6 @@ public abstract class InAppBillingHelper {
         this.activity = activity;
         DebugLog.init();
 
-        // setPackage makes the intent explicit. Since Android 5.0, bindService rejects implicit
-        // service intents with IllegalArgumentException.
-        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        serviceIntent.setPackage("com.android.vending");
-
-        this.activity.bindService(serviceIntent, serviceConnection,
-                Context.BIND_AUTO_CREATE);
-
         this.billingHelper = new BillingHelper(this.activity, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
 
         this.billingHelper.checkNotDisposed();
@@ -82,7 +74,9 @@ public abstract class InAppBillingHelper {
         }
         helper.beginSetup();
         // Assigned before bindService below, which needs this connection object.
-        helper.serviceConnection = new BillingServiceConnection(helper);
+        helper.serviceConnection = new BillingServiceConnection(helper, setupListener);
+        // setPackage makes the intent explicit. Since Android 5.0, bindService rejects implicit
+        // service intents with IllegalArgumentException.
         Intent setupIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         setupIntent.setPackage("com.android.vending");
         // If no service answers the intent, setup ends at once: the listener is called

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-public class RadiousHistoryItemView extends p {
+public class RadiousHistoryItemView extends AppCompatImageView {
     /**
      * Public and static: a change applies to every instance from its next draw.
      */

@@ -2,15 +2,15 @@ package com.elrelin.coloradaptinglivewallpaper.Others;
 
 import android.content.Context;
 
-import b.a.a.a.e_2;
-import b.a.a.a.e.f;
-import b.a.a.a.s;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
 
-import com.b.a.a.c_2;
-import com.b.a.a.p;
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.net.ConnectException;
 
@@ -18,7 +18,7 @@ import java.net.ConnectException;
  * Failures are logged. A toast is shown only for connection errors, and progress and lifecycle
  * events only log. url is set by the caller and used only in log text.
  */
-public abstract class ResponseHandler extends c_2
+public abstract class ResponseHandler extends AsyncHttpResponseHandler
 {
     private Context context;
     private String logTag = "CallbackHandler";
@@ -30,20 +30,20 @@ public abstract class ResponseHandler extends c_2
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error)
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
     {
         new StringBuilder().append("Error Url : ").append(url);
         DebugLog.info();
         // error must be non-null, because it is dereferenced here. Errors of any other type are
         // only logged.
-        if (error.getCause() instanceof f)
+        if (error.getCause() instanceof ConnectTimeoutException)
         {
             DebugLog.info();
-            AppUtils.showToast(context, R.string.LN_LOGIN_NETWORK_BAD);
+            AppUtils.showToastFromResource(context, R.string.LN_LOGIN_NETWORK_BAD);
         }
         else if (error instanceof ConnectException)
         {
-            AppUtils.showToast(context, R.string.LN_LOGIN_NETWORK_BAD);
+            AppUtils.showToastFromResource(context, R.string.LN_LOGIN_NETWORK_BAD);
         }
         // A null body is logged as the text "null". Otherwise it is decoded with the platform
         // default charset.
@@ -54,16 +54,16 @@ public abstract class ResponseHandler extends c_2
     }
 
     @Override
-    public final void b(p handler, s response)
+    public final void onPostProcessResponse(ResponseHandlerInterface handler, HttpResponse response)
     {
-        super.b(handler, response);
+        super.onPostProcessResponse(handler, response);
         DebugLog.debug();
     }
 
     @Override
-    public final void a(long current, long total)
+    public final void onProgress(long current, long total)
     {
-        super.a(current, total);
+        super.onProgress(current, total);
         // Long arithmetic avoids overflow on large sizes; e.g. 512 of 2048 gives 25. total must be
         // nonzero, since zero throws ArithmeticException.
         long l = current * 100L / total;
@@ -73,9 +73,9 @@ public abstract class ResponseHandler extends c_2
     }
 
     @Override
-    public final void a(p handler, s response)
+    public final void onPreProcessResponse(ResponseHandlerInterface handler, HttpResponse response)
     {
-        super.a(handler, response);
+        super.onPreProcessResponse(handler, response);
         DebugLog.debug();
     }
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * On setup failure it only reports the result. If billingHelper is null after success, it does
  * nothing and no inventory callback follows.
  */
-final class SetupFinishedListener implements BillingHelper.SetupListener {
+final class SetupFinishedListener implements BillingHelper.OnSetupFinishedListener {
     private final InAppBillingHelper owner;
 
     public SetupFinishedListener(InAppBillingHelper helper) {
@@ -22,7 +22,7 @@ final class SetupFinishedListener implements BillingHelper.SetupListener {
     }
 
     @Override
-    public final void onIabSetupFinished(BillingResult step) {
+    public final void onSetupFinished(BillingResult step) {
         InAppBillingHelper helper = owner;
         DebugLog.verbose();
         if (!step.isSuccess()) {

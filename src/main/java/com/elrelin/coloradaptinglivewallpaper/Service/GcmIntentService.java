@@ -21,7 +21,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Model.FriendItem;
@@ -61,13 +61,13 @@ public class GcmIntentService extends IntentService {
                             new ResponseHandler(getApplicationContext()) {
                                 @Override
                                 public final void onSuccess(
-                                        int statusCode, e_2[] headers, byte[] responseBody) {
-                                    final String callNumber = new String(responseBody);
+                                        int statusCode, Header[] headers, byte[] responseBody) {
+                                    final String callNumber = sender;
 
                                     new StringBuilder().append("lookupUserInfo CALL : ").append(callNumber);
                                     DebugLog.logNetwork();
                                     try {
-                                        final UserInfo user = AppUtils.fromJson(callNumber,
+                                        final UserInfo user = AppUtils.fromJson(new String(responseBody),
                                                 UserInfo.class);
                                         FriendItem friendItem = new FriendItem();
                                         friendItem.setFriendStatusCode("NONE");
@@ -85,7 +85,7 @@ public class GcmIntentService extends IntentService {
                                                 new ResponseHandler(getApplicationContext()) {
                                                     @Override
                                                     public final void onSuccess(int statusCode,
-                                                                        e_2[] headers, byte[] responseBody) {
+                                                                        Header[] headers, byte[] responseBody) {
 
                                                         if (responseBody != null) {
 
@@ -103,7 +103,7 @@ public class GcmIntentService extends IntentService {
 
                                                     @Override
                                                     public final void onFailure(int statusCode,
-                                                                                e_2[] headers, byte[] responseBody,
+                                                                                Header[] headers, byte[] responseBody,
                                                                                 Throwable error) {
                                                         super.onFailure(
                                                                 statusCode, headers, responseBody, error);
@@ -124,7 +124,7 @@ public class GcmIntentService extends IntentService {
                                 }
 
                                 @Override
-                                public final void onFailure(int statusCode, e_2[] headers,
+                                public final void onFailure(int statusCode, Header[] headers,
                                                             byte[] responseBody, Throwable error) {
                                     // A failed sender lookup shows no notification.
                                     super.onFailure(statusCode, headers, responseBody, error);
@@ -138,7 +138,7 @@ public class GcmIntentService extends IntentService {
                     ApiClient.getInstance().requestClientToken(
                             new ResponseHandler(getApplicationContext()) {
                                 @Override
-                                public final void onSuccess(int statusCode, e_2[] headers,
+                                public final void onSuccess(int statusCode, Header[] headers,
                                                     byte[] responseBody) {
                                     // A null body ends here, with no lookup and no notification
                                     // for this push.

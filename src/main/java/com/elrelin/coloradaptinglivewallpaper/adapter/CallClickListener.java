@@ -5,7 +5,7 @@ import android.view.View;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserListItem;
 
 /**
- * Reports the captured user's name and friend call number through onCallClick; both are read at
+ * Reports the captured user's name and friend call number through onSecondaryAction; both are read at
  * click time, not at construction.
  */
 final class CallClickListener implements View.OnClickListener {
@@ -20,6 +20,6 @@ final class CallClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.handler.listener.onCallClick(this.user.getUserName(), this.user.getFriendItem().getFriendUserCallNumber());
+        this.handler.listener.onSecondaryAction(this.user.getUserName(), this.user.getFriendItem().getFriendUserCallNumber());
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserListItem;
 
 /**
- * Same as the call handler but fires onChatClick; it also passes the friend call number, read at
+ * Same as the call handler but fires onPrimaryAction; it also passes the friend call number, read at
  * click time.
  */
 final class ChatClickListener implements View.OnClickListener {
@@ -20,6 +20,6 @@ final class ChatClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.handler.listener.onChatClick(this.user.getUserName(), this.user.getFriendItem().getFriendUserCallNumber());
+        this.handler.listener.onPrimaryAction(this.user.getUserName(), this.user.getFriendItem().getFriendUserCallNumber());
     }
 }

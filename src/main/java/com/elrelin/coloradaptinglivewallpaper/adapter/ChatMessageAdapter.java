@@ -296,8 +296,8 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                         imageLayoutParms.width = w;
                         imageLayoutParms.height = h;
                         holder.imageView.setLayoutParams(imageLayoutParms);
-                        Glide.with(this.getContext()).load(Uri.fromFile(file)).override(960, 540).a()
-                                .diskCacheStrategy(DiskCacheStrategy.SOURCE).b().into(holder.imageView);
+                        Glide.with(this.getContext()).load(Uri.fromFile(file)).override(960, 540).centerCrop()
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE).crossFade().into(holder.imageView);
                         // The listener is set on every bind so it carries this row's position
                         // rather than the view's previous row.
                         clickTarget = holder.textContainer;
@@ -311,8 +311,8 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                     } else {
                         // A missing file shows a fixed placeholder, and clicks report
                         // onMissingImageClick instead of onImageClick.
-                        Glide.with(this.getContext()).load(R.drawable.btn_del_gray).override(300, 300).a()
-                                .diskCacheStrategy(DiskCacheStrategy.SOURCE).b().into(holder.imageView);
+                        Glide.with(this.getContext()).load(R.drawable.btn_del_gray).override(300, 300).centerCrop()
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE).crossFade().into(holder.imageView);
                         clickTarget = holder.textContainer;
                         clickListener = new View.OnClickListener() {
                             @Override
@@ -325,8 +325,8 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                     clickTarget.setOnClickListener(clickListener);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
-                    Glide.with(this.getContext()).load(R.drawable.btn_del_gray).override(300, 300).a()
-                            .diskCacheStrategy(DiskCacheStrategy.SOURCE).b().into(holder.imageView);
+                    Glide.with(this.getContext()).load(R.drawable.btn_del_gray).override(300, 300).centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE).crossFade().into(holder.imageView);
                     holder.textContainer.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {

@@ -22,7 +22,7 @@ import java.util.Date;
  * Chat room list rows. Each item is a ChatRoomFragment.ChatEntry, and removing an item also
  * recycles that entry's profile bitmap.
  */
-public final class ChatRoomAdapter extends ArrayAdapter {
+public final class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatEntry> {
 
     private Context context;
 
@@ -37,7 +37,7 @@ public final class ChatRoomAdapter extends ArrayAdapter {
      */
     public final int indexOfUser(String userId) {
         for (int i = 0; i < this.getCount(); ++i) {
-            if (((ChatRoomFragment.ChatEntry) this.getItem(i)).userId.equals(userId)) {
+            if (((ChatRoomFragment.ChatEntry) this.getItem(i)).userCallNumber.equals(userId)) {
                 return i;
             }
         }
@@ -90,14 +90,14 @@ public final class ChatRoomAdapter extends ArrayAdapter {
             }
         }
         //이름
-        if (info.name != null) {
-            holder.name.setText(info.name);
+        if (info.userName != null) {
+            holder.name.setText(info.userName);
         }
         //내용
-        if (info.lastMessage == null || info.lastMessage.equals("")) {
+        if (info.message == null || info.message.equals("")) {
             holder.messageText.setText("");
         } else {
-            holder.messageText.setText(info.lastMessage);
+            holder.messageText.setText(info.message);
         }
         //읽지 않은 메시지 개수 존재
         if (info.unreadCount == 0) {
@@ -109,7 +109,7 @@ public final class ChatRoomAdapter extends ArrayAdapter {
             holder.badge.setText(info.unreadCount + "");
         }
 
-        int type = info.messageType;
+        int type = info.type;
         if (type == 10) {
             //일반 글씨
             holder.messageImage.setVisibility(View.GONE);
@@ -134,10 +134,10 @@ public final class ChatRoomAdapter extends ArrayAdapter {
         }
         //날짜
         try {
-            String lastData = info.lastTime;
-            // lastTime must match this pattern. A day difference of 0 shows only hour and minute;
+            String lastData = info.time;
+            // time must match this pattern. A day difference of 0 shows only hour and minute;
             // anything else shows the full date.
-            long d = AppUtils.daysBetween("yyyy-MM-dd HH:mm:ss", ((ChatRoomFragment.ChatEntry) getItem(position)).lastTime);
+            long d = AppUtils.daysBetween("yyyy-MM-dd HH:mm:ss", ((ChatRoomFragment.ChatEntry) getItem(position)).time);
             SimpleDateFormat fullFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = fullFormat.parse(lastData);
             SimpleDateFormat displayFormat;
@@ -160,12 +160,12 @@ public final class ChatRoomAdapter extends ArrayAdapter {
      * removeAndRecycle calls super.remove, so this does not recurse.
      */
     @Override
-    public final void remove(Object item) {
+    public final void remove(ChatRoomFragment.ChatEntry item) {
         this.removeAndRecycle((ChatRoomFragment.ChatEntry) item);
     }
 
     @Override
-    public final void sort(Comparator comparator) {
+    public final void sort(Comparator<? super ChatRoomFragment.ChatEntry> comparator) {
         super.sort(comparator);
     }
 

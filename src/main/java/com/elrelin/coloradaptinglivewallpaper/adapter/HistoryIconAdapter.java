@@ -2,12 +2,17 @@ package com.elrelin.coloradaptinglivewallpaper.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.elrelin.coloradaptinglivewallpaper.Model.HistoryIconItem;
 import com.elrelin.coloradaptinglivewallpaper.Others.RadiousHistoryItemView;
 import com.elrelin.coloradaptinglivewallpaper.R;
@@ -20,7 +25,7 @@ import java.util.ArrayList;
  * show here once the adapter is notified. Nothing in this class changes selectedPosition; the
  * caller sets it and rebinds.
  */
-public final class HistoryIconAdapter extends android.support.v7.widget.RecyclerView.a_2 {
+public final class HistoryIconAdapter extends RecyclerView.Adapter {
 
     /**
      * Starts at 0, so the first row is drawn as selected until the caller sets another index.
@@ -39,17 +44,17 @@ public final class HistoryIconAdapter extends android.support.v7.widget.Recycler
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return items.size();
     }
 
     @Override
-    public final RecyclerView.v a(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new HistoryViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_history_content, parent, false));
     }
 
     @Override
-    public final void a(RecyclerView.v viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         HistoryViewHolder holder = (HistoryViewHolder) viewHolder;
         HistoryIconItem userItem = items.get(position);
 
@@ -58,35 +63,35 @@ public final class HistoryIconAdapter extends android.support.v7.widget.Recycler
         // Null or zero-length image bytes fall back to a gender placeholder.
         if (userImage != null && userImage.length != 0) {
 
-            com.bumptech.glide.i.b(context)
-                    .a(userImage)
-                    .i()
-                    .b()
-                    .a(new com.bumptech.glide.f.b.g() {
+            Glide.with(context)
+                    .load(userImage)
+                    .asBitmap()
+                    .centerCrop()
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public final void a(Object resource, com.bumptech.glide.f.a.c_2 transition) {
+                        public final void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
 
                             Bitmap bitmap = (Bitmap) resource;
-                            android.support.v4.graphics.drawable.b_2 roundDrawable;
-                            roundDrawable = android.support.v4.graphics.drawable.d_2.a(context.getResources(), bitmap);
-                            roundDrawable.b();
+                            RoundedBitmapDrawable roundDrawable;
+                            roundDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+                            roundDrawable.setCircular(true);
                             holder.image.setImageDrawable(roundDrawable);
                         }
                     });
         } else {
             // Only an exact "F" picks the woman image; any other code, including "f", gets the man
             // image. getGenderCode() must not return null.
-            com.bumptech.glide.i.b(context)
-                    .a(Integer.valueOf(userItem.getGenderCode().equals("F") ? R.drawable.img_profile_woman : R.drawable.img_profile_man))
-                    .i()
-                    .b()
-                    .a(new com.bumptech.glide.f.b.g() {
+            Glide.with(context)
+                    .load(Integer.valueOf(userItem.getGenderCode().equals("F") ? R.drawable.img_profile_woman : R.drawable.img_profile_man))
+                    .asBitmap()
+                    .centerCrop()
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public final void a(Object resource, com.bumptech.glide.f.a.c_2 transition) {
+                        public final void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
 
                             Bitmap bitmap = (Bitmap) resource;
-                            android.support.v4.graphics.drawable.b_2 roundDrawable = android.support.v4.graphics.drawable.d_2.a(context.getResources(), bitmap);
-                            roundDrawable.b();
+                            RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+                            roundDrawable.setCircular(true);
                             holder.image.setImageDrawable(roundDrawable);
                         }
                     });
@@ -95,7 +100,7 @@ public final class HistoryIconAdapter extends android.support.v7.widget.Recycler
 
         float scale = context.getResources().getDisplayMetrics().density;
         FrameLayout parentView = (FrameLayout) holder.selectedIndicator.getParent();
-        RecyclerView.j layoutParams = (RecyclerView.j) parentView.getLayoutParams();
+        RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) parentView.getLayoutParams();
 
 
         // 선택 커서 컬러입히기
@@ -132,7 +137,7 @@ public final class HistoryIconAdapter extends android.support.v7.widget.Recycler
         void onItemClick(int position);
     }
 
-    final class HistoryViewHolder extends RecyclerView.v {
+    final class HistoryViewHolder extends RecyclerView.ViewHolder {
 
         final RadiousHistoryItemView image;
         final View selectedIndicator;
@@ -146,7 +151,7 @@ public final class HistoryIconAdapter extends android.support.v7.widget.Recycler
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        int position = e();
+                        int position = getAdapterPosition();
                         listener.onItemClick(position);
                     }
                 }

@@ -10,6 +10,10 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserListItem;
 import com.elrelin.coloradaptinglivewallpaper.Others.CountryFlags.CountryFlag;
@@ -106,15 +110,15 @@ public final class UserExpandableListAdapter extends BaseExpandableListAdapter {
                 placeholder = R.drawable.img_profile_woman;
             }
 
-            com.bumptech.glide.i.b(context)
-                    .a(userImage)
-                    .i()
-                    .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                    .b()
-                    .a(placeholder)
-                    .a(new com.bumptech.glide.f.b.g() {
+            Glide.with(context)
+                    .load(userImage)
+                    .asBitmap()
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .centerCrop()
+                    .placeholder(placeholder)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Object resource, com.bumptech.glide.f.a.c_2 transition) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                             Bitmap bitmap = (Bitmap) resource;
                             finalHolder.userImage.setImageBitmap(bitmap);
                         }

@@ -8,6 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserListItem;
 import com.elrelin.coloradaptinglivewallpaper.Others.RadiusImageView;
 import com.elrelin.coloradaptinglivewallpaper.R;
@@ -73,11 +75,11 @@ public final class UserManageAdapter extends ArrayAdapter {
             if (userItem.getImageHashKey() != Arrays.hashCode(userImage)) {
                 userItem.setImageHashKey(Arrays.hashCode(userImage));
 
-                com.bumptech.glide.i.b(context)
-                        .a(userImage)
-                        .b(50, 50)
-                        .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                        .a(holder.userImage);
+                Glide.with(context)
+                        .load(userImage)
+                        .override(50, 50)
+                        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                        .into(holder.userImage);
             }
 
         } else {
@@ -88,7 +90,7 @@ public final class UserManageAdapter extends ArrayAdapter {
                 placeholder = R.drawable.img_profile_woman;
             }
 
-            com.bumptech.glide.i.b(context).a(Integer.valueOf(placeholder)).a(holder.userImage);
+            Glide.with(context).load(Integer.valueOf(placeholder)).into(holder.userImage);
         }
 
 

@@ -44,6 +44,12 @@ public class AppDatabase extends SQLiteOpenHelper {
      */
     public enum SyncKey {FRIEND, BE_CUTOUT, SERVER, COUNTRY_FILTER, TOKEN_INFO, FRIEND_INFO, MY_INFO, DEVICE_TOKEN, FRIEND_LIKE_IT, ITEM_OVERLAY, ITEM_STICKER, ITEM_TIME_STICKER, ITEM_EMOTICON}
 
+    /**
+     * The data sets that the login sync fetches and finishes, one by one, before the main screen
+     * opens. Each name equals the SyncKey of the same meaning.
+     */
+    public enum SyncType {FRIEND, BE_CUTOUT, SERVER, COUNTRY_FILTER, TOKEN_INFO, FRIEND_INFO, MY_INFO, FRIEND_LIKE_IT}
+
 
     private AppDatabase(Context context, String dbFilePath) {
         // Passing a full path puts the file in the app's files directory rather than the default
@@ -1110,19 +1116,17 @@ public class AppDatabase extends SQLiteOpenHelper {
      * */
     public final void updateUser(String userCallNumber, UserInfo user) {
         // The schema is probed through SELECT * because files upgraded through migrateTables lose
-        // likeItCount. The column must exist before the update below writes it.
+        // likeItCount. The column must exist before the update below writes it. The cursor's
+        // columns are known even when no row matches, and the shared connection stays open.
         int likeItIndex = -1;
         SQLiteDatabase db1 = this.getReadableDatabase();
         try {
             Cursor c = db1.rawQuery("SELECT * FROM UserTable WHERE userCallNumber = ?;",
                     new String[]{userCallNumber});
-            while (c.moveToNext()) {
-                likeItIndex = c.getColumnIndex("likeItCount");
-            }
+            likeItIndex = c.getColumnIndex("likeItCount");
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            db1.close();
         }
         if (likeItIndex < 0) {
             SQLiteDatabase db2 = this.getWritableDatabase();

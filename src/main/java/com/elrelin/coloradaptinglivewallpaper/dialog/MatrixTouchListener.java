@@ -24,22 +24,22 @@ final class MatrixTouchListener implements View.OnTouchListener {
         // Mode 1 drags the image, mode 2 zooms it, mode 0 is idle.
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                controller.savedMatrix.set(controller.matrix);
+                controller.startMatrix.set(controller.matrix);
                 controller.startPoint.set(event.getX(), event.getY());
-                controller.mode = 1;
+                controller.touchMode = 1;
                 break;
             case MotionEvent.ACTION_MOVE:
                 float distance;
-                if (controller.mode == 2 && (distance = ImageZoomController.spacing(event)) > 10.0F) {
+                if (controller.touchMode == 2 && (distance = ImageZoomController.spacing(event)) > 10.0F) {
                     // Each move starts again from the saved matrix, so scale and translation do
                     // not build up across events.
-                    controller.matrix.set(controller.savedMatrix);
+                    controller.matrix.set(controller.startMatrix);
                     // The scale is the current spread over the starting spread, e.g. 300 / 200 =
                     // 1.5, about the midpoint.
                     float scale = distance / controller.startDistance;
-                    controller.matrix.postScale(scale, scale, controller.mid.x, controller.mid.y);
+                    controller.matrix.postScale(scale, scale, controller.midPoint.x, controller.midPoint.y);
                 } else {
-                    controller.matrix.set(controller.savedMatrix);
+                    controller.matrix.set(controller.startMatrix);
                     controller.matrix.postTranslate(event.getX() - controller.startPoint.x,
                             event.getY() - controller.startPoint.y);
                 }
@@ -49,13 +49,13 @@ final class MatrixTouchListener implements View.OnTouchListener {
                 // Fingers closer than 10 px do not start zooming, which avoids dividing by a tiny
                 // start distance.
                 if (controller.startDistance > 10.0F) {
-                    controller.savedMatrix.set(controller.matrix);
-                    ImageZoomController.midPoint(controller.mid, event);
-                    controller.mode = 2;
+                    controller.startMatrix.set(controller.matrix);
+                    ImageZoomController.midPoint(controller.midPoint, event);
+                    controller.touchMode = 2;
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                controller.mode = 0;
+                controller.touchMode = 0;
                 break;
             default:
                 break;

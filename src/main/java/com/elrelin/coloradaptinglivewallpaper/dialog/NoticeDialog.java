@@ -31,9 +31,9 @@ public final class NoticeDialog extends ScaledDialog {
         int screenWidth = displayMetrics.widthPixels;
         int screenHeight = displayMetrics.heightPixels;
 
-        // The width is the screen width less dpToPx(20); the height is 70% of the screen, e.g.
+        // The width is the screen width less scale(20); the height is 70% of the screen, e.g.
         // 1920 px becomes 1344.
-        int padding = dpToPx(20);
+        int padding = scale(20);
         screenWidth -= padding;
         double height = screenHeight;
         height *= 0.7;

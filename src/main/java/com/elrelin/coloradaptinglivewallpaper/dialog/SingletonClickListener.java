@@ -14,6 +14,6 @@ final class SingletonClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Runs for whichever button was pressed.
-        UserStateDialog.clearState();
+        UserStateDialog.noop();
     }
 }

@@ -1,9 +1,9 @@
 package com.elrelin.coloradaptinglivewallpaper.network;
 
-import com.b.a.a.g;
-import com.b.a.a.o;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -13,6 +13,7 @@ import org.apache.commons.codec.binary.Base64;
 
 public class ApiClient {
     private static volatile ApiClient sInstance;
+    public static String translateUrl = System.getProperty("translateUrl", "https://www.googleapis.com/language/translate/v2");
     
     public static synchronized ApiClient getInstance() {
         if (sInstance == null) {
@@ -30,75 +31,73 @@ public class ApiClient {
     }
     
     public static void requestClientToken(ResponseHandler responseHandler) {
-        com.b.a.a.a_2 client = new com.b.a.a.a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
         byte[] buff = Base64.encodeBase64("CLIENT_ID:CLIENT_SECRET".getBytes());
         final String base64str = new String(buff);
         
-        client.a("Authorization", "Basic " + base64str);
-        o params = new o();
-        params.a("grant_type", "client_credentials");
+        client.addHeader("Authorization", "Basic " + base64str);
+        RequestParams params = new RequestParams();
+        params.put("grant_type", "client_credentials");
         responseHandler.url = AppConfig.tokenUrl;
-        client.a(10000);
-        client.b(30000);
-        client.c(2);
+        client.setConnectTimeout(10000);
+        client.setResponseTimeout(30000);
+        client.setMaxConnections(2);
         if (AppConfig.currentFlavor == AppConfig.ServerFlavor.STAGING) {
             try {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
                 
                 ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.a(ApiClient2.TrustAllSocketFactory.HOSTNAME_VERIFIER);
-                client.a(sf);
+                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                client.setSSLSocketFactory(sf);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        client.b(AppConfig.tokenUrl, params, responseHandler);
+        client.post(AppConfig.tokenUrl, params, responseHandler);
     }
     
     public static void getTokenInfo(ResponseHandler responseHandler) {
         ApiClient2.getRequest("token/info", null, responseHandler);
     }
     
-    public static void registerUser(o params, ResponseHandler responseHandler) {
+    public static void registerUser(RequestParams params, ResponseHandler responseHandler) {
         ApiClient2.postRequest("user", params, responseHandler);
     }
     
-    public static void checkAuth(o params, ResponseHandler responseHandler) {
+    public static void checkAuth(RequestParams params, ResponseHandler responseHandler) {
         ApiClient2.postRequest("auth/check", params, responseHandler);
     }
     
-    public static void getCountryFilter(o params, ResponseHandler responseHandler) {
+    public static void getCountryFilter(RequestParams params, ResponseHandler responseHandler) {
         ApiClient2.getRequest("country/filter", params, responseHandler);
     }
     
     public static void getCurrentUser(ResponseHandler responseHandler) {
         String url = "user/" + AppConfig.userName;
-        com.b.a.a.a_2 client = new com.b.a.a.a_2();
-        String accessToken = AppConfig.accessToken;
+        AsyncHttpClient client = new AsyncHttpClient();
+        String accessToken = AppConfig.accountName;
         if (accessToken != null) {
-            client.a("Authorization", "bearer " + accessToken);
+            client.addHeader("Authorization", "bearer " + accessToken);
         }
         String serverFilterUrl = ApiClient2.buildUrl(url);
         responseHandler.url = serverFilterUrl;
-        client.a(10000);
-        client.b(30000);
-        client.c(2);
+        client.setConnectTimeout(10000);
+        client.setResponseTimeout(30000);
+        client.setMaxConnections(2);
         if (AppConfig.currentFlavor == AppConfig.ServerFlavor.STAGING) {
             try {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
 
                 ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.a(ApiClient2.TrustAllSocketFactory.HOSTNAME_VERIFIER);
-                client.a(sf);
+                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                client.setSSLSocketFactory(sf);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        // GET 요청을 직접 만들어 클라이언트로 보낸다
-        g request = new g(com.b.a.a.a_2.a(client.d, serverFilterUrl, null));
-        client.a(client.b_4, client.c, request, responseHandler);
+        client.get(serverFilterUrl, responseHandler);
     }
     
     public static void getUser(String userName, ResponseHandler responseHandler) {
@@ -107,85 +106,87 @@ public class ApiClient {
     }
     
     
-    public static void sendReport(String itemId, o params, ResponseHandler responseHandler,
+    public static void sendReport(String itemId, RequestParams params, ResponseHandler responseHandler,
                                   InputStream inputStream) {
         String url = "user/" + AppConfig.userName + "/report/" + itemId;
         if (inputStream != null) {
-            params.a("captureImage", inputStream, "reportImage.jpg", "image/*");
+            params.put("captureImage", inputStream, "reportImage.jpg", "image/*");
         }
         
-        com.b.a.a.a_2 client = new com.b.a.a.a_2();
-        String accessToken = AppConfig.accessToken;
-        params.a();
+        AsyncHttpClient client = new AsyncHttpClient();
+        String accessToken = AppConfig.accountName;
         if (accessToken != null) {
-            client.a("Authorization", "bearer " + accessToken);
+            client.addHeader("Authorization", "bearer " + accessToken);
         }
         
         String serverFilterUrl = ApiClient2.buildUrl(url);
         responseHandler.url = serverFilterUrl;
-        params.a();
-        client.a(Integer.parseInt("10000", 10));
-        client.b(Integer.parseInt("30000", 10));
-        client.c(2);
+        client.setConnectTimeout(Integer.parseInt("10000", 10));
+        client.setResponseTimeout(Integer.parseInt("30000", 10));
+        client.setMaxConnections(2);
         if (AppConfig.currentFlavor == AppConfig.ServerFlavor.STAGING) {
             try {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
                 
                 ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.a(ApiClient2.TrustAllSocketFactory.HOSTNAME_VERIFIER);
-                client.a(sf);
+                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                client.setSSLSocketFactory(sf);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        client.b(serverFilterUrl, params, responseHandler);
+        client.post(serverFilterUrl, params, responseHandler);
     }
 
-    public static void updateUser(o params, ResponseHandler responseHandler) {
+    public static void updateUser(RequestParams params, ResponseHandler responseHandler) {
         ApiClient2.putRequest("user/" + AppConfig.userName, params, responseHandler);
     }
+
+    public static void leaveMember(ResponseHandler responseHandler) {
+        ApiClient2.deleteRequest("user/" + AppConfig.userName, responseHandler);
+    }
     
-    public static void updateProfile(o params, ResponseHandler responseHandler) {
+    public static void updateProfile(RequestParams params, ResponseHandler responseHandler) {
         ApiClient2.postRequest("user/" + AppConfig.userName + "/profile", params, responseHandler);
     }
     
-    public static void registerDevice(String userName, o params, ResponseHandler responseHandler) {
+    public static void registerDevice(String userName, RequestParams params, ResponseHandler responseHandler) {
         ApiClient2.postRequest("user/" + userName + "/device", params, responseHandler);
     }
 
-    public static void updateToken(o params, ResponseHandler responseHandler) {
+    public static void updateToken(RequestParams params, ResponseHandler responseHandler) {
         ApiClient2.putRequest("user/" + AppConfig.userName + "/token" , params , responseHandler);
     }
 
-    public static void refreshToken(o params, ResponseHandler responseHandler) {
+    public static void refreshToken(RequestParams params, ResponseHandler responseHandler) {
         String url = "user/" + AppConfig.userName + "/token";
 
-        com.b.a.a.a_2 client = new com.b.a.a.a_2();
-        String accessToken = AppConfig.accessToken;
+        AsyncHttpClient client = new AsyncHttpClient();
+        String accessToken = AppConfig.accountName;
 
         if (accessToken != null) {
-            client.a("Authorization", "bearer " + accessToken);
+            client.addHeader("Authorization", "bearer " + accessToken);
         }
 
         String serverFilterUrl = ApiClient2.buildUrl(url);
         responseHandler.url = serverFilterUrl;
-        client.a(Integer.parseInt("60000", 10));
-        client.b(Integer.parseInt("60000", 10));
-        client.c(6);
+        client.setConnectTimeout(Integer.parseInt("60000", 10));
+        client.setResponseTimeout(Integer.parseInt("60000", 10));
+        client.setMaxConnections(6);
         if (AppConfig.currentFlavor == AppConfig.ServerFlavor.STAGING) {
             try {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
 
                 ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.a(ApiClient2.TrustAllSocketFactory.HOSTNAME_VERIFIER);
-                client.a(sf);
+                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                client.setSSLSocketFactory(sf);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        client.b(serverFilterUrl, params, responseHandler);
+        client.post(serverFilterUrl, params, responseHandler);
     }
     public static void getToken(ResponseHandler responseHandler) {
         ApiClient2.getRequest("user/" + AppConfig.userName + "/token" , null , responseHandler);
@@ -195,7 +196,7 @@ public class ApiClient {
         ApiClient2.getRequest("user/" + AppConfig.userName + "/token/last/" + reg_id , null , responseHandler);
     }
 
-    public static void updateFriend(String friendId , o params , ResponseHandler responseHandler){
+    public static void updateFriend(String friendId , RequestParams params , ResponseHandler responseHandler){
         ApiClient2.putRequest("user/" + AppConfig.userName + "/friend/" + friendId , params , responseHandler);
     }
 
@@ -211,15 +212,15 @@ public class ApiClient {
         ApiClient2.postRequest("user/" + AppConfig.userName + "/friend/" + phone + "/request", null, responseHandler);
     }
 
-    public static void respondFriendRequest(String phone , o params , ResponseHandler responseHandler){
+    public static void respondFriendRequest(String phone , RequestParams params , ResponseHandler responseHandler){
         ApiClient2.postRequest("user/" + AppConfig.userName + "/friend/" + phone + "/response" ,params ,responseHandler);
     }
 
-    public static void updateFriendAlarm(String friendId , o params , ResponseHandler responseHandler){
+    public static void updateFriendAlarm(String friendId , RequestParams params , ResponseHandler responseHandler){
         ApiClient2.putRequest("user/" + AppConfig.userName +  "/friend/" + friendId + "/alarm" , params , responseHandler);
     }
 
-    public static void addFriend(o params , ResponseHandler responseHandler){
+    public static void addFriend(RequestParams params , ResponseHandler responseHandler){
         ApiClient2.getRequest("user/" + AppConfig.userName + "/friend" , params , responseHandler);
 
     }
@@ -258,15 +259,15 @@ public class ApiClient {
         ApiClient2.getRequest("item/" + itemId + "/" + userName + "/image", null, responseHandler);
     }
     
-    public static void postAppUseHistory(o params, ResponseHandler responseHandler) {
+    public static void postAppUseHistory(RequestParams params, ResponseHandler responseHandler) {
         ApiClient2.postRequest("appUseHistory", params, responseHandler);
     }
     
-    public static void forgotPassword(o params, ResponseHandler responseHandler) {
-        ApiClient2.postRequest("/auth/forgotPassword", params, responseHandler);
+    public static void forgotPassword(RequestParams params, ResponseHandler responseHandler) {
+        ApiClient2.postRequest("auth/forgotPassword", params, responseHandler);
     }
     
-    public static void requestRoomMatching(o params, ResponseHandler responseHandler) {
+    public static void requestRoomMatching(RequestParams params, ResponseHandler responseHandler) {
         ApiClient2.postRequest("room/matching", params, responseHandler);
     }
     
@@ -277,27 +278,27 @@ public class ApiClient {
     public static void translateText(String text, String targetLanguage, ResponseHandler responseHandler) {
         
         try {
-            com.b.a.a.a_2 client = new com.b.a.a.a_2();
+            AsyncHttpClient client = new AsyncHttpClient();
             
             String q = URLEncoder.encode(text, "UTF-8");
             
             String targetQuery = "&target=" + targetLanguage;
             
-            String url = "https://www.googleapis.com/language/translate/v2?key=YOUR_API_KEY" + targetQuery + "&q=" + q;
+            String url = translateUrl + "?key=YOUR_API_KEY" + targetQuery + "&q=" + q;
             responseHandler.url = url;
             
-            client.a(Integer.parseInt("10000", 10));
-            client.b(Integer.parseInt("30000", 10));
-            client.c(2);
+            client.setConnectTimeout(Integer.parseInt("10000", 10));
+            client.setResponseTimeout(Integer.parseInt("30000", 10));
+            client.setMaxConnections(2);
             if (AppConfig.currentFlavor == AppConfig.ServerFlavor.STAGING) {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
                 
                 ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.a(ApiClient2.TrustAllSocketFactory.HOSTNAME_VERIFIER);
-                client.a(sf);
+                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                client.setSSLSocketFactory(sf);
             }
-            client.a(url, null, responseHandler);
+            client.get(url, null, responseHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }

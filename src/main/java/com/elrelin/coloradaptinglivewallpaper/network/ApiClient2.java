@@ -1,11 +1,12 @@
 package com.elrelin.coloradaptinglivewallpaper.network;
 
-import b.a.a.a.e.d.g;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 
-import com.b.a.a.o;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -13,6 +14,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -29,22 +31,22 @@ final class ApiClient2 {
         return AppConfig.apiBaseUrl + relativeUrl;
     }
 
-    public static void getRequest(String relativeUrl, o requestParams, ResponseHandler responseHandler) {
-        com.b.a.a.a_2 client = new com.b.a.a.a_2();
+    public static void getRequest(String relativeUrl, RequestParams requestParams, ResponseHandler responseHandler) {
+        AsyncHttpClient client = new AsyncHttpClient();
         // The header is added only when accountName is non-null; an empty name still sends "bearer
         // " with nothing after it.
         String loginToken = AppConfig.accountName;
         if (loginToken != null) {
-            client.a("Authorization", "bearer " + loginToken);
+            client.addHeader("Authorization", "bearer " + loginToken);
         }
 
         String url = buildUrl(relativeUrl);
         responseHandler.url = url;
         // These settings and the staging block are the same in every request method here and in
         // FileTransferClient; the methods differ only in the final client call.
-        client.a(10000);
-        client.b(30000);
-        client.c(2);
+        client.setConnectTimeout(10000);
+        client.setResponseTimeout(30000);
+        client.setMaxConnections(2);
 
         if (AppConfig.currentFlavor == AppConfig.ServerFlavor.STAGING) {
             try {
@@ -54,30 +56,30 @@ final class ApiClient2 {
                 trustStore.load(null, null);
 
                 TrustAllSocketFactory sf = new TrustAllSocketFactory(trustStore);
-                sf.a(TrustAllSocketFactory.b_4);
+                sf.setHostnameVerifier(TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
-                client.a(sf);
+                client.setSSLSocketFactory(sf);
             } catch (Exception e) {
                 // On failure the request is still sent, without the custom socket factory.
                 e.printStackTrace();
             }
         }
 
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
     }
 
-    public static void postRequest(String relativeUrl, o requestParams, ResponseHandler responseHandler) {
-        com.b.a.a.a_2 client = new com.b.a.a.a_2();
+    public static void postRequest(String relativeUrl, RequestParams requestParams, ResponseHandler responseHandler) {
+        AsyncHttpClient client = new AsyncHttpClient();
         String loginToken = AppConfig.accountName;
         if(loginToken != null){
-            client.a("Authorization", "bearer " + loginToken);
+            client.addHeader("Authorization", "bearer " + loginToken);
         }
 
         String url = buildUrl(relativeUrl);
         responseHandler.url = url;
-        client.a(10000);
-        client.b(30000);
-        client.c(2);
+        client.setConnectTimeout(10000);
+        client.setResponseTimeout(30000);
+        client.setMaxConnections(2);
 
         if (AppConfig.currentFlavor == AppConfig.ServerFlavor.STAGING) {
             try {
@@ -85,30 +87,30 @@ final class ApiClient2 {
                 trustStore.load(null, null);
 
                 TrustAllSocketFactory sf = new TrustAllSocketFactory(trustStore);
-                sf.a(TrustAllSocketFactory.b_4);
+                sf.setHostnameVerifier(TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
-                client.a(sf);
+                client.setSSLSocketFactory(sf);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        client.b(url, requestParams, responseHandler);
+        client.post(url, requestParams, responseHandler);
     }
 
-    static void putRequest(String relativeUrl, o requestParams, ResponseHandler responseHandler) {
-        com.b.a.a.a_2 client = new com.b.a.a.a_2();
+    static void putRequest(String relativeUrl, RequestParams requestParams, ResponseHandler responseHandler) {
+        AsyncHttpClient client = new AsyncHttpClient();
 
         String loginToken = AppConfig.accountName;
         if (loginToken != null) {
-            client.a("Authorization", "bearer " + loginToken);
+            client.addHeader("Authorization", "bearer " + loginToken);
         }
 
         String url = buildUrl(relativeUrl);
         responseHandler.url = url;
-        client.a(10000);
-        client.b(30000);
-        client.c(2);
+        client.setConnectTimeout(10000);
+        client.setResponseTimeout(30000);
+        client.setMaxConnections(2);
 
         if (AppConfig.currentFlavor == AppConfig.ServerFlavor.STAGING) {
             try {
@@ -116,21 +118,52 @@ final class ApiClient2 {
                 trustStore.load(null, null);
 
                 TrustAllSocketFactory sf = new TrustAllSocketFactory(trustStore);
-                sf.a(TrustAllSocketFactory.b_4);
+                sf.setHostnameVerifier(TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
-                client.a(sf);
+                client.setSSLSocketFactory(sf);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        client.c(url, requestParams, responseHandler);
+        client.put(url, requestParams, responseHandler);
+    }
+
+    static void deleteRequest(String relativeUrl, ResponseHandler responseHandler) {
+        AsyncHttpClient client = new AsyncHttpClient();
+
+        String loginToken = AppConfig.accountName;
+        if (loginToken != null) {
+            client.addHeader("Authorization", "bearer " + loginToken);
+        }
+
+        String url = buildUrl(relativeUrl);
+        responseHandler.url = url;
+        client.setConnectTimeout(10000);
+        client.setResponseTimeout(30000);
+        client.setMaxConnections(2);
+
+        if (AppConfig.currentFlavor == AppConfig.ServerFlavor.STAGING) {
+            try {
+                KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                trustStore.load(null, null);
+
+                TrustAllSocketFactory sf = new TrustAllSocketFactory(trustStore);
+                sf.setHostnameVerifier(TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+
+                client.setSSLSocketFactory(sf);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        client.delete(url, responseHandler);
     }
 
 
 
     // Socket factory whose SSL context checks server certificates against the platform's default trust store
-    static final class TrustAllSocketFactory extends g {
+    static final class TrustAllSocketFactory extends SSLSocketFactory {
 
         /**
          * Runs after super returns and before the constructor body, which is why the constructor
@@ -139,7 +172,7 @@ final class ApiClient2 {
         SSLContext sslContext = SSLContext.getInstance("TLS");
 
         public TrustAllSocketFactory(KeyStore truststore) throws KeyManagementException, KeyStoreException,
-                NoSuchAlgorithmException {
+                NoSuchAlgorithmException, UnrecoverableKeyException {
             super(truststore);
 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -152,15 +185,15 @@ final class ApiClient2 {
 
 
         @Override
-        public final Socket a() throws IOException {
+        public final Socket createSocket() throws IOException {
             return sslContext.getSocketFactory().createSocket();
         }
 
 
         @Override
-        public final Socket a(Socket socket, String host, int port) throws IOException {
-            // autoClose is true, so closing the returned TLS socket also closes the wrapped one.
-            return sslContext.getSocketFactory().createSocket(socket, host, port, true);
+        public final Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            // With autoClose true, closing the returned TLS socket also closes the wrapped one.
+            return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
         }
 
     }

@@ -1,8 +1,9 @@
 package com.elrelin.coloradaptinglivewallpaper.network;
 
-import com.b.a.a.o;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -32,18 +33,18 @@ public class FileTransferClient {
         return instance;
     }
 
-    public static void uploadFile(o requestParams, ResponseHandler responseHandler) {
-        com.b.a.a.a_2 client = new com.b.a.a.a_2();
-        client.a("Authorization", "AUTHORIZATION_TOKEN_PLACEHOLDER");
+    public static void uploadFile(RequestParams requestParams, ResponseHandler responseHandler) {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.addHeader("Authorization", "AUTHORIZATION_TOKEN_PLACEHOLDER");
         // No separator or escaping is added; with chatSslPort 8443 the URL is
-        // "<chatServerUrl>:8443/file".
-        String url = AppConfig.chatServerUrl + ":" + AppConfig.chatSslPort + "/file";
+        // "<chatUrl>:8443/file".
+        String url = AppConfig.chatUrl + ":" + AppConfig.chatSslPort + "/file";
         // Set before the request starts so the handler can read the URL in any of its callbacks.
         responseHandler.url = url;
 
-        client.a(10000);
-        client.b(30000);
-        client.c(2);
+        client.setConnectTimeout(10000);
+        client.setResponseTimeout(30000);
+        client.setMaxConnections(2);
 
         // Only the staging flavor replaces the socket factory. Any exception here is printed and
         // the request is still sent with the client's default factory.
@@ -55,30 +56,30 @@ public class FileTransferClient {
                 trustStore.load(null, null);
 
                 ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.a(ApiClient2.TrustAllSocketFactory.b_4);
+                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
-                client.a(sf);
+                client.setSSLSocketFactory(sf);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        client.b(url, requestParams, responseHandler);
+        client.post(url, requestParams, responseHandler);
     }
 
     public static void downloadFile(String fileUUID, ResponseHandler responseHandler) {
-        com.b.a.a.a_2 client = new com.b.a.a.a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
         // The Basic credential is Base64 of userName, a colon and fileServerUrl, using the
         // platform default charset; "u:p" becomes "dTpw".
         String credentials = AppConfig.userName + ":" + AppConfig.fileServerUrl;
-        client.a("Authorization", "Basic " + new String(Base64.encodeBase64(credentials.getBytes())));
+        client.addHeader("Authorization", "Basic " + new String(Base64.encodeBase64(credentials.getBytes())));
 
         // fileUUID is appended as given, without encoding.
-        String url = AppConfig.chatServerUrl + ":" + AppConfig.chatSslPort + "/plugins/filetransfer/argo/" + fileUUID;
+        String url = AppConfig.chatUrl + ":" + AppConfig.chatSslPort + "/plugins/filetransfer/argo/" + fileUUID;
         responseHandler.url = url;
-        client.a(10000);
-        client.b(30000);
-        client.c(2);
+        client.setConnectTimeout(10000);
+        client.setResponseTimeout(30000);
+        client.setMaxConnections(2);
 
         if (AppConfig.currentFlavor == AppConfig.ServerFlavor.STAGING) {
             try {
@@ -86,30 +87,30 @@ public class FileTransferClient {
                 trustStore.load(null, null);
 
                 ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.a(ApiClient2.TrustAllSocketFactory.b_4);
+                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
-                client.a(sf);
+                client.setSSLSocketFactory(sf);
             } catch(Exception e) {
                 e.printStackTrace();
             }
         }
 
-        client.a(url, null, responseHandler);
+        client.get(url, null, responseHandler);
     }
 
 
     public static void downloadFromMap(HashMap<String, String> urlInfo, ResponseHandler responseHandler) {
-        com.b.a.a.a_2 client = new com.b.a.a.a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
         String url;
         // A supplied downloadUrl is used unchanged with the fixed header. Otherwise the URL is
         // rebuilt from fileUUID with chatServerAddress and chatBoshPort, which are not the host
         // and port downloadFile uses.
         if(urlInfo.containsKey("downloadUrl")) {
-            client.a("Authorization", "AUTHORIZATION_TOKEN_PLACEHOLDER");
+            client.addHeader("Authorization", "AUTHORIZATION_TOKEN_PLACEHOLDER");
             url = urlInfo.get("downloadUrl");
         } else {
             String credentials = AppConfig.userName + ":" + AppConfig.fileServerUrl;
-            client.a("Authorization", "Basic " + new String(Base64.encodeBase64(credentials.getBytes())));
+            client.addHeader("Authorization", "Basic " + new String(Base64.encodeBase64(credentials.getBytes())));
 
             // A missing fileUUID key gives null, so the URL ends in "/argo/null".
             String fileId = urlInfo.get("fileUUID");
@@ -117,9 +118,9 @@ public class FileTransferClient {
         }
         responseHandler.url = url;
 
-        client.a(10000);
-        client.b(30000);
-        client.c(2);
+        client.setConnectTimeout(10000);
+        client.setResponseTimeout(30000);
+        client.setMaxConnections(2);
 
         if (AppConfig.currentFlavor == AppConfig.ServerFlavor.STAGING) {
             try {
@@ -127,15 +128,15 @@ public class FileTransferClient {
                 trustStore.load(null, null);
 
                 ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.a(ApiClient2.TrustAllSocketFactory.b_4);
+                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
-                client.a(sf);
+                client.setSSLSocketFactory(sf);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        client.a(url, null, responseHandler);
+        client.get(url, null, responseHandler);
     }
 
 

@@ -25,7 +25,7 @@ public final class NatHelper {
      * so several gateways give duplicate entries. A UPNPResponseException from one gateway stops
      * the loop before the rest.
      */
-    public final boolean addPortMapping(String internalAddress, int externalPort, String description, int internalPort) throws UPNPResponseException {
+    public final boolean addPortMapping(String internalAddress, int externalPort, String description, int internalPort) throws IOException, UPNPResponseException {
         DebugLog.d();
         if ((!connected) || (gateways == null)) {
             return false;
@@ -65,7 +65,7 @@ public final class NatHelper {
     /**
      * Same return rule as addPortMapping; mappedPorts is not changed here.
      */
-    public final boolean removePortMapping(String addIp, int port) throws UPNPResponseException {
+    public final boolean removePortMapping(String addIp, int port) throws IOException, UPNPResponseException {
         DebugLog.d();
         if ((!connected) || (gateways == null)) {
             return false;
@@ -122,7 +122,8 @@ public final class NatHelper {
     /**
      * The device search runs only while gateways is null. The loop stops at the first gateway with
      * a non-empty external address and starts a new empty mappedPorts, dropping any earlier
-     * record. A ConnectException moves to the next gateway; other IOExceptions propagate.
+     * record. A ConnectException or an error answer moves to the next gateway; other IOExceptions
+     * propagate.
      */
     public final boolean discoverGateway() throws IOException{
         DebugLog.d();
@@ -141,7 +142,7 @@ public final class NatHelper {
                         discovered = true;
                         return true;
                     }
-                } catch (ConnectException e) {
+                } catch (ConnectException | UPNPResponseException e) {
                     e.printStackTrace();
                 }
             }

@@ -420,6 +420,9 @@ public final class WebSocketRTCClient implements SignalingClient, WebSocketChann
 
                                     DebugLog.debug();
                                     events.onSearchMatched(initiator,searchedUserId,roomId);
+                                    // The server confirms the registration; WebSocketConnectedTask then
+                                    // reports the room (onConnectedToRoom).
+                                    webSocket.register(roomId,clientId);
                                 }else{
                                     new StringBuilder().append("wsClient pass user ").append(searchedUserId);
                                     DebugLog.debug();
