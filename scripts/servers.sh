@@ -5,7 +5,8 @@
 #   scripts/servers.sh start    start both (fresh state), wait until they listen, print the -D settings
 #   scripts/servers.sh stop     stop both by the pids saved under target/servers/
 #   scripts/servers.sh env      print the -D settings that point the app at the servers
-# Ports: HTTP_PORT (8080), SIGNAL_PORT (8089), XMPP_PORT (5222). Logs: target/servers/*.log.
+# Ports: HTTP_PORT (8080), SIGNAL_PORT (8089), XMPP_PORT (5222); MATCHING_TIMEOUT_MS (30000) is how long
+# a random search waits for a partner. Logs: target/servers/*.log.
 set -uo pipefail
 cd "$(dirname "$0")/.."
 root=$PWD
@@ -62,6 +63,7 @@ start() {
 
     (exec java --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED -cp "$cp" -Dlocalservers.httpPort="$HTTP_PORT" -Dlocalservers.signalPort="$SIGNAL_PORT" \
         -Dlocalservers.xmppPort="$XMPP_PORT" -Dlocalservers.itemDir="$root/src/main/res/raw" \
+        -DmatchingTimeoutMs="${MATCHING_TIMEOUT_MS:-30000}" \
         localservers.LocalServers) >"$dir/backend.log" 2>&1 &
     echo $! >"$dir/backend.pid"
     for _ in $(seq 150); do listening "$HTTP_PORT" && listening "$SIGNAL_PORT" && break; sleep 0.2; done

@@ -7,7 +7,8 @@
  * (in-band registration on the local prosody, password = local part of the e-mail), friends and
  * their states, likes, token balances and uses, reports, profile images, chat files and sync dates.
  * Translate returns the text unchanged; Vision gives a SafeSearch verdict without looking at the
- * image. Purchases are not verified (there is no store to ask), so purchase verification refuses.
+ * image. Purchase verification has no store to ask: it credits a well-formed order of a known gem
+ * pack once (the app's own check, that billing reported the purchase paid, stays in the app).
  */
 package localservers;
 
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,6 +54,13 @@ class Backend {
         TOKEN_COSTS.put("P001", 10);
         TOKEN_COSTS.put("P002", 10);
         TOKEN_COSTS.put("P003", 30);
+    }
+    /** Gem packs by the whereUseCode the purchase screen sends (C0000200 = gem200 = 200 gems). */
+    static final Map<String, Integer> PACK_GEMS = new HashMap<>();
+    static {
+        for (int gems : new int[] {200, 500, 1200, 2500, 6500, 15000}) {
+            PACK_GEMS.put(String.format("C%07d", gems), gems);
+        }
     }
     static final long DAY = 24L * 3600 * 1000;
     /** Reports from this many different users pause an account for a day. */
@@ -81,7 +90,7 @@ class Backend {
 
     final Gson gson = new GsonBuilder().serializeNulls().create();
     final String host;
-    final int signalPort, xmppPort;
+    final int httpPort, signalPort, xmppPort;
     final File itemDir;
     final Map<String, User> users = new LinkedHashMap<>();
     final Set<String> clientTokens = new HashSet<>();
@@ -89,13 +98,15 @@ class Backend {
     final Map<String, Map<String, Object>> appUses = new HashMap<>();
     final List<Map<String, Object>> matchings = new ArrayList<>();
     final List<Map<String, Object>> reports = new ArrayList<>();
+    final Set<String> storeOrders = new HashSet<>();
     int nextCallNumber = 10000001;
     long lastStamp;
     final String startStamp;
     String countryFilterStamp;
 
-    Backend(String host, int signalPort, int xmppPort, String itemDir) {
+    Backend(String host, int httpPort, int signalPort, int xmppPort, String itemDir) {
         this.host = host;
+        this.httpPort = httpPort;
         this.signalPort = signalPort;
         this.xmppPort = xmppPort;
         this.itemDir = new File(itemDir);
@@ -111,6 +122,8 @@ class Backend {
         if (m.equals("POST") && p.endsWith("images:annotate")) return annotate(r);
         if (m.equals("POST") && p.equals("file")) return uploadFile(r);
         if (m.equals("GET") && s.size() == 4 && p.startsWith("plugins/filetransfer/argo/")) return downloadFile(s.get(3));
+        // A call's end (roomUrl/leave/<room>/<client>): the room itself is left over the signaling socket's bye.
+        if (m.equals("POST") && s.size() == 3 && s.get(0).equals("leave")) return json(200, obj("result", "SUCCESS"));
         if (!s.isEmpty() && s.get(0).equals("api")) {
             s = s.subList(1, s.size());
             p = String.join("/", s);
@@ -142,7 +155,7 @@ class Backend {
                 case "GET device": return u.device == null ? error(404, "no device") : json(200, u.device);
                 case "GET token": return json(200, obj("userCallNumber", u.callNumber, "tokenBalances", u.tokenBalances));
                 case "PUT token": return useTokens(u, r);
-                case "POST token": return error(402, "NOT_VERIFIED: no store to verify the purchase with");
+                case "POST token": return buyTokens(u, r);
                 case "GET dataSync": return json(200, dataSync(u));
                 case "GET friend": return friendList(u, "true".equals(r.param("inUserInfo")));
                 case "GET friend/beCutout": return beCutout(u);
@@ -223,6 +236,22 @@ class Backend {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * A user's profile in the codes of the call search filters (signaling matches on it): age
+     * decade "10".."40" from birthYear, genderCode, and the country code as the region filter's
+     * regionId; null for an unknown call number.
+     */
+    synchronized String[] profile(String callNumber) {
+        User u = users.get(callNumber);
+        if (u == null) return null;
+        String age = "";
+        if (u.birthYear.matches("\\d{4}")) {
+            int years = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.YEAR) - Integer.parseInt(u.birthYear);
+            age = String.valueOf(Math.max(10, Math.min(40, years / 10 * 10)));
+        }
+        return new String[]{age, u.genderCode, u.countryCode == null ? "" : u.countryCode.toUpperCase(Locale.ROOT)};
     }
 
     Response checkAuth(Request r) {
@@ -494,6 +523,21 @@ class Backend {
         return json(200, results);
     }
 
+    /** Credits a gem pack: refuses an order that lacks its ids or names an unknown pack (400), answers
+     * 409 to an order already credited. */
+    Response buyTokens(User u, Request r) {
+        String code = r.param("whereUseCode"), order = r.param("storeOrderId"), token = r.param("purchaseToken");
+        Integer gems = code == null ? null : PACK_GEMS.get(code);
+        if (gems == null || order == null || order.isEmpty() || token == null || token.isEmpty()
+                || !("gem" + gems).equals(r.param("productId"))) {
+            return error(400, "NOT_VERIFIED: malformed order");
+        }
+        if (!storeOrders.add(order)) return error(409, "ALREADY_VERIFIED: " + order);
+        u.tokenBalances += gems;
+        return json(200, obj("whereUseCode", code, "useValue", gems, "tokenBalances", u.tokenBalances,
+                "useDateGMT", gmt(System.currentTimeMillis()), "expiryDateGMT", null));
+    }
+
     Response lastTokenUse(User u, String code) {
         for (int i = u.tokenUses.size() - 1; i >= 0; i--) {
             if (code.equals(u.tokenUses.get(i).get("whereUseCode"))) return json(200, u.tokenUses.get(i));
@@ -519,7 +563,8 @@ class Backend {
 
     Map<String, Object> serverInfo() {
         List<Object> signal = new ArrayList<>();
-        signal.add(obj("serverUrl", "ws://" + host + ":" + signalPort, "extraServerUrl", "http://" + host + ":" + signalPort));
+        // extraServerUrl is the room URL the app posts a call's leave to (this HTTP backend).
+        signal.add(obj("serverUrl", "ws://" + host + ":" + signalPort, "extraServerUrl", "http://" + host + ":" + httpPort));
         // No TURN/STUN server runs here: the media engine is a stand-in that needs none.
         List<Object> turn = new ArrayList<>();
         turn.add(obj("serverUrl", "turn:" + host + ":3478", "serverUsername", "argo", "serverPassword", "argo"));

@@ -37,13 +37,14 @@ public class LocalServers {
         int xmppPort = Integer.getInteger("localservers.xmppPort", 5222);
         String itemDir = System.getProperty("localservers.itemDir", "src/main/res/raw");
 
-        Backend backend = new Backend(HOST, signalPort, xmppPort, itemDir);
+        Backend backend = new Backend(HOST, httpPort, signalPort, xmppPort, itemDir);
         HttpServer http = HttpServer.create(new InetSocketAddress(HOST, httpPort), 50);
         http.createContext("/", exchange -> serve(backend, exchange));
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
 
         SignalingServer signaling = new SignalingServer(new InetSocketAddress(HOST, signalPort));
+        signaling.setProfiles(backend::profile);
         signaling.start();
         System.out.println("local servers ready: http " + HOST + ":" + httpPort + ", signaling " + HOST + ":" + signalPort
                 + ", xmpp accounts on " + HOST + ":" + xmppPort);

@@ -3,7 +3,8 @@
 // to it (and, for an answer, from the remote offer), gathers one loopback host candidate once its
 // local description is set, and reports ICE CHECKING then CONNECTED once both descriptions are set.
 // When both ends run in this process (found by the session id in the remote SDP), their data
-// channels open together and carry each other's messages; disposing one end closes the other's
+// channels open together and carry each other's messages, and each end is handed the other's video
+// sources (onAddStream); disposing one end closes the other's
 // channels and reports it DISCONNECTED. Callbacks run on one thread of their own.
 package org.webrtc;
 
@@ -41,6 +42,12 @@ public class PeerConnection {
         void onIceCandidate(IceCandidate candidate);
 
         void onIceConnectionChange(IceConnectionState newState);
+
+        /**
+         * The other end's camera source, once both ends are connected in this process.
+         */
+        default void onAddStream(VideoSource remoteVideo) {
+        }
     }
 
     private static final Object LOCK = new Object();
@@ -59,6 +66,7 @@ public class PeerConnection {
     private final String pwd = Long.toString(RANDOM.nextLong() & Long.MAX_VALUE, 36) + Long.toString(RANDOM.nextLong() & Long.MAX_VALUE, 36);
     private final List<String> kinds = new ArrayList<>();
     private final Map<String, DataChannel> channels = new LinkedHashMap<>();
+    private final List<VideoSource> videoSources = new ArrayList<>();
     private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
@@ -79,6 +87,9 @@ public class PeerConnection {
         synchronized (LOCK) {
             if (!kinds.contains(source.kind)) {
                 kinds.add(source.kind);
+            }
+            if (source instanceof VideoSource) {
+                videoSources.add((VideoSource) source);
             }
         }
     }
@@ -243,6 +254,18 @@ public class PeerConnection {
         } else if (peer.remote == this && peer.ready()) {
             openChannels();
             peer.openChannels();
+            peer.showVideo(videoSources);
+            showVideo(peer.videoSources);
+        }
+    }
+
+    private void showVideo(List<VideoSource> remoteVideo) {
+        for (VideoSource source : remoteVideo) {
+            post(() -> {
+                if (!closed) {
+                    observer.onAddStream(source);
+                }
+            });
         }
     }
 

@@ -21,8 +21,15 @@ public class PeerConnectionFactory {
         return new AudioSource();
     }
 
-    public VideoSource createVideoSource() {
-        return new VideoSource();
+    /**
+     * A source fed by the given capturer.
+     */
+    public VideoSource createVideoSource(VideoCapturer capturer) {
+        VideoSource source = new VideoSource();
+        if (capturer instanceof Camera1Capturer) {
+            ((Camera1Capturer) capturer).source = source;
+        }
+        return source;
     }
 
     public void setVideoHwAccelerationOptions(EglBase.Context localEglContext, EglBase.Context remoteEglContext) {

@@ -70,6 +70,12 @@ final class LoginActivity$5 extends ResponseHandler
             {
                 AppDatabase.friendInfoSyncKey = json.getString(key);
             }
+            // FRIEND_LIKE_IT is compared below and stored by $18, so its server value is kept too.
+            key = SyncKey.FRIEND_LIKE_IT.name();
+            if (json.has(key))
+            {
+                AppDatabase.friendLikeItSyncKey = json.getString(key);
+            }
             key = SyncKey.ITEM_OVERLAY.name();
             if (json.has(key))
             {

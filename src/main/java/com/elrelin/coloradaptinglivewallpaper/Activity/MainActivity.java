@@ -1235,6 +1235,9 @@ public class MainActivity extends BaseActivity {
             viewPager.setCurrentItem(3);
 
             toast = new Toast(getApplicationContext());
+            // The app is open: the launcher badge that pushes count up (GcmIntentService) starts again at 0.
+            AppUtils.putSharedInt(getString(R.string.pref_launcher_bagde_counter), 0);
+            AppUtils.updateBadgeCount(this, 0);
             messageHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -1537,7 +1537,9 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                     uiHandler.sendMessage(message3);
                     return;
                 }
-                downloadEmoticon(str);
+                // The icon arrives on the session's thread, which has no looper for the HTTP
+                // handler, so the download starts on the UI thread.
+                runOnUiThread(() -> downloadEmoticon(str));
             } catch (NullPointerException e2) {
                 e2.printStackTrace();
             }
@@ -1851,10 +1853,12 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                 }
 
                 /**
-                 * Another direct call replaces this one: this call is torn down.
+                 * Another direct call replaces this one: this call is torn down, and result 2001
+                 * tells MainActivity to open the new one.
                  */
                 @Override
                 public void switchCall() {
+                    setResult(2001);
                     new DirectCallActivity$21(DirectCallActivity.this).switchCall();
                 }
 

@@ -768,7 +768,8 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
      * partner's language; 2 withdraws the request.
      */
     public static void showAcceptDialog(CallFragment fragment, int state) {
-        fragment.uiHandler.sendEmptyMessage(1005);
+        // Closed at once, not posted: a posted 1005 would close the dialog made below.
+        fragment.handleUiMessage(Message.obtain(fragment.uiHandler, 1005));
         if (state == 2) {
             AppUtils.showToastFromResource(fragment.getContext(), R.string.LN_CANCEL_PRIVATE_CHAT);
             return;
@@ -862,9 +863,24 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
         builder.setMessage(fragment.getString(R.string.LN_START_PRIVATE_CHAT));
-        builder.setPositiveButton(fragment.getString(R.string.LN_CONFIRM), new CallStartPrivateChatClickListener(fragment));
+        builder.setPositiveButton(fragment.getString(R.string.LN_CONFIRM), (dialog, which) -> {
+            new CallStartPrivateChatClickListener(fragment).onClick(dialog, which);
+            showPrivateChatWaiting(fragment);
+        });
         builder.setNegativeButton(fragment.getString(R.string.LN_CANCEL), CallCancelDialogListener.instance);
         builder.create().show();
+    }
+
+    /**
+     * Until the partner answers (over XMPP), the request sent can be withdrawn.
+     */
+    static void showPrivateChatWaiting(CallFragment fragment) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
+        builder.setCancelable(false);
+        builder.setMessage(fragment.userInfo.getUserName() + " : " + fragment.getString(R.string.LN_START_PRIVATE_CHAT));
+        builder.setNegativeButton(fragment.getString(R.string.LN_CANCEL), new CancelPrivateChatListener(fragment));
+        fragment.waitingDialog = builder.create();
+        fragment.waitingDialog.show();
     }
 
     /**
@@ -1099,7 +1115,8 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
 
     /**
      * Friend and private chat messages that arrive during the call. RECEIVE_PRIVAE_CHAT_REQUEST is
-     * the partner's XMPP answer to this user's request (AppConfig.selectedIndex holds its state).
+     * the partner's XMPP answer to this user's request (AppConfig.selectedIndex holds its state); it
+     * closes the waiting dialog.
      */
     @Override
     public void handleEvent(AppEvent event, HashMap<String, Object> data) {
@@ -1118,6 +1135,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
                 builder.create().show();
                 break;
             case RECEIVE_PRIVAE_CHAT_REQUEST:
+                uiHandler.sendEmptyMessage(1005);
                 boolean accepted = AppConfig.selectedIndex == AppConfig.FriendRequestState.ACCEPT.ordinal();
                 builder = new AlertDialog.Builder(getContext());
                 builder.setMessage((String) data.get("msg"));

@@ -43,10 +43,12 @@ import java.util.HashMap;
 
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.EglBase;
+import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoRenderer;
+import org.webrtc.VideoSource;
 
 /**
  * Page 0 of the call tab: the own camera, the search filters (gender, age, region), the token
@@ -67,6 +69,7 @@ public class PreviewFragment extends Fragment implements TabEventListener {
     private EglBase eglBase;
     private SurfaceViewRenderer previewRenderer;
     private VideoCapturer videoCapturer;
+    private VideoSource videoSource;
     private boolean capturing;
 
     String filterGender = "A";
@@ -117,6 +120,7 @@ public class PreviewFragment extends Fragment implements TabEventListener {
         if (videoCapturer != null) {
             videoCapturer.dispose();
             videoCapturer = null;
+            videoSource.dispose();
         }
         if (previewRenderer != null) {
             previewRenderer.release();
@@ -139,6 +143,8 @@ public class PreviewFragment extends Fragment implements TabEventListener {
             if (videoCapturer == null) {
                 return;
             }
+            videoSource = new PeerConnectionFactory(new PeerConnectionFactory.Options()).createVideoSource(videoCapturer);
+            videoSource.addSink(previewRenderer);
             applyFilter();
         }
         videoCapturer.startCapture(640, 480, 30);

@@ -617,17 +617,17 @@ public class UserListFragment extends Fragment implements TabEventListener {
 							new UserStateDialog.UserStateListener() {
 								@Override
 								public void onHideRequested() {
-									changeFriendStatus(item.getFriendItem().getFriendUserCallNumber(), "NORMAL", false);
+									changeFriendStatus(item.getFriendItem().getFriendUserCallNumber(), "HIDE", false);
 								}
 
 								@Override
 								public void onRestoreRequested() {
-									changeFriendStatus(item.getFriendItem().getFriendUserCallNumber(), "CUTOUT", false);
+									changeFriendStatus(item.getFriendItem().getFriendUserCallNumber(), "NORMAL", false);
 								}
 
 								@Override
 								public void onCutoutRequested() {
-									changeFriendStatus(item.getFriendItem().getFriendUserCallNumber(), "HIDE", false);
+									changeFriendStatus(item.getFriendItem().getFriendUserCallNumber(), "CUTOUT", false);
 								}
 							});
 

@@ -1,6 +1,7 @@
 package com.elrelin.coloradaptinglivewallpaper.Service;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -224,6 +226,11 @@ public class GcmIntentService extends IntentService {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.app_icon);
+        // From Android 8 a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= 26) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(tag, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+            mBuilder.setChannelId(tag);
+        }
 
         // Clip the profile image to a circle
         Bitmap circleProfile = Bitmap.createBitmap(userProfileImg.getWidth(), userProfileImg.getHeight(), Bitmap.Config.ARGB_8888);

@@ -2,6 +2,7 @@ package com.elrelin.coloradaptinglivewallpaper.dialog;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
@@ -54,13 +55,16 @@ final class ShareImageClickListener implements View.OnClickListener {
                 // Copies the whole source file, starting at offset 0.
                 inChannel.transferTo(0, inChannel.size(), outChannel);
 
-                Uri uri = Uri.fromFile(dstFile);
+                // A content Uri of the app's FileProvider: a file:// Uri handed to another app
+                // throws FileUriExposedException from Android 7 on.
+                Uri uri = FileProvider.getUriForFile(item.getContext(), "com.elrelin.coloradaptinglivewallpaper.provider", dstFile);
 
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpeg");
 
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 item.getContext().startActivity(Intent.createChooser(shareIntent, "Share"));
 
             } catch (Exception e) {

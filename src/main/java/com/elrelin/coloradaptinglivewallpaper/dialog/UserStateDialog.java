@@ -34,7 +34,7 @@ public final class UserStateDialog extends ScaledDialog {
 
     public static void hideUser(UserStateDialog dialog) {
         // The listener is told first and the dialog is dismissed afterwards.
-        dialog.listener.onCutoutRequested();
+        dialog.listener.onHideRequested();
         dialog.dismiss();
     }
 
@@ -52,15 +52,21 @@ public final class UserStateDialog extends ScaledDialog {
         alertDialog.show();
     }
 
+    /**
+     * Runs when the cutout is confirmed.
+     */
     public static void restoreUser(UserStateDialog dialog) {
         // The listener is told first and the dialog is dismissed afterwards.
-        dialog.listener.onRestoreRequested();
+        dialog.listener.onCutoutRequested();
         dialog.dismiss();
     }
 
+    /**
+     * Runs for the restore (back to the friend list) button.
+     */
     public static void cutoutUser(UserStateDialog dialog) {
         // The listener is told first and the dialog is dismissed afterwards.
-        dialog.listener.onHideRequested();
+        dialog.listener.onRestoreRequested();
         dialog.dismiss();
     }
 

@@ -220,7 +220,8 @@ public class ChatSession {
             session.dataChannel.registerObserver(session.new ChannelObserver(session.dataChannel));
         }
         if (params.videoCallEnabled && session.videoCapturer != null) {
-            session.videoSource = session.factory.createVideoSource();
+            session.videoSource = session.factory.createVideoSource(session.videoCapturer);
+            session.videoSource.addSink(session.localRenderer);
             startCapture(session);
             session.peerConnection.addTrack(session.videoSource);
         }
@@ -363,6 +364,20 @@ public class ChatSession {
                     events.onConnected();
                 } else if (newState == PeerConnection.IceConnectionState.DISCONNECTED) {
                     events.onIceDisconnected();
+                }
+            });
+        }
+
+        /**
+         * The other side's video goes to the remote renderers.
+         */
+        @Override
+        public void onAddStream(final VideoSource remoteVideo) {
+            executor.execute(() -> {
+                if (remoteRenderers != null) {
+                    for (VideoRenderer.Callbacks renderer : remoteRenderers) {
+                        remoteVideo.addSink(renderer);
+                    }
                 }
             });
         }
