@@ -404,7 +404,7 @@ class Backend {
     Response updateFriendStatus(User u, User other, String statusCode) {
         Friend f = u.friends.get(other.callNumber);
         if (f == null) return error(404, "not in the friend list");
-        if (statusCode == null || !statusCode.matches("NONE|NORMAL|HIDE|CUTOUT")) return error(400, "bad friendStatusCode");
+        if (statusCode == null || !statusCode.matches("NONE|NORMAL|FAVORITES|HIDE|CUTOUT")) return error(400, "bad friendStatusCode");
         boolean cutoutChanged = f.statusCode.equals("CUTOUT") != statusCode.equals("CUTOUT");
         f.statusCode = statusCode;
         f.modDate = gmt(System.currentTimeMillis());

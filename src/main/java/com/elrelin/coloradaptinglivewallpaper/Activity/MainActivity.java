@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity {
                     XmppManager.getInstance().sendDirectMessage(userCallNumber,
                             AppConfig.DirectMessageType.MESSAGE_TYPE_DIRECT_REJECT.ordinal(), roomId,
                             AppUtils.localizedResources(context, new Locale(info.getLanguageCode()))
-                                    .getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL));
+                                    .getString(R.string.LN_FRIEND_DIRECTCALL_REJECT));
                 }
             }
         });
@@ -915,6 +915,12 @@ public class MainActivity extends BaseActivity {
 
     private void launchDirectCallActivity() {
         HashMap<String, String> map = (HashMap<String, String>) CacheManager.getInstance().get(CashKey.CASH_KEY_CHANGE_DIRECT_CALL);
+        // DirectCallActivity.rejectCall also ends with 2001 (a ringing phone call), when no
+        // switched call waits; a waiting call is opened once.
+        if (map == null) {
+            return;
+        }
+        CacheManager.getInstance().put(CashKey.CASH_KEY_CHANGE_DIRECT_CALL, null);
 
         Intent intent = new Intent(MainActivity.this, DirectCallActivity.class);
         intent.putExtra("type", "Reciever");
