@@ -88,9 +88,7 @@ public class MainActivityTest {
         SecondUser bob = SecondUser.signUp("bob", "M");
         bob.rest("friend request", h -> ApiClient.sendFriendRequest(me, h));
         byte[] photo = {1, 2, 3, 4};
-        RequestParams params = new RequestParams();
-        params.put("profileImage", new ByteArrayInputStream(photo), "bob.png", "image/png");
-        bob.rest("photo upload", h -> ApiClient.updateProfile(params, h));
+        bob.uploadPhoto(photo);
 
         controller.pause().resume();
         Servers.await("bob's photo", () -> AppDatabase.getInstance().getProfileImg(bob.callNumber) != null);

@@ -24,6 +24,7 @@ import com.elrelin.coloradaptinglivewallpaper.Model.ChatContent;
 import com.elrelin.coloradaptinglivewallpaper.Model.FriendItem;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
 import com.elrelin.coloradaptinglivewallpaper.R;
+import com.elrelin.coloradaptinglivewallpaper.SecondUser;
 import com.elrelin.coloradaptinglivewallpaper.Servers;
 import com.elrelin.coloradaptinglivewallpaper.Users;
 import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
@@ -51,23 +52,23 @@ import java.io.FileOutputStream;
 public class ChatDialogActivityTest {
 
     /** Signs the user up into MainActivity and a peer up (in the user's language or another), and waits for the user's XMPP login. */
-    static Peer startWithPeer(boolean sameLanguage) throws Exception {
+    static SecondUser startWithPeer(boolean sameLanguage) throws Exception {
         Users.signUpToMain(Users.newEmail("me"), "secret1");
         Servers.await("the XMPP login", () -> XmppManager.getInstance().isConnected()
                 && XmppManager.getInstance().connection.isAuthenticated());
-        return Peer.signUp(sameLanguage ? AppConfig.sessionId : "fr".equals(AppConfig.sessionId) ? "de" : "fr");
+        return SecondUser.register("peer", "F", sameLanguage ? AppConfig.sessionId : "fr".equals(AppConfig.sessionId) ? "de" : "fr").login();
     }
 
     /** The peer asks for friendship (REST + XMPP, as the add-user screen does); the app files the request. */
-    static void requestFriendship(Peer peer) {
+    static void requestFriendship(SecondUser peer) {
         String me = AppConfig.userName;
-        peer.rest(h -> ApiClient.sendFriendRequest(me, h));
+        peer.rest("the friend request", h -> ApiClient.sendFriendRequest(me, h));
         peer.xmpp.sendAddFriendMessage(me, "be my friend", AppConfig.FriendAction.REQ.ordinal());
         Servers.await("the friend request", () ->
                 AppDatabase.getInstance().getRelationStatus(peer.callNumber) == AppConfig.FriendAction.RECV.ordinal());
     }
 
-    static ChatDialogActivity openChat(Peer peer) {
+    static ChatDialogActivity openChat(SecondUser peer) {
         Intent intent = new Intent(MainActivity.getInstance(), ChatDialogActivity.class).putExtra("userCallNumber", peer.callNumber);
         return Robolectric.buildActivity(ChatDialogActivity.class, intent).setup().get();
     }
@@ -106,7 +107,7 @@ public class ChatDialogActivityTest {
     @Test
     public void acceptsFriendChatsBothWaysAndSendsAndReceivesImages() throws Exception {
         keepExternalStorage();
-        Peer peer = startWithPeer(true);
+        SecondUser peer = startWithPeer(true);
         String me = AppConfig.userName;
         requestFriendship(peer);
         ChatDialogActivity chat = openChat(peer);
@@ -115,14 +116,14 @@ public class ChatDialogActivityTest {
         // accept the request from the chat: server, local relation, and the peer is told
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_addfriend_view).getVisibility());
         chat.findViewById(R.id.chat_approval).performClick();
-        JSONObject accept = peer.await(AppConfig.MessageType.MESSAGE_TYPE_ADD_FRIEND);
+        JSONObject accept = peer.await(AppConfig.MessageType.MESSAGE_TYPE_ADD_FRIEND, -1);
         assertEquals(AppConfig.FriendAction.ACCEPT.ordinal(), accept.getInt("sub_type"));
         assertEquals(AppConfig.FriendAction.ACCEPT.ordinal(), AppDatabase.getInstance().getRelationStatus(peer.callNumber));
 
         // text both ways while the chat is open
         ((EditText) chat.findViewById(R.id.chat_edit_text)).setText("hello");
         chat.findViewById(R.id.btn_send_message).performClick();
-        assertEquals("hello", peer.await(AppConfig.MessageType.MESSAGE_TYPE_CHAT).getString("msg"));
+        assertEquals("hello", peer.await(AppConfig.MessageType.MESSAGE_TYPE_CHAT, -1).getString("msg"));
         peer.sendChat(me, "hi back");
         Servers.await("the peer's text in the chat", () -> shows(chat, true, 10, "hi back"));
 
@@ -133,17 +134,17 @@ public class ChatDialogActivityTest {
         chat.findViewById(R.id.send_content_image).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(1600, 1200))));
-        JSONObject file = peer.await(AppConfig.MessageType.MESSAGE_TYPE_FILE);
+        JSONObject file = peer.await(AppConfig.MessageType.MESSAGE_TYPE_FILE, -1);
         assertEquals(AppConfig.TransferType.TRANS_TYPE_IMAGE.ordinal(), file.getInt("sub_type"));
         String uuid = file.getString("msg");
-        byte[] sent = Peer.bytes(h -> FileTransferClient.downloadFile(uuid, h));
+        byte[] sent = SecondUser.bytes("the sent file", h -> FileTransferClient.downloadFile(uuid, h));
         Bitmap resized = BitmapFactory.decodeByteArray(sent, 0, sent.length);
         assertTrue("resized to about a megapixel", resized.getWidth() * resized.getHeight() <= 1024000);
 
         // receive one: the app downloads it, shows it, and a tap opens it full size
         RequestParams upload = new RequestParams();
         upload.put("file", jpeg(64, 48));
-        String received = new JSONObject(peer.rest(h -> FileTransferClient.uploadFile(upload, h))).getString("fileUUID");
+        String received = new JSONObject(peer.rest("the upload", h -> FileTransferClient.uploadFile(upload, h))).getString("fileUUID");
         peer.xmpp.sendFileMessage(me, AppConfig.TransferType.TRANS_TYPE_IMAGE.ordinal(), received, "photo", null);
         Servers.await("the peer's image in the chat", () -> shows(chat, true, 11, received));
         assertTrue(new File(AppConfig.accountId, received).exists());
@@ -165,7 +166,7 @@ public class ChatDialogActivityTest {
 
     @Test
     public void translatesRejectsRefusesFilesSetsAlarmAndLeavesWithCutout() throws Exception {
-        Peer peer = startWithPeer(false);
+        SecondUser peer = startWithPeer(false);
         requestFriendship(peer);
         ChatDialogActivity chat = openChat(peer);
         Switch translate = chat.findViewById(R.id.translate_switch);
@@ -173,13 +174,13 @@ public class ChatDialogActivityTest {
 
         // reject from the chat: server, local relation, and the peer is told
         chat.findViewById(R.id.chat_disapproval).performClick();
-        assertEquals(AppConfig.FriendAction.IGNORE.ordinal(), peer.await(AppConfig.MessageType.MESSAGE_TYPE_ADD_FRIEND).getInt("sub_type"));
+        assertEquals(AppConfig.FriendAction.IGNORE.ordinal(), peer.await(AppConfig.MessageType.MESSAGE_TYPE_ADD_FRIEND, -1).getInt("sub_type"));
         assertEquals(AppConfig.FriendAction.IGNORE.ordinal(), AppDatabase.getInstance().getRelationStatus(peer.callNumber));
 
         // text goes out through the Translate stand-in (which answers it unchanged)
         ((EditText) chat.findViewById(R.id.chat_edit_text)).setText("bonjour");
         chat.findViewById(R.id.btn_send_message).performClick();
-        assertEquals("bonjour", peer.await(AppConfig.MessageType.MESSAGE_TYPE_CHAT).getString("msg"));
+        assertEquals("bonjour", peer.await(AppConfig.MessageType.MESSAGE_TYPE_CHAT, -1).getString("msg"));
 
         // no friend: a picked image is refused
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");

@@ -25,8 +25,8 @@ import com.elrelin.coloradaptinglivewallpaper.Model.FriendItem;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
 import com.elrelin.coloradaptinglivewallpaper.Others.CashKey;
 import com.elrelin.coloradaptinglivewallpaper.Others.FilterAssets;
-import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.R;
+import com.elrelin.coloradaptinglivewallpaper.SecondUser;
 import com.elrelin.coloradaptinglivewallpaper.Servers;
 import com.elrelin.coloradaptinglivewallpaper.Users;
 import com.elrelin.coloradaptinglivewallpaper.adapter.MatchingChatListAdapter;
@@ -34,20 +34,10 @@ import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.CacheManager;
 import com.elrelin.coloradaptinglivewallpaper.dialog.ReportDialog;
-import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 import com.elrelin.coloradaptinglivewallpaper.signaling.SignalingClient;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.ChatSession;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.WebSocketRTCClient;
-import com.elrelin.coloradaptinglivewallpaper.xmpp.XmppManager;
-import com.loopj.android.http.RequestParams;
 
-import cz.msebera.android.httpclient.Header;
-
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +69,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class DirectCallActivityTest {
 
+    private static final AppConfig.MessageType DIRECT = AppConfig.MessageType.MESSAGE_TYPE_DIRECT;
     private static final int REQUEST = AppConfig.DirectMessageType.MESSAGE_TYPE_DIRECT_REQUEST.ordinal();
     private static final int REJECT = AppConfig.DirectMessageType.MESSAGE_TYPE_DIRECT_REJECT.ordinal();
     private static final int CANCEL = AppConfig.DirectMessageType.MESSAGE_TYPE_DIRECT_CANCEL.ordinal();
@@ -86,7 +77,7 @@ public class DirectCallActivityTest {
     @Test
     public void callerCallsFriendChatsTranslatedAndHangsUp() throws Exception {
         Users.signUpToMain(Users.newEmail("caller"), "secret1");
-        Friend friend = new Friend(AppConfig.FriendAction.ACCEPT);
+        SecondUser friend = friend(AppConfig.FriendAction.ACCEPT);
         DirectCallActivity call = callFromProfile(friend);
         String room = awaitRequest(call, friend);
         assertEquals(DirectCallActivity.roomId, room);
@@ -109,12 +100,12 @@ public class DirectCallActivityTest {
     @Test
     public void receiverRingsAcceptsAndEndsWhenCallerHangsUp() throws Exception {
         ActivityController<MainActivity> main = Users.signUpToMain(Users.newEmail("callee"), "secret1");
-        Friend friend = new Friend(AppConfig.FriendAction.ACCEPT);
-        Device peer = new Device(friend.number, true);
+        SecondUser friend = friend(AppConfig.FriendAction.ACCEPT);
+        Device peer = new Device(friend.callNumber, true);
         String me = AppConfig.userName;
         // The friend's client sends the direct command under its own id, to this user.
         DirectCallActivity.userCallNumber = me;
-        AppConfig.userName = friend.number;
+        AppConfig.userName = friend.callNumber;
         peer.client.connectToRoom2();
         long end = System.currentTimeMillis() + 15000;
         while (peer.room == null && System.currentTimeMillis() < end) {
@@ -135,10 +126,10 @@ public class DirectCallActivityTest {
     @Test
     public void receiverRejectsWithTheRejectText() throws Exception {
         ActivityController<MainActivity> main = Users.signUpToMain(Users.newEmail("callee"), "secret1");
-        Friend friend = new Friend(AppConfig.FriendAction.ACCEPT);
+        SecondUser friend = friend(AppConfig.FriendAction.ACCEPT);
         DirectCallActivity call = ring(main.get(), friend, "123456789");
         call.findViewById(R.id.btn_directcall_reject).performClick();
-        JSONObject reject = friend.awaitMessage(REJECT);
+        JSONObject reject = friend.await(DIRECT, REJECT);
         assertEquals("123456789", reject.getString("msg"));
         assertEquals(inFriendsLanguage(call, R.string.LN_FRIEND_DIRECTCALL_REJECT), reject.getString("pmsg"));
         Servers.await("the screen to close", call::isFinishing);
@@ -147,22 +138,22 @@ public class DirectCallActivityTest {
     @Test
     public void ringingPhoneRejectsTheDirectCall() throws Exception {
         ActivityController<MainActivity> main = Users.signUpToMain(Users.newEmail("callee"), "secret1");
-        Friend friend = new Friend(AppConfig.FriendAction.ACCEPT);
+        SecondUser friend = friend(AppConfig.FriendAction.ACCEPT);
         DirectCallActivity call = ring(main.get(), friend, "223456789");
         shadowOf((TelephonyManager) call.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
-        assertEquals("223456789", friend.awaitMessage(REJECT).getString("msg"));
+        assertEquals("223456789", friend.await(DIRECT, REJECT).getString("msg"));
         Servers.await("the screen to close", call::isFinishing);
     }
 
     @Test
     public void callerCancelsBeforeAnswer() throws Exception {
         Users.signUpToMain(Users.newEmail("caller"), "secret1");
-        Friend friend = new Friend(AppConfig.FriendAction.ACCEPT);
+        SecondUser friend = friend(AppConfig.FriendAction.ACCEPT);
         DirectCallActivity call = callFromProfile(friend);
         String room = awaitRequest(call, friend);
         call.findViewById(R.id.btn_directcall_cancel).performClick();
-        JSONObject cancel = friend.awaitMessage(CANCEL);
+        JSONObject cancel = friend.await(DIRECT, CANCEL);
         assertEquals(room, cancel.getString("msg"));
         assertEquals(inFriendsLanguage(call, R.string.LN_FRIEND_DIRECTCALL_CANCEL), cancel.getString("pmsg"));
         Servers.await("the screen to close", call::isFinishing);
@@ -171,19 +162,19 @@ public class DirectCallActivityTest {
     @Test
     public void unansweredCallTimesOutWithCancel() throws Exception {
         Users.signUpToMain(Users.newEmail("caller"), "secret1");
-        Friend friend = new Friend(AppConfig.FriendAction.ACCEPT);
+        SecondUser friend = friend(AppConfig.FriendAction.ACCEPT);
         DirectCallActivity call = callFromProfile(friend);
         String room = awaitRequest(call, friend);
         // The task the 30 s timer runs.
         new DirectCallActivity$6(call).run();
-        assertEquals(room, friend.awaitMessage(CANCEL).getString("msg"));
+        assertEquals(room, friend.await(DIRECT, CANCEL).getString("msg"));
         Servers.await("the screen to close", call::isFinishing);
     }
 
     @Test
     public void busyReceiverSwitchesToTheNewCall() throws Exception {
         ActivityController<MainActivity> main = Users.signUpToMain(Users.newEmail("callee"), "secret1");
-        Friend friend = new Friend(AppConfig.FriendAction.ACCEPT);
+        SecondUser friend = friend(AppConfig.FriendAction.ACCEPT);
         DirectCallActivity call = ring(main.get(), friend, "323456789");
         Intent first = call.getIntent();
         friend.xmpp.sendDirectMessage(AppConfig.userName, REQUEST, "423456789", "call");
@@ -199,7 +190,7 @@ public class DirectCallActivityTest {
     @Test
     public void inCallPhrasesFiltersEmoticonsLikeAndMute() throws Exception {
         Users.signUpToMain(Users.newEmail("caller"), "secret1");
-        Friend friend = new Friend(AppConfig.FriendAction.ACCEPT);
+        SecondUser friend = friend(AppConfig.FriendAction.ACCEPT);
         DirectCallActivity call = callFromProfile(friend);
         awaitRequest(call, friend);
         Device peer = answer(call, friend);
@@ -249,7 +240,7 @@ public class DirectCallActivityTest {
     @Test
     public void reportSendsTheFriendsNumberWithACapturedFrame() throws Exception {
         Users.signUpToMain(Users.newEmail("caller"), "secret1");
-        Friend friend = new Friend(AppConfig.FriendAction.ACCEPT);
+        SecondUser friend = friend(AppConfig.FriendAction.ACCEPT);
         DirectCallActivity call = callFromProfile(friend);
         awaitRequest(call, friend);
         answer(call, friend);
@@ -265,23 +256,23 @@ public class DirectCallActivityTest {
         assertTrue("a second report opens after the first is closed", dialog.isShowing());
         dialog.findViewById(R.id.report_reason_video).performClick();
         Servers.await("the report answer", () -> ((HashMap<?, ?>) CacheManager.getInstance()
-                .get(CashKey.CASH_KEY_REPORT_USER_LIST)).containsKey(friend.number));
+                .get(CashKey.CASH_KEY_REPORT_USER_LIST)).containsKey(friend.callNumber));
         Servers.await("the screen to close", call::isFinishing);
     }
 
     @Test
     public void friendRequestDuringCallIsAccepted() throws Exception {
         Users.signUpToMain(Users.newEmail("caller"), "secret1");
-        Friend friend = new Friend(AppConfig.FriendAction.ACCEPT);
-        Friend asker = new Friend(AppConfig.FriendAction.RECV);
+        SecondUser friend = friend(AppConfig.FriendAction.ACCEPT);
+        SecondUser asker = friend(AppConfig.FriendAction.RECV);
         ActivityController<DirectCallActivity> controller = Robolectric.buildActivity(DirectCallActivity.class,
                 callIntent(friend)).setup();
         awaitRequest(controller.get(), friend);
-        controller.newIntent(new Intent().putExtra("userCallNumber", asker.number).putExtra("msg", "let's be friends"));
+        controller.newIntent(new Intent().putExtra("userCallNumber", asker.callNumber).putExtra("msg", "let's be friends"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        JSONObject answer = asker.awaitMessage(AppConfig.FriendAction.ACCEPT.ordinal());
-        assertEquals(AppConfig.FriendAction.ACCEPT.ordinal(), AppDatabase.getInstance().getRelationStatus(asker.number));
-        assertEquals("NORMAL", AppDatabase.getInstance().getFriend(asker.number).getFriendStatusCode());
+        JSONObject answer = asker.await(AppConfig.MessageType.MESSAGE_TYPE_ADD_FRIEND, AppConfig.FriendAction.ACCEPT.ordinal());
+        assertEquals(AppConfig.FriendAction.ACCEPT.ordinal(), AppDatabase.getInstance().getRelationStatus(asker.callNumber));
+        assertEquals("NORMAL", AppDatabase.getInstance().getFriend(asker.callNumber).getFriendStatusCode());
         assertEquals(String.format(inFriendsLanguage(controller.get(), R.string.LN_FRIEND_RECV_ACCEPT),
                 AppConfig.currentUser.getUserName()), answer.getString("msg"));
         controller.get().findViewById(R.id.btn_directcall_cancel).performClick();
@@ -289,14 +280,14 @@ public class DirectCallActivityTest {
     }
 
     /** Opens the friend's profile and presses its call button, as the user does. */
-    private static DirectCallActivity callFromProfile(Friend friend) {
+    private static DirectCallActivity callFromProfile(SecondUser friend) {
         return Robolectric.buildActivity(DirectCallActivity.class, callIntent(friend)).setup().get();
     }
 
-    private static Intent callIntent(Friend friend) {
+    private static Intent callIntent(SecondUser friend) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO");
         Intent profile = new Intent(RuntimeEnvironment.getApplication(), UserProfileDialogActivity.class)
-                .putExtra("userCallNumber", friend.number);
+                .putExtra("userCallNumber", friend.callNumber);
         UserProfileDialogActivity dialog = Robolectric.buildActivity(UserProfileDialogActivity.class, profile).setup().get();
         dialog.findViewById(R.id.call_btn).performClick();
         Intent next = shadowOf(dialog).getNextStartedActivity();
@@ -305,22 +296,22 @@ public class DirectCallActivityTest {
     }
 
     /** Waits for the friend's XMPP call request and the caller's session in the signaling room; returns the room. */
-    private static String awaitRequest(DirectCallActivity call, Friend friend) throws Exception {
-        String room = friend.awaitMessage(REQUEST).getString("msg");
+    private static String awaitRequest(DirectCallActivity call, SecondUser friend) throws Exception {
+        String room = friend.await(DIRECT, REQUEST).getString("msg");
         Servers.await("the caller's session", () -> call.callEventInfo != null);
         return room;
     }
 
     /** The friend's device joins the caller's room and answers; returns once the call is connected. */
-    private static Device answer(DirectCallActivity call, Friend friend) throws Exception {
-        Device peer = new Device(friend.number, false);
+    private static Device answer(DirectCallActivity call, SecondUser friend) throws Exception {
+        Device peer = new Device(friend.callNumber, false);
         peer.client.connectToRoom2();
         Servers.await("the call to connect", () -> call.findViewById(R.id.btn_disconnect).getVisibility() == View.VISIBLE);
         return peer;
     }
 
     /** The friend's XMPP call request reaches MainActivity, which opens the ringing screen. */
-    private static DirectCallActivity ring(MainActivity main, Friend friend, String room) throws Exception {
+    private static DirectCallActivity ring(MainActivity main, SecondUser friend, String room) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
                 "android.permission.READ_PHONE_STATE");
         friend.xmpp.sendDirectMessage(AppConfig.userName, REQUEST, room, "call");
@@ -355,11 +346,11 @@ public class DirectCallActivityTest {
         return AppUtils.localizedResources(call, new Locale(call.userInfo.getLanguageCode())).getString(resId);
     }
 
-    private static void assertHistory(String room, Friend friend, int received) {
+    private static void assertHistory(String room, SecondUser friend, int received) {
         Cursor row = AppDatabase.getInstance().getReadableDatabase().rawQuery(
                 "SELECT userCallNumber, isReciever FROM DirectCallHistory WHERE roomId = ?", new String[]{room});
         assertTrue("call history row", row.moveToNext());
-        assertEquals(friend.number, row.getString(0));
+        assertEquals(friend.callNumber, row.getString(0));
         assertEquals(received, row.getInt(1));
     }
 
@@ -367,66 +358,14 @@ public class DirectCallActivityTest {
         return ((TextView) call.findViewById(id)).getText().toString();
     }
 
-    /**
-     * A second user (Korean), registered through the app's ApiClient and stored in this user's
-     * friend list with the given relation; it has an XmppManager of its own and keeps what it receives.
-     */
-    static final class Friend {
-        final String number;
-        final List<JSONObject> inbox = new CopyOnWriteArrayList<>();
-        final XmppManager xmpp = new XmppManager();
-
-        Friend(AppConfig.FriendAction relation) throws Exception {
-            String email = Users.newEmail("friend");
-            RequestParams params = new RequestParams();
-            params.add("email", email);
-            params.add("password", "secret2");
-            params.add("birthYear", "1990");
-            params.add("genderCode", "F");
-            params.add("languageCode", "ko");
-            params.add("countryCode", "KR");
-            params.add("timezone", "Asia/Seoul");
-            String[] body = new String[1];
-            ApiClient.registerUser(params, new ResponseHandler(RuntimeEnvironment.getApplication()) {
-                @Override
-                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    body[0] = new String(responseBody);
-                }
-            });
-            Servers.await("the friend's sign-up", () -> body[0] != null);
-            UserInfo user = AppUtils.fromJson(body[0], UserInfo.class);
-            number = user.getUserCallNumber();
-            AppDatabase.getInstance().insertUser(user);
-            AppDatabase.getInstance().insertFriend(new FriendItem(number, user, "NONE", "true",
-                    relation.ordinal(), user.getModDateGMT()));
-            xmpp.connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName("argo")
-                    .setHost(AppConfig.chatHost).setPort(Integer.parseInt(AppConfig.xmppPort))
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                    .setUsernameAndPassword(number, email.substring(0, email.indexOf('@'))).build());
-            xmpp.connection.addAsyncStanzaListener(stanza -> {
-                try {
-                    inbox.add(new JSONObject(((Message) stanza).getBody()).getJSONObject("msg_body"));
-                } catch (Exception ignored) {
-                    // not an app message
-                }
-            }, StanzaTypeFilter.MESSAGE);
-            xmpp.connection.connect();
-            xmpp.connection.login();
-        }
-
-        JSONObject awaitMessage(int subType) {
-            JSONObject[] found = new JSONObject[1];
-            Servers.await("XMPP message " + subType, () -> {
-                for (JSONObject body : inbox) {
-                    if (body.optInt("sub_type", -1) == subType) {
-                        found[0] = body;
-                        return true;
-                    }
-                }
-                return false;
-            });
-            return found[0];
-        }
+    /** A second user (Korean), stored in this user's friend list with the given relation, then logged in to XMPP. */
+    private static SecondUser friend(AppConfig.FriendAction relation) throws Exception {
+        SecondUser friend = SecondUser.register("friend", "F", "ko");
+        UserInfo user = AppUtils.fromJson(friend.json, UserInfo.class);
+        AppDatabase.getInstance().insertUser(user);
+        AppDatabase.getInstance().insertFriend(new FriendItem(friend.callNumber, user, "NONE", "true",
+                relation.ordinal(), user.getModDateGMT()));
+        return friend.login();
     }
 
     /**

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.R;
+import com.elrelin.coloradaptinglivewallpaper.SecondUser;
 import com.elrelin.coloradaptinglivewallpaper.Servers;
 import com.elrelin.coloradaptinglivewallpaper.Users;
 import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
@@ -111,7 +112,7 @@ public class MyProfileDialogActivityTest {
         byte[] stored = AppDatabase.getInstance().getProfileImg(AppConfig.userName);
         Bitmap square = BitmapFactory.decodeByteArray(stored, 0, stored.length);
         assertEquals(square.getWidth(), square.getHeight());
-        assertArrayEquals("uploaded", stored, Peer.bytes(h -> ApiClient.getProfileImage(AppConfig.userName, h)));
+        assertArrayEquals("uploaded", stored, SecondUser.bytes("the photo", h -> ApiClient.getProfileImage(AppConfig.userName, h)));
 
         // change name: ChangeNameDialogActivity -> server -> result -> shown
         shadowOf(profile).clearNextStartedActivities();
@@ -123,7 +124,7 @@ public class MyProfileDialogActivityTest {
         change.findViewById(R.id.change_name_title_confirm).performClick();
         Servers.await("the name change", change::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
-        assertEquals("Kim", new JSONObject(new String(Peer.bytes(h -> ApiClient.getUser(AppConfig.userName, h)))).getString("userName"));
+        assertEquals("Kim", new JSONObject(new String(SecondUser.bytes("the user", h -> ApiClient.getUser(AppConfig.userName, h)))).getString("userName"));
         shadowOf(profile).receiveResult(name.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Kim", text(profile, R.id.profile_user_name));

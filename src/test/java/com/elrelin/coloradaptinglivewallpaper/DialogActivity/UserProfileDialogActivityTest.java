@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.R;
+import com.elrelin.coloradaptinglivewallpaper.SecondUser;
 import com.elrelin.coloradaptinglivewallpaper.Servers;
 import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
@@ -27,28 +28,28 @@ import org.robolectric.shadows.ShadowToast;
 public class UserProfileDialogActivityTest {
 
     /** Opens the profile the way the friend list does. */
-    static UserProfileDialogActivity open(Peer peer) {
+    static UserProfileDialogActivity open(SecondUser peer) {
         Intent intent = new Intent(MainActivity.getInstance(), UserProfileDialogActivity.class)
                 .putExtra("userCallNumber", peer.callNumber).putExtra("isHistory", false);
         return Robolectric.buildActivity(UserProfileDialogActivity.class, intent).setup().get();
     }
 
-    static String status(Peer peer) {
+    static String status(SecondUser peer) {
         return AppDatabase.getInstance().getFriend(peer.callNumber).getFriendStatusCode();
     }
 
     @Test
     public void likesCallsFavouritesAndOpensTheChatOfAFriend() throws Exception {
-        Peer peer = ChatDialogActivityTest.startWithPeer(true);
+        SecondUser peer = ChatDialogActivityTest.startWithPeer(true);
         ChatDialogActivityTest.requestFriendship(peer);
         ChatDialogActivityTest.openChat(peer).findViewById(R.id.chat_approval).performClick();
-        peer.await(AppConfig.MessageType.MESSAGE_TYPE_ADD_FRIEND);
+        peer.await(AppConfig.MessageType.MESSAGE_TYPE_ADD_FRIEND, -1);
         UserProfileDialogActivity profile = open(peer);
 
         // like: counted by the server, and the peer is told over XMPP
         profile.findViewById(R.id.btn_like).performClick();
-        assertEquals(AppConfig.ContactEventType.ADDED.ordinal(), peer.await(AppConfig.MessageType.MESSAGE_TYPE_LIKE_IT).getInt("sub_type"));
-        assertEquals(1, new JSONObject(peer.rest(h -> ApiClient.getUser(peer.callNumber, h))).getInt("likeItCount"));
+        assertEquals(AppConfig.ContactEventType.ADDED.ordinal(), peer.await(AppConfig.MessageType.MESSAGE_TYPE_LIKE_IT, -1).getInt("sub_type"));
+        assertEquals(1, new JSONObject(peer.rest("the like count", h -> ApiClient.getUser(peer.callNumber, h))).getInt("likeItCount"));
 
         // call a friend: the direct call starts as caller
         profile.findViewById(R.id.call_btn).performClick();
@@ -75,7 +76,7 @@ public class UserProfileDialogActivityTest {
 
     @Test
     public void refusesCallToNonFriendAndSecondLikeAndHidesOrCutsOut() throws Exception {
-        Peer peer = ChatDialogActivityTest.startWithPeer(true);
+        SecondUser peer = ChatDialogActivityTest.startWithPeer(true);
         ChatDialogActivityTest.requestFriendship(peer);
         UserProfileDialogActivity profile = open(peer);
 
@@ -85,7 +86,7 @@ public class UserProfileDialogActivityTest {
         assertNull(shadowOf(profile).getNextStartedActivity());
 
         profile.findViewById(R.id.btn_like).performClick();
-        peer.await(AppConfig.MessageType.MESSAGE_TYPE_LIKE_IT);
+        peer.await(AppConfig.MessageType.MESSAGE_TYPE_LIKE_IT, -1);
         profile.findViewById(R.id.btn_like).performClick();
         String already = profile.getString(R.string.LN_CALL_ALLREADY_LIKEIT);
         Servers.await("the already-liked message", () -> already.equals(ShadowToast.getTextOfLatestToast()));

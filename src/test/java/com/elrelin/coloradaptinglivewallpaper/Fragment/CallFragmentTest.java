@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.R;
+import com.elrelin.coloradaptinglivewallpaper.SecondUser;
 import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 
@@ -47,7 +48,7 @@ public class CallFragmentTest {
         me = AppConfig.userName;
         pager = CallPartner.pager(main.get());
         partner = new CallPartner("F", null);
-        partner.connectXmpp();
+        partner.user.login();
         partner.search();
         pager.viewPager.setCurrentItem(1);
         CallFragment call = (CallFragment) pager.pagerAdapter.getItem(1);
@@ -92,7 +93,7 @@ public class CallFragmentTest {
         click(R.id.btn_friend);
         button(DialogInterface.BUTTON_POSITIVE);
         await("the friend request", () -> partner.got("\"msg_type\":" + AppConfig.MessageType.MESSAGE_TYPE_ADD_FRIEND.ordinal()));
-        assertNotEquals(-25535, AppDatabase.getInstance().checkUserInTable("FriendTable", partner.number));
+        assertNotEquals(-25535, AppDatabase.getInstance().checkUserInTable("FriendTable", partner.user.callNumber));
 
         click(R.id.btn_private_chat);
         button(DialogInterface.BUTTON_POSITIVE);
@@ -113,14 +114,14 @@ public class CallFragmentTest {
         click(R.id.btn_private_chat);
         button(DialogInterface.BUTTON_POSITIVE);
         await("the private chat request", () -> partner.got("state:1"));
-        partner.xmpp.sendPrivateChatMessage(me, "yes", AppConfig.FriendRequestState.ACCEPT.ordinal());
+        partner.user.xmpp.sendPrivateChatMessage(me, "yes", AppConfig.FriendRequestState.ACCEPT.ordinal());
         await("the answer", () -> ShadowDialog.getLatestDialog().isShowing() && message().equals("yes"));
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.GONE, root.findViewById(R.id.report_btn).getVisibility());
 
         String privateChat = "\"msg_type\":" + AppConfig.MessageType.MESSAGE_TYPE_PRIVATE_CHAT.ordinal();
         partner.session.sendMessage(1, "");
-        await("the partner's request", () -> ShadowDialog.getLatestDialog().isShowing() && message().contains(partner.number));
+        await("the partner's request", () -> ShadowDialog.getLatestDialog().isShowing() && message().contains(partner.user.callNumber));
         button(DialogInterface.BUTTON_NEGATIVE);
         await("the refusal", () -> partner.got(privateChat, "\"sub_type\":" + AppConfig.FriendRequestState.IGNORE.ordinal()));
         partner.session.sendMessage(1, "");
@@ -132,21 +133,20 @@ public class CallFragmentTest {
         button(DialogInterface.BUTTON_POSITIVE);
         await("the consent", () -> partner.got(privateChat, "\"sub_type\":" + AppConfig.FriendRequestState.ACCEPT.ordinal()));
 
-        partner.asPartner(() -> ApiClient.sendFriendRequest(me, CallPartner.handler(body -> { })));
-        partner.xmpp.sendAddFriendMessage(me, "be my friend", AppConfig.FriendAction.REQ.ordinal());
+        partner.user.rest("the friend request", h -> ApiClient.sendFriendRequest(me, h));
+        partner.user.xmpp.sendAddFriendMessage(me, "be my friend", AppConfig.FriendAction.REQ.ordinal());
         await("the friend request", () -> ShadowDialog.getLatestDialog().isShowing() && message().startsWith("be my friend"));
         button(DialogInterface.BUTTON_POSITIVE);
         await("the friend accepted", () -> partner.got("\"msg_type\":" + AppConfig.MessageType.MESSAGE_TYPE_ADD_FRIEND.ordinal(),
                 "\"sub_type\":" + AppConfig.FriendAction.ACCEPT.ordinal()));
-        assertEquals("NORMAL", AppDatabase.getInstance().getFriend(partner.number).getFriendStatusCode());
+        assertEquals("NORMAL", AppDatabase.getInstance().getFriend(partner.user.callNumber).getFriendStatusCode());
 
-        CallPartner other = new CallPartner("M", null);
-        other.connectXmpp();
-        other.asPartner(() -> ApiClient.sendFriendRequest(me, CallPartner.handler(body -> { })));
+        SecondUser other = SecondUser.register("other", "M", "ko").login();
+        other.rest("the other request", h -> ApiClient.sendFriendRequest(me, h));
         other.xmpp.sendAddFriendMessage(me, "me too", AppConfig.FriendAction.REQ.ordinal());
         await("the other request", () -> ShadowDialog.getLatestDialog().isShowing() && message().startsWith("me too"));
         button(DialogInterface.BUTTON_NEGATIVE);
-        await("the request ignored", () -> AppDatabase.getInstance().getFriend(other.number).getRelationStatus()
+        await("the request ignored", () -> AppDatabase.getInstance().getFriend(other.callNumber).getRelationStatus()
                 == AppConfig.FriendAction.IGNORE.ordinal());
     }
 

@@ -60,17 +60,17 @@ public class CallPagerFragmentTest {
         View root = call.rootView;
         await("the match", () -> partner.peer != null && pager.matchedUserNumber != null);
         assertEquals(me, partner.peer);
-        assertEquals(partner.number, pager.matchedUserNumber);
+        assertEquals(partner.user.callNumber, pager.matchedUserNumber);
         await("the video", () -> root.findViewById(R.id.remote_video_view).getVisibility() == View.VISIBLE);
-        await("the partner's card", () -> partner.number.contentEquals(((TextView) root.findViewById(R.id.preview_profile_name)).getText()));
+        await("the partner's card", () -> partner.user.callNumber.contentEquals(((TextView) root.findViewById(R.id.preview_profile_name)).getText()));
         assertTrue(partner.opened);
         partner.session.sendMessage("hello", "");
         await("the partner's chat", () -> "hello".contentEquals(((TextView) root.findViewById(R.id.call_recv_chat_up)).getText()));
 
         // The match is kept: a history row with the partner's photo, and a next page to swipe to.
         await("the kept match", () -> pager.pagerAdapter.getCount() == 3);
-        assertNotEquals(-25535, AppDatabase.getInstance().checkUserInTable("HistoryTable", partner.number));
-        assertArrayEquals(photo, AppDatabase.getInstance().getProfileImg(partner.number));
+        assertNotEquals(-25535, AppDatabase.getInstance().checkUserInTable("HistoryTable", partner.user.callNumber));
+        assertArrayEquals(photo, AppDatabase.getInstance().getProfileImg(partner.user.callNumber));
 
         assertTrue(call.interstitialAd.isLoaded());
         root.findViewById(R.id.btn_disconnect).performClick();

@@ -11,24 +11,12 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
-import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
-import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
+import com.elrelin.coloradaptinglivewallpaper.SecondUser;
 import com.elrelin.coloradaptinglivewallpaper.Users;
-import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 import com.elrelin.coloradaptinglivewallpaper.signaling.SignalingClient;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.ChatSession;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.WebSocketRTCClient;
-import com.elrelin.coloradaptinglivewallpaper.xmpp.XmppManager;
-import com.loopj.android.http.RequestParams;
 
-import cz.msebera.android.httpclient.Header;
-
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,61 +24,34 @@ import org.webrtc.Camera1Enumerator;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
- * Test support: the matched partner, a second user signed up through the app's ApiClient, who
- * searches and talks through the app's own WebSocketRTCClient and ChatSession (and XmppManager).
+ * Test support: the matched partner, a second user (Korean), who searches and talks through the
+ * app's own WebSocketRTCClient and ChatSession.
  */
 final class CallPartner implements SignalingClient.SignalingEvents, ChatSession.PeerEventListener {
-    final String number;
-    final String email = Users.newEmail("p");
+    final SecondUser user;
     WebSocketRTCClient client;
     ChatSession session;
     volatile String peer;
     volatile boolean initiator, joined, opened, closed;
-    /** Data channel messages ("text", "icon:id", "state:n") and XMPP bodies received. */
+    /** Data channel messages received ("text", "icon:id", "state:n"). */
     final List<String> received = new CopyOnWriteArrayList<>();
-    XmppManager xmpp;
 
     /** Signs a partner up (after the user under test is logged in), with a profile photo if given. */
-    CallPartner(String gender, byte[] photo) {
-        RequestParams params = new RequestParams();
-        params.put("email", email);
-        params.put("password", "pw1234");
-        params.put("birthYear", "1990");
-        params.put("genderCode", gender);
-        params.put("languageCode", "ko");
-        params.put("countryCode", "KR");
-        params.put("timezone", "Asia/Seoul");
-        String[] result = new String[1];
-        ApiClient.registerUser(params, handler(body -> result[0] = new JSONObject(body).getString("userCallNumber")));
-        await("the partner's sign-up", () -> result[0] != null);
-        number = result[0];
+    CallPartner(String gender, byte[] photo) throws Exception {
+        user = SecondUser.register("partner", gender, "ko");
         if (photo != null) {
-            RequestParams image = new RequestParams();
-            image.put("profileImage", new ByteArrayInputStream(photo), "photo.jpg", "image/jpeg");
-            String[] done = new String[1];
-            asPartner(() -> ApiClient.updateProfile(image, handler(body -> done[0] = body)));
-            await("the partner's photo", () -> done[0] != null);
-        }
-    }
-
-    /** Runs a call of the app's classes that reads the own number, as this partner. */
-    void asPartner(Runnable call) {
-        String me = AppConfig.userName;
-        AppConfig.userName = number;
-        try {
-            call.run();
-        } finally {
-            AppConfig.userName = me;
+            user.uploadPhoto(photo);
         }
     }
 
@@ -98,7 +59,7 @@ final class CallPartner implements SignalingClient.SignalingEvents, ChatSession.
     void search() throws Exception {
         peer = null;
         opened = closed = false;
-        asPartner(() -> client = new WebSocketRTCClient(this));
+        SecondUser.as(user.callNumber, () -> client = new WebSocketRTCClient(this));
         Constructor<ChatSession> constructor = ChatSession.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         session = constructor.newInstance();
@@ -154,52 +115,10 @@ final class CallPartner implements SignalingClient.SignalingEvents, ChatSession.
         }
     }
 
-    /** Logs in to the XMPP server through an XmppManager of its own; bodies go to received. */
-    void connectXmpp() throws Exception {
-        xmpp = new XmppManager();
-        xmpp.username = number;
-        xmpp.password = email.substring(0, email.indexOf('@'));
-        XMPPTCPConnectionConfiguration.Builder config = XMPPTCPConnectionConfiguration.builder();
-        config.setUsernameAndPassword(xmpp.username, xmpp.password);
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        config.setResource("argo");
-        config.setServiceName("argo");
-        config.setHost(AppConfig.chatHost);
-        config.setPort(Integer.parseInt(AppConfig.xmppPort));
-        xmpp.connection = new XMPPTCPConnection(config.build());
-        xmpp.connection.addAsyncStanzaListener(stanza -> received.add(((Message) stanza).getBody()), StanzaTypeFilter.MESSAGE);
-        xmpp.connection.connect().login();
-    }
-
-    /** Whether one message received holds all the given parts. */
+    /** Whether one message received (on the data channel or by XMPP) holds all the given parts. */
     boolean got(String... parts) {
-        for (String message : received) {
-            boolean all = message != null;
-            for (String part : parts) {
-                all = all && message.contains(part);
-            }
-            if (all) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    interface Body {
-        void accept(String body) throws Exception;
-    }
-
-    static ResponseHandler handler(Body onSuccess) {
-        return new ResponseHandler(RuntimeEnvironment.getApplication()) {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                try {
-                    onSuccess.accept(new String(body));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        };
+        return Stream.concat(received.stream(), user.received.stream())
+                .anyMatch(message -> message != null && Arrays.stream(parts).allMatch(message::contains));
     }
 
     static CallPagerFragment pager(MainActivity activity) {

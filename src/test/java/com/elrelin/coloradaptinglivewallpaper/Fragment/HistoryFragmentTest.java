@@ -57,7 +57,7 @@ public class HistoryFragmentTest {
         history.getView().findViewById(R.id.history_chat_btn).performClick();
         assertEquals(bob.callNumber, UserListFragmentTest.started(main, ChatDialogActivity.class).getStringExtra("userCallNumber"));
         assertEquals(AppConfig.FriendAction.REQ.ordinal(), AppDatabase.getInstance().getRelationStatus(bob.callNumber));
-        Servers.await("request by XMPP", () -> UserListFragmentTest.hasMessage(bob, 4, AppConfig.FriendAction.REQ.ordinal()));
+        bob.await(AppConfig.MessageType.MESSAGE_TYPE_ADD_FRIEND, AppConfig.FriendAction.REQ.ordinal());
         assertEquals("RECV", UserListFragmentTest.friendOf(bob.callNumber, me).getString("friendRequestStatusCode"));
         bob.close();
     }

@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,9 +58,7 @@ public class UserListFragmentTest {
         // A found user gets a friend request (server and XMPP) and shows with the photo.
         SecondUser bob = SecondUser.signUp("bob", "M");
         byte[] photo = {5, 6, 7};
-        RequestParams params = new RequestParams();
-        params.put("profileImage", new ByteArrayInputStream(photo), "bob.png", "image/png");
-        bob.rest("photo", h -> ApiClient.updateProfile(params, h));
+        bob.uploadPhoto(photo);
         AddUserDialogActivity addBob = openAddUser(main, list);
         search(addBob, bob.callNumber);
         Servers.await("bob found and his photo", () -> addBob.findViewById(R.id.btn_add_user).isShown()
@@ -69,7 +66,7 @@ public class UserListFragmentTest {
         addBob.findViewById(R.id.btn_add_user).performClick();
         Servers.await("bob listed", () -> names(list, 2).contains(bob.callNumber));
         assertArrayEquals(photo, ((UserListItem) list.adapter.getChild(2, names(list, 2).indexOf(bob.callNumber))).getUserImage());
-        Servers.await("request by XMPP", () -> hasMessage(bob, 4, AppConfig.FriendAction.REQ.ordinal()));
+        bob.await(AppConfig.MessageType.MESSAGE_TYPE_ADD_FRIEND, AppConfig.FriendAction.REQ.ordinal());
         assertEquals("RECV", friendOf(bob.callNumber, me).getString("friendRequestStatusCode"));
         RequestParams accept = new RequestParams();
         accept.put("friendRequestStatusCode", "ACCEPT");
@@ -89,7 +86,7 @@ public class UserListFragmentTest {
         Servers.await("carol found", () -> addCarol.findViewById(R.id.btn_add_user).isShown());
         addCarol.findViewById(R.id.btn_add_user).performClick();
         Servers.await("carol listed", () -> names(list, 2).contains(carol.callNumber));
-        Servers.await("accept by XMPP", () -> hasMessage(carol, 4, AppConfig.FriendAction.ACCEPT.ordinal()));
+        carol.await(AppConfig.MessageType.MESSAGE_TYPE_ADD_FRIEND, AppConfig.FriendAction.ACCEPT.ordinal());
         assertEquals("RES_ACCEPT", friendOf(carol.callNumber, me).getString("friendRequestStatusCode"));
 
         // Favourite from the friend's profile: listed in both groups.
@@ -239,19 +236,5 @@ public class UserListFragmentTest {
             }
         }
         throw new AssertionError(other + " not a friend of " + owner);
-    }
-
-    static boolean hasMessage(SecondUser user, int msgType, int subType) {
-        for (String body : user.received) {
-            try {
-                JSONObject json = new JSONObject(body);
-                if (json.getInt("msg_type") == msgType && json.getJSONObject("msg_body").getInt("sub_type") == subType) {
-                    return true;
-                }
-            } catch (Exception ignored) {
-                // not a JSON body
-            }
-        }
-        return false;
     }
 }

@@ -20,9 +20,7 @@ import com.elrelin.coloradaptinglivewallpaper.Servers;
 import com.elrelin.coloradaptinglivewallpaper.Users;
 import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
-import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 import com.elrelin.coloradaptinglivewallpaper.xmpp.XmppManager;
-import com.loopj.android.http.RequestParams;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
@@ -100,8 +97,6 @@ public class GcmIntentServiceTest {
     static void uploadPhoto(SecondUser user) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        RequestParams params = new RequestParams();
-        params.put("profileImage", new ByteArrayInputStream(png.toByteArray()), "p.png", "image/png");
-        user.rest("photo", h -> ApiClient.updateProfile(params, h));
+        user.uploadPhoto(png.toByteArray());
     }
 }

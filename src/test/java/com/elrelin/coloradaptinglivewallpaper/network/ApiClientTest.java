@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
+import com.elrelin.coloradaptinglivewallpaper.SecondUser;
 import com.elrelin.coloradaptinglivewallpaper.Servers;
 import com.elrelin.coloradaptinglivewallpaper.Users;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
@@ -25,18 +26,11 @@ public class ApiClientTest {
     @Test
     public void signUpThenAuthCheckFindsTheUserAndRefusesAWrongPassword() {
         String email = Users.newEmail("api");
-        RequestParams signUp = new RequestParams();
-        signUp.add("email", email);
-        signUp.add("password", "pw1234");
-        signUp.add("birthYear", "1990");
-        signUp.add("genderCode", "M");
-        signUp.add("countryCode", "KR");
-        signUp.put("appType", "ARGO");
-        String[] created = call(ApiClient::registerUser, signUp);
+        String[] created = call(ApiClient::registerUser, SecondUser.signUpParams(email, "M", "ko"));
         assertEquals("200", created[0]);
         UserInfo user = AppUtils.fromJson(created[1], UserInfo.class);
 
-        String[] login = call(ApiClient::checkAuth, login(email, "pw1234"));
+        String[] login = call(ApiClient::checkAuth, login(email, SecondUser.PASSWORD));
         assertEquals("200", login[0]);
         UserInfo same = AppUtils.fromJson(login[1], UserInfo.class);
         assertEquals(user.getUserCallNumber(), same.getUserCallNumber());
