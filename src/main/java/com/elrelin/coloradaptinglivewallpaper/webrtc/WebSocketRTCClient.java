@@ -280,13 +280,15 @@ public final class WebSocketRTCClient implements SignalingClient, WebSocketChann
                 String roomId = DirectCallActivity.roomId;
 
                 roomParameters = new RoomParameters(Uri.parse(roomUrl).toString(), roomId, (byte) 0);
+                // The parameters are posted before registering, so onConnectedToRoom runs before
+                // the waiting offer that the server relays on registration.
+                makeSignalingParameters(false);
                 webSocket.register(roomId,clientId);
                 // In room mode this side is the receiver. Incoming offers are accepted and
                 // incoming answers are reported as errors.
                 initiator = false;
                 new StringBuilder().append(hashCode()).append(" onOpen");
                 DebugLog.debug();
-                makeSignalingParameters(false);
             }
 
         }
