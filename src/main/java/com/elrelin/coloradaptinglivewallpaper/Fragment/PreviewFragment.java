@@ -28,6 +28,7 @@ import com.elrelin.coloradaptinglivewallpaper.Model.RegionItem;
 import com.elrelin.coloradaptinglivewallpaper.Others.AppEvent;
 import com.elrelin.coloradaptinglivewallpaper.Others.CashKey;
 import com.elrelin.coloradaptinglivewallpaper.Others.FilterAssets;
+import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.adapter.WizardTabAdapter;
 import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
@@ -36,10 +37,17 @@ import com.elrelin.coloradaptinglivewallpaper.database.CacheManager;
 import com.elrelin.coloradaptinglivewallpaper.dialog.CustomRadioDialog;
 import com.elrelin.coloradaptinglivewallpaper.dialog.RadioListDialog;
 import com.elrelin.coloradaptinglivewallpaper.listener.TabEventListener;
+import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.EglBase;
@@ -246,8 +254,9 @@ public class PreviewFragment extends Fragment implements TabEventListener {
     }
 
     /**
-     * Lists the regions of the country filter; they are locked while the country lock is on, and
-     * a locked choice leads to the purchase screen.
+     * Lists the regions of the country filter; they are locked while the country lock is on. A
+     * locked choice buys the country pass (P003) when the balance covers it, and otherwise leads
+     * to the purchase screen.
      */
     private void showRegionDialog() {
         boolean locked = Boolean.TRUE.equals(CacheManager.getInstance().get(CashKey.CASH_KEY_COUNTRY_LOCK));
@@ -261,7 +270,8 @@ public class PreviewFragment extends Fragment implements TabEventListener {
             }
         }
         final boolean[] lockedChoice = {false};
-        CustomRadioDialog dialog = new CustomRadioDialog(getContext(), items, new CustomRadioDialog.SelectionLockListener() {
+        final CustomRadioDialog[] dialog = new CustomRadioDialog[1];
+        dialog[0] = new CustomRadioDialog(getContext(), items, new CustomRadioDialog.SelectionLockListener() {
             @Override
             public void onLockChanged(boolean isLocked) {
                 lockedChoice[0] = isLocked;
@@ -270,6 +280,10 @@ public class PreviewFragment extends Fragment implements TabEventListener {
             @Override
             public void onSelected(RadioListDialog.SelectedItem item) {
                 if (lockedChoice[0]) {
+                    if (AppUtils.getSharedInt(getString(R.string.pref_remain_token)) >= tokenCost("P003")) {
+                        confirmTokenUse("P003", (d, which) -> buyCountryPass(dialog[0], items, item.value), null);
+                        return;
+                    }
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessage(getString(R.string.LN_CASH_NEED));
                     builder.setPositiveButton(getString(R.string.LN_CASH_GO_PURCHASE), (d, which) -> openPurchase(PreviewFragment.this));
@@ -277,17 +291,50 @@ public class PreviewFragment extends Fragment implements TabEventListener {
                     builder.create().show();
                     return;
                 }
-                filterRegion = item.value;
-                for (CustomRadioItem region : items) {
-                    if (region.getValue().equals(item.value)) {
-                        ((TextView) rootView.findViewById(R.id.filter_region)).setText(getString(R.string.LN_FILTER_REGION) + ": " + region.getDesc());
-                    }
-                }
-                sendFilter();
+                setRegionFilter(items, item.value);
             }
         });
-        dialog.setTitle(getString(R.string.LN_FILTER_REGION));
-        dialog.show();
+        dialog[0].setTitle(getString(R.string.LN_FILTER_REGION));
+        dialog[0].show();
+    }
+
+    private void setRegionFilter(ArrayList<CustomRadioItem> items, String regionId) {
+        filterRegion = regionId;
+        for (CustomRadioItem region : items) {
+            if (region.getValue().equals(regionId)) {
+                ((TextView) rootView.findViewById(R.id.filter_region)).setText(getString(R.string.LN_FILTER_REGION) + ": " + region.getDesc());
+            }
+        }
+        sendFilter();
+    }
+
+    /**
+     * Spends the country pass; on SUCCESS its expiry turns the country lock off until then, the new
+     * balance is shown and the chosen region applies. A failed or refused use keeps the lock.
+     */
+    private void buyCountryPass(CustomRadioDialog dialog, ArrayList<CustomRadioItem> items, String regionId) {
+        RequestParams params = new RequestParams();
+        params.add("whereUseCode", "P003");
+        ApiClient.getInstance();
+        ApiClient.updateToken(params, new ResponseHandler(getContext()) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                try {
+                    JSONObject use = new JSONArray(new String(responseBody)).getJSONObject(0);
+                    if (!use.getString("result").equals("SUCCESS")) {
+                        return;
+                    }
+                    AppUtils.putSharedString(getString(R.string.pref_country_expiry_date), use.getString("expiryDateGMT"));
+                    CacheManager.getInstance().put(CashKey.CASH_KEY_COUNTRY_LOCK, false);
+                    AppUtils.putSharedInt(getString(R.string.pref_remain_token), use.getInt("tokenBalances"));
+                    updateTokenCount(PreviewFragment.this);
+                    dialog.unlockAll();
+                    setRegionFilter(items, regionId);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     private static String labelOf(String[] names, String[] codes, String code) {

@@ -100,7 +100,7 @@ public class PurchaseActivityTest {
 
     /** Presses the call tab's buy button and starts the purchase screen it asks for, with the store
      * stand-in bound as the Play Store's billing service. */
-    private static PurchaseActivity openShop(MainActivity main) {
+    public static PurchaseActivity openShop(MainActivity main) {
         main.findViewById(R.id.btn_buy_token).performClick();
         ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(2030, open.requestCode);
@@ -120,7 +120,7 @@ public class PurchaseActivityTest {
     }
 
     /** The store's purchase screen that the last buy intent opens, after it has answered. */
-    private static Activity storeScreen(PurchaseActivity shop) {
+    public static Activity storeScreen(PurchaseActivity shop) {
         ShadowActivity.IntentSenderRequest buy = shadowOf(shop).getLastIntentSenderRequest();
         assertEquals(10001, buy.requestCode);
         Intent screen = shadowOf(((RoboIntentSender) buy.intentSender).getPendingIntent()).getSavedIntent();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
@@ -16,12 +17,19 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.StandInBillingService;
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Activity.PurchaseActivity;
+import com.elrelin.coloradaptinglivewallpaper.Activity.PurchaseActivityTest;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.DialogActivity.MyProfileDialogActivity;
+import com.elrelin.coloradaptinglivewallpaper.Model.CustomRadioItem;
 import com.elrelin.coloradaptinglivewallpaper.R;
+import com.elrelin.coloradaptinglivewallpaper.SecondUser;
+import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
+import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +61,8 @@ public class PreviewFragmentTest {
     @After
     public void end() {
         CallPartner.end(main);
+        // The database singleton outlives this test's app: the next test starts, as a new install does, with no sync dates.
+        AppDatabase.getInstance().clearAllTables();
     }
 
     /** The own camera, token count and profile show; the effects panel lists filters and emoticons. */
@@ -106,6 +116,49 @@ public class PreviewFragmentTest {
         assertEquals(Collections.emptyList(), pager.getRequiredTokenCodes());
         pager.viewPager.setCurrentItem(1);
         await("the free search", () -> pager.signalingClient != null);
+    }
+
+    /** Without tokens a region leads to the purchase screen; with a gem pack the country pass (P003) unlocks every region once. */
+    @Test
+    public void countryPassUnlocksRegionsForItsCost() throws Exception {
+        root.findViewById(R.id.filter_region).performClick();
+        pick(1);
+        assertEquals(activity.getString(R.string.LN_CASH_NEED), message());
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("ALL", preview().filterRegion);
+
+        StandInBillingService.answerPaidForTest("gem200");
+        PurchaseActivity shop = PurchaseActivityTest.openShop(activity);
+        shop.findViewById(R.id.token_purchase_btn1).performClick();
+        Activity store = PurchaseActivityTest.storeScreen(shop);
+        shop.onActivityResult(10001, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        await("the credit", () -> shadowOf(shop).getResultCode() == 2031);
+        shadowOf(activity).receiveResult(shop.getIntent(), 2031, null);
+        await("the balance", () -> "200".equals(text(R.id.token_count)));
+
+        root.findViewById(R.id.filter_region).performClick();
+        Dialog regions = ShadowDialog.getLatestDialog();
+        pick(1);
+        assertEquals(String.format(activity.getString(R.string.LN_FILTER_USE_TOKEN), 30), message());
+        button(DialogInterface.BUTTON_POSITIVE);
+        await("the pass", () -> "170".equals(text(R.id.token_count)));
+        CustomRadioItem region = (CustomRadioItem) ((ListView) regions.findViewById(R.id.item_container)).getAdapter().getItem(1);
+        assertEquals(region.getValue(), preview().filterRegion);
+        assertTrue(text(R.id.filter_region).endsWith(region.getDesc()));
+        assertEquals(170, new JSONObject(new String(SecondUser.bytes("the balance", ApiClient::getToken))).getInt("tokenBalances"));
+
+        // Unlocked: picking a region again asks for nothing more.
+        root.findViewById(R.id.filter_region).performClick();
+        pick(0);
+        root.findViewById(R.id.filter_region).performClick();
+        pick(1);
+        assertEquals("", message());
+        assertEquals(region.getValue(), preview().filterRegion);
+        assertEquals("170", text(R.id.token_count));
+    }
+
+    private PreviewFragment preview() {
+        return (PreviewFragment) pager.pagerAdapter.getItem(0);
     }
 
     private String text(int id) {
