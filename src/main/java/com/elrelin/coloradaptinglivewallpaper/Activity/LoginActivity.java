@@ -660,6 +660,8 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
         TextureView T_mediaView = (TextureView) findViewById(R.id.video);
         T_mediaView.setSurfaceTextureListener(this);
+        // Until the clip draws, the screen's dark background shows through, under the light texts.
+        T_mediaView.setOpaque(false);
         // From API 23, dangerous permissions are granted at runtime. Earlier they come with the
         // install, so setup starts at once.
         if (Build.VERSION.SDK_INT >= 23) {

@@ -228,7 +228,10 @@ public class GcmIntentService extends IntentService {
                         .setSmallIcon(R.drawable.app_icon);
         // From Android 8 a notification shows only on a channel.
         if (Build.VERSION.SDK_INT >= 26) {
-            mNotificationManager.createNotificationChannel(new NotificationChannel(tag, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+            NotificationChannel channel = new NotificationChannel(tag, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
+            // Without this the channel ignores the vibration patterns set below.
+            channel.enableVibration(true);
+            mNotificationManager.createNotificationChannel(channel);
             mBuilder.setChannelId(tag);
         }
 

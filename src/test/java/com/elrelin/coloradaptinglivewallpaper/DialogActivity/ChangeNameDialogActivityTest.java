@@ -38,6 +38,10 @@ public class ChangeNameDialogActivityTest {
         assertEquals("0/20", count.getText().toString());
         assertEquals(View.GONE, change.findViewById(R.id.clear_text).getVisibility());
 
+        name.setText("abcdefghijklmnopqrstuvwxy");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("20/20", count.getText().toString());
+
         name.setText("   ");
         change.findViewById(R.id.change_name_title_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();

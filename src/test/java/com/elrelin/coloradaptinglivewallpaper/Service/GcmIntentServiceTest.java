@@ -2,6 +2,7 @@ package com.elrelin.coloradaptinglivewallpaper.Service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -51,7 +52,7 @@ public class GcmIntentServiceTest {
         Notification known = shadowOf(notifications).getNotification(1);
         assertEquals(bob.callNumber, known.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(known.extras.getParcelable(Notification.EXTRA_LARGE_ICON));
-        assertNotNull(notifications.getNotificationChannel(known.getChannelId()));
+        assertTrue(notifications.getNotificationChannel(known.getChannelId()).shouldVibrate());
         Intent open = shadowOf(known.contentIntent).getSavedIntent();
         assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("normal", open.getStringExtra("notiType"));
