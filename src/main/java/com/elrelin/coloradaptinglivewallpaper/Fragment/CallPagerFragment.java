@@ -1461,9 +1461,9 @@ public class CallPagerFragment extends Fragment
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA_AUDIO)
         {
-            // Stays true only if no result is denied. An empty result array, such as a cancelled
-            // request, also leaves it true and schedules the connection.
-            boolean missingPermissions = true;
+            // Stays true only if results came back and none is denied. An empty result array, such
+            // as a cancelled request, is handled as a denial.
+            boolean missingPermissions = grantResults.length > 0;
             for (int index = 0; index < grantResults.length; ++index)
             {
                 if (grantResults[index] == PackageManager.PERMISSION_DENIED)
@@ -1543,7 +1543,7 @@ public class CallPagerFragment extends Fragment
         new StringBuilder().append(TAG).append(hashCode());
         try
         {
-            prepareRematch();
+            // Checked before prepareRematch, which clears the holding flag.
             if(getActivity()!=null && !viewPager.holding)
             {
                 getActivity().runOnUiThread(new Runnable() {
@@ -1553,6 +1553,7 @@ public class CallPagerFragment extends Fragment
                     }
                 });
             }
+            prepareRematch();
         }
         catch(Exception e)
         {

@@ -281,6 +281,7 @@ public class HistoryFragment extends BaseFragment implements TabEventListener {
                     histories.put(userCallNumber, profileImg);
                 }
             }
+            cursor.close();
 
             historyIcons = new ArrayList<>();
             // Icons keep the order returned by getHistoryItems, minus the expired entries.

@@ -76,21 +76,19 @@ public class LoginFragment extends BaseFragment {
                     if (imageFile.exists())
                         imageFile.delete();
 
-                    try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
                         fileOutputStream.write(imageData);
                         fileOutputStream.flush();
-                        fileOutputStream.close();
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
 
                     RequestParams params = new RequestParams();
                     try {
-                        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(imageFile));
-                        bufferedOutputStream.write(imageData);
-                        bufferedOutputStream.flush();
-                        bufferedOutputStream.close();
+                        try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(imageFile))) {
+                            bufferedOutputStream.write(imageData);
+                            bufferedOutputStream.flush();
+                        }
                         long length = imageFile.length();
                         new StringBuilder().append("file size : ").append(length).append(" , ").append(length / 1024L).append(" KB");
                         DebugLog.info();
@@ -146,6 +144,13 @@ public class LoginFragment extends BaseFragment {
                             }
                         });
                     } catch (Exception e2) {
+                        // Handled like a failed upload, so the user is not left waiting.
+                        e2.printStackTrace();
+                        imageFile.delete();
+                        if (LoginFragment.this.listener != null) {
+                            LoginFragment.this.listener.hideProgress();
+                            LoginFragment.this.listener.onModeChanged(true);
+                        }
                     }
                     return;
                 }

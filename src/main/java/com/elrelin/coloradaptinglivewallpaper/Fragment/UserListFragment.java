@@ -345,16 +345,15 @@ public class UserListFragment extends Fragment implements TabEventListener {
 		byte[] imgInfo = AppDatabase.getInstance().getProfileImg(friendNumber);
 		//일반 사용자 리스트에서 사용자 번호 검색 해당 사용자의 이미지 정보를 갱신
 		for (int i = 0; i < normalFriends.size(); i++) {
-			// Returns at the first match, so favorites is searched only when the number is not
-			// found in normalFriends.
+			// Stops at the first match; favorites keeps its own rows, so it is searched as well.
 			UserListItem temp = normalFriends.get(i);
 			if (friendNumber.equals(temp.getFriendItem().getFriendUserCallNumber())) {
 				temp.setUserImage(imgInfo);
 				adapter.notifyDataSetChanged();
-				return;
+				break;
 			}
 		}
-		//일반 사용자 리스트에 없으면 즐겨찾기 리스트에서 해당 사용자의 이미지 정보 갱신
+		//즐겨찾기 리스트에서도 해당 사용자의 이미지 정보 갱신
 		for (int i = 0; i < favorites.size(); i++) {
 			UserListItem temp = favorites.get(i);
 			if (friendNumber.equals(temp.getFriendItem().getFriendUserCallNumber())) {
@@ -632,7 +631,7 @@ public class UserListFragment extends Fragment implements TabEventListener {
 							});
 
 					dialog.show();
-
+					return true;
 				}
 				return false;
 			}

@@ -31,6 +31,7 @@ public class UserInfo {
         this.birthYear = birthYear;
         this.genderCode = genderCode;
         this.countryCode = countryCode;
+        this.likeItCount = likeItCount;
         this.languageCode = languageCode;
         this.timezone = timezone;
         this.userStatus = userStatus;

@@ -628,7 +628,8 @@ public class AppDatabase extends SQLiteOpenHelper {
             String userStatusModDateGMT = c.getString(userStatusModDateGMTIdx);
             String accountPauseStopDateGMT = c.getString(accountPauseStopDateGMTIdx);
             String modDateGMT = c.getString(modDateGMTIdx);
-            String likeItCount = c.getString(likeItCountIdx);
+            // Files upgraded through migrateTables lack the column until updateUser adds it back.
+            String likeItCount = likeItCountIdx != -1 ? c.getString(likeItCountIdx) : null;
             user = new UserInfo();
             user.setUserCallNumber(userCallNumber1);
             user.setUserName(userName);
@@ -1455,7 +1456,7 @@ public class AppDatabase extends SQLiteOpenHelper {
                 + "matchingTime TEXT" + ");");
 
         db.execSQL("CREATE TABLE SyncDate (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + "tableName TEXT,"
+                + "tableName TEXT UNIQUE,"
                 + "updateDate TEXT" + ");");
 
         db.execSQL("CREATE TABLE ChatHistory (_id INTEGER PRIMARY KEY AUTOINCREMENT,"

@@ -208,7 +208,7 @@ public class UserListFragmentTest {
     static void longPress(UserListFragment list, String number) {
         ExpandableListView view = list.getView().findViewById(R.id.expandable_user_list);
         int row = view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, names(list, 2).indexOf(number)));
-        view.getOnItemLongClickListener().onItemLongClick(view, null, row, view.getItemIdAtPosition(row));
+        assertTrue("long press consumed", view.getOnItemLongClickListener().onItemLongClick(view, null, row, view.getItemIdAtPosition(row)));
     }
 
     static UserManageDialogActivity openManage(MainActivity main, int menuId) {

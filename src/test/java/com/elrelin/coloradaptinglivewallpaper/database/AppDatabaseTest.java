@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.elrelin.coloradaptinglivewallpaper.Model.ChatContent;
 import com.elrelin.coloradaptinglivewallpaper.Model.FriendItem;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
@@ -92,11 +94,20 @@ public class AppDatabaseTest {
         assertTrue(db.getFriend("400") != null && db.getFriend("500") == null);
     }
 
+    @Test
+    public void usersAreReadAfterTheUpgradeThatDropsLikeItCount() {
+        SQLiteDatabase sql = db.getWritableDatabase();
+        sql.execSQL("DROP TABLE UserLikeItTable");
+        sql.execSQL("DROP TABLE FilterItemTable");
+        sql.execSQL("CREATE TABLE HistoryImgTable (userCallNumber TEXT, profileImg BLOB)");
+        db.onUpgrade(sql, 5, 6);
+        assertEquals(-1, sql.rawQuery("SELECT * FROM UserTable;", null).getColumnIndex("likeItCount"));
+        db.insertUser(user("100", "Kim", "1990"));
+        assertEquals("Kim", db.getUser("100").getUserName());
+    }
+
     private static UserInfo user(String number, String name, String birthYear) {
-        UserInfo user = new UserInfo(number, name, birthYear, "F", "KR", null, "ko", "Asia/Seoul", "USE",
+        return new UserInfo(number, name, birthYear, "F", "KR", "7", "ko", "Asia/Seoul", "USE",
                 "2024-01-01 10:00:00", null, "2024-01-01 10:00:00");
-        // The constructor leaves likeItCount out; the app's users come from JSON with it.
-        user.setLikeItCount("7");
-        return user;
     }
 }
