@@ -397,8 +397,8 @@ public final class FilterAssets {
         InputStream zipInStream = null;
         FileOutputStream zipFileOutStream = null;
 
-        OutputStream vOutStream;
-        InputStream vInStream;
+        OutputStream vOutStream = null;
+        InputStream vInStream = null;
 
         byte[] buffer = new byte[1024];
 
@@ -461,12 +461,12 @@ public final class FilterAssets {
             e.printStackTrace();
         } finally {
             try {
-                if (zipFileOutStream != null) {
-                    zipFileOutStream.close();
+                if (vOutStream != null) {
+                    vOutStream.close();
                 }
 
-                if (zipInStream != null) {
-                    zipInStream.close();
+                if (vInStream != null) {
+                    vInStream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -98,7 +98,7 @@ public class RightHoldViewPager extends ViewPager {
                     return true;
                 }
             }
-        } else if (event.getAction() == 5) {
+        } else if (event.getActionMasked() == 5) {
             this.setCurrentItem(this.lastItem);
             return true;
         }

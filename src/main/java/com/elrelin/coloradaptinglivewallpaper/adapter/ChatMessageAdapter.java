@@ -217,7 +217,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
             String s = this.getItem(position).getMsg();
             if (s != null) {
                 s = "파일 : " + s;
-                holder.msgText.setText(s);
+                holder.fileText.setText(s);
             }
 
             if (this.getItem(position).isRecved()) {
@@ -266,8 +266,9 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                         int h = options.outHeight;
                         int w = options.outWidth;
-                        // Both ratios come from the original size. For 1920×500, w_ratio is 2 and
-                        // h_ratio is under 1, so the view becomes 960×250.
+                        // The width ratio comes from the original size and the height ratio is
+                        // taken again after the width scaling. For 1920×500, w_ratio is 2 and
+                        // h_ratio then under 1, so the view becomes 960×250.
                         float w_ratio = (float) w / 960;
                         float h_ratio = (float) h / 540;
 
@@ -283,6 +284,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                                     .append(w).append(" , ").append(h);
                             DebugLog.verbose();
                         }
+                        h_ratio = (float) h / 540;
                         if (h_ratio > 1) {
                             w = (int) (w / h_ratio);
                             h = (int) (h / h_ratio);

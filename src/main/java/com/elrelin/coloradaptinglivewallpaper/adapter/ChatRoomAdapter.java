@@ -92,6 +92,8 @@ public final class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatEnt
         //이름
         if (info.userName != null) {
             holder.name.setText(info.userName);
+        } else {
+            holder.name.setText("");
         }
         //내용
         if (info.message == null || info.message.equals("")) {
@@ -131,6 +133,9 @@ public final class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatEnt
         } else if (type == 17) {
             holder.messageImage.setImageResource(R.drawable.icon_call_o);
             holder.messageImage.setVisibility(View.VISIBLE);
+        } else {
+            holder.messageImage.setVisibility(View.GONE);
+            holder.messageImage.setImageDrawable(null);
         }
         //날짜
         try {

@@ -11,8 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.elrelin.coloradaptinglivewallpaper.Model.HistoryIconItem;
 import com.elrelin.coloradaptinglivewallpaper.Others.RadiousHistoryItemView;
 import com.elrelin.coloradaptinglivewallpaper.R;
@@ -67,9 +66,9 @@ public final class HistoryIconAdapter extends RecyclerView.Adapter {
                     .load(userImage)
                     .asBitmap()
                     .centerCrop()
-                    .into(new SimpleTarget<Bitmap>() {
+                    .into(new BitmapImageViewTarget(holder.image) {
                         @Override
-                        public final void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
+                        protected final void setResource(Bitmap resource) {
 
                             Bitmap bitmap = (Bitmap) resource;
                             RoundedBitmapDrawable roundDrawable;
@@ -85,9 +84,9 @@ public final class HistoryIconAdapter extends RecyclerView.Adapter {
                     .load(Integer.valueOf(userItem.getGenderCode().equals("F") ? R.drawable.img_profile_woman : R.drawable.img_profile_man))
                     .asBitmap()
                     .centerCrop()
-                    .into(new SimpleTarget<Bitmap>() {
+                    .into(new BitmapImageViewTarget(holder.image) {
                         @Override
-                        public final void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
+                        protected final void setResource(Bitmap resource) {
 
                             Bitmap bitmap = (Bitmap) resource;
                             RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);

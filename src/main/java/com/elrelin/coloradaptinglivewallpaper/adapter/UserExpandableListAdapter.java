@@ -12,8 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserListItem;
 import com.elrelin.coloradaptinglivewallpaper.Others.CountryFlags.CountryFlag;
@@ -116,9 +115,9 @@ public final class UserExpandableListAdapter extends BaseExpandableListAdapter {
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .centerCrop()
                     .placeholder(placeholder)
-                    .into(new SimpleTarget<Bitmap>() {
+                    .into(new BitmapImageViewTarget(finalHolder.userImage) {
                         @Override
-                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
+                        protected void setResource(Bitmap resource) {
                             Bitmap bitmap = (Bitmap) resource;
                             finalHolder.userImage.setImageBitmap(bitmap);
                         }
@@ -130,6 +129,7 @@ public final class UserExpandableListAdapter extends BaseExpandableListAdapter {
                 placeholder = R.drawable.img_profile_woman;
             }
 
+            Glide.clear(holder.userImage);
             holder.userImage.setImageResource(placeholder);
         }
 
@@ -141,7 +141,7 @@ public final class UserExpandableListAdapter extends BaseExpandableListAdapter {
         }
 
         // 국가 도시 이름 지정
-        final String countryCode = userItem.getCountryCode().toUpperCase();
+        final String countryCode = userItem.getCountryCode().toUpperCase(Locale.US);
         // Locale upper-cases the country, so "kr" works and shows as "South Korea" in English.
         Locale l = new Locale("", userItem.getCountryCode());
         String country = l.getDisplayCountry(Locale.US);
@@ -162,8 +162,7 @@ public final class UserExpandableListAdapter extends BaseExpandableListAdapter {
             // 현재시각정보
 
             Date date = new Date();
-            // "kk" counts hours 1 to 24, so 00:05 shows as "24:05".
-            SimpleDateFormat sdf = new SimpleDateFormat("kk:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             // An unrecognised timezone ID falls back to GMT.
             sdf.setTimeZone(TimeZone.getTimeZone(userItem.getFriendItem().getFriendUser().getTimezone()));
             String currentTIME = sdf.format(date);
@@ -185,9 +184,8 @@ public final class UserExpandableListAdapter extends BaseExpandableListAdapter {
             holder.dayIcon.setVisibility(View.VISIBLE);
         }
 
-        // Runs last, so it overrides the divider hiding above: the user's own row shows a divider
-        // again unless it is the last child.
-        if (isLastChild) {
+        // Runs last: the last child and the user's own row hide the divider, the other rows show it.
+        if (isLastChild || userItem.getFriendItem().getFriendUserCallNumber().equals(AppConfig.userName)) {
             convertView.findViewById(R.id.user_list_divider).setVisibility(View.GONE);
         } else {
             convertView.findViewById(R.id.user_list_divider).setVisibility(View.VISIBLE);

@@ -69,11 +69,11 @@ public final class UserManageAdapter extends ArrayAdapter {
         byte[] userImage = userItem.getUserImage();
         if (userImage != null && userImage.length != 0) {
 
-            // A load is issued only when the hash stored on the item differs from the hash of the
-            // current bytes. The hash is stored before loading, so each distinct image is
-            // requested once per item.
-            if (userItem.getImageHashKey() != Arrays.hashCode(userImage)) {
-                userItem.setImageHashKey(Arrays.hashCode(userImage));
+            // A load is issued only when the hash stored on the row's holder differs from the hash
+            // of the current bytes. The hash is stored before loading, so each distinct image is
+            // requested once per row view until the view shows another one.
+            if (holder.imageHashKey != Arrays.hashCode(userImage)) {
+                holder.imageHashKey = Arrays.hashCode(userImage);
 
                 Glide.with(context)
                         .load(userImage)
@@ -90,6 +90,7 @@ public final class UserManageAdapter extends ArrayAdapter {
                 placeholder = R.drawable.img_profile_woman;
             }
 
+            holder.imageHashKey = 0;
             Glide.with(context).load(Integer.valueOf(placeholder)).into(holder.userImage);
         }
 
@@ -122,6 +123,7 @@ public final class UserManageAdapter extends ArrayAdapter {
         RadiusImageView userImage;
         TextView userName;
         ImageView manageButton;
+        int imageHashKey;
 
     }
 
