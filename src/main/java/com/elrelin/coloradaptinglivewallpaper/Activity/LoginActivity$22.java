@@ -45,6 +45,8 @@ final class LoginActivity$22 extends ResponseHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A reply without a token is a failed request: retry message, then the activity closes.
+            onFailure(i, headers, responseBody, e);
         }
     }
 

@@ -42,11 +42,10 @@ final class LoginActivity$23 extends ResponseHandler
             JSONArray friendArray = new JSONArray(response);
             HashMap<String, FriendItem> friends = loginActivity.syncManager.getFriends();
             // Friends missing from the server list are removed locally
-            if (friendArray.length() < friends.size())
+            if (!friends.isEmpty())
             {
-                // Pruning runs only when the server returns fewer entries than are stored. With an
-                // equal or larger count nothing is deleted, even if the two sets differ. Removing
-                // every listed number leaves only the stale ones in the map.
+                // Removing every listed number leaves only the stale ones in the map, whatever the
+                // two counts are.
                 for (int j = 0; j < friendArray.length(); j++)
                 {
                     JSONObject friendJson = friendArray.getJSONObject(j);

@@ -157,8 +157,8 @@ final class LoginActivity$5 extends ResponseHandler
             {
                 loginActivity.pendingSyncTypes.add(SyncKey.TOKEN_INFO.name());
             }
-            // This is skipped if anything above throws; onFailure only shows a toast, so the
-            // sequence stops there as well.
+            // This is skipped if anything above throws, which is then handled as onFailure: only
+            // the retry toast is shown, so the sequence stops there as well.
             loginActivity.syncData();
         }
         catch (Exception exception)
@@ -166,6 +166,7 @@ final class LoginActivity$5 extends ResponseHandler
             (new StringBuilder("friendListLookup Error : ")).append(exception.toString());
             DebugLog.log();
             exception.printStackTrace();
+            onFailure(statusCode, headers, responseBody, exception);
         }
     }
 

@@ -1,7 +1,6 @@
 package com.elrelin.coloradaptinglivewallpaper.Activity;
 
 import android.content.Context;
-import android.widget.Toast;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -76,7 +75,6 @@ final class RegionResponseHandler extends ResponseHandler {
         // On failure onSyncFinished is never called; only the retry message is shown and the
         // loading dialog closed.
         super.onFailure(statusCode, headers, responseBody, error);
-        Toast.makeText(activity, activity.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
         activity.handler.post(new Runnable() {
             @Override
             public final void run() {

@@ -1,7 +1,6 @@
 package com.elrelin.coloradaptinglivewallpaper.Activity;
 
 import android.content.Context;
-import android.widget.Toast;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -82,7 +81,6 @@ final class ServerInfoResponseHandler extends ResponseHandler {
     @Override
     public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(statusCode, headers, responseBody, error);
-        Toast.makeText(activity, activity.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
         activity.handler.post(new Runnable() {
             @Override
             public final void run() {

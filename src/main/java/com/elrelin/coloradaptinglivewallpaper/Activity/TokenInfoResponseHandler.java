@@ -67,7 +67,7 @@ final class TokenInfoResponseHandler extends ResponseHandler {
     @Override
     public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(statusCode, headers, responseBody, error);
-        // Unlike the other handlers, this shows the retry toast only from the posted runnable.
+        // As in the other handlers, the retry toast is shown only from the posted runnable.
         activity.handler.post(new Runnable() {
             @Override
             public final void run() {

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * IntentService for push messages. sender, message and msgType are written on the worker thread in
- * onHandleIntent and read later by the main-thread handler and by handleUserInfo.
+ * onHandleIntent; a lookup on the main-thread handler is handed its own push's values in its Message.
  */
 public class GcmIntentService extends IntentService {
     private final String tag = "GcmIntentService";
@@ -48,8 +48,8 @@ public class GcmIntentService extends IntentService {
     private int msgType;
 
     /**
-     * Runs on the main thread. Cases 101 and 102 read the sender field when they execute; msg.obj
-     * is not consulted.
+     * Runs on the main thread. Cases 101 and 102 take the push's sender and text from msg.obj and
+     * its type from msg.arg1, as they were when the push was handled.
      */
     final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -59,12 +59,14 @@ public class GcmIntentService extends IntentService {
 
                 case 101: {
                     // Look up the unknown sender, store it and fetch its profile image
-                    ApiClient.getInstance().getUser(sender,
+                    final String[] push = (String[]) msg.obj;
+                    final int pushType = msg.arg1;
+                    ApiClient.getInstance().getUser(push[0],
                             new ResponseHandler(getApplicationContext()) {
                                 @Override
                                 public final void onSuccess(
                                         int statusCode, Header[] headers, byte[] responseBody) {
-                                    final String callNumber = sender;
+                                    final String callNumber = push[0];
 
                                     new StringBuilder().append("lookupUserInfo CALL : ").append(callNumber);
                                     DebugLog.logNetwork();
@@ -99,7 +101,7 @@ public class GcmIntentService extends IntentService {
                                                                 AppDatabase.getInstance()
                                                                         .insertUserProfileImg(callNumber, responseBody);
 
-                                                            handleUserInfo(user, responseBody);
+                                                            handleUserInfo(user, responseBody, pushType, push[1]);
                                                         }
                                                     }
 
@@ -113,7 +115,7 @@ public class GcmIntentService extends IntentService {
                                                         // The image download failed, so the notification is
                                                         // shown anyway, with the default avatar chosen by
                                                         // gender.
-                                                        handleUserInfo(user, null);
+                                                        handleUserInfo(user, null, pushType, push[1]);
 
                                                     }
                                                 }
@@ -137,6 +139,8 @@ public class GcmIntentService extends IntentService {
 
                 case 102: {
                     // Request a token first, then retry the sender lookup
+                    final Object push = msg.obj;
+                    final int pushType = msg.arg1;
                     ApiClient.getInstance().requestClientToken(
                             new ResponseHandler(getApplicationContext()) {
                                 @Override
@@ -162,7 +166,8 @@ public class GcmIntentService extends IntentService {
                                         // token is stored.
                                         Message updateMsg = new Message();
                                         updateMsg.what = 101;
-                                        updateMsg.obj = sender;
+                                        updateMsg.obj = push;
+                                        updateMsg.arg1 = pushType;
 
                                         handler.sendMessage(updateMsg);
 
@@ -188,7 +193,7 @@ public class GcmIntentService extends IntentService {
      * 5, which is pushed to the launcher and saved. When it is -1, that -1 goes to setNumber
      * unchanged.
      */
-    final void handleUserInfo(UserInfo user, byte[] profileImg) {
+    final void handleUserInfo(UserInfo user, byte[] profileImg, int msgType, String message) {
         int lastBadgeCount = AppUtils.getSharedInt(getString(R.string.pref_launcher_bagde_counter));
         if(lastBadgeCount != -1) {
             lastBadgeCount++;
@@ -210,14 +215,14 @@ public class GcmIntentService extends IntentService {
     }
 
     /**
-     * Without image bytes, gender "M" picks the man avatar; any other value, including null, picks
-     * the woman avatar.
+     * Without image bytes, or with bytes that do not decode, gender "M" picks the man avatar; any
+     * other value, including null, picks the woman avatar.
      */
     private void showNotification(int msgType, int badgeCount, String from, String gender, String message, byte[] profileImage) {
-        Bitmap userProfileImg;
+        Bitmap userProfileImg = null;
         if(profileImage != null)
             userProfileImg = BitmapFactory.decodeByteArray(profileImage, 0, profileImage.length);
-        else
+        if(userProfileImg == null)
             userProfileImg = ((BitmapDrawable) ("M".equals(gender) ? getResources().getDrawable(R.drawable.img_profile_man) : getResources().getDrawable(R.drawable.img_profile_woman))).getBitmap();
 
 
@@ -330,7 +335,7 @@ public class GcmIntentService extends IntentService {
                     // and the avatar to the default woman image.
                     if (msgType == AppConfig.MessageType.MESSAGE_TYPE_MARKETING
                             .ordinal()) {
-                        handleUserInfo(null, null);
+                        handleUserInfo(null, null, msgType, message);
                         return;
                     } else if (msgType == AppConfig.MessageType.MESSAGE_TYPE_DIRECT.ordinal()) {
                         // custom must be JSON with an integer "st"; otherwise the exception is
@@ -357,7 +362,7 @@ public class GcmIntentService extends IntentService {
                     if (sendUser != null) {
 
                         byte[] profileImage = AppDatabase.getInstance().getProfileImg(sender);
-                        handleUserInfo(sendUser, profileImage);
+                        handleUserInfo(sendUser, profileImage, msgType, message);
 
                     } else {
                         // accountName serves as the access token. With one, the sender is looked
@@ -365,11 +370,15 @@ public class GcmIntentService extends IntentService {
                         if (AppConfig.accountName != null) {
                             Message msg = new Message();
                             msg.what = 101;
+                            msg.obj = new String[] {sender, message};
+                            msg.arg1 = msgType;
 
                             handler.sendMessage(msg);
                         } else {
                             final Message msg = new Message();
                             msg.what = 102;
+                            msg.obj = new String[] {sender, message};
+                            msg.arg1 = msgType;
 
                             handler.sendMessage(msg);
                         }

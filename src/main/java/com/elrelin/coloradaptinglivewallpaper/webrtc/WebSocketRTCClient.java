@@ -277,7 +277,7 @@ public final class WebSocketRTCClient implements SignalingClient, WebSocketChann
                     webSocket.reportError("WebSocket search JSON error: " + e.getMessage());
                 }
             }else{
-                String roomId = DirectCallActivity.roomId;
+                roomId = DirectCallActivity.roomId;
 
                 roomParameters = new RoomParameters(Uri.parse(roomUrl).toString(), roomId, (byte) 0);
                 // The parameters are posted before registering, so onConnectedToRoom runs before
@@ -444,7 +444,7 @@ public final class WebSocketRTCClient implements SignalingClient, WebSocketChann
 
                         String offerId = json.optString("offerid");
                         String answerId =  json.optString("answerid");
-                        String roomId = json.optString("roomid");
+                        roomId = json.optString("roomid");
 
                         roomParameters = new RoomParameters(Uri.parse(roomUrl).toString(), roomId, (byte) 0);
                         // A direct reply always makes this side the initiator, whichever of

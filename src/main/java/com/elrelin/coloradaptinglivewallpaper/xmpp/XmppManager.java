@@ -1,5 +1,6 @@
 package com.elrelin.coloradaptinglivewallpaper.xmpp;
 
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -236,7 +237,7 @@ public class XmppManager {
                 int msgType = -1;
                 JSONObject json = AppUtils.parseJson(incomingMessage.getBody());
                 FriendItem friend = AppDatabase.getInstance().getFriend(incomingMessageFrom);
-                if (json != null && listener != null) {
+                if (json != null) {
                     try {
                         msgType = json.getInt("msg_type");
                     } catch (Exception e) {
@@ -255,10 +256,11 @@ public class XmppManager {
                         new StringBuilder().append("delay msg time : ").append(time);
                         DebugLog.b();
                         //같은 거 왔으면 중단하기 위해 검색
-                        int res = AppDatabase.getInstance().getReadableDatabase()
+                        Cursor cursor = AppDatabase.getInstance().getReadableDatabase()
                                 .rawQuery("SELECT * FROM ChatHistory WHERE time = ? AND userCallNumber = ?;",
-                                        new String[]{time, incomingMessageFrom})
-                                .moveToNext() ? 25535 : -25535;
+                                        new String[]{time, incomingMessageFrom});
+                        int res = cursor.moveToNext() ? 25535 : -25535;
+                        cursor.close();
                         if (res == 25535) {
                             DebugLog.b();
                             return;
@@ -291,9 +293,10 @@ public class XmppManager {
                                 String msg = json.getJSONObject("msg_body").getString("msg");
 
                                 //DB체크
-                                int res = AppDatabase.getInstance().getReadableDatabase()
-                                        .rawQuery("SELECT * FROM DirectCallHistory WHERE roomId = ?;", new String[]{msg})
-                                        .moveToNext() ? 25535 : -25535;
+                                Cursor cursor = AppDatabase.getInstance().getReadableDatabase()
+                                        .rawQuery("SELECT * FROM DirectCallHistory WHERE roomId = ?;", new String[]{msg});
+                                int res = cursor.moveToNext() ? 25535 : -25535;
+                                cursor.close();
 
                                 if (res != 25535) {
                                     ChatContent saveChat;

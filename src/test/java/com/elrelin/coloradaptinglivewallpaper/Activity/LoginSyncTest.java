@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
+import com.elrelin.coloradaptinglivewallpaper.Model.FriendItem;
 import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.Servers;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 /** LoginActivity's start paths and the data-sync rule that login rests on. */
@@ -89,10 +91,7 @@ public class LoginSyncTest {
      */
     @Test
     public void syncRunsOnlyChangedStepsAndFinishes() throws Exception {
-        LoginActivity login = Users.startLogin();
-        Users.fillSignUp(login, Users.newEmail("sync"), "secret1", "1993");
-        Servers.await("the guide pages",
-                () -> login.findViewById(R.id.login_guide).getVisibility() == View.VISIBLE);
+        LoginActivity login = signedUp("sync", "1993");
         HashMap<String, String> stored = login.syncManager.getSyncDates();
         for (AppDatabase.SyncType type : AppDatabase.SyncType.values()) {
             assertTrue(type + " synced", stored.containsKey(type.name()));
@@ -108,6 +107,26 @@ public class LoginSyncTest {
         new LoginActivity$5(login, login).onSuccess(200, null, server.toString().getBytes());
         assertEquals(Arrays.asList("SERVER", "MY_INFO"), login.pendingSyncTypes);
         Servers.await("the sync to finish", () -> login.pendingSyncTypes.isEmpty());
+    }
+
+    /** A stored friend that the server's list leaves out goes, even when the two lists are as long. */
+    @Test
+    public void friendListSyncDropsAStoredFriendTheServerNoLongerLists() throws Exception {
+        LoginActivity login = signedUp("prune", "1994");
+        login.syncManager.insertFriend(new FriendItem("gone", null, "NORMAL", "true", 0, null));
+        String server = "[{\"friendUserCallNumber\":\"kept\",\"friendStatusCode\":\"NORMAL\","
+                + "\"friendRequestStatusCode\":\"ACCEPT\",\"user\":{\"userCallNumber\":\"kept\"}}]";
+        new LoginActivity$23(login, login).onSuccess(200, null, server.getBytes());
+        assertEquals(Collections.singleton("kept"), login.syncManager.getFriends().keySet());
+    }
+
+    /** Signs up from the login form; the guide pages show once the login sync is done. */
+    private static LoginActivity signedUp(String name, String birthYear) {
+        LoginActivity login = Users.startLogin();
+        Users.fillSignUp(login, Users.newEmail(name), "secret1", birthYear);
+        Servers.await("the guide pages",
+                () -> login.findViewById(R.id.login_guide).getVisibility() == View.VISIBLE);
+        return login;
     }
 
     private static LoginActivity launch() {

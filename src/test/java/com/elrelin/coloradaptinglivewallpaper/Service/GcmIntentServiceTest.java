@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import com.elrelin.coloradaptinglivewallpaper.Activity.LoginActivity;
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
+import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.SecondUser;
 import com.elrelin.coloradaptinglivewallpaper.Servers;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -70,8 +72,41 @@ public class GcmIntentServiceTest {
         carol.close();
     }
 
+    /**
+     * Two pushes handled back to back by one service: an unknown sender's lookup still notifies that
+     * sender's text, and a known sender whose stored photo does not decode gets the default avatar.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pushesInARowAreEachNotifiedWithTheirOwnSenderAndText() throws Exception {
+        Users.signUpToMain(Users.newEmail("dan"), "secret1").get();
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        SecondUser carol = SecondUser.register("carol", "F", "en");
+        UserInfo kim = new UserInfo();
+        kim.setUserCallNumber("kim" + System.nanoTime());
+        kim.setUserName("Kim");
+        AppDatabase.getInstance().insertUser(kim);
+        AppDatabase.getInstance().insertUserProfileImg(kim.getUserCallNumber(), "Not Found".getBytes());
+        Intent fromCarol = received(app, carol.callNumber, "hey");
+        Intent fromKim = received(app, kim.getUserCallNumber(), "hello");
+        GcmIntentService service = Robolectric.buildService(GcmIntentService.class, fromCarol).create().get();
+        service.onHandleIntent(fromCarol);
+        service.onHandleIntent(fromKim);
+        assertEquals("Kim", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        Servers.await("carol's notification", () -> carol.callNumber.equals(
+                shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TITLE)));
+        assertEquals("hey", shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
     /** A chat push as the push service delivers it; the receiver starts the service, which runs it. */
     static void push(Application app, String sender, String msg) {
+        Intent started = received(app, sender, msg);
+        Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
+    }
+
+    /** The service start that the receiver makes of a chat push. */
+    static Intent received(Application app, String sender, String msg) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
         push.putExtra("msg_type", String.valueOf(AppConfig.MessageType.MESSAGE_TYPE_CHAT.ordinal()));
         push.putExtra("msg", msg);
@@ -82,7 +117,7 @@ public class GcmIntentServiceTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         assertEquals(sender, started.getStringExtra("sender"));
-        Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
+        return started;
     }
 
     static int lastBadge(Application app) {

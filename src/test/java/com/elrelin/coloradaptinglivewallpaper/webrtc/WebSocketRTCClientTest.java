@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
+import com.elrelin.coloradaptinglivewallpaper.DialogActivity.DirectCallActivity;
 import com.elrelin.coloradaptinglivewallpaper.Model.ServerInfo;
 import com.elrelin.coloradaptinglivewallpaper.Others.CashKey;
 import com.elrelin.coloradaptinglivewallpaper.Users;
@@ -67,6 +68,23 @@ public class WebSocketRTCClientTest {
     }
 
     @Test
+    public void directCallerAndReceiverGetTheRoomInTheirCallParameters() {
+        DirectCallActivity.userCallNumber = "guest" + System.nanoTime();
+        Side caller = new Side(AppConfig.userName, true);
+        caller.client.connectToRoom2();
+        await("the caller's parameters", () -> caller.info != null);
+        assertEquals(caller.room, caller.info.roomId);
+
+        DirectCallActivity.roomId = caller.room;
+        Side receiver = new Side(DirectCallActivity.userCallNumber, false);
+        receiver.client.connectToRoom2();
+        await("the receiver's parameters", () -> receiver.info != null);
+        assertEquals(caller.room, receiver.info.roomId);
+        caller.client.disconnectFromRoom2();
+        receiver.client.disconnectFromRoom2();
+    }
+
+    @Test
     public void searchersWhoseFiltersFitNobodyGetTheMatchingTimeout() {
         // The signed-up user is a man born in 1995; the guest has no profile, so it fits any filter,
         // but its own filter (40s women) leaves that man out: the server matches on profiles.
@@ -113,18 +131,23 @@ public class WebSocketRTCClientTest {
         final String id;
         final WebSocketRTCClient client;
         final ChatSession session = new ChatSession();
-        volatile String peer, error;
+        volatile String peer, error, room;
         volatile SignalingClient.CallEventInfo info;
         volatile SessionDescription remoteSdp;
         volatile int remoteCandidates;
         volatile boolean connected, timedOut, channelClosed;
 
         Side(String id) {
+            this(id, null);
+        }
+
+        /** direct: null searches, true calls DirectCallActivity.userCallNumber, false joins DirectCallActivity.roomId. */
+        Side(String id, Boolean direct) {
             this.id = id;
             String me = AppConfig.userName;
             // The client takes its id from AppConfig.userName when it is built.
             AppConfig.userName = id;
-            client = new WebSocketRTCClient(this);
+            client = direct == null ? new WebSocketRTCClient(this) : new WebSocketRTCClient(this, direct);
             AppConfig.userName = me;
         }
 
@@ -205,6 +228,7 @@ public class WebSocketRTCClientTest {
 
         @Override
         public void onDirectCallRoom(String roomId, String offerId, String answerId) {
+            room = roomId;
         }
 
         @Override
