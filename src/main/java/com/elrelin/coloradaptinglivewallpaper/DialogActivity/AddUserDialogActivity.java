@@ -81,7 +81,8 @@ public class AddUserDialogActivity extends BaseDialogActivity {
                     ApiClient.getInstance();
                     // The profile image loads asynchronously. On success the bytes are kept in
                     // avatarBytes, which is also saved later with the friend, and message 200
-                    // displays them.
+                    // displays them. A previous search's bytes are dropped first.
+                    avatarBytes = null;
                     ApiClient.getProfileImage(friendUser.getUserCallNumber(), new ResponseHandler(AddUserDialogActivity.this) {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -75,10 +75,10 @@ public class ChangeNameDialogActivity extends BaseDialogActivity {
             }
         });
 
+        clearTextView = (ImageView) findViewById(R.id.clear_text);
         nameInput.setText(AppConfig.currentUser.getUserName());
         countView = (TextView) findViewById(R.id.text_count_view);
         countView.setText(defaultCountText);
-        clearTextView = (ImageView) findViewById(R.id.clear_text);
         clearTextView.setOnClickListener(new ChangeNameConfirmClickListener(this));
         findViewById(R.id.change_name_title_back).setOnClickListener(new ChangeNameCancelClickListener(this));
         findViewById(R.id.change_name_title_confirm).setOnClickListener(new ChangeNameResetClickListener(this));

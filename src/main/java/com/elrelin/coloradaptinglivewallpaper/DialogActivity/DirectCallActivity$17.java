@@ -66,8 +66,8 @@ final class DirectCallActivity$17 extends ResponseHandler {
          mainActivity.dispatchToFragment(11, AppEvent.ADD_USER, params);
       }
 
-      // This toast is built from the same resources, so it also uses the other user's language.
-      AppUtils.showToast(this.this$0, String.format(resources.getString(R.string.LN_FRIEND_ACCEPT_FRIEND), this.val$user.getUserName()));
+      // This toast is for the local user, so it uses the app's own language.
+      AppUtils.showToast(this.this$0, String.format(this.this$0.getString(R.string.LN_FRIEND_ACCEPT_FRIEND), this.val$user.getUserName()));
    }
 
    @Override

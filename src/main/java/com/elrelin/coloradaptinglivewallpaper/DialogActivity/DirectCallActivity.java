@@ -171,6 +171,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     UserInfo userInfo;
 
     private boolean resumedCall;
+    private PhoneStateListener callStateListener;
 
     private SignalingClient callSession;
 
@@ -1346,7 +1347,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                 activity.audioManagerHelper = null;
             }
             EglBase egl = activity.eglBase;
-            if (egl != null && egl.hasSurface()) {
+            if (egl != null) {
                 activity.eglBase.release();
             }
             // When a peer session exists it is closed and finish is not posted here. Only the path
@@ -1399,6 +1400,11 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             camera.startPreview();
         } catch (Exception e) {
             e.printStackTrace();
+            // An opened camera is released, so the retry can open it again.
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
             uiHandler.postDelayed(new Runnable() {
 
                 @Override
@@ -1968,7 +1974,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         LoadingDialog dialog = loadingDialog;
         int color = getResources().getColor(R.color.colorPrimary);
         dialog.findViewById(R.id.loading_container).setBackgroundColor(color);
-        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(new PhoneStateListener() {
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener = new PhoneStateListener() {
 
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -2024,6 +2030,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             mainActivity.directCallListener = null;
         }
         unregisterReceiver(closeDialogReceiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         if (loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }

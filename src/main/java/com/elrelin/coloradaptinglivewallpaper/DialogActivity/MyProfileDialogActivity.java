@@ -488,10 +488,10 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_SELECT_IMAGE_FROM_GALLERY) {
                 // The gallery returns a content URI. FileUtils.getPath turns it into a file path
-                // for decodeFile and ExifInterface.
+                // for decodeFile and ExifInterface; a URI it cannot read gives no path.
                 Uri imageUri = data.getData();
-                if (imageUri != null) {
-                    String inImagePath = FileUtils.getPath(getApplicationContext(), imageUri);
+                String inImagePath = imageUri == null ? null : FileUtils.getPath(getApplicationContext(), imageUri);
+                if (inImagePath != null) {
                     Bitmap bm = BitmapFactory.decodeFile(inImagePath);
 
                     // exif stays null if the file cannot be read, and is passed on as null.

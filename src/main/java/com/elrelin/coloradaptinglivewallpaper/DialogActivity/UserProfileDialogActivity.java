@@ -387,7 +387,7 @@ public class UserProfileDialogActivity extends BaseDialogActivity {
                     MainActivity mainActivity = MainActivity.getInstance();
                     // The chat starts from MainActivity with request code 2020, so its result goes
                     // there. With no MainActivity the chat is skipped but the dialog still closes.
-                    Intent chatIntent = new Intent(mainActivity, ChatDialogActivity.class);
+                    Intent chatIntent = new Intent(activity_3, ChatDialogActivity.class);
                     chatIntent.putExtra("userCallNumber", userCallNumber);
                     chatIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 

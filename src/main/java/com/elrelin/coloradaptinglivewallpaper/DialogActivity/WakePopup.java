@@ -63,7 +63,7 @@ public class WakePopup extends Activity {
 
                 Toast toast = new Toast(getApplicationContext());
                 toast.setGravity(Gravity.TOP, 0, 0);
-                toast.setDuration(1000);
+                toast.setDuration(Toast.LENGTH_SHORT);
                 toast.setView(layout);
 
                 toast.show();
@@ -71,7 +71,7 @@ public class WakePopup extends Activity {
                 // Returning false lets the Handler's own handleMessage run as well.
                 return false;
             }
-        });
+        }).sendEmptyMessage(0);
 
 
     }

@@ -24,6 +24,7 @@ public final class FullImageDialog extends Dialog {
     private final String logTag = "FullImageDialog";
     public String imagePath;
     private ImageView imageView;
+    private boolean fitted;
 
 
     public FullImageDialog(Context paramContext) {
@@ -134,6 +135,11 @@ public final class FullImageDialog extends Dialog {
     @Override
     public final void onWindowFocusChanged(boolean paramBoolean) {
         super.onWindowFocusChanged(paramBoolean);
+        // Fitted once; a later focus change (e.g. back from the share chooser) keeps the zoom.
+        if (fitted) {
+            return;
+        }
+        fitted = true;
         ImageZoomController imageZoomController = new ImageZoomController(this.imageView);
         this.imageView.setOnTouchListener(new MatrixTouchListener(imageZoomController));
         int[] arrayOfInt = AppUtils.getImageSize(this.imagePath);

@@ -38,7 +38,7 @@ final class MatrixTouchListener implements View.OnTouchListener {
                     // 1.5, about the midpoint.
                     float scale = distance / controller.startDistance;
                     controller.matrix.postScale(scale, scale, controller.midPoint.x, controller.midPoint.y);
-                } else {
+                } else if (controller.touchMode == 1) {
                     controller.matrix.set(controller.startMatrix);
                     controller.matrix.postTranslate(event.getX() - controller.startPoint.x,
                             event.getY() - controller.startPoint.y);

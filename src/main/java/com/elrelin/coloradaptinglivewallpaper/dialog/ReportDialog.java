@@ -32,8 +32,11 @@ public final class ReportDialog extends ScaledDialog {
 
     public final void showMenu() {
         reported = true;
-        findViewById(R.id.report_menu_container).setVisibility(View.VISIBLE);
-        findViewById(R.id.report_progress).setVisibility(View.GONE);
+        // Before onCreate there are no views yet; onCreate then shows the menu itself.
+        if (findViewById(R.id.report_menu_container) != null) {
+            findViewById(R.id.report_menu_container).setVisibility(View.VISIBLE);
+            findViewById(R.id.report_progress).setVisibility(View.GONE);
+        }
     }
 
     public final void submitReport(String reason) {

@@ -47,5 +47,9 @@ public class ChangeNameDialogActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("a blank name is not sent", change.isFinishing());
         assertEquals("Alice", AppConfig.currentUser.getUserName());
+
+        AppConfig.currentUser.setUserName("");
+        ChangeNameDialogActivity empty = Robolectric.buildActivity(ChangeNameDialogActivity.class).setup().get();
+        assertEquals(View.GONE, empty.findViewById(R.id.clear_text).getVisibility());
     }
 }

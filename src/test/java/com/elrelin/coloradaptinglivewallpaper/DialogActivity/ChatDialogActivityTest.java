@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
@@ -126,6 +127,10 @@ public class ChatDialogActivityTest {
         assertEquals("hello", peer.await(AppConfig.MessageType.MESSAGE_TYPE_CHAT, -1).getString("msg"));
         peer.sendChat(me, "hi back");
         Servers.await("the peer's text in the chat", () -> shows(chat, true, 10, "hi back"));
+        // the wake popup shows it in a toast
+        Robolectric.buildActivity(WakePopup.class, new Intent().putExtra("userCallNumber", peer.callNumber).putExtra("msg", "hi back")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("hi back", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.chat_msg)).getText().toString());
 
         // send an image: pick -> resize -> upload -> file message to the peer, who can download it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");

@@ -139,11 +139,18 @@ public class DirectCallActivityTest {
     public void ringingPhoneRejectsTheDirectCall() throws Exception {
         ActivityController<MainActivity> main = Users.signUpToMain(Users.newEmail("callee"), "secret1");
         SecondUser friend = friend(AppConfig.FriendAction.ACCEPT);
-        DirectCallActivity call = ring(main.get(), friend, "223456789");
+        ActivityController<DirectCallActivity> screen = ringing(main.get(), friend, "223456789");
+        DirectCallActivity call = screen.get();
         shadowOf((TelephonyManager) call.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         assertEquals("223456789", friend.await(DIRECT, REJECT).getString("msg"));
         Servers.await("the screen to close", call::isFinishing);
+
+        // Once the screen is gone, a ringing phone no longer reaches it.
+        screen.destroy();
+        shadowOf((TelephonyManager) call.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING, "5550101");
+        assertEquals(2002, shadowOf(call).getResultCode());
     }
 
     @Test
@@ -312,12 +319,16 @@ public class DirectCallActivityTest {
 
     /** The friend's XMPP call request reaches MainActivity, which opens the ringing screen. */
     private static DirectCallActivity ring(MainActivity main, SecondUser friend, String room) throws Exception {
+        return ringing(main, friend, room).get();
+    }
+
+    private static ActivityController<DirectCallActivity> ringing(MainActivity main, SecondUser friend, String room) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
                 "android.permission.READ_PHONE_STATE");
         friend.xmpp.sendDirectMessage(AppConfig.userName, REQUEST, room, "call");
         Intent intent = awaitStarted(main);
         assertEquals(room, intent.getStringExtra("roomId"));
-        return Robolectric.buildActivity(DirectCallActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DirectCallActivity.class, intent).setup();
     }
 
     private static Intent awaitStarted(MainActivity main) {

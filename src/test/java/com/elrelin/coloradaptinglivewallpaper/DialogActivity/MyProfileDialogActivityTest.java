@@ -85,6 +85,18 @@ public class MyProfileDialogActivityTest {
         ClipboardManager clipboard = (ClipboardManager) profile.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("AM" + AppConfig.userName, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        // an album document that can't be read (a cloud file offline): the message, no crop
+        Uri offline = Uri.parse("content://com.example.cloud/document/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(offline, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("offline");
+            }
+        });
+        shadowOf(profile).receiveResult(choosePhotoSource(profile, 1).intent, Activity.RESULT_OK, new Intent().setData(offline));
+        assertEquals("Cannot retrieve selected image", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(profile).getNextStartedActivityForResult());
+
         // photo from the album: no face here, so Cloud Vision SafeSearch (stand-in: safe) -> crop -> upload.
         // Robolectric's legacy graphics can't decode the file descriptor that ImageView.setImageURI
         // opens (native graphics could, but has no Linux Arm build), so the photo view decodes the file.

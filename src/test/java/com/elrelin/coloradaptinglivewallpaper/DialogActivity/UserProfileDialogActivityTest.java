@@ -72,6 +72,12 @@ public class UserProfileDialogActivityTest {
         assertEquals(ChatDialogActivity.class.getName(), chat.intent.getComponent().getClassName());
         assertEquals(peer.callNumber, chat.intent.getStringExtra("userCallNumber"));
         assertTrue(profile.isFinishing());
+
+        // message with no MainActivity: no chat, the profile still closes
+        UserProfileDialogActivity alone = open(peer);
+        MainActivity.instance = null;
+        alone.findViewById(R.id.message_btn).performClick();
+        assertTrue(alone.isFinishing());
     }
 
     @Test

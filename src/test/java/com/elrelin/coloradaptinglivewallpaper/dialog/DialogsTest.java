@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Matrix;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elrelin.coloradaptinglivewallpaper.Model.CustomRadioItem;
+import com.elrelin.coloradaptinglivewallpaper.Others.ImageZoomController;
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 
@@ -50,6 +54,42 @@ public class DialogsTest {
         dialog.findViewById(R.id.dialog_report_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cancelled[0]);
+    }
+
+    @Test
+    public void reportDialogAskedForTheMenuBeforeItIsShownShowsTheMenu() {
+        ReportDialog dialog = new ReportDialog(activity, "10000007", false, (donee, reason) -> { });
+        dialog.showMenu();
+        dialog.show();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.report_menu_container).getVisibility());
+    }
+
+    @Test
+    public void pinchZoomStaysWhenOneFingerLiftsAndTheOtherMoves() {
+        ImageZoomController zoom = new ImageZoomController(new ImageView(activity));
+        MatrixTouchListener touch = new MatrixTouchListener(zoom);
+        touch.onTouch(null, touch(MotionEvent.ACTION_DOWN, 100));
+        touch.onTouch(null, touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 300));
+        touch.onTouch(null, touch(MotionEvent.ACTION_MOVE, 50, 350));
+        touch.onTouch(null, touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50, 350));
+        touch.onTouch(null, touch(MotionEvent.ACTION_MOVE, 60));
+        float[] values = new float[9];
+        zoom.matrix.getValues(values);
+        assertEquals(1.5f, values[Matrix.MSCALE_X], 0.001f);
+    }
+
+    /** A touch event with a pointer at each x (y 100). */
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
