@@ -7,17 +7,24 @@ import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.Request;
 import com.elrelin.coloradaptinglivewallpaper.Activity.LoginActivity;
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
+import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
+import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
+
+import org.junit.function.ThrowingRunnable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -95,5 +102,28 @@ public final class Users {
             }
         }
         throw new AssertionError("no start text on the guide pages");
+    }
+
+    /** Runs the steps under a Turkish default locale, where a lower-case i upper-cases to a dotted one. */
+    public static void inTurkish(ThrowingRunnable steps) throws Throwable {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            steps.run();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** Stores a user's country code as a sync from the server would, e.g. "it". */
+    public static void storeCountry(String callNumber, String countryCode) {
+        UserInfo user = AppDatabase.getInstance().getUser(callNumber);
+        user.setCountryCode(countryCode);
+        AppDatabase.getInstance().updateUser(callNumber, user);
+    }
+
+    /** Waits until a picture (a flag) is asked for: Glide keeps the load's request on the view. */
+    public static void awaitGlideLoad(ImageView image) {
+        Servers.await("the picture's load", () -> image.getTag() instanceof Request);
     }
 }

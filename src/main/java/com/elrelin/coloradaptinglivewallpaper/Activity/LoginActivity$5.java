@@ -157,8 +157,8 @@ final class LoginActivity$5 extends ResponseHandler
             {
                 loginActivity.pendingSyncTypes.add(SyncKey.TOKEN_INFO.name());
             }
-            // This is skipped if anything above throws, which is then handled as onFailure: only
-            // the retry toast is shown, so the sequence stops there as well.
+            // This is skipped if anything above throws, which is then handled as onFailure: the
+            // retry toast is shown and the loading dialog closed, so the sequence stops there.
             loginActivity.syncData();
         }
         catch (Exception exception)
@@ -175,5 +175,9 @@ final class LoginActivity$5 extends ResponseHandler
     {
         super.onFailure(statusCode, headers, responseBody, error);
         AppUtils.showToastFromResource(loginActivity, R.string.LN_RETRY);
+        if (loginActivity.loadingDialog != null && loginActivity.loadingDialog.isShowing())
+        {
+            loginActivity.loadingDialog.dismiss();
+        }
     }
 }

@@ -264,10 +264,10 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // Upper-cased SIM country ISO code, e.g. "kr" becomes "KR". Without a SIM it is empty, so
         // the network country and then the locale country are tried.
-        AppConfig.accessToken = tMgr.getSimCountryIso().toUpperCase();
+        AppConfig.accessToken = tMgr.getSimCountryIso().toUpperCase(Locale.US);
 
         if (AppConfig.accessToken == null || AppConfig.accessToken.length() == 0) {
-            AppConfig.accessToken = tMgr.getNetworkCountryIso().toUpperCase();
+            AppConfig.accessToken = tMgr.getNetworkCountryIso().toUpperCase(Locale.US);
         }
 
         if (AppConfig.accessToken == null || AppConfig.accessToken.length() == 0) {

@@ -988,7 +988,7 @@ public class ChatDialogActivity extends BaseActivity {
         }
         // The country code is upper-cased to match the CountryFlag constant names. Enum.valueOf
         // throws for a code with no matching constant.
-        Glide.with(ChatDialogActivity.this).load(Integer.valueOf(CountryFlags.CountryFlag.valueOf(userInfo.getCountryCode().toUpperCase()).flagResId)).fitCenter().into((ImageView) findViewById(R.id.chat_profile_country_image));
+        Glide.with(ChatDialogActivity.this).load(Integer.valueOf(CountryFlags.CountryFlag.valueOf(userInfo.getCountryCode().toUpperCase(Locale.US)).flagResId)).fitCenter().into((ImageView) findViewById(R.id.chat_profile_country_image));
         findViewById(R.id.send_content_image).setOnClickListener(this.clickListener);
         // The file picker button is hidden, so only image sending is reachable from this screen.
         findViewById(R.id.send_content_file).setVisibility(View.GONE);

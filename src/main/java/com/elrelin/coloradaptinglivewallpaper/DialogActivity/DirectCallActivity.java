@@ -1932,7 +1932,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         }
         // The country code is upper-cased to match the flag enum. A code with no constant makes
         // valueOf throw.
-        Glide.with(this).load(Integer.valueOf(CountryFlags.CountryFlag.valueOf(userInfo.getCountryCode().toUpperCase()).flagResId)).fitCenter().into((ImageView) findViewById(R.id.preview_profile_region_flag));
+        Glide.with(this).load(Integer.valueOf(CountryFlags.CountryFlag.valueOf(userInfo.getCountryCode().toUpperCase(Locale.US)).flagResId)).fitCenter().into((ImageView) findViewById(R.id.preview_profile_region_flag));
         // Runtime permission checks apply only from API 23. Older versions start the call flow
         // straight away.
         if (Build.VERSION.SDK_INT >= 23) {

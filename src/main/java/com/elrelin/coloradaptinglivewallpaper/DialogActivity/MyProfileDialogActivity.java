@@ -222,6 +222,7 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
                 }
                 // A found face counts as success, reported once however many faces there are. In
                 // checkImageSafety this goes straight to cropping.
+                faceDetector.release();
                 listener.onFinish();
                 // Returning here keeps onStart from also running once faces were reported.
                 return;
@@ -230,6 +231,7 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
 
         // No bitmap or no face found. In checkImageSafety this sends the image to the Cloud Vision
         // safe search.
+        faceDetector.release();
         listener.onStart();
     }
 
@@ -702,7 +704,7 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
         regionName.setText(new Locale("",user.getCountryCode()).getDisplayCountry(Locale.US));
         // valueOf throws IllegalArgumentException for a code with no matching CountryFlag
         // constant.
-        CountryFlags.CountryFlag flag = CountryFlags.CountryFlag.valueOf(user.getCountryCode().toUpperCase());
+        CountryFlags.CountryFlag flag = CountryFlags.CountryFlag.valueOf(user.getCountryCode().toUpperCase(Locale.US));
         Glide.with((Activity) this)
                 .load(Integer.valueOf(flag.flagResId))
                 .fitCenter()

@@ -144,7 +144,7 @@ public class UserProfileDialogActivity extends BaseDialogActivity {
 
         // Enum valueOf throws IllegalArgumentException when the upper-cased code has no
         // CountryFlag constant, so every country code shown here needs one.
-        Glide.with((Activity) this).load(Integer.valueOf(CountryFlags.CountryFlag.valueOf(userInfo.getCountryCode().toUpperCase()).flagResId)).fitCenter().into((ImageView) findViewById(R.id.profile_region_flag));
+        Glide.with((Activity) this).load(Integer.valueOf(CountryFlags.CountryFlag.valueOf(userInfo.getCountryCode().toUpperCase(Locale.US)).flagResId)).fitCenter().into((ImageView) findViewById(R.id.profile_region_flag));
 
         ((TextView) findViewById(R.id.preview_like_count)).setText(userInfo.getLikeItCount() != null ? userInfo.getLikeItCount() : "0");
 

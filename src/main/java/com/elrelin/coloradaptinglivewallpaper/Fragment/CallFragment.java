@@ -1036,7 +1036,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
             ((TextView) rootView.findViewById(R.id.preview_profile_region_name)).setText(new Locale("", info.getCountryCode()).getDisplayCountry(Locale.US));
             ((TextView) rootView.findViewById(R.id.preview_like_count)).setText(info.getLikeItCount() != null ? info.getLikeItCount() : "0");
             try {
-                Glide.with(this).load(Integer.valueOf(CountryFlags.CountryFlag.valueOf(info.getCountryCode().toUpperCase()).flagResId)).fitCenter()
+                Glide.with(this).load(Integer.valueOf(CountryFlags.CountryFlag.valueOf(info.getCountryCode().toUpperCase(Locale.US)).flagResId)).fitCenter()
                         .into((ImageView) rootView.findViewById(R.id.preview_profile_region_flag));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -420,7 +420,7 @@ public class HistoryFragment extends BaseFragment implements TabEventListener {
 
             // valueOf throws IllegalArgumentException when the upper-cased code is not a
             // CountryFlag constant. A null country code throws NullPointerException.
-            CountryFlags.CountryFlag flagCode = CountryFlags.CountryFlag.valueOf(selectedUser.getCountryCode().toUpperCase());
+            CountryFlags.CountryFlag flagCode = CountryFlags.CountryFlag.valueOf(selectedUser.getCountryCode().toUpperCase(Locale.US));
             Glide.with(getActivity()).load(Integer.valueOf(flagCode.flagResId)).fitCenter().into(flagImg);
 
             // A stored profile image is shown in the large view. Without one, the gender-based

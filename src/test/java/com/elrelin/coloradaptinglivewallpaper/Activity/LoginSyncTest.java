@@ -1,13 +1,16 @@
 package com.elrelin.coloradaptinglivewallpaper.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
@@ -109,6 +112,34 @@ public class LoginSyncTest {
         Servers.await("the sync to finish", () -> login.pendingSyncTypes.isEmpty());
     }
 
+    /** A sync-date reply that can't be read shows the retry message and closes the loading dialog. */
+    @Test
+    public void unreadableSyncDateReplyShowsRetryAndClosesTheLoadingDialog() {
+        LoginActivity login = Users.startLogin();
+        LoginActivity.showLoadingDialog(login);
+        new LoginActivity$5(login, login).onSuccess(200, null, "<html>busy</html>".getBytes());
+        assertEquals(login.getString(R.string.LN_RETRY), ShadowToast.getTextOfLatestToast());
+        assertFalse(login.loadingDialog.isShowing());
+    }
+
+    /** The SIM's country, or else the network's, becomes an upper-case flag name, also under a Turkish locale. */
+    @Test
+    public void countryFromSimOrNetworkIsAFlagNameUnderATurkishLocale() throws Throwable {
+        Users.inTurkish(() -> {
+            shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                    .setSimCountryIso("it");
+            grant(launch());
+            assertEquals("IT", AppConfig.accessToken);
+
+            shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                    .setSimCountryIso("");
+            LoginActivity login = launch();
+            shadowOf((TelephonyManager) login.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("id");
+            grant(login);
+            assertEquals("ID", AppConfig.accessToken);
+        });
+    }
+
     /** A stored friend that the server's list leaves out goes, even when the two lists are as long. */
     @Test
     public void friendListSyncDropsAStoredFriendTheServerNoLongerLists() throws Exception {
@@ -127,6 +158,11 @@ public class LoginSyncTest {
         Servers.await("the guide pages",
                 () -> login.findViewById(R.id.login_guide).getVisibility() == View.VISIBLE);
         return login;
+    }
+
+    private static void grant(LoginActivity login) {
+        int g = PackageManager.PERMISSION_GRANTED;
+        login.onRequestPermissionsResult(101, PERMISSIONS, new int[] {g, g, g, g});
     }
 
     private static LoginActivity launch() {

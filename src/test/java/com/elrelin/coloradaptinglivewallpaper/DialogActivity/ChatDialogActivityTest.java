@@ -258,4 +258,13 @@ public class ChatDialogActivityTest {
         assertTrue(chat.isFinishing());
         assertEquals(2022, shadowOf(chat).getResultCode());
     }
+
+    /** The chat with a peer whose country code has an i ("it") loads the flag under a Turkish locale. */
+    @Test
+    public void loadsTheFlagOfACountryWithAnIUnderATurkishLocale() throws Throwable {
+        SecondUser peer = startWithPeer(true);
+        requestFriendship(peer);
+        Users.storeCountry(peer.callNumber, "it");
+        Users.inTurkish(() -> Users.awaitGlideLoad(openChat(peer).findViewById(R.id.chat_profile_country_image)));
+    }
 }

@@ -457,4 +457,18 @@ public class DirectCallActivityTest {
             return null;
         }
     }
+
+    /** A ringing call from a friend whose country code has an i ("it") loads the flag under a Turkish locale. */
+    @Test
+    public void ringingFriendFromACountryWithAnILoadsTheFlagUnderATurkishLocale() throws Throwable {
+        ActivityController<MainActivity> main = Users.signUpToMain(Users.newEmail("callee"), "secret1");
+        SecondUser friend = friend(AppConfig.FriendAction.ACCEPT);
+        Users.storeCountry(friend.callNumber, "it");
+        Users.inTurkish(() -> {
+            DirectCallActivity call = ring(main.get(), friend, "323456789");
+            Users.awaitGlideLoad(call.findViewById(R.id.preview_profile_region_flag));
+            call.findViewById(R.id.btn_directcall_reject).performClick();
+            Servers.await("the screen to close", call::isFinishing);
+        });
+    }
 }

@@ -187,4 +187,12 @@ public class MyProfileDialogActivityTest {
         assertNotNull("the photo is in the request", BitmapFactory.decodeByteArray(sent, 0, sent.length));
         assertNull("no crop", shadowOf(profile).getNextStartedActivityForResult());
     }
+
+    /** The own profile loads the flag of a country code with an i ("it") under a Turkish locale. */
+    @Test
+    public void loadsTheFlagOfACountryWithAnIUnderATurkishLocale() throws Throwable {
+        Users.signUpToMain(Users.newEmail("me"), "secret1");
+        AppConfig.currentUser.setCountryCode("it");
+        Users.inTurkish(() -> Users.awaitGlideLoad(open().findViewById(R.id.profile_region_flag)));
+    }
 }

@@ -12,6 +12,7 @@ import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.SecondUser;
 import com.elrelin.coloradaptinglivewallpaper.Servers;
+import com.elrelin.coloradaptinglivewallpaper.Users;
 import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 
@@ -110,5 +111,14 @@ public class UserProfileDialogActivityTest {
         ChatDialogActivityTest.confirm();
         assertTrue(again.isFinishing());
         Servers.await("the cutout state", () -> "CUTOUT".equals(status(peer)));
+    }
+
+    /** A friend whose country code has an i ("it") still gets its flag loaded under a Turkish locale. */
+    @Test
+    public void loadsTheFlagOfACountryWithAnIUnderATurkishLocale() throws Throwable {
+        SecondUser peer = ChatDialogActivityTest.startWithPeer(true);
+        ChatDialogActivityTest.requestFriendship(peer);
+        Users.storeCountry(peer.callNumber, "it");
+        Users.inTurkish(() -> Users.awaitGlideLoad(open(peer).findViewById(R.id.profile_region_flag)));
     }
 }

@@ -13,13 +13,17 @@ import android.media.AudioManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
+import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.SecondUser;
+import com.elrelin.coloradaptinglivewallpaper.Users;
 import com.elrelin.coloradaptinglivewallpaper.database.AppDatabase;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 
@@ -155,4 +159,17 @@ public class CallFragmentTest {
         CallPartner.idle();
     }
 
+    /** The partner's card loads the flag of a country code with an i ("it") under a Turkish locale. */
+    @Test
+    public void partnersCardLoadsTheFlagOfACountryWithAnIUnderATurkishLocale() throws Throwable {
+        CallFragment call = (CallFragment) pager.pagerAdapter.getItem(1);
+        ImageView flag = root.findViewById(R.id.preview_profile_region_flag);
+        Glide.clear(flag);
+        UserInfo partnerInfo = call.userInfo;
+        partnerInfo.setCountryCode("it");
+        Users.inTurkish(() -> {
+            call.onUserInfoLoaded(partnerInfo);
+            Users.awaitGlideLoad(flag);
+        });
+    }
 }

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.elrelin.coloradaptinglivewallpaper.Activity.MainActivity;
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.DialogActivity.ChatDialogActivity;
@@ -131,5 +133,20 @@ public class HistoryFragmentTest {
 
     static void awaitToast(MainActivity main, int text) {
         Servers.await(main.getString(text), () -> main.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A match from a country code with an i ("it") loads its flag under a Turkish locale. */
+    @Test
+    public void loadsTheFlagOfACountryWithAnIUnderATurkishLocale() throws Throwable {
+        MainActivity main = Users.signUpToMain(Users.newEmail("ann"), "secret1").get();
+        SecondUser bob = SecondUser.register("bob", "M", "en");
+        HistoryFragment history = matched(main, bob.callNumber);
+        Users.storeCountry(bob.callNumber, "it");
+        ImageView flag = history.getView().findViewById(R.id.history_flag_img);
+        Glide.clear(flag);
+        Users.inTurkish(() -> {
+            history.updateUI(bob.callNumber);
+            Users.awaitGlideLoad(flag);
+        });
     }
 }

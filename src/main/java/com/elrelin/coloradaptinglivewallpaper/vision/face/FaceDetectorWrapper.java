@@ -8,7 +8,7 @@ import com.google.android.gms.vision.face.FaceDetector;
 
 /**
  * Wraps the play-services face detector that MyProfileDialogActivity builds, so the profile photo
- * check runs one still frame through it and gets the found faces keyed by face id.
+ * check runs one still frame through it and gets the found faces keyed by face id, then frees it.
  */
 public class FaceDetectorWrapper {
     private final FaceDetector delegate;
@@ -19,5 +19,9 @@ public class FaceDetectorWrapper {
 
     public SparseArray<Face> detect(Frame frame) {
         return delegate.detect(frame);
+    }
+
+    public void release() {
+        delegate.release();
     }
 }

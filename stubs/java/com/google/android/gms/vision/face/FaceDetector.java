@@ -20,6 +20,10 @@ public class FaceDetector {
         return new SparseArray<Face>();
     }
 
+    /** Nothing is held here; on a device this frees the native detector. */
+    public void release() {
+    }
+
     public static class Builder {
 
         public Builder(Context context) {
