@@ -74,8 +74,7 @@ public class LoginSyncTest {
         assertTrue(device[0], device[0].contains(AppUtils.getSharedPrefString("gcmRegId")));
 
         LoginActivity next = launch();
-        int g = PackageManager.PERMISSION_GRANTED;
-        next.onRequestPermissionsResult(101, PERMISSIONS, new int[] {g, g, g, g});
+        grant(next);
         Servers.await("MainActivity to start", () -> {
             Intent intent = shadowOf(next).getNextStartedActivity();
             while (intent != null && (intent.getComponent() == null
@@ -125,14 +124,13 @@ public class LoginSyncTest {
     /** The SIM's country, or else the network's, becomes an upper-case flag name, also under a Turkish locale. */
     @Test
     public void countryFromSimOrNetworkIsAFlagNameUnderATurkishLocale() throws Throwable {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         Users.inTurkish(() -> {
-            shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
-                    .setSimCountryIso("it");
+            shadowOf(phone).setSimCountryIso("it");
             grant(launch());
             assertEquals("IT", AppConfig.accessToken);
 
-            shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
-                    .setSimCountryIso("");
+            shadowOf(phone).setSimCountryIso("");
             LoginActivity login = launch();
             shadowOf((TelephonyManager) login.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("id");
             grant(login);

@@ -26,6 +26,7 @@ import com.elrelin.coloradaptinglivewallpaper.Model.HistoryIconItem;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserListItem;
 import com.elrelin.coloradaptinglivewallpaper.R;
+import com.elrelin.coloradaptinglivewallpaper.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -99,15 +99,11 @@ public class ListAdaptersTest {
     }
 
     @Test
-    public void aFriendRowFindsItsFlagUnderATurkishLocale() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(new Locale("tr", "TR"));
-        try {
+    public void aFriendRowFindsItsFlagUnderATurkishLocale() throws Throwable {
+        Users.inTurkish(() -> {
             View row = friendList(friend("it", null)).getChildView(0, 0, true, null, new ExpandableListView(app));
             assertNotNull(((ImageView) row.findViewById(R.id.country_image)).getDrawable());
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
