@@ -164,7 +164,8 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
     /**
      * Returns the stored registration id only when the app version saved with it equals the
-     * current versionCode. Otherwise it returns "", which $17 takes as no registered id.
+     * current versionCode. Otherwise it returns "", which UserDevicesResponseHandler takes as no
+     * registered id.
      */
     String getValidGcmRegId(Context context) {
         String registrationId = AppUtils.getSharedPrefString("gcmRegId");
@@ -317,7 +318,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         params.add("osType", "ANDROID");
         params.add("osVersion", "" + AppConfig.sdkVersion);
         params.add("deviceModel", AppConfig.deviceProduct);
-        // The token $16 fetched from Firebase just before it sent message 300.
+        // The token DeviceTokenTask fetched from Firebase just before it sent message 300.
         params.add("deviceToken", deviceToken);
         DeviceInfo deviceInfo = DeviceInfo.getInstance();
         params.add("deviceImei", deviceInfo.getImei());
@@ -386,8 +387,8 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
     LoginFragment loginFragment;
     /**
-     * Builds the fragment but does not attach it. $22 adds it once the client token arrives,
-     * unless auto-login runs. backgroundImageIndex defaults to 0.
+     * Builds the fragment but does not attach it. ClientTokenResponseHandler adds it once the
+     * client token arrives, unless auto-login runs. backgroundImageIndex defaults to 0.
      */
     private void showLoginFragment() {
 
@@ -396,12 +397,13 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
         loginFragment = new LoginFragment();
         loginFragment.setArguments(bundle);
-        loginFragment.listener = new LoginActivity$12(this);
+        loginFragment.listener = new LoginFragmentListener(this);
 
     }
 
     /**
-     * Runs after a login that passed the status checks ($24, or the login fragment through $12).
+     * Runs after a login that passed the status checks (AutoLoginResponseHandler, or the login
+     * fragment through LoginFragmentListener).
      */
     void didLogin() {
         // Device token loading runs on the main-thread handler before registration.
@@ -409,11 +411,11 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
     }
 
     /**
-     * Logs in with the call number stored at the last login; $24 handles the reply.
+     * Logs in with the call number stored at the last login; AutoLoginResponseHandler handles the reply.
      */
     void autoLogin() {
         showLoadingDialog(this);
-        ApiClient.getInstance().getCurrentUser(new LoginActivity$24(this, this));
+        ApiClient.getInstance().getCurrentUser(new AutoLoginResponseHandler(this, this));
     }
 
     private void loadInterstitialAd2() {
@@ -460,8 +462,8 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
     final void loadServerConfig() {
 
-        // $13 saves the token balance and then sends message 100.
-        ApiClient.getInstance().getToken(new LoginActivity$13(this, this));
+        // TokenBalanceResponseHandler saves the token balance and then sends message 100.
+        ApiClient.getInstance().getToken(new TokenBalanceResponseHandler(this, this));
     }
 
     private void startMainActivity() {
@@ -486,14 +488,15 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
     }
 
     private void loadDeviceToken() {
-        // $16 fetches the Firebase token off the main thread, then continues with registration
-        // (300) and stores the token with the app version.
-        new LoginActivity$16(this).execute();
+        // DeviceTokenTask fetches the Firebase token off the main thread, then continues with
+        // registration (300) and stores the token with the app version.
+        new DeviceTokenTask(this).execute();
     }
 
     private void checkAppVersion() {
-        // $22 stores the client token, then auto-logs in or shows the login fragment.
-        ApiClient.getInstance().requestClientToken(new LoginActivity$22(this, this));
+        // ClientTokenResponseHandler stores the client token, then auto-logs in or shows the login
+        // fragment.
+        ApiClient.getInstance().requestClientToken(new ClientTokenResponseHandler(this, this));
     }
 
     private void onLoginCompleted() {
@@ -534,9 +537,9 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
             CacheManager.getInstance().put(CashKey.CASH_KEY_REPORT_USER_LIST, new HashMap<>());
         }
 
-        // The result is not awaited: $17 only sends 400 when the server's device token is
-        // missing or differs from the stored one, and login continues regardless.
-        ApiClient.getInstance().getUserDevices(AppConfig.userName, new LoginActivity$17(this, this));
+        // The result is not awaited: UserDevicesResponseHandler only sends 400 when the server's
+        // device token is missing or differs from the stored one, and login continues regardless.
+        ApiClient.getInstance().getUserDevices(AppConfig.userName, new UserDevicesResponseHandler(this, this));
 
         // Skips all data sync and goes straight to completion.
         if (directCall) {
@@ -546,9 +549,9 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         }
 
         DebugLog.logState();
-        // $5 compares the server's sync dates with the stored ones, fills pendingSyncTypes with
-        // the SyncType keys to fetch and calls syncData.
-        ApiClient.getInstance().syncData(new LoginActivity$5(this, this));
+        // SyncDateResponseHandler compares the server's sync dates with the stored ones, fills
+        // pendingSyncTypes with the SyncType keys to fetch and calls syncData.
+        ApiClient.getInstance().syncData(new SyncDateResponseHandler(this, this));
     }
 
     private void requestMyInfo() {
@@ -595,11 +598,11 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
                 params.add("inUserInfo", "true");
                 // Inside this method, `this` is the activity, so every handler is bound to it and
                 // the lock is the activity monitor.
-                ApiClient.getInstance().addFriend(params, new LoginActivity$23(this, this));
+                ApiClient.getInstance().addFriend(params, new FriendListResponseHandler(this, this));
             }
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.BE_CUTOUT.name())) {
-                ApiClient.getInstance().getBeCutoutFriends(new LoginActivity$6(this, this));
+                ApiClient.getInstance().getBeCutoutFriends(new BeCutoutResponseHandler(this, this));
             }
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.SERVER.name())) {
@@ -621,16 +624,16 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
             }
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.FRIEND_INFO.name())) {
-                ApiClient.getInstance().getFriendUserInfo(new LoginActivity$11(this, this));
+                ApiClient.getInstance().getFriendUserInfo(new FriendInfoResponseHandler(this, this));
             }
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.MY_INFO.name())) {
-                ApiClient.getInstance().getUser(AppConfig.userName, new LoginActivity$10(this, this));
+                ApiClient.getInstance().getUser(AppConfig.userName, new MyInfoResponseHandler(this, this));
             }
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.FRIEND_LIKE_IT.name())) {
                 String userName = AppConfig.userName;
-                ApiClient.getInstance().getFriendLikeCount(new LoginActivity$18(this, this));
+                ApiClient.getInstance().getFriendLikeCount(new FriendLikeItResponseHandler(this, this));
             }
         }
     }

@@ -101,12 +101,12 @@ public class LoginSyncTest {
 
         JSONObject server = new JSONObject(stored);
         server.put("FRIEND_INFO", "2099-01-01 00:00:00");
-        new LoginActivity$5(login, login).onSuccess(200, null, server.toString().getBytes());
+        new SyncDateResponseHandler(login, login).onSuccess(200, null, server.toString().getBytes());
         assertEquals(Arrays.asList("SERVER", "FRIEND_INFO", "MY_INFO"), login.pendingSyncTypes);
         Servers.await("the sync to finish", () -> login.pendingSyncTypes.isEmpty());
         assertEquals("2099-01-01 00:00:00", login.syncManager.getSyncDates().get("FRIEND_INFO"));
 
-        new LoginActivity$5(login, login).onSuccess(200, null, server.toString().getBytes());
+        new SyncDateResponseHandler(login, login).onSuccess(200, null, server.toString().getBytes());
         assertEquals(Arrays.asList("SERVER", "MY_INFO"), login.pendingSyncTypes);
         Servers.await("the sync to finish", () -> login.pendingSyncTypes.isEmpty());
     }
@@ -116,7 +116,7 @@ public class LoginSyncTest {
     public void unreadableSyncDateReplyShowsRetryAndClosesTheLoadingDialog() {
         LoginActivity login = Users.startLogin();
         LoginActivity.showLoadingDialog(login);
-        new LoginActivity$5(login, login).onSuccess(200, null, "<html>busy</html>".getBytes());
+        new SyncDateResponseHandler(login, login).onSuccess(200, null, "<html>busy</html>".getBytes());
         assertEquals(login.getString(R.string.LN_RETRY), ShadowToast.getTextOfLatestToast());
         assertFalse(login.loadingDialog.isShowing());
     }
@@ -145,7 +145,7 @@ public class LoginSyncTest {
         login.syncManager.insertFriend(new FriendItem("gone", null, "NORMAL", "true", 0, null));
         String server = "[{\"friendUserCallNumber\":\"kept\",\"friendStatusCode\":\"NORMAL\","
                 + "\"friendRequestStatusCode\":\"ACCEPT\",\"user\":{\"userCallNumber\":\"kept\"}}]";
-        new LoginActivity$23(login, login).onSuccess(200, null, server.getBytes());
+        new FriendListResponseHandler(login, login).onSuccess(200, null, server.getBytes());
         assertEquals(Collections.singleton("kept"), login.syncManager.getFriends().keySet());
     }
 

@@ -11,10 +11,10 @@ import org.json.JSONObject;
 /**
  * Compares the device token the server holds with the locally stored registration id.
  */
-final class LoginActivity$17 extends ResponseHandler {
+final class UserDevicesResponseHandler extends ResponseHandler {
     final LoginActivity activity;
 
-    LoginActivity$17(LoginActivity loginActivity, Context context) {
+    UserDevicesResponseHandler(LoginActivity loginActivity, Context context) {
         super(context);
         this.activity = loginActivity;
     }

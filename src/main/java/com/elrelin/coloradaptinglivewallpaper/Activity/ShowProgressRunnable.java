@@ -1,9 +1,9 @@
 package com.elrelin.coloradaptinglivewallpaper.Activity;
 
-final class LoginActivity$12$1 implements Runnable {
-    final LoginActivity$12 listener;
+final class ShowProgressRunnable implements Runnable {
+    final LoginFragmentListener listener;
 
-    LoginActivity$12$1(LoginActivity$12 loginListener) {
+    ShowProgressRunnable(LoginFragmentListener loginListener) {
         this.listener = loginListener;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button that sends the user to the store through LoginActivity.openStore.
  */
-final class LoginActivity$19 implements DialogInterface.OnClickListener {
+final class OpenStoreClickListener implements DialogInterface.OnClickListener {
     final LoginActivity activity;
 
-    LoginActivity$19(LoginActivity loginActivity) {
+    OpenStoreClickListener(LoginActivity loginActivity) {
         this.activity = loginActivity;
     }
 

@@ -18,10 +18,10 @@ import org.json.JSONArray;
 /**
  * Handles the FRIEND_INFO sync reply: a JSON array of user objects, stored by call number.
  */
-final class LoginActivity$11 extends ResponseHandler {
+final class FriendInfoResponseHandler extends ResponseHandler {
     final LoginActivity activity;
 
-    LoginActivity$11(LoginActivity loginActivity, Context context) {
+    FriendInfoResponseHandler(LoginActivity loginActivity, Context context) {
         super(context);
         this.activity = loginActivity;
     }
@@ -58,9 +58,9 @@ final class LoginActivity$11 extends ResponseHandler {
         this.activity.handler.post(new Runnable() {
             @Override
             public final void run() {
-                AppUtils.showToastFromResource(LoginActivity$11.this.activity, R.string.LN_RETRY);
-                if (LoginActivity$11.this.activity.loadingDialog != null && LoginActivity$11.this.activity.loadingDialog.isShowing()) {
-                    LoginActivity$11.this.activity.loadingDialog.dismiss();
+                AppUtils.showToastFromResource(FriendInfoResponseHandler.this.activity, R.string.LN_RETRY);
+                if (FriendInfoResponseHandler.this.activity.loadingDialog != null && FriendInfoResponseHandler.this.activity.loadingDialog.isShowing()) {
+                    FriendInfoResponseHandler.this.activity.loadingDialog.dismiss();
                 }
             }
         });

@@ -14,10 +14,10 @@ import org.json.JSONObject;
 /**
  * Handles the remaining-token lookup and saves the balance to preferences.
  */
-final class LoginActivity$13 extends ResponseHandler {
+final class TokenBalanceResponseHandler extends ResponseHandler {
     final LoginActivity loginActivity;
 
-    LoginActivity$13(LoginActivity loginActivity, Context context) {
+    TokenBalanceResponseHandler(LoginActivity loginActivity, Context context) {
         super(context);
         this.loginActivity = loginActivity;
     }
@@ -49,6 +49,6 @@ final class LoginActivity$13 extends ResponseHandler {
         } else if (i == 500) {
             AppUtils.showToastFromResource(this.loginActivity, R.string.LN_RETRY);
         }
-        this.loginActivity.handler.post(new LoginActivity$13$1(this));
+        this.loginActivity.handler.post(new TokenBalanceDismissRunnable(this));
     }
 }

@@ -25,11 +25,11 @@ import org.json.JSONObject;
  * Login response handler. It stores the user locally and in shared preferences, then either blocks
  * login with a dialog or continues the login.
  */
-final class LoginActivity$24 extends ResponseHandler
+final class AutoLoginResponseHandler extends ResponseHandler
 {
     final LoginActivity loginActivity;
 
-    LoginActivity$24(LoginActivity activity, Context context)
+    AutoLoginResponseHandler(LoginActivity activity, Context context)
     {
         super(context);
         loginActivity = activity;
@@ -93,7 +93,7 @@ final class LoginActivity$24 extends ResponseHandler
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(loginActivity);
                         builder.setCancelable(false);
-                        builder.setPositiveButton(loginActivity.getString(R.string.LN_CONFIRM), new LoginActivity$24$4(LoginActivity$24.this));
+                        builder.setPositiveButton(loginActivity.getString(R.string.LN_CONFIRM), new BlockedAccountConfirmListener(AutoLoginResponseHandler.this));
                         try
                         {
                             // Only LEAVE and SUSPEND set a message; any other non-USE status shows
@@ -129,7 +129,7 @@ final class LoginActivity$24 extends ResponseHandler
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(loginActivity);
                         builder.setCancelable(false);
-                        builder.setPositiveButton(loginActivity.getString(R.string.LN_CONFIRM), new LoginActivity$24$3(LoginActivity$24.this));
+                        builder.setPositiveButton(loginActivity.getString(R.string.LN_CONFIRM), new PausedAccountConfirmListener(AutoLoginResponseHandler.this));
                         String reason = " ";
                         // If language is null, the reason stays a single space. IMPROPER_PHOTO
                         // picks the photo message, and any other code picks the video message.

@@ -13,10 +13,10 @@ import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 
 import org.json.JSONObject;
 
-final class LoginActivity$22 extends ResponseHandler {
+final class ClientTokenResponseHandler extends ResponseHandler {
     final LoginActivity activity;
 
-    LoginActivity$22(LoginActivity loginActivity, Context context) {
+    ClientTokenResponseHandler(LoginActivity loginActivity, Context context) {
         super(context);
         this.activity = loginActivity;
     }

@@ -21,11 +21,11 @@ import org.json.JSONObject;
  * Response handler for the friend list lookup. It reconciles the local friend, history, chat, user
  * and profile image data with the server's list, then reports the FRIEND sync step as done.
  */
-final class LoginActivity$23 extends ResponseHandler
+final class FriendListResponseHandler extends ResponseHandler
 {
     final LoginActivity loginActivity;
 
-    LoginActivity$23(LoginActivity activity, Context context)
+    FriendListResponseHandler(LoginActivity activity, Context context)
     {
         super(context);
         loginActivity = activity;

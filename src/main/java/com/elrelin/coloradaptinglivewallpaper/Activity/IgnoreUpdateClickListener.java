@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Dialog button that marks the given version as ignored; the version is fixed when the listener is
  * built.
  */
-final class LoginActivity$20 implements DialogInterface.OnClickListener {
+final class IgnoreUpdateClickListener implements DialogInterface.OnClickListener {
     final LoginActivity activity;
     final String version;
 
-    LoginActivity$20(LoginActivity loginActivity, String str) {
+    IgnoreUpdateClickListener(LoginActivity loginActivity, String str) {
         this.activity = loginActivity;
         this.version = str;
     }

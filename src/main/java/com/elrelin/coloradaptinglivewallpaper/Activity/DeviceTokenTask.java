@@ -10,10 +10,10 @@ import com.google.firebase.iid.FirebaseInstanceId;
  * Fetches the Firebase token off the main thread, then saves it together with the app version
  * code.
  */
-final class LoginActivity$16 extends AsyncTask {
+final class DeviceTokenTask extends AsyncTask {
     final LoginActivity activity;
 
-    LoginActivity$16(LoginActivity loginActivity) {
+    DeviceTokenTask(LoginActivity loginActivity) {
         this.activity = loginActivity;
     }
 

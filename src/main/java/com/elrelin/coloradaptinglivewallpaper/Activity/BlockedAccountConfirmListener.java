@@ -3,15 +3,15 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 import android.content.DialogInterface;
 
 /**
- * Confirm button of the paused-account dialog: it closes the login screen.
+ * Confirm button of the left or suspended account dialog: it closes the login screen.
  */
-final class LoginActivity$24$3
+final class BlockedAccountConfirmListener
     implements DialogInterface.OnClickListener
 {
 
-    final LoginActivity$24 callback;
+    final AutoLoginResponseHandler callback;
 
-    LoginActivity$24$3(LoginActivity$24 callback)
+    BlockedAccountConfirmListener(AutoLoginResponseHandler callback)
     {
         this.callback = callback;
     }

@@ -5,13 +5,13 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 /**
- * Keeps the generic type HashMap<String, Integer> available for Gson deserialization.
+ * Keeps the generic type HashMap<String, String> available for Gson deserialization.
  */
-final class LoginActivity$3 extends TypeToken<HashMap<String, Integer>>
+final class ReportUserListTypeToken extends TypeToken<HashMap<String, String>>
 {
     final LoginActivity loginActivity;
 
-    LoginActivity$3(LoginActivity activity)
+    ReportUserListTypeToken(LoginActivity activity)
     {
         super();
         loginActivity = activity;

@@ -3,10 +3,10 @@ package com.elrelin.coloradaptinglivewallpaper.Activity;
 /**
  * Wraps showLoadingDialog so it can be posted to a handler and run later.
  */
-final class LoginActivity$2 implements Runnable {
+final class ShowLoadingDialogRunnable implements Runnable {
     final LoginActivity activity;
 
-    LoginActivity$2(LoginActivity loginActivity) {
+    ShowLoadingDialogRunnable(LoginActivity loginActivity) {
         this.activity = loginActivity;
     }
 

@@ -21,10 +21,10 @@ import org.json.JSONObject;
  * Handles the FRIEND_LIKE_IT sync: each entry becomes a row with the friend as receiver and the
  * current user as sender.
  */
-final class LoginActivity$18 extends ResponseHandler {
+final class FriendLikeItResponseHandler extends ResponseHandler {
     final LoginActivity activity;
 
-    LoginActivity$18(LoginActivity loginActivity, Context context) {
+    FriendLikeItResponseHandler(LoginActivity loginActivity, Context context) {
         super(context);
         this.activity = loginActivity;
     }
@@ -86,9 +86,9 @@ final class LoginActivity$18 extends ResponseHandler {
         this.activity.handler.post(new Runnable() {
             @Override
             public final void run() {
-                AppUtils.showToastFromResource(LoginActivity$18.this.activity, R.string.LN_RETRY);
-                if (LoginActivity$18.this.activity.loadingDialog != null && LoginActivity$18.this.activity.loadingDialog.isShowing()) {
-                    LoginActivity$18.this.activity.loadingDialog.dismiss();
+                AppUtils.showToastFromResource(FriendLikeItResponseHandler.this.activity, R.string.LN_RETRY);
+                if (FriendLikeItResponseHandler.this.activity.loadingDialog != null && FriendLikeItResponseHandler.this.activity.loadingDialog.isShowing()) {
+                    FriendLikeItResponseHandler.this.activity.loadingDialog.dismiss();
                 }
             }
         });

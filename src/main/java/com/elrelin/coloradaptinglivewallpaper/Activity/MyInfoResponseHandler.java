@@ -18,10 +18,10 @@ import org.json.JSONObject;
  * Handles the MY_INFO sync reply by storing the returned user under the current user name, then
  * recording when that sync ran.
  */
-final class LoginActivity$10 extends ResponseHandler {
+final class MyInfoResponseHandler extends ResponseHandler {
     final LoginActivity activity;
 
-    LoginActivity$10(LoginActivity loginActivity, Context context) {
+    MyInfoResponseHandler(LoginActivity loginActivity, Context context) {
         super(context);
         this.activity = loginActivity;
     }
@@ -51,9 +51,9 @@ final class LoginActivity$10 extends ResponseHandler {
         this.activity.handler.post(new Runnable() {
             @Override
             public final void run() {
-                AppUtils.showToastFromResource(LoginActivity$10.this.activity, R.string.LN_RETRY);
-                if (LoginActivity$10.this.activity.loadingDialog != null && LoginActivity$10.this.activity.loadingDialog.isShowing()) {
-                    LoginActivity$10.this.activity.loadingDialog.dismiss();
+                AppUtils.showToastFromResource(MyInfoResponseHandler.this.activity, R.string.LN_RETRY);
+                if (MyInfoResponseHandler.this.activity.loadingDialog != null && MyInfoResponseHandler.this.activity.loadingDialog.isShowing()) {
+                    MyInfoResponseHandler.this.activity.loadingDialog.dismiss();
                 }
             }
         });

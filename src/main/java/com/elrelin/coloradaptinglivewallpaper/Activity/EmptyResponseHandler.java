@@ -10,10 +10,10 @@ import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
  * Reply handler whose success path does nothing; failures get only what the base ResponseHandler
  * does.
  */
-final class LoginActivity$15 extends ResponseHandler {
+final class EmptyResponseHandler extends ResponseHandler {
     final LoginActivity activity;
 
-    LoginActivity$15(LoginActivity loginActivity, Context context) {
+    EmptyResponseHandler(LoginActivity loginActivity, Context context) {
         super(context);
         this.activity = loginActivity;
     }

@@ -20,11 +20,11 @@ import org.json.JSONObject;
  * Handler for the sync-date lookup. It caches the server's value for each sync key, then builds
  * the list of sync steps that still need to run.
  */
-final class LoginActivity$5 extends ResponseHandler
+final class SyncDateResponseHandler extends ResponseHandler
 {
     final LoginActivity loginActivity;
 
-    LoginActivity$5(LoginActivity activity, Context context)
+    SyncDateResponseHandler(LoginActivity activity, Context context)
     {
         super(context);
         loginActivity = activity;
@@ -70,7 +70,7 @@ final class LoginActivity$5 extends ResponseHandler
             {
                 AppDatabase.friendInfoSyncKey = json.getString(key);
             }
-            // FRIEND_LIKE_IT is compared below and stored by $18, so its server value is kept too.
+            // FRIEND_LIKE_IT is compared below and stored by FriendLikeItResponseHandler, so its server value is kept too.
             key = SyncKey.FRIEND_LIKE_IT.name();
             if (json.has(key))
             {

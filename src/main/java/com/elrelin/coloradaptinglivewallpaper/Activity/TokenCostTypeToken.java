@@ -5,13 +5,13 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 /**
- * Keeps the generic type HashMap<String, String> available for Gson deserialization.
+ * Keeps the generic type HashMap<String, Integer> available for Gson deserialization.
  */
-final class LoginActivity$4 extends TypeToken<HashMap<String, String>>
+final class TokenCostTypeToken extends TypeToken<HashMap<String, Integer>>
 {
     final LoginActivity loginActivity;
 
-    LoginActivity$4(LoginActivity activity)
+    TokenCostTypeToken(LoginActivity activity)
     {
         super();
         loginActivity = activity;

@@ -6,16 +6,16 @@ import com.elrelin.coloradaptinglivewallpaper.Fragment.LoginFragment;
  * Login fragment callbacks; progress show and hide are posted to the activity handler, not run
  * directly.
  */
-final class LoginActivity$12 implements LoginFragment.LoginListener {
+final class LoginFragmentListener implements LoginFragment.LoginListener {
     final LoginActivity loginActivity;
 
-    LoginActivity$12(LoginActivity loginActivity) {
+    LoginFragmentListener(LoginActivity loginActivity) {
         this.loginActivity = loginActivity;
     }
 
     @Override
     public final void showProgress() {
-        this.loginActivity.handler.post(new LoginActivity$12$1(this));
+        this.loginActivity.handler.post(new ShowProgressRunnable(this));
     }
 
     @Override
@@ -27,6 +27,6 @@ final class LoginActivity$12 implements LoginFragment.LoginListener {
 
     @Override
     public final void hideProgress() {
-        this.loginActivity.handler.post(new LoginActivity$12$2(this));
+        this.loginActivity.handler.post(new HideProgressRunnable(this));
     }
 }

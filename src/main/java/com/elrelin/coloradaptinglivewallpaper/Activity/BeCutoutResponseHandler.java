@@ -19,11 +19,11 @@ import org.json.JSONObject;
  * Handler for the be-cutout list. It stores each entry's userCallNumber and marks BE_CUTOUT as
  * synced.
  */
-final class LoginActivity$6 extends ResponseHandler
+final class BeCutoutResponseHandler extends ResponseHandler
 {
     final LoginActivity loginActivity;
 
-    LoginActivity$6(LoginActivity activity, Context context)
+    BeCutoutResponseHandler(LoginActivity activity, Context context)
     {
         super(context);
         loginActivity = activity;

@@ -1,15 +1,15 @@
 package com.elrelin.coloradaptinglivewallpaper.Activity;
 
-final class LoginActivity$12$2 implements Runnable {
-    final LoginActivity$12 listener;
+final class TokenBalanceDismissRunnable implements Runnable {
+    final TokenBalanceResponseHandler listener;
 
-    LoginActivity$12$2(LoginActivity$12 loginListener) {
-        this.listener = loginListener;
+    TokenBalanceDismissRunnable(TokenBalanceResponseHandler handler) {
+        this.listener = handler;
     }
 
     @Override
     public final void run() {
-        // Dismisses only an existing dialog that is showing, so repeated hides do nothing more.
+        // Same guard as the other dismiss tasks: a missing or already hidden dialog is left alone.
         if (this.listener.loginActivity.loadingDialog != null && this.listener.loginActivity.loadingDialog.isShowing()) {
             this.listener.loginActivity.loadingDialog.dismiss();
         }
