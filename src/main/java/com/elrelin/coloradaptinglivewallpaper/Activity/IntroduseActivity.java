@@ -102,7 +102,7 @@ public class IntroduseActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_introduce);
-		setStatusBarColor2(Color.parseColor("#8b4587"));
+		setStatusBarColor(Color.parseColor("#8b4587"));
 		TextView versionTextView = (TextView)findViewById(R.id.introduce_version);
 		findViewById(R.id.title_back).setOnClickListener(new View.OnClickListener() {
 			@Override

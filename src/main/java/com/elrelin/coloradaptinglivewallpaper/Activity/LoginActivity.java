@@ -657,7 +657,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        setStatusBarColor2(Color.TRANSPARENT);
+        setStatusBarColor(Color.TRANSPARENT);
 
         loadInterstitialAd2();
 

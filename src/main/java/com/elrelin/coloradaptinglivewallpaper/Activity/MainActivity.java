@@ -1197,9 +1197,9 @@ public class MainActivity extends BaseActivity {
                     lastPosition = position;
 
                     if (position > 2) {
-                        setStatusBarColor2(MainActivity.this.getResources().getColor(R.color.colorPrimaryDark));
+                        setStatusBarColor(MainActivity.this.getResources().getColor(R.color.colorPrimaryDark));
                     } else {
-                        setStatusBarColor2(MainActivity.this.getResources().getColor(R.color.colorPrimary));
+                        setStatusBarColor(MainActivity.this.getResources().getColor(R.color.colorPrimary));
                     }
                 }
             });
@@ -1237,7 +1237,7 @@ public class MainActivity extends BaseActivity {
             });
 
             highlightTab(R.id.main_tab_callpager);
-            setStatusBarColor2(Color.parseColor("#3e3f41"));
+            setStatusBarColor(Color.parseColor("#3e3f41"));
             viewPager.setCurrentItem(3);
 
             toast = new Toast(getApplicationContext());

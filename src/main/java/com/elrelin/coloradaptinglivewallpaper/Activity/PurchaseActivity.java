@@ -260,7 +260,7 @@ public class PurchaseActivity extends BaseActivity {
      */
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStatusBarColor2(this.getResources().getColor(R.color.colorPrimary));
+        setStatusBarColor(this.getResources().getColor(R.color.colorPrimary));
         this.progressDialog = new LoadingDialog(PurchaseActivity.this);
         this.progressDialog.show();
 

@@ -18,7 +18,7 @@ import com.google.android.gms.ads.InterstitialAd;
 public class BaseActivity extends AppCompatActivity {
 
     private InterstitialAd interstitialAd;
-    public final void setStatusBarColor2(int color) {
+    public final void setStatusBarColor(int color) {
         // Window.setStatusBarColor exists only from API 21, so older devices keep their default
         // colour.
         if (Build.VERSION.SDK_INT >= 21) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 public class BaseDialogActivity extends AppCompatActivity {
-    public final void setStatusBarColor3(int color) {
+    public final void setStatusBarColor(int color) {
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(color);
         }

@@ -470,7 +470,7 @@ public class AddUserDialogActivity extends BaseDialogActivity {
         super.onCreate(savedInstanceState);
         // Must come before setContentView. 1 is Window.FEATURE_NO_TITLE.
         requestWindowFeature(1);
-        setStatusBarColor3(getResources().getColor(R.color.colorPrimary));
+        setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         setContentView(R.layout.dialog_activity_add_user);
         // -1 is MATCH_PARENT for both width and height, so the dialog fills the screen.
         getWindow().setLayout(-1, -1);

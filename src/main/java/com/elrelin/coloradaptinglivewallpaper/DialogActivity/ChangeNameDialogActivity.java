@@ -34,7 +34,7 @@ public class ChangeNameDialogActivity extends BaseDialogActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setStatusBarColor3(getResources().getColor(R.color.colorPrimary));
+        setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         setContentView(R.layout.dialog_activity_change_name);
         // This makes the dialog window fill the screen instead of using the default dialog size.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);

@@ -866,7 +866,7 @@ public class ChatDialogActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The window resizes for the keyboard, and the keyboard stays hidden on entry.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        setStatusBarColor2(getResources().getColor(R.color.colorPrimary));
+        setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         setContentView(R.layout.dialog_activity_chat);
         initComponent();
     }

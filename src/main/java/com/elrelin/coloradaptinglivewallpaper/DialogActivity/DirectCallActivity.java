@@ -1810,7 +1810,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_direct_call);
         loadInterstitialAd3();
-        setStatusBarColor2(getResources().getColor(R.color.colorPrimary));
+        setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         findViewById(R.id.parent_view).setOnClickListener(v -> hideChatPanels(this));

@@ -637,7 +637,7 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
 
         setContentView(R.layout.dialog_activity_my_profile);
         loadInterstitialAd();
-        setStatusBarColor3(getResources().getColor(R.color.colorPrimary));
+        setStatusBarColor(getResources().getColor(R.color.colorPrimary));
 
         loadingDialog = new LoadingDialog(this);
 

@@ -68,7 +68,7 @@ public class UserManageDialogActivity extends BaseDialogActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStatusBarColor3(getResources().getColor(R.color.colorPrimaryDark));
+        setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         setContentView(R.layout.dialog_activity_user_manage);
 
         HashMap<String, FriendItem> friendMap = AppDatabase.getInstance().getFriendsWithUsers();

@@ -85,7 +85,7 @@ public class UserProfileDialogActivity extends BaseDialogActivity {
     public void onCreate(Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
         setContentView(R.layout.dialog_activity_user_profile);
-        setStatusBarColor3(getResources().getColor(R.color.colorPrimary));
+        setStatusBarColor(getResources().getColor(R.color.colorPrimary));
 
         // Loaded up front so an ad may be ready when the message button closes the dialog.
         loadInterstitialAd();
