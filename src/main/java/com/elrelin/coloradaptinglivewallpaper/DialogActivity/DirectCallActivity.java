@@ -1239,7 +1239,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         DebugLog.logTrace();
         audioManagerHelper.start((device, devices) -> onAudioManagerDevicesChanged(device, devices));
         startTime = System.currentTimeMillis();
-        callSession.connectToRoom2();
+        callSession.connectToRoom();
         // Ends the call if nothing connects within 30 s, telling the peer it is cancelled.
         // onIceConnected and disconnect cancel this timer, so only a stalled setup reaches it.
         TimerTask timeoutTask = new DirectCallActivity$6(this);
@@ -1324,7 +1324,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             activity.resumedCall = false;
             SignalingClient session = activity.callSession;
             if (session != null) {
-                session.disconnectFromRoom2();
+                session.disconnectFromRoom();
                 activity.callSession = null;
             }
             SurfaceViewRenderer local = activity.localRenderer;

@@ -114,7 +114,7 @@ public class CallPagerFragment extends Fragment
                     new StringBuilder().append(TAG).append(CallPagerFragment.this.hashCode());
                     // Each attempt gets a new signaling client; the previous one is disconnected
                     // and nulled by MSG_DISCONNECT. The search params must be set before
-                    // connectToRoom2. The filters are null if SET_FILTER never arrived.
+                    // connectToRoom. The filters are null if SET_FILTER never arrived.
                     signalingClient = new WebSocketRTCClient(CallPagerFragment.this);
                     signalingClient.setSearchParams(filterAge, filterGender, filterRegion);
                     if(viewPager.getCurrentItem() > 0) {
@@ -124,7 +124,7 @@ public class CallPagerFragment extends Fragment
                     // This is the baseline for the delay logged in onIceConnected and
                     // sendSessionDescription.
                     connectStartTime = System.currentTimeMillis();
-                    signalingClient.connectToRoom2();
+                    signalingClient.connectToRoom();
                     break;
                 }
                 case 1005:
@@ -140,7 +140,7 @@ public class CallPagerFragment extends Fragment
                         // skips what is already gone.
                         if(signalingClient != null)
                         {
-                            signalingClient.disconnectFromRoom2();
+                            signalingClient.disconnectFromRoom();
                             signalingClient = null;
                         }
                         if(audioManager != null)

@@ -54,14 +54,14 @@ public interface SignalingClient {
     }
 
     /**
-     * Sets the partner filters of a search. All three must be set before connectToRoom2.
+     * Sets the partner filters of a search. All three must be set before connectToRoom.
      */
     void setSearchParams(String age, String genderCode, String regionId);
 
     /**
      * Opens the signaling channel, then searches, calls or joins the room.
      */
-    void connectToRoom2();
+    void connectToRoom();
 
     void sendOffer(SessionDescription sdp);
 
@@ -77,7 +77,7 @@ public interface SignalingClient {
     /**
      * Leaves the room and closes the channel.
      */
-    void disconnectFromRoom2();
+    void disconnectFromRoom();
 
     /**
      * Signaling events. They arrive on the client's own thread.

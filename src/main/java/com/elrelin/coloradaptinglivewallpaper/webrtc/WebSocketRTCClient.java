@@ -117,7 +117,7 @@ public final class WebSocketRTCClient implements SignalingClient, WebSocketChann
     }
 
     @Override
-    public void connectToRoom2() {
+    public void connectToRoom() {
         new StringBuilder().append(hashCode()).append(" connectToRoom()");
         DebugLog.verbose();
         // Returns at once. The connect work runs later on the handler thread.
@@ -149,7 +149,7 @@ public final class WebSocketRTCClient implements SignalingClient, WebSocketChann
     }
 
     @Override
-    public void disconnectFromRoom2() {
+    public void disconnectFromRoom() {
         new StringBuilder().append(hashCode()).append(" disconnectFromRoom()");
         DebugLog.verbose();
         handler.post(new DisconnectFromRoomTask(this));

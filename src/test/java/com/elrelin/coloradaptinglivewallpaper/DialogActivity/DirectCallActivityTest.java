@@ -106,7 +106,7 @@ public class DirectCallActivityTest {
         // The friend's client sends the direct command under its own id, to this user.
         DirectCallActivity.userCallNumber = me;
         AppConfig.userName = friend.callNumber;
-        peer.client.connectToRoom2();
+        peer.client.connectToRoom();
         long end = System.currentTimeMillis() + 15000;
         while (peer.room == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -118,7 +118,7 @@ public class DirectCallActivityTest {
 
         call.findViewById(R.id.btn_directcall_connect).performClick();
         awaitTicking("the call to connect", () -> call.findViewById(R.id.btn_disconnect).getVisibility() == View.VISIBLE);
-        peer.client.disconnectFromRoom2();
+        peer.client.disconnectFromRoom();
         Servers.await("the screen to close", call::isFinishing);
         assertHistory(peer.room, friend, 1);
     }
@@ -312,7 +312,7 @@ public class DirectCallActivityTest {
     /** The friend's device joins the caller's room and answers; returns once the call is connected. */
     private static Device answer(DirectCallActivity call, SecondUser friend) throws Exception {
         Device peer = new Device(friend.callNumber, false);
-        peer.client.connectToRoom2();
+        peer.client.connectToRoom();
         Servers.await("the call to connect", () -> call.findViewById(R.id.btn_disconnect).getVisibility() == View.VISIBLE);
         return peer;
     }

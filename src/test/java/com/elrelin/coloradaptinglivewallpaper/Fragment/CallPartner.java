@@ -64,12 +64,12 @@ final class CallPartner implements SignalingClient.SignalingEvents, ChatSession.
         constructor.setAccessible(true);
         session = constructor.newInstance();
         client.setSearchParams("00", "A", "ALL");
-        client.connectToRoom2();
+        client.connectToRoom();
     }
 
     /** Leaves the search or call: the signaling room and the peer connection. */
     void leave() {
-        client.disconnectFromRoom2();
+        client.disconnectFromRoom();
         if (joined) {
             joined = false;
             session.close();

@@ -47,8 +47,8 @@ public class WebSocketRTCClientTest {
         Side b = new Side("guest" + System.nanoTime());
         a.client.setSearchParams("00", "A", "ALL");
         b.client.setSearchParams("00", "A", "ALL");
-        a.client.connectToRoom2();
-        b.client.connectToRoom2();
+        a.client.connectToRoom();
+        b.client.connectToRoom();
 
         await("both connected", () -> a.connected && b.connected);
         assertEquals(b.id, a.peer);
@@ -62,26 +62,26 @@ public class WebSocketRTCClientTest {
         assertNull(a.error, a.error);
         assertNull(b.error, b.error);
 
-        a.client.disconnectFromRoom2();
+        a.client.disconnectFromRoom();
         await("bye reaches the other side", () -> b.channelClosed);
-        b.client.disconnectFromRoom2();
+        b.client.disconnectFromRoom();
     }
 
     @Test
     public void directCallerAndReceiverGetTheRoomInTheirCallParameters() {
         DirectCallActivity.userCallNumber = "guest" + System.nanoTime();
         Side caller = new Side(AppConfig.userName, true);
-        caller.client.connectToRoom2();
+        caller.client.connectToRoom();
         await("the caller's parameters", () -> caller.info != null);
         assertEquals(caller.room, caller.info.roomId);
 
         DirectCallActivity.roomId = caller.room;
         Side receiver = new Side(DirectCallActivity.userCallNumber, false);
-        receiver.client.connectToRoom2();
+        receiver.client.connectToRoom();
         await("the receiver's parameters", () -> receiver.info != null);
         assertEquals(caller.room, receiver.info.roomId);
-        caller.client.disconnectFromRoom2();
-        receiver.client.disconnectFromRoom2();
+        caller.client.disconnectFromRoom();
+        receiver.client.disconnectFromRoom();
     }
 
     @Test
@@ -92,8 +92,8 @@ public class WebSocketRTCClientTest {
         Side picky = new Side("guest" + System.nanoTime());
         man.client.setSearchParams("00", "A", "ALL");
         picky.client.setSearchParams("40", "F", "ALL");
-        man.client.connectToRoom2();
-        picky.client.connectToRoom2();
+        man.client.connectToRoom();
+        picky.client.connectToRoom();
         long end = System.currentTimeMillis() + 45000;
         while (!man.timedOut || !picky.timedOut) {
             if (System.currentTimeMillis() > end) {
@@ -104,8 +104,8 @@ public class WebSocketRTCClientTest {
         assertNull(man.peer);
         assertNull(picky.peer);
         assertFalse(picky.connected);
-        man.client.disconnectFromRoom2();
-        picky.client.disconnectFromRoom2();
+        man.client.disconnectFromRoom();
+        picky.client.disconnectFromRoom();
     }
 
     private static void await(String what, BooleanSupplier condition) {
