@@ -66,10 +66,10 @@ final class AutoLoginResponseHandler extends ResponseHandler
             // toast.
             String email = json.getString("email");
             boolean accountPause = json.getBoolean("accountPause");
-            // If reportCode is absent or null, language keeps its previous value.
+            // If the reply has no reportCode or a null one, the field keeps its previous value.
             if (!json.isNull("reportCode"))
             {
-                loginActivity.language = json.getString("reportCode");
+                loginActivity.reportCode = json.getString("reportCode");
             }
             // These preferences are written before the status checks, so they are saved even for a
             // blocked account.
@@ -131,11 +131,11 @@ final class AutoLoginResponseHandler extends ResponseHandler
                         builder.setCancelable(false);
                         builder.setPositiveButton(loginActivity.getString(R.string.LN_CONFIRM), new PausedAccountConfirmListener(AutoLoginResponseHandler.this));
                         String reason = " ";
-                        // If language is null, the reason stays a single space. IMPROPER_PHOTO
+                        // If reportCode is null, the reason stays a single space. IMPROPER_PHOTO
                         // picks the photo message, and any other code picks the video message.
-                        if (loginActivity.language != null)
+                        if (loginActivity.reportCode != null)
                         {
-                            if (loginActivity.language.equals("IMPROPER_PHOTO"))
+                            if (loginActivity.reportCode.equals("IMPROPER_PHOTO"))
                             {
                                 reason = loginActivity.getString(R.string.LN_MSG_IMPROPER_PHOTO);
                             } else

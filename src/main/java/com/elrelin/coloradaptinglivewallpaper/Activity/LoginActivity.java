@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
     // 로컬 db
     AppDatabase syncManager;
-    String language = null;
+    String reportCode = null;
     String deviceToken;
 
     boolean directCall;
@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
     ArrayList<String> pendingSyncTypes;
 
     // 전면 광고
-    private InterstitialAd interstitialAd2;
+    private InterstitialAd interstitialAd;
 
     /**
      * Main-thread message flow. 500 fetches the client token, and 600 shows the update dialog. After
@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
                     break;
 
                 case 500:
-                    checkAppVersion();
+                    requestClientToken();
                     break;
 
                 case 600: // 업데이트 안내 팝업
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         builder.create().show();
     }
 
-    private void loadInterstitialAd() {
+    private void startLoginFlow() {
 
         // Runs before the network check, so the database, loadingDialog and IMEI exist even when
         // offline.
@@ -303,10 +303,10 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
      * Shows the dialog only if it exists, is not already visible and the activity is not
      * finishing.
      */
-    public static void showLoadingDialog(final LoginActivity fragment) {
-        if (fragment.loadingDialog != null && !fragment.loadingDialog.isShowing()) {
-            if (!fragment.isFinishing()) {
-                fragment.loadingDialog.show();
+    public static void showLoadingDialog(final LoginActivity activity) {
+        if (activity.loadingDialog != null && !activity.loadingDialog.isShowing()) {
+            if (!activity.isFinishing()) {
+                activity.loadingDialog.show();
             }
         }
     }
@@ -381,7 +381,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
     void onSyncFinished(String syncType) {
         pendingSyncTypes.remove(syncType);
         if (pendingSyncTypes.isEmpty()) {
-            loadServerConfig();
+            requestTokenBalance();
         }
     }
 
@@ -418,19 +418,19 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         ApiClient.getInstance().getCurrentUser(new AutoLoginResponseHandler(this, this));
     }
 
-    private void loadInterstitialAd2() {
+    private void loadInterstitialAd() {
 
         // Must run before startMainActivity, which calls showInterstitialAd on this field.
-        interstitialAd2 = new InterstitialAd(this);
-        interstitialAd2.setAdUnitId(getString(R.string.ad_unit_id_full));
-        interstitialAd2.loadAd(new AdRequest.Builder().build());
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.ad_unit_id_full));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
-        interstitialAd2.setAdListener(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 // A shown interstitial cannot be shown again, so a new one is loaded after each
                 // close.
-                loadInterstitialAd2();
+                loadInterstitialAd();
             }
         });
     }
@@ -460,7 +460,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         guidePager.setVisibility(View.VISIBLE);
     }
 
-    final void loadServerConfig() {
+    final void requestTokenBalance() {
 
         // TokenBalanceResponseHandler saves the token balance and then sends message 100.
         ApiClient.getInstance().getToken(new TokenBalanceResponseHandler(this, this));
@@ -493,7 +493,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         new DeviceTokenTask(this).execute();
     }
 
-    private void checkAppVersion() {
+    private void requestClientToken() {
         // ClientTokenResponseHandler stores the client token, then auto-logs in or shows the login
         // fragment.
         ApiClient.getInstance().requestClientToken(new ClientTokenResponseHandler(this, this));
@@ -586,9 +586,9 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
     void syncData() {
         synchronized (this) {
             // An empty list means nothing is pending, and onSyncFinished is then never reached
-            // to call loadServerConfig, so it is called here.
+            // to call requestTokenBalance, so it is called here.
             if (pendingSyncTypes.isEmpty()) {
-                loadServerConfig();
+                requestTokenBalance();
                 return;
             }
 
@@ -640,8 +640,8 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
     @Override
     public final void showInterstitialAd() {
-        if (interstitialAd2.isLoaded()) {
-            interstitialAd2.show();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -659,7 +659,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setStatusBarColor(Color.TRANSPARENT);
 
-        loadInterstitialAd2();
+        loadInterstitialAd();
 
         TextureView T_mediaView = (TextureView) findViewById(R.id.video);
         T_mediaView.setSurfaceTextureListener(this);
@@ -671,7 +671,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
             // 101 must match the check in onRequestPermissionsResult.
             requestPermissions(requiredPermissions, 101);
         } else {
-            loadInterstitialAd();
+            startLoginFlow();
         }
 
     }
@@ -742,7 +742,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
                 }
             }
 
-            loadInterstitialAd();
+            startLoginFlow();
 
         }
     }

@@ -682,7 +682,7 @@ public class MainActivity extends BaseActivity {
         context.launchDirectCallActivity();
     }
 
-    static void loadInterstitialAd() {
+    static void doNothing() {
 
     }
 
@@ -755,7 +755,7 @@ public class MainActivity extends BaseActivity {
         builder.setNegativeButton(context.getString(R.string.LN_CANCEL), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MainActivity.loadInterstitialAd();
+                MainActivity.doNothing();
             }
         });
         builder.setMessage(context.getString(R.string.LN_CALL_DISCON_N_CALL));
