@@ -45,12 +45,12 @@ final class AutoLoginResponseHandler extends ResponseHandler
         {
             final UserInfo userInfo = (UserInfo)AppUtils.fromJson(response, UserInfo.class);
             String callNumber = userInfo.getUserCallNumber();
-            // userName receives the call number and userPassword receives the gender code; later
+            // userName receives the call number and genderCode receives the gender code; later
             // readers of these fields get exactly these values.
             AppConfig.userName = callNumber;
             String userStatus = userInfo.getUserStatus();
             CacheManager.getInstance().put("myStatue", userStatus);
-            AppConfig.userPassword = userInfo.getGenderCode();
+            AppConfig.genderCode = userInfo.getGenderCode();
             // 25535 means update and -25535 means insert; any other result writes nothing.
             int result = AppDatabase.getInstance().checkUserInTable("UserTable", callNumber);
             if (result == -25535)

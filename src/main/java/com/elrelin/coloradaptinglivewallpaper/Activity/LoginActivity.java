@@ -265,14 +265,14 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // Upper-cased SIM country ISO code, e.g. "kr" becomes "KR". Without a SIM it is empty, so
         // the network country and then the locale country are tried.
-        AppConfig.accessToken = tMgr.getSimCountryIso().toUpperCase(Locale.US);
+        AppConfig.countryCode = tMgr.getSimCountryIso().toUpperCase(Locale.US);
 
-        if (AppConfig.accessToken == null || AppConfig.accessToken.length() == 0) {
-            AppConfig.accessToken = tMgr.getNetworkCountryIso().toUpperCase(Locale.US);
+        if (AppConfig.countryCode == null || AppConfig.countryCode.length() == 0) {
+            AppConfig.countryCode = tMgr.getNetworkCountryIso().toUpperCase(Locale.US);
         }
 
-        if (AppConfig.accessToken == null || AppConfig.accessToken.length() == 0) {
-            AppConfig.accessToken = getResources().getConfiguration().locale.getCountry();
+        if (AppConfig.countryCode == null || AppConfig.countryCode.length() == 0) {
+            AppConfig.countryCode = getResources().getConfiguration().locale.getCountry();
         }
 
         // getLocales() exists from API 24. Earlier versions read the single locale field. Only the
@@ -280,7 +280,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         Locale locale = Build.VERSION.SDK_INT >= 24
                 ? getResources().getConfiguration().getLocales().get(0)
                 : getResources().getConfiguration().locale;
-        AppConfig.sessionId = locale.getLanguage();
+        AppConfig.languageCode = locale.getLanguage();
 
         showLoginFragment();
 
@@ -348,15 +348,15 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
     }
 
     private void initConfig() {
-        AppConfig.accountId = getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + "content";
-        AppConfig.deviceToken = getApplicationContext().getFilesDir() + File.separator + "ArgoItem";
+        AppConfig.contentDirectory = getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + "content";
+        AppConfig.itemDirectory = getApplicationContext().getFilesDir() + File.separator + "ArgoItem";
 
         AppDatabase.init(getApplicationContext());
         syncManager = AppDatabase.getInstance();
 
         DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
-        AppConfig.connectionMode = metrics.widthPixels;
-        AppConfig.retryCount = metrics.heightPixels;
+        AppConfig.screenWidth = metrics.widthPixels;
+        AppConfig.screenHeight = metrics.heightPixels;
 
         loadingDialog = new LoadingDialog(this);
 

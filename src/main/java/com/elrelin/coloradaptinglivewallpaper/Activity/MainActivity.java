@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity {
                             }
                             boolean isDelayed = map.get("isDelayed").equals("true");
                             int mimeType = Integer.parseInt(map.get("mimeType"));
-                            String downloadPath = (mimeType == 11) ? AppConfig.accountId : AppConfig.downloadDirectory;
+                            String downloadPath = (mimeType == 11) ? AppConfig.contentDirectory : AppConfig.downloadDirectory;
                             AppUtils.saveBytesToFile(responseBody, downloadPath, fileUUID);
 
                             if ((chatCallback != null && chatCallback.getUserCallNumber().equals(userCallNumber))) {
@@ -562,7 +562,7 @@ public class MainActivity extends BaseActivity {
                                         }
                                         boolean isDelayed = map.get("isDelayed").equals("true");
                                         int mimeType = Integer.parseInt(map.get("mimeType"));
-                                        String downloadPath = (mimeType == 11) ? AppConfig.accountId : AppConfig.downloadDirectory;
+                                        String downloadPath = (mimeType == 11) ? AppConfig.contentDirectory : AppConfig.downloadDirectory;
                                         AppUtils.saveBytesToFile(responseBody, downloadPath, fileUUID);
 
                                         if ((chatCallback != null && chatCallback.getUserCallNumber().equals(userCallNumber))) {
@@ -818,7 +818,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private static void deleteExpiredContents() {
-        File rootDirectory = new File(AppConfig.accountId);
+        File rootDirectory = new File(AppConfig.contentDirectory);
 
         if (rootDirectory.exists()) {
             String[] contents = rootDirectory.list();
@@ -826,7 +826,7 @@ public class MainActivity extends BaseActivity {
             if (contents != null && contents.length > 0) {
                 for (String path : contents) {
                     try {
-                        File target = new File(AppConfig.accountId + File.separator + path);
+                        File target = new File(AppConfig.contentDirectory + File.separator + path);
                         if (target.exists()) {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             String currentDate = sdf.format(new Date(target.lastModified()));
@@ -1159,14 +1159,14 @@ public class MainActivity extends BaseActivity {
             AppConfig.currentUser = AppDatabase.getInstance().getUser(AppConfig.userName);
             try {
                 String languageCode = AppConfig.currentUser.getLanguageCode();
-                if (!languageCode.equals(AppConfig.sessionId)) {
+                if (!languageCode.equals(AppConfig.languageCode)) {
                     DebugLog.logError();
                     final RequestParams userParams = new RequestParams();
-                    userParams.put("languageCode", AppConfig.sessionId);
+                    userParams.put("languageCode", AppConfig.languageCode);
                     ApiClient.getInstance().updateUser(userParams, new ResponseHandler(this) {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                            AppConfig.currentUser.setLanguageCode(AppConfig.sessionId);
+                            AppConfig.currentUser.setLanguageCode(AppConfig.languageCode);
                             AppDatabase.getInstance().updateUser(AppConfig.userName, AppConfig.currentUser);
                         }
 

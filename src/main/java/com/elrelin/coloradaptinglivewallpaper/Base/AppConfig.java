@@ -12,25 +12,25 @@ import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
  */
 public final class AppConfig {
     public static final String deviceProduct = Build.PRODUCT;
-    public static int retryCount = 0;
-    public static int connectionMode = 0;
+    public static int screenHeight = 0;
+    public static int screenWidth = 0;
     public static String apiBaseUrl = System.getProperty("apiBaseUrl", "https://api.dating.example:443/api/");
     public static String fileServerUrl;
     public static String accountName;
 
-    public static String accountId = null;
+    public static String contentDirectory = null;
 
-    public static String deviceToken = null;
+    public static String itemDirectory = null;
     public static String chatSslPort = System.getProperty("chatSslPort", "8443");
     public static String chatBoshPort = System.getProperty("chatBoshPort", "9090");
     public static String chatUrl = System.getProperty("chatUrl", "https://chat.messenger.example");
 
     public static String chatServerAddress = System.getProperty("chatServerAddress", "http://203.0.113.13");
 
-    public static String sessionId = null;
+    public static String languageCode = null;
     public static String refreshToken = null;
     public static String userName = null;
-    public static String userPassword = null;
+    public static String genderCode = null;
     public static UserInfo currentUser = null;
     /**
      * The stored pref_login_type ("TYPE_NORMAL" or "TYPE_FACEBOOK"), read by LoginActivity.
@@ -40,7 +40,7 @@ public final class AppConfig {
      * The application Context, set by BaseActivity.onCreate.
      */
     public static Context context = null;
-    public static String accessToken = null;
+    public static String countryCode = null;
     public static String tokenUrl = System.getProperty("tokenUrl", "https://api.messenger.example:443/oauth/token");
 
     public static String xmppPort = System.getProperty("xmppPort", "5222");
@@ -51,7 +51,7 @@ public final class AppConfig {
     public static final int sdkVersion = Build.VERSION.SDK_INT;
     public static String privacyPolicyUrl = "https://policy.example/2019/03/privacy-this-application-is-for-video.html";
 
-    public static int selectedIndex = -1;
+    public static int privateChatSubType = -1;
 
     public static String gcmSenderId = "YOUR_GCM_SENDER_ID";
 

@@ -168,7 +168,7 @@ public class ChatDialogActivity extends BaseActivity {
                 case 101: {
                     String path = (String) p1.obj;
                     // Only the file name is stored in the type-11 record. The full path is rebuilt
-                    // as AppConfig.accountId + "/" + name when the image is opened.
+                    // as AppConfig.contentDirectory + "/" + name when the image is opened.
                     final String mimeType = path.substring(path.lastIndexOf(File.separator) + 1);
                     DebugLog.logDebug();
                     ChatContent chatRec = (new ChatContent(false, 11, mimeType));
@@ -485,13 +485,13 @@ public class ChatDialogActivity extends BaseActivity {
         // Takes the text after the last slash; a path without one is used whole. For example,
         // /sdcard/DCIM/a.jpg becomes a.jpg.
         final String fileName = path.substring(path.lastIndexOf("/") + 1, path.length());
-        if (new File(AppConfig.accountId).exists() == false) {
-            new File(AppConfig.accountId).mkdirs();
+        if (new File(AppConfig.contentDirectory).exists() == false) {
+            new File(AppConfig.contentDirectory).mkdirs();
             DebugLog.logTrace();
         }
-        // The copy is always written as JPEG under the AppConfig.accountId directory with the
+        // The copy is always written as JPEG under the AppConfig.contentDirectory directory with the
         // original file name. The image click handler rebuilds the same path from that name.
-        final String mResizedPath = AppConfig.accountId + "/" + fileName;
+        final String mResizedPath = AppConfig.contentDirectory + "/" + fileName;
         AppUtils.saveBitmap(mResizedPath, bitmapResized, Bitmap.CompressFormat.JPEG);
         bitmap.recycle();
         bitmapResized.recycle();
@@ -896,7 +896,7 @@ public class ChatDialogActivity extends BaseActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 // Type-11 records hold a bare file name, so the account directory is prefixed
                 // here.
-                String _path = AppConfig.accountId + "/" + path;
+                String _path = AppConfig.contentDirectory + "/" + path;
                 dialog.imagePath = _path;
                 dialog.show();
             }
@@ -1045,7 +1045,7 @@ public class ChatDialogActivity extends BaseActivity {
         });
         try {
             // When the switch is disabled here, translateEnabled is forced off.
-            if (userInfo.getLanguageCode() == null || AppConfig.sessionId.equals(userInfo.getLanguageCode())) {
+            if (userInfo.getLanguageCode() == null || AppConfig.languageCode.equals(userInfo.getLanguageCode())) {
                 findViewById(R.id.translate_switch).setEnabled(false);
                 translateEnabled = false;
             } else {

@@ -418,7 +418,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             String translated = "";
             // When the two users' languages differ, the adapter's text is sent with the phrase in
             // the peer's locale as the translation. Otherwise the translation stays empty.
-            if (!AppConfig.sessionId.equals(activity.userInfo.getLanguageCode())) {
+            if (!AppConfig.languageCode.equals(activity.userInfo.getLanguageCode())) {
                 text = activity.chatAdapter.getItem(position);
                 translated = AppUtils.localizedResources(activity, new Locale(activity.userInfo.getLanguageCode())).getString(resId);
             }
@@ -1955,7 +1955,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         } else {
             startCallFlow();
         }
-        if (AppConfig.sessionId.equals(userInfo.getLanguageCode())) {
+        if (AppConfig.languageCode.equals(userInfo.getLanguageCode())) {
             findViewById(R.id.translate_switch).setEnabled(false);
             translateEnabled = false;
         } else {

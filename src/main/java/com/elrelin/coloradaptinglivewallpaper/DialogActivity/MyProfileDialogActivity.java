@@ -653,9 +653,9 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
             profileBitmap = BitmapFactory.decodeByteArray(profileImage, 0, profileImage.length);
             myProfileImage.setImageBitmap(profileBitmap);
         }else{
-            // A userPassword of "F" selects the female default image. Anything else, including
+            // A genderCode of "F" selects the female default image. Anything else, including
             // null, selects the male one.
-            if(AppConfig.userPassword!=null&&AppConfig.userPassword.equals("F")){
+            if(AppConfig.genderCode!=null&&AppConfig.genderCode.equals("F")){
                 defaultProfileImage.setImageResource(R.drawable.img_profile_woman_big);
             }else{
                 defaultProfileImage.setImageResource(R.drawable.img_profile_man_big);

@@ -633,7 +633,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         }
         String text = fragment.getString(resId);
         String translated = "";
-        if (!AppConfig.sessionId.equals(fragment.userInfo.getLanguageCode())) {
+        if (!AppConfig.languageCode.equals(fragment.userInfo.getLanguageCode())) {
             translated = AppUtils.localizedResources(fragment.getContext(), new Locale(fragment.userInfo.getLanguageCode())).getString(resId);
         }
         fragment.chatSession.sendMessage(text, translated);
@@ -742,7 +742,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         if (text.trim().equals("") || fragment.chatSession == null || fragment.translating) {
             return;
         }
-        if (fragment.translateEnabled && fragment.userInfo != null && !AppConfig.sessionId.equals(fragment.userInfo.getLanguageCode())) {
+        if (fragment.translateEnabled && fragment.userInfo != null && !AppConfig.languageCode.equals(fragment.userInfo.getLanguageCode())) {
             fragment.translating = true;
             fragment.rootView.findViewById(R.id.btn_send_message).setEnabled(false);
             ApiClient.translateText(text, fragment.userInfo.getLanguageCode(), new CallFragment$21(fragment, fragment.getContext()));
@@ -1048,7 +1048,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
             rootView.findViewById(R.id.btn_friend).setVisibility(isFriend ? View.GONE : View.VISIBLE);
             View translateSwitch = rootView.findViewById(R.id.translate_switch);
             translateSwitch.setVisibility(View.VISIBLE);
-            translateEnabled = !AppConfig.sessionId.equals(info.getLanguageCode());
+            translateEnabled = !AppConfig.languageCode.equals(info.getLanguageCode());
             translateSwitch.setEnabled(translateEnabled);
             translateSwitch.setSelected(translateEnabled);
             progressAnimator = ObjectAnimator.ofInt(progressView, "progress", 0, 100);
@@ -1115,7 +1115,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
 
     /**
      * Friend and private chat messages that arrive during the call. RECEIVE_PRIVAE_CHAT_REQUEST is
-     * the partner's XMPP answer to this user's request (AppConfig.selectedIndex holds its state); it
+     * the partner's XMPP answer to this user's request (AppConfig.privateChatSubType holds its state); it
      * closes the waiting dialog.
      */
     @Override
@@ -1136,7 +1136,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
                 break;
             case RECEIVE_PRIVAE_CHAT_REQUEST:
                 uiHandler.sendEmptyMessage(1005);
-                boolean accepted = AppConfig.selectedIndex == AppConfig.FriendRequestState.ACCEPT.ordinal();
+                boolean accepted = AppConfig.privateChatSubType == AppConfig.FriendRequestState.ACCEPT.ordinal();
                 builder = new AlertDialog.Builder(getContext());
                 builder.setMessage((String) data.get("msg"));
                 builder.setPositiveButton(getString(R.string.LN_CONFIRM), accepted ? new CallEndDialogListener(this) : CallDialogCloseListener.instance);

@@ -67,12 +67,12 @@ public class LoginFragment extends BaseFragment {
                     if (imageData == null)
                         return;
 
-                    if (!new File(AppConfig.accountId).exists())
-                        new File(AppConfig.accountId).mkdirs();
+                    if (!new File(AppConfig.contentDirectory).exists())
+                        new File(AppConfig.contentDirectory).mkdirs();
 
-                    // A fixed name inside the AppConfig.accountId directory. Any leftover file is
+                    // A fixed name inside the AppConfig.contentDirectory directory. Any leftover file is
                     // deleted first so the new bytes are not mixed with old content.
-                    final File imageFile = new File(new File(AppConfig.accountId), "tempFile");
+                    final File imageFile = new File(new File(AppConfig.contentDirectory), "tempFile");
                     if (imageFile.exists())
                         imageFile.delete();
 
@@ -270,7 +270,7 @@ public class LoginFragment extends BaseFragment {
 
                         AppConfig.userName = cn;
                         AppUtils.putSharedString(fragment.getActivity().getString(R.string.pref_login_type), "TYPE_NORMAL");
-                        AppConfig.userPassword = userInfo.getGenderCode();
+                        AppConfig.genderCode = userInfo.getGenderCode();
 
                         // Any status other than "USE" blocks the login with a dialog that cannot
                         // be cancelled. Its only button closes every activity in the task.
@@ -442,8 +442,8 @@ public class LoginFragment extends BaseFragment {
             params.add("password", password);
             params.add("birthYear", birthYear);
             params.add("genderCode", genderCode);
-            params.add("languageCode", AppConfig.sessionId);
-            params.add("countryCode", AppConfig.accessToken);
+            params.add("languageCode", AppConfig.languageCode);
+            params.add("countryCode", AppConfig.countryCode);
             params.add("timezone", TimeZone.getDefault().getID());
             params.put("appType", "ARGO");
             params.add("imei", DeviceInfo.getInstance().getImei());
@@ -465,7 +465,7 @@ public class LoginFragment extends BaseFragment {
                         AppDatabase.getInstance().insertUser(userInfo);
                         fragment.userCallNumber = userInfo.getUserCallNumber();
                         AppConfig.userName = fragment.userCallNumber;
-                        AppConfig.userPassword = userInfo.getGenderCode();
+                        AppConfig.genderCode = userInfo.getGenderCode();
 
                         AppUtils.putSharedString("loginEmail", jsonObject.getString("email"));
                         AppUtils.putSharedString("myUserCallNumber", fragment.userCallNumber);

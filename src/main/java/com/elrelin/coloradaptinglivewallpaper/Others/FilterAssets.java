@@ -24,18 +24,18 @@ import org.json.JSONObject;
 
 /**
  * Locates filter, overlay, sticker, time-sticker and emoticon files under a root named by
- * AppConfig.deviceToken. Each category dir holds CONTENT and THUMBNAIL subdirectories.
+ * AppConfig.itemDirectory. Each category dir holds CONTENT and THUMBNAIL subdirectories.
  */
 public final class FilterAssets {
     /**
      * These paths are fixed when the class loads, so deviceToken must be set before FilterAssets
      * is first touched.
      */
-    public static final String filterDir = AppConfig.deviceToken + File.separator + "FILTER";
-    public static final String overlayDir = AppConfig.deviceToken + File.separator + "OVERLAY";
-    public static final String stickerDir = AppConfig.deviceToken + File.separator + "STICKER";
-    public static final String timeStickerDir = AppConfig.deviceToken + File.separator + "TIME_STICKER";
-    public static final String emoticonDir = AppConfig.deviceToken + File.separator + "EMOTICON";
+    public static final String filterDir = AppConfig.itemDirectory + File.separator + "FILTER";
+    public static final String overlayDir = AppConfig.itemDirectory + File.separator + "OVERLAY";
+    public static final String stickerDir = AppConfig.itemDirectory + File.separator + "STICKER";
+    public static final String timeStickerDir = AppConfig.itemDirectory + File.separator + "TIME_STICKER";
+    public static final String emoticonDir = AppConfig.itemDirectory + File.separator + "EMOTICON";
 
     private static volatile FilterAssets instance;
     private final String tag = this.getClass().getName();
@@ -501,7 +501,7 @@ public final class FilterAssets {
      * overlay, sticker and emoticon directories are made here.
      */
     private static void createRootDirs() {
-        File targetDir = new File(AppConfig.deviceToken);
+        File targetDir = new File(AppConfig.itemDirectory);
 
         if (!targetDir.exists()) {
             targetDir.mkdir();

@@ -234,9 +234,9 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                     File file;
                     //받은 이미지
                     if (this.getItem(position).isRecved()) {
-                        // Received images are looked up as accountId + "/" + message. Sent ones
+                        // Received images are looked up as contentDirectory + "/" + message. Sent ones
                         // use the message as a full path when it contains a separator.
-                        String dir = AppConfig.accountId;
+                        String dir = AppConfig.contentDirectory;
                         String msg = this.getItem(position).getMsg();
                         file = new File(dir + "/" + msg);
                     } else {
@@ -246,7 +246,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                         if (msg.contains(File.separator)) {
                             file = new File(msg);
                         } else {
-                            String dir = AppConfig.accountId;
+                            String dir = AppConfig.contentDirectory;
                             file = new File(dir + "/" + msg);
                         }
                     }

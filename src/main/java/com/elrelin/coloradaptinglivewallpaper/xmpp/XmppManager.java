@@ -392,7 +392,7 @@ public class XmppManager {
 
                                 subType = json.getJSONObject("msg_body").getInt("sub_type");
                                 msg = json.getJSONObject("msg_body").getString("msg");
-                                AppConfig.selectedIndex = subType;
+                                AppConfig.privateChatSubType = subType;
                                 listener.onPrivateChatMessage(incomingMessageFrom, msg, delayed);
                             } catch (JSONException e) {
                                 e.printStackTrace();

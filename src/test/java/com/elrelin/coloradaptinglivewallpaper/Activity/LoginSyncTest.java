@@ -128,13 +128,13 @@ public class LoginSyncTest {
         Users.inTurkish(() -> {
             shadowOf(phone).setSimCountryIso("it");
             grant(launch());
-            assertEquals("IT", AppConfig.accessToken);
+            assertEquals("IT", AppConfig.countryCode);
 
             shadowOf(phone).setSimCountryIso("");
             LoginActivity login = launch();
             shadowOf((TelephonyManager) login.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("id");
             grant(login);
-            assertEquals("ID", AppConfig.accessToken);
+            assertEquals("ID", AppConfig.countryCode);
         });
     }
 

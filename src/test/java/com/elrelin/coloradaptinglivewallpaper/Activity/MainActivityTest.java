@@ -122,7 +122,7 @@ public class MainActivityTest {
         file.put("file", new ByteArrayInputStream(image), "a.jpg", "image/jpeg");
         String uuid = new JSONObject(bob.rest("upload", h -> FileTransferClient.uploadFile(file, h))).getString("fileUUID");
         bob.xmpp.sendFileMessage(AppConfig.userName, AppConfig.TransferType.TRANS_TYPE_IMAGE.ordinal(), uuid, "photo", null);
-        File stored = new File(AppConfig.accountId, uuid);
+        File stored = new File(AppConfig.contentDirectory, uuid);
         Servers.await("stored photo", stored::exists);
         assertArrayEquals(image, Files.readAllBytes(stored.toPath()));
         Servers.await("photo toast", () -> main.getString(R.string.LN_CHAT_ATTACH_PHOTO).contentEquals(

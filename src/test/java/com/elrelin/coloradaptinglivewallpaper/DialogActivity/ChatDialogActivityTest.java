@@ -57,7 +57,7 @@ public class ChatDialogActivityTest {
         Users.signUpToMain(Users.newEmail("me"), "secret1");
         Servers.await("the XMPP login", () -> XmppManager.getInstance().isConnected()
                 && XmppManager.getInstance().connection.isAuthenticated());
-        return SecondUser.register("peer", "F", sameLanguage ? AppConfig.sessionId : "fr".equals(AppConfig.sessionId) ? "de" : "fr").login();
+        return SecondUser.register("peer", "F", sameLanguage ? AppConfig.languageCode : "fr".equals(AppConfig.languageCode) ? "de" : "fr").login();
     }
 
     /** The peer asks for friendship (REST + XMPP, as the add-user screen does); the app files the request. */
@@ -152,12 +152,12 @@ public class ChatDialogActivityTest {
         String received = new JSONObject(peer.rest("the upload", h -> FileTransferClient.uploadFile(upload, h))).getString("fileUUID");
         peer.xmpp.sendFileMessage(me, AppConfig.TransferType.TRANS_TYPE_IMAGE.ordinal(), received, "photo", null);
         Servers.await("the peer's image in the chat", () -> shows(chat, true, 11, received));
-        assertTrue(new File(AppConfig.accountId, received).exists());
+        assertTrue(new File(AppConfig.contentDirectory, received).exists());
         ListView list = chat.findViewById(R.id.chat_listview);
         chat.chatAdapter.getView(chat.chatAdapter.getCount() - 1, null, list).findViewById(R.id.chat_item_text_container).performClick();
         FullImageDialog full = (FullImageDialog) ShadowDialog.getLatestDialog();
         assertNotNull(full);
-        assertEquals(new File(AppConfig.accountId, received).getPath(), full.imagePath);
+        assertEquals(new File(AppConfig.contentDirectory, received).getPath(), full.imagePath);
         // save to Downloads, and share through the app's FileProvider
         full.findViewById(R.id.download_Button).performClick();
         assertTrue(new File(AppConfig.downloadDirectory, received + ".jpg").exists());
@@ -213,7 +213,7 @@ public class ChatDialogActivityTest {
     @Test
     public void pagesHistoryDeletesOnLongPressAndLeaves() {
         AppDatabase.init(RuntimeEnvironment.getApplication());
-        AppConfig.sessionId = "en";
+        AppConfig.languageCode = "en";
         UserInfo user = new UserInfo();
         user.setUserCallNumber("20000001");
         user.setUserName("Ann");
