@@ -53,8 +53,7 @@ final class ClientTokenResponseHandler extends ResponseHandler {
     @Override
     public final void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
         super.onFailure(i, headers, responseBody, error);
-        // Duration 0 is the short toast length.
-        Toast.makeText(this.activity, this.activity.getString(R.string.LN_RETRY), 0).show();
+        Toast.makeText(this.activity, this.activity.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
         // The activity is finished through FinishRunnable one second later, giving the retry toast
         // time to appear.
         this.activity.handler.postDelayed(new FinishRunnable(this.activity), 1000);

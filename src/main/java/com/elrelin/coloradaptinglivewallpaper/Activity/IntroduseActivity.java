@@ -44,8 +44,7 @@ public class IntroduseActivity extends BaseActivity {
 			case R.id.introduce_menu_lisence:
 				Intent i = new Intent(activity, LicenseActivity.class);
 				i.putExtra("url", AppConfig.privacyPolicyUrl);
-				// 262144 is 0x40000, the platform value of Intent.FLAG_ACTIVITY_NO_USER_ACTION.
-				i.addFlags(262144);
+				i.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 				activity.startActivity(i);
 				break;
 			case R.id.introduce_menu_privacy_policy:

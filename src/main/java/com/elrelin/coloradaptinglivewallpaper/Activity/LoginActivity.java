@@ -277,7 +277,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
         // getLocales() exists from API 24. Earlier versions read the single locale field. Only the
         // language code is kept, e.g. "ko" for ko_KR.
-        Locale locale = Build.VERSION.SDK_INT >= 24
+        Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? getResources().getConfiguration().getLocales().get(0)
                 : getResources().getConfiguration().locale;
         AppConfig.languageCode = locale.getLanguage();
@@ -611,7 +611,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.COUNTRY_FILTER.name())) {
                 DebugLog.logEntry();
-                Locale locale = Build.VERSION.SDK_INT >= 24
+                Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                         ? getResources().getConfiguration().getLocales().get(0)
                         : getResources().getConfiguration().locale;
                 RequestParams params = new RequestParams();
@@ -667,7 +667,7 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
         T_mediaView.setOpaque(false);
         // From API 23, dangerous permissions are granted at runtime. Earlier they come with the
         // install, so setup starts at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 101 must match the check in onRequestPermissionsResult.
             requestPermissions(requiredPermissions, 101);
         } else {

@@ -1,8 +1,12 @@
 package com.elrelin.coloradaptinglivewallpaper.Base;
 
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
@@ -21,7 +25,7 @@ public class BaseActivity extends AppCompatActivity {
     public final void setStatusBarColor(int color) {
         // Window.setStatusBarColor exists only from API 21, so older devices keep their default
         // colour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }
     }
@@ -36,14 +40,12 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is portrait, 32 resizes the layout for the keyboard, 128 keeps the screen on, 256
-        // keeps the layout stable.
-        setRequestedOrientation(1);
-        getWindow().setSoftInputMode(32);
-        getWindow().addFlags(128);
-        getWindow().getDecorView().setSystemUiVisibility(256);
-        if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(0);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
         AppConfig.context = getApplicationContext();
         AppUtils.initPrefs(getApplicationContext());

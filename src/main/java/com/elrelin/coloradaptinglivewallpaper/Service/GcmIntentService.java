@@ -232,7 +232,7 @@ public class GcmIntentService extends IntentService {
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.app_icon);
         // From Android 8 a notification shows only on a channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(tag, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
             // Without this the channel ignores the vibration patterns set below.
             channel.enableVibration(true);
