@@ -66,7 +66,7 @@ import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 import com.elrelin.coloradaptinglivewallpaper.network.NatHelper;
 import com.elrelin.coloradaptinglivewallpaper.rtc.CallEventRelay;
 import com.elrelin.coloradaptinglivewallpaper.signaling.SignalingClient;
-import com.elrelin.coloradaptinglivewallpaper.webrtc.AudioManager2;
+import com.elrelin.coloradaptinglivewallpaper.webrtc.CallAudioManager;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.ChatSession;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.WebSocketRTCClient;
 import com.elrelin.coloradaptinglivewallpaper.xmpp.XmppManager;
@@ -187,7 +187,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     private final String callerRole = "Caller";
     private final String receiverRole = "Reciever";
 
-    private AudioManager2 audioManagerHelper = null;
+    private CallAudioManager audioManagerHelper = null;
 
     private boolean enabledFlag = true;
 
@@ -655,7 +655,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         Logging.d("Translate589", "changeFilter2");
     }
 
-    public static void onAudioManagerDevicesChanged(AudioManager2.AudioDevice audioDevice, Set<AudioManager2.AudioDevice> set) {
+    public static void onAudioManagerDevicesChanged(CallAudioManager.AudioDevice audioDevice, Set<CallAudioManager.AudioDevice> set) {
         new StringBuilder().append("onAudioManagerDevicesChanged: ").append(set).append(", selected: ").append(audioDevice);
         DebugLog.logTrace();
     }
@@ -1235,7 +1235,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             DebugLog.logWarn();
             return;
         }
-        audioManagerHelper = AudioManager2.create(this);
+        audioManagerHelper = CallAudioManager.create(this);
         DebugLog.logTrace();
         audioManagerHelper.start((device, devices) -> onAudioManagerDevicesChanged(device, devices));
         startTime = System.currentTimeMillis();
@@ -1337,7 +1337,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                 remote.release();
                 activity.remoteRenderer = null;
             }
-            AudioManager2 audioManager = activity.audioManagerHelper;
+            CallAudioManager audioManager = activity.audioManagerHelper;
             if (audioManager != null) {
                 try {
                     audioManager.stop();

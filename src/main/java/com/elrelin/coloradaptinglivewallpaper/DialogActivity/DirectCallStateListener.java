@@ -2,13 +2,13 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
 import java.util.Set;
 
-import com.elrelin.coloradaptinglivewallpaper.webrtc.AudioManager2;
+import com.elrelin.coloradaptinglivewallpaper.webrtc.CallAudioManager;
 
 /**
  * Calls a static handler, so the stored activity is never used; the device set arrives as a raw
  * Set.
  */
-final class DirectCallStateListener implements AudioManager2.AudioDeviceListener {
+final class DirectCallStateListener implements CallAudioManager.AudioDeviceListener {
     private final DirectCallActivity activity;
 
     public DirectCallStateListener(DirectCallActivity activity) {
@@ -16,7 +16,7 @@ final class DirectCallStateListener implements AudioManager2.AudioDeviceListener
     }
 
     @Override
-    public void onDevicesChanged(AudioManager2.AudioDevice device, Set availableDevices) {
+    public void onDevicesChanged(CallAudioManager.AudioDevice device, Set availableDevices) {
         DirectCallActivity.onAudioManagerDevicesChanged(device, availableDevices);
     }
 }

@@ -51,7 +51,7 @@ import com.elrelin.coloradaptinglivewallpaper.listener.TabEventListener;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 import com.elrelin.coloradaptinglivewallpaper.rtc.CallEventRelay;
 import com.elrelin.coloradaptinglivewallpaper.signaling.SignalingClient;
-import com.elrelin.coloradaptinglivewallpaper.webrtc.AudioManager2;
+import com.elrelin.coloradaptinglivewallpaper.webrtc.CallAudioManager;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.ChatSession;
 import com.elrelin.coloradaptinglivewallpaper.xmpp.XmppManager;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -500,7 +500,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
 
     public static void toggleSpeakerMute(CallFragment fragment, View view) {
         view.setSelected(!view.isSelected());
-        AudioManager2 audioManager = ((CallPagerFragment) fragment.getParentFragment()).audioManager;
+        CallAudioManager audioManager = ((CallPagerFragment) fragment.getParentFragment()).audioManager;
         if (audioManager != null) {
             audioManager.setMute(view.isSelected());
         }

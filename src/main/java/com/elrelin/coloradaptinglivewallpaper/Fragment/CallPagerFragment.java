@@ -42,7 +42,7 @@ import com.elrelin.coloradaptinglivewallpaper.listener.TabEventListener;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 import com.elrelin.coloradaptinglivewallpaper.network.NatHelper;
 import com.elrelin.coloradaptinglivewallpaper.signaling.SignalingClient;
-import com.elrelin.coloradaptinglivewallpaper.webrtc.AudioManager2;
+import com.elrelin.coloradaptinglivewallpaper.webrtc.CallAudioManager;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.ChatSession;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.WebSocketRTCClient;
 import com.loopj.android.http.RequestParams;
@@ -395,7 +395,7 @@ public class CallPagerFragment extends Fragment
      */
     public boolean isMatchActive;
     RightHoldViewPager viewPager;
-    AudioManager2 audioManager = null;
+    CallAudioManager audioManager = null;
     private String filterGender, filterRegion, filterAge;
     private SignalingClient.CallEventInfo roomInfo;
     private ChatSession.PeerParams peerParams;
@@ -1169,10 +1169,10 @@ public class CallPagerFragment extends Fragment
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    audioManager = AudioManager2.create(getActivity());
-                    audioManager.start(new AudioManager2.AudioDeviceListener() {
+                    audioManager = CallAudioManager.create(getActivity());
+                    audioManager.start(new CallAudioManager.AudioDeviceListener() {
                         @Override
-                        public void onDevicesChanged(AudioManager2.AudioDevice device, Set<AudioManager2.AudioDevice> availableDevices) {
+                        public void onDevicesChanged(CallAudioManager.AudioDevice device, Set<CallAudioManager.AudioDevice> availableDevices) {
                             new StringBuilder().append("onAudioManagerDevicesChanged: ").append(availableDevices).append(", selected: ").append(device);
                         }
                     });

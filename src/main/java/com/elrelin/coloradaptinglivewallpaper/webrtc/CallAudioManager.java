@@ -11,7 +11,7 @@ import java.util.Set;
  * wired headset when one is plugged in, otherwise the speakerphone). stop puts the previous mode
  * and speakerphone state back.
  */
-public class AudioManager2 {
+public class CallAudioManager {
     public enum AudioDevice { SPEAKER_PHONE, WIRED_HEADSET, EARPIECE }
 
     public interface AudioDeviceListener {
@@ -25,12 +25,12 @@ public class AudioManager2 {
     private int savedMode;
     private boolean savedSpeakerphoneOn;
 
-    private AudioManager2(Context context) {
+    private CallAudioManager(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    public static AudioManager2 create(Context context) {
-        return new AudioManager2(context);
+    public static CallAudioManager create(Context context) {
+        return new CallAudioManager(context);
     }
 
     /**
