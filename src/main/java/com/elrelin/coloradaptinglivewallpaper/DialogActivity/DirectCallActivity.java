@@ -64,7 +64,7 @@ import com.elrelin.coloradaptinglivewallpaper.dialog.LoadingDialog;
 import com.elrelin.coloradaptinglivewallpaper.dialog.ReportDialog;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 import com.elrelin.coloradaptinglivewallpaper.network.NatHelper;
-import com.elrelin.coloradaptinglivewallpaper.rtc.CallEventRelay;
+import com.elrelin.coloradaptinglivewallpaper.rtc.VideoFrameRelay;
 import com.elrelin.coloradaptinglivewallpaper.signaling.SignalingClient;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.CallAudioManager;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.ChatSession;
@@ -215,7 +215,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         }
     };
 
-    CallEventRelay mainRelay = new CallEventRelay();
+    VideoFrameRelay mainRelay = new VideoFrameRelay();
 
     /**
      * Pressing home or recents during a call cancels it: the peer session stops, a cancel message
@@ -294,7 +294,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
 
     ChatSession chatSession = null;
 
-    private CallEventRelay chatRelay = new CallEventRelay();
+    private VideoFrameRelay chatRelay = new VideoFrameRelay();
 
     final List<VideoRenderer.Callbacks> renderCallbacks = new ArrayList<>();
 

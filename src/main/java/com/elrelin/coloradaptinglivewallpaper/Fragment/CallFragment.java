@@ -49,7 +49,7 @@ import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 import com.elrelin.coloradaptinglivewallpaper.database.UriHelper;
 import com.elrelin.coloradaptinglivewallpaper.listener.TabEventListener;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
-import com.elrelin.coloradaptinglivewallpaper.rtc.CallEventRelay;
+import com.elrelin.coloradaptinglivewallpaper.rtc.VideoFrameRelay;
 import com.elrelin.coloradaptinglivewallpaper.signaling.SignalingClient;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.CallAudioManager;
 import com.elrelin.coloradaptinglivewallpaper.webrtc.ChatSession;
@@ -127,8 +127,8 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
      * Local camera frames go to eventRelay and remote ones to chatEventRelay; each draws on the
      * renderer set as its target.
      */
-    final CallEventRelay eventRelay = new CallEventRelay();
-    final CallEventRelay chatEventRelay = new CallEventRelay();
+    final VideoFrameRelay eventRelay = new VideoFrameRelay();
+    final VideoFrameRelay chatEventRelay = new VideoFrameRelay();
     final List<VideoRenderer.Callbacks> remoteCallbacks = new ArrayList<>();
 
     UserInfo userInfo;
