@@ -47,8 +47,8 @@ public class ApiClient {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
                 
-                ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                ApiRequests.TrustAllSocketFactory sf = new ApiRequests.TrustAllSocketFactory(trustStore);
+                sf.setHostnameVerifier(ApiRequests.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
                 client.setSSLSocketFactory(sf);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -58,19 +58,19 @@ public class ApiClient {
     }
     
     public static void getTokenInfo(ResponseHandler responseHandler) {
-        ApiClient2.getRequest("token/info", null, responseHandler);
+        ApiRequests.getRequest("token/info", null, responseHandler);
     }
     
     public static void registerUser(RequestParams params, ResponseHandler responseHandler) {
-        ApiClient2.postRequest("user", params, responseHandler);
+        ApiRequests.postRequest("user", params, responseHandler);
     }
     
     public static void checkAuth(RequestParams params, ResponseHandler responseHandler) {
-        ApiClient2.postRequest("auth/check", params, responseHandler);
+        ApiRequests.postRequest("auth/check", params, responseHandler);
     }
     
     public static void getCountryFilter(RequestParams params, ResponseHandler responseHandler) {
-        ApiClient2.getRequest("country/filter", params, responseHandler);
+        ApiRequests.getRequest("country/filter", params, responseHandler);
     }
     
     public static void getCurrentUser(ResponseHandler responseHandler) {
@@ -80,7 +80,7 @@ public class ApiClient {
         if (accessToken != null) {
             client.addHeader("Authorization", "bearer " + accessToken);
         }
-        String serverFilterUrl = ApiClient2.buildUrl(url);
+        String serverFilterUrl = ApiRequests.buildUrl(url);
         responseHandler.url = serverFilterUrl;
         client.setConnectTimeout(10000);
         client.setResponseTimeout(30000);
@@ -90,8 +90,8 @@ public class ApiClient {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
 
-                ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                ApiRequests.TrustAllSocketFactory sf = new ApiRequests.TrustAllSocketFactory(trustStore);
+                sf.setHostnameVerifier(ApiRequests.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
                 client.setSSLSocketFactory(sf);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -102,7 +102,7 @@ public class ApiClient {
     
     public static void getUser(String userName, ResponseHandler responseHandler) {
         String url = "user/" + userName;
-        ApiClient2.getRequest(url, null, responseHandler);
+        ApiRequests.getRequest(url, null, responseHandler);
     }
     
     
@@ -119,7 +119,7 @@ public class ApiClient {
             client.addHeader("Authorization", "bearer " + accessToken);
         }
         
-        String serverFilterUrl = ApiClient2.buildUrl(url);
+        String serverFilterUrl = ApiRequests.buildUrl(url);
         responseHandler.url = serverFilterUrl;
         client.setConnectTimeout(Integer.parseInt("10000", 10));
         client.setResponseTimeout(Integer.parseInt("30000", 10));
@@ -129,8 +129,8 @@ public class ApiClient {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
                 
-                ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                ApiRequests.TrustAllSocketFactory sf = new ApiRequests.TrustAllSocketFactory(trustStore);
+                sf.setHostnameVerifier(ApiRequests.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
                 client.setSSLSocketFactory(sf);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -140,23 +140,23 @@ public class ApiClient {
     }
 
     public static void updateUser(RequestParams params, ResponseHandler responseHandler) {
-        ApiClient2.putRequest("user/" + AppConfig.userName, params, responseHandler);
+        ApiRequests.putRequest("user/" + AppConfig.userName, params, responseHandler);
     }
 
     public static void leaveMember(ResponseHandler responseHandler) {
-        ApiClient2.deleteRequest("user/" + AppConfig.userName, responseHandler);
+        ApiRequests.deleteRequest("user/" + AppConfig.userName, responseHandler);
     }
     
     public static void updateProfile(RequestParams params, ResponseHandler responseHandler) {
-        ApiClient2.postRequest("user/" + AppConfig.userName + "/profile", params, responseHandler);
+        ApiRequests.postRequest("user/" + AppConfig.userName + "/profile", params, responseHandler);
     }
     
     public static void registerDevice(String userName, RequestParams params, ResponseHandler responseHandler) {
-        ApiClient2.postRequest("user/" + userName + "/device", params, responseHandler);
+        ApiRequests.postRequest("user/" + userName + "/device", params, responseHandler);
     }
 
     public static void updateToken(RequestParams params, ResponseHandler responseHandler) {
-        ApiClient2.putRequest("user/" + AppConfig.userName + "/token" , params , responseHandler);
+        ApiRequests.putRequest("user/" + AppConfig.userName + "/token" , params , responseHandler);
     }
 
     public static void refreshToken(RequestParams params, ResponseHandler responseHandler) {
@@ -169,7 +169,7 @@ public class ApiClient {
             client.addHeader("Authorization", "bearer " + accessToken);
         }
 
-        String serverFilterUrl = ApiClient2.buildUrl(url);
+        String serverFilterUrl = ApiRequests.buildUrl(url);
         responseHandler.url = serverFilterUrl;
         client.setConnectTimeout(Integer.parseInt("60000", 10));
         client.setResponseTimeout(Integer.parseInt("60000", 10));
@@ -179,8 +179,8 @@ public class ApiClient {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
 
-                ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                ApiRequests.TrustAllSocketFactory sf = new ApiRequests.TrustAllSocketFactory(trustStore);
+                sf.setHostnameVerifier(ApiRequests.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
                 client.setSSLSocketFactory(sf);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -189,90 +189,90 @@ public class ApiClient {
         client.post(serverFilterUrl, params, responseHandler);
     }
     public static void getToken(ResponseHandler responseHandler) {
-        ApiClient2.getRequest("user/" + AppConfig.userName + "/token" , null , responseHandler);
+        ApiRequests.getRequest("user/" + AppConfig.userName + "/token" , null , responseHandler);
     }
 
     public static void getLastToken(String reg_id, ResponseHandler responseHandler) {
-        ApiClient2.getRequest("user/" + AppConfig.userName + "/token/last/" + reg_id , null , responseHandler);
+        ApiRequests.getRequest("user/" + AppConfig.userName + "/token/last/" + reg_id , null , responseHandler);
     }
 
     public static void updateFriend(String friendId , RequestParams params , ResponseHandler responseHandler){
-        ApiClient2.putRequest("user/" + AppConfig.userName + "/friend/" + friendId , params , responseHandler);
+        ApiRequests.putRequest("user/" + AppConfig.userName + "/friend/" + friendId , params , responseHandler);
     }
 
     public static void syncFriend(String friendId ,  ResponseHandler responseHandler){
-        ApiClient2.postRequest("user/" + AppConfig.userName + "/friend/" + friendId + "/sync" , null , responseHandler);
+        ApiRequests.postRequest("user/" + AppConfig.userName + "/friend/" + friendId + "/sync" , null , responseHandler);
     }
 
     public static void syncData( ResponseHandler responseHandler){
-        ApiClient2.getRequest("user/" + AppConfig.userName + "/dataSync" , null, responseHandler);
+        ApiRequests.getRequest("user/" + AppConfig.userName + "/dataSync" , null, responseHandler);
     }
 
     public static void sendFriendRequest(String phone, ResponseHandler responseHandler) {
-        ApiClient2.postRequest("user/" + AppConfig.userName + "/friend/" + phone + "/request", null, responseHandler);
+        ApiRequests.postRequest("user/" + AppConfig.userName + "/friend/" + phone + "/request", null, responseHandler);
     }
 
     public static void respondFriendRequest(String phone , RequestParams params , ResponseHandler responseHandler){
-        ApiClient2.postRequest("user/" + AppConfig.userName + "/friend/" + phone + "/response" ,params ,responseHandler);
+        ApiRequests.postRequest("user/" + AppConfig.userName + "/friend/" + phone + "/response" ,params ,responseHandler);
     }
 
     public static void updateFriendAlarm(String friendId , RequestParams params , ResponseHandler responseHandler){
-        ApiClient2.putRequest("user/" + AppConfig.userName +  "/friend/" + friendId + "/alarm" , params , responseHandler);
+        ApiRequests.putRequest("user/" + AppConfig.userName +  "/friend/" + friendId + "/alarm" , params , responseHandler);
     }
 
     public static void addFriend(RequestParams params , ResponseHandler responseHandler){
-        ApiClient2.getRequest("user/" + AppConfig.userName + "/friend" , params , responseHandler);
+        ApiRequests.getRequest("user/" + AppConfig.userName + "/friend" , params , responseHandler);
 
     }
 
     public static void getBeCutoutFriends(ResponseHandler responseHandler){
-        ApiClient2.getRequest("user/"  + AppConfig.userName + "/friend/beCutout" , null ,responseHandler);
+        ApiRequests.getRequest("user/"  + AppConfig.userName + "/friend/beCutout" , null ,responseHandler);
 
     }
 
     public static void getFriendLikeCount(ResponseHandler responseHandler){
-        ApiClient2.getRequest("user/"  + AppConfig.userName + "/likeIt/friend/count/" , null ,responseHandler);
+        ApiRequests.getRequest("user/"  + AppConfig.userName + "/likeIt/friend/count/" , null ,responseHandler);
     }
 
     public static void getFriendUserInfo(ResponseHandler responseHandler){
-        ApiClient2.getRequest("user/" + AppConfig.userName + "/friend/userInfo" , null ,responseHandler);
+        ApiRequests.getRequest("user/" + AppConfig.userName + "/friend/userInfo" , null ,responseHandler);
 
     }
 
     public static void getFriendsSync(ResponseHandler responseHandler){
-        ApiClient2.getRequest("user/" + AppConfig.userName + "/friend/sync" , null, responseHandler);
+        ApiRequests.getRequest("user/" + AppConfig.userName + "/friend/sync" , null, responseHandler);
     }
 
     public static void likeItem(String item_id , ResponseHandler responseHandler){
-        ApiClient2.postRequest("user/" + AppConfig.userName + "/likeIt/" + item_id , null, responseHandler);
+        ApiRequests.postRequest("user/" + AppConfig.userName + "/likeIt/" + item_id , null, responseHandler);
     }
 
     public static void getUserDevices(String userName, ResponseHandler responseHandler){
-        ApiClient2.getRequest("user/" + userName + "/device" , null , responseHandler);
+        ApiRequests.getRequest("user/" + userName + "/device" , null , responseHandler);
     }
 
     public static void getProfileImage(String userName, ResponseHandler responseHandler) {
-        ApiClient2.getRequest("user/" + userName + "/profile/image", null, responseHandler);
+        ApiRequests.getRequest("user/" + userName + "/profile/image", null, responseHandler);
     }
 
     public static void getItemImage(String itemId, String userName, ResponseHandler responseHandler) {
-        ApiClient2.getRequest("item/" + itemId + "/" + userName + "/image", null, responseHandler);
+        ApiRequests.getRequest("item/" + itemId + "/" + userName + "/image", null, responseHandler);
     }
     
     public static void postAppUseHistory(RequestParams params, ResponseHandler responseHandler) {
-        ApiClient2.postRequest("appUseHistory", params, responseHandler);
+        ApiRequests.postRequest("appUseHistory", params, responseHandler);
     }
     
     public static void forgotPassword(RequestParams params, ResponseHandler responseHandler) {
-        ApiClient2.postRequest("auth/forgotPassword", params, responseHandler);
+        ApiRequests.postRequest("auth/forgotPassword", params, responseHandler);
     }
     
     public static void requestRoomMatching(RequestParams params, ResponseHandler responseHandler) {
-        ApiClient2.postRequest("room/matching", params, responseHandler);
+        ApiRequests.postRequest("room/matching", params, responseHandler);
     }
     
     public static void activateItem(String itemId, ResponseHandler responseHandler) {
-        ApiClient2.getRequest("item/" + itemId + "/active", null, responseHandler);
+        ApiRequests.getRequest("item/" + itemId + "/active", null, responseHandler);
     }
     
     public static void translateText(String text, String targetLanguage, ResponseHandler responseHandler) {
@@ -294,8 +294,8 @@ public class ApiClient {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
                 
-                ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                ApiRequests.TrustAllSocketFactory sf = new ApiRequests.TrustAllSocketFactory(trustStore);
+                sf.setHostnameVerifier(ApiRequests.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
                 client.setSSLSocketFactory(sf);
             }
             client.get(url, null, responseHandler);
@@ -305,6 +305,6 @@ public class ApiClient {
     }
     
     public static void getServer(ResponseHandler responseHandler) {
-        ApiClient2.getRequest("server", null, responseHandler);
+        ApiRequests.getRequest("server", null, responseHandler);
     }
 }

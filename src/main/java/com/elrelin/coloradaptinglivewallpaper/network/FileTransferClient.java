@@ -55,8 +55,8 @@ public class FileTransferClient {
                 // stream.
                 trustStore.load(null, null);
 
-                ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                ApiRequests.TrustAllSocketFactory sf = new ApiRequests.TrustAllSocketFactory(trustStore);
+                sf.setHostnameVerifier(ApiRequests.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
                 client.setSSLSocketFactory(sf);
             } catch (Exception e) {
@@ -86,8 +86,8 @@ public class FileTransferClient {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
 
-                ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                ApiRequests.TrustAllSocketFactory sf = new ApiRequests.TrustAllSocketFactory(trustStore);
+                sf.setHostnameVerifier(ApiRequests.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
                 client.setSSLSocketFactory(sf);
             } catch(Exception e) {
@@ -127,8 +127,8 @@ public class FileTransferClient {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
 
-                ApiClient2.TrustAllSocketFactory sf = new ApiClient2.TrustAllSocketFactory(trustStore);
-                sf.setHostnameVerifier(ApiClient2.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                ApiRequests.TrustAllSocketFactory sf = new ApiRequests.TrustAllSocketFactory(trustStore);
+                sf.setHostnameVerifier(ApiRequests.TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
                 client.setSSLSocketFactory(sf);
             } catch (Exception e) {

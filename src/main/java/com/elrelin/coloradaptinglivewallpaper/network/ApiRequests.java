@@ -18,7 +18,11 @@ import java.security.UnrecoverableKeyException;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-final class ApiClient2 {
+/**
+ * The GET, POST, PUT and DELETE calls behind ApiClient's methods, each with the bearer token and
+ * the shared client settings.
+ */
+final class ApiRequests {
 
     /**
      * No separator is added: a base ending in "/v1" and "/items" give ".../v1/items", so
