@@ -43,7 +43,7 @@ final class AutoLoginResponseHandler extends ResponseHandler
         DebugLog.log();
         try
         {
-            final UserInfo userInfo = (UserInfo)AppUtils.fromJson(response, UserInfo.class);
+            final UserInfo userInfo = AppUtils.fromJson(response, UserInfo.class);
             String callNumber = userInfo.getUserCallNumber();
             // userName receives the call number and genderCode receives the gender code; later
             // readers of these fields get exactly these values.

@@ -34,8 +34,8 @@ final class FriendInfoResponseHandler extends ResponseHandler {
             HashMap<String, UserInfo> map = new HashMap<>();
             // Any exception inside this loop skips the store and the sync date, but finishSync
             // below still runs.
-            for (int i2 = 0; i2 < jsonArray.length(); i2++) {
-                UserInfo userInfo = AppUtils.fromJson(jsonArray.getJSONObject(i2).toString(), UserInfo.class);
+            for (int index = 0; index < jsonArray.length(); index++) {
+                UserInfo userInfo = AppUtils.fromJson(jsonArray.getJSONObject(index).toString(), UserInfo.class);
                 // Entries sharing a call number overwrite each other in the map, so the last one
                 // in the array is kept.
                 map.put(userInfo.getUserCallNumber(), userInfo);

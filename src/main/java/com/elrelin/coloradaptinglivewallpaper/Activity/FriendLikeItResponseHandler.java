@@ -34,8 +34,8 @@ final class FriendLikeItResponseHandler extends ResponseHandler {
         try {
             DebugLog.logDebug();
             JSONArray jsonArray = new JSONArray(new String(responseBody));
-            for (int i2 = 0; i2 < jsonArray.length(); i2++) {
-                JSONObject jsonObject = jsonArray.getJSONObject(i2);
+            for (int index = 0; index < jsonArray.length(); index++) {
+                JSONObject jsonObject = jsonArray.getJSONObject(index);
                 // A missing userCallNumber or likeItCount throws out of the whole loop, skipping
                 // later entries and the sync date; rows already written stay.
                 String userCallNumber = jsonObject.getString("userCallNumber");

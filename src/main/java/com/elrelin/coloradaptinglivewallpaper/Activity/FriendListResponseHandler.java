@@ -123,32 +123,32 @@ final class FriendListResponseHandler extends ResponseHandler
             for (int index = 0; index < friendArray.length(); index++)
             {
                 JSONObject friendJson = friendArray.getJSONObject(index);
-                FriendItem friendItem = (FriendItem)AppUtils.fromJson(friendJson.toString(), FriendItem.class);
-                String statusCode1 = friendJson.getString("friendRequestStatusCode");
+                FriendItem friendItem = AppUtils.fromJson(friendJson.toString(), FriendItem.class);
+                String requestStatus = friendJson.getString("friendRequestStatusCode");
                 // The status code is matched against FriendAction names and stored as the ordinal,
                 // so reordering that enum changes the stored values. An unrecognised code keeps
                 // whatever relation status came from the JSON.
-                if (statusCode1.equals(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.REQ.name()))
+                if (requestStatus.equals(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.REQ.name()))
                 {
                     friendItem.setRelationStatus(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.REQ.ordinal());
                 } else
-                if (statusCode1.equals(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.RES_ACCEPT.name()))
+                if (requestStatus.equals(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.RES_ACCEPT.name()))
                 {
                     friendItem.setRelationStatus(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.RES_ACCEPT.ordinal());
                 } else
-                if (statusCode1.equals(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.RES_IGNORE.name()))
+                if (requestStatus.equals(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.RES_IGNORE.name()))
                 {
                     friendItem.setRelationStatus(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.RES_IGNORE.ordinal());
                 } else
-                if (statusCode1.equals(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.RECV.name()))
+                if (requestStatus.equals(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.RECV.name()))
                 {
                     friendItem.setRelationStatus(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.RECV.ordinal());
                 } else
-                if (statusCode1.equals(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.ACCEPT.name()))
+                if (requestStatus.equals(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.ACCEPT.name()))
                 {
                     friendItem.setRelationStatus(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.ACCEPT.ordinal());
                 } else
-                if (statusCode1.equals(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.IGNORE.name()))
+                if (requestStatus.equals(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.IGNORE.name()))
                 {
                     friendItem.setRelationStatus(com.elrelin.coloradaptinglivewallpaper.Base.AppConfig.FriendAction.IGNORE.ordinal());
                 }

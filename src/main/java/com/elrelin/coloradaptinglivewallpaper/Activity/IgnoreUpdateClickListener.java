@@ -10,9 +10,9 @@ final class IgnoreUpdateClickListener implements DialogInterface.OnClickListener
     final LoginActivity activity;
     final String version;
 
-    IgnoreUpdateClickListener(LoginActivity loginActivity, String str) {
+    IgnoreUpdateClickListener(LoginActivity loginActivity, String version) {
         this.activity = loginActivity;
-        this.version = str;
+        this.version = version;
     }
 
     @Override
