@@ -85,7 +85,7 @@ public class XmppManager {
         }
 
         @Override
-        public final void authenticated(XMPPConnection conn, boolean arg1) {
+        public final void authenticated(XMPPConnection conn, boolean resumed) {
             DebugLog.f();
             authenticated = true;
 
@@ -138,7 +138,7 @@ public class XmppManager {
         }
 
         @Override
-        public final void connectionClosedOnError(Exception conn) {
+        public final void connectionClosedOnError(Exception e) {
             if (notifyUi)
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -608,14 +608,14 @@ public class XmppManager {
         }
     }
 
-    public final void sendDirectMessage(String toNumber, int Mode, String msg, String pushMsg) {
+    public final void sendDirectMessage(String toNumber, int subtype, String msg, String pushMsg) {
         String toID = toNumber + "@argo";
 
         if (connection.isConnected()) {
             chatManager = ChatManager.getInstanceFor(connection);
             chat = chatManager.createChat(toID);
             try {
-                String sendMsg = buildDirectJson(Mode, msg, pushMsg);
+                String sendMsg = buildDirectJson(subtype, msg, pushMsg);
                 if (sendMsg != null)
                     chat.sendMessage(sendMsg);
             } catch (SmackException.NotConnectedException e) {
@@ -624,14 +624,14 @@ public class XmppManager {
         }
     }
 
-    public final void sendFileMessage(String toNumber, int Mode, String msg, String pushMsg, String tmsg) {
+    public final void sendFileMessage(String toNumber, int subtype, String msg, String pushMsg, String tmsg) {
         String toID = toNumber + "@argo";
 
         if (connection.isConnected()) {
             chatManager = ChatManager.getInstanceFor(connection);
             chat = chatManager.createChat(toID);
             try {
-                String sendMsg = buildFileJson(Mode, msg, pushMsg, tmsg);
+                String sendMsg = buildFileJson(subtype, msg, pushMsg, tmsg);
                 if (sendMsg != null)
                     chat.sendMessage(sendMsg);
             } catch (SmackException.NotConnectedException e) {
@@ -640,14 +640,14 @@ public class XmppManager {
         }
     }
 
-    public final void sendAddFriendMessage(String toNumber, String msg, int Mode) {
+    public final void sendAddFriendMessage(String toNumber, String msg, int subtype) {
         String toID = toNumber + "@argo";
 
         if (connection.isConnected()) {
             chatManager = ChatManager.getInstanceFor(connection);
             chat = chatManager.createChat(toID);
             try {
-                String sendMsg = buildAddFriendJson(msg, Mode);
+                String sendMsg = buildAddFriendJson(msg, subtype);
                 if (sendMsg != null)
                     chat.sendMessage(sendMsg);
             } catch (SmackException.NotConnectedException e) {
@@ -683,7 +683,7 @@ public class XmppManager {
 
     final class ConnectTask extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected final Boolean doInBackground(Void... arg0) {
+        protected final Boolean doInBackground(Void... params) {
             return doConnect();
         }
 
