@@ -632,7 +632,6 @@ public class LoginActivity extends BaseActivity implements TextureView.SurfaceTe
             }
 
             if (pendingSyncTypes.contains(AppDatabase.SyncType.FRIEND_LIKE_IT.name())) {
-                String userName = AppConfig.userName;
                 ApiClient.getInstance().getFriendLikeCount(new FriendLikeItResponseHandler(this, this));
             }
         }

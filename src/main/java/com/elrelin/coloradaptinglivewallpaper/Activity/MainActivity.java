@@ -1030,7 +1030,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void dispatchToFragment(int tabType, AppEvent event, HashMap<String, Object> data) {
-        Object delegator = null;
+        TabEventListener delegator = null;
         switch (tabType) {
             case 11:
                 delegator = (TabEventListener) tabAdapter.getItem(0);
@@ -1051,7 +1051,7 @@ public class MainActivity extends BaseActivity {
                 break;
         }
         if (delegator != null) {
-            ((TabEventListener) delegator).handleEvent(event, data);
+            delegator.handleEvent(event, data);
         }
     }
 
