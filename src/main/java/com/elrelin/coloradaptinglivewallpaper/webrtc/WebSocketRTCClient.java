@@ -108,12 +108,12 @@ public final class WebSocketRTCClient implements SignalingClient, WebSocketChann
     // SignalingClient interface implementation.
 
     @Override
-    public void setSearchParams(String selectedAge, String selectedGenderText, String selectedCountryCode) {
+    public void setSearchParams(String age, String genderCode, String regionId) {
         // The filters live on the channel client. onWebSocketOpen sends a search only if all three
         // are non-null, so set them before the socket opens.
-        webSocket.age = selectedAge;
-        webSocket.genderCode = selectedGenderText;
-        webSocket.regionId = selectedCountryCode;
+        webSocket.age = age;
+        webSocket.genderCode = genderCode;
+        webSocket.regionId = regionId;
     }
 
     @Override
