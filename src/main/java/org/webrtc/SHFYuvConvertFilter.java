@@ -54,10 +54,10 @@ public class SHFYuvConvertFilter extends GlShader {
             + "}";
 
     /**
-     * i selects the fragment shader: 0 reads an external OES texture, 1 reads three plane textures
-     * and 2 reads an RGB 2D texture.
+     * textureType selects the fragment shader: 0 reads an external OES texture, 1 reads three plane
+     * textures and 2 reads an RGB 2D texture.
      */
-    public SHFYuvConvertFilter(int i) {
+    public SHFYuvConvertFilter(int textureType) {
         super("varying vec2 textureCoordinate;\n"
                 + "attribute vec4 position;\n"
                 + "attribute vec4 inputTextureCoordinate;\n"
@@ -68,11 +68,11 @@ public class SHFYuvConvertFilter extends GlShader {
                 + "    gl_Position = position;\n"
                 + "    textureCoordinate = (texMatrix * inputTextureCoordinate).xy;\n"
                 + "}\n",
-                getFragmentShader(i));
+                getFragmentShader(textureType));
     }
 
-    private static String getFragmentShader(int i) {
-        switch (i) {
+    private static String getFragmentShader(int textureType) {
+        switch (textureType) {
             case 0:
                 return OES_FRAGMENT_SHADER;
             case 1:
