@@ -1059,7 +1059,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             builder.itemHeight = activity.itemHeight;
             // Sends the chosen emoticon to the peer and shows it here.
             builder.listener = new DirectCallActivity$25(activity);
-            adapter = builder.build2();
+            adapter = builder.build();
         }
         if (adapter != null) {
             activity.wizardList.setAdapter(adapter);
@@ -1148,7 +1148,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                 }
             }
         };
-        return builder.build2();
+        return builder.build();
     }
 
     private void disableTabs() {

@@ -817,7 +817,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         builder.spanCount = 4;
         builder.itemHeight = fragment.itemHeight;
         builder.listener = new EmoticonPickListener(fragment);
-        fragment.wizardList.setAdapter(builder.build2());
+        fragment.wizardList.setAdapter(builder.build());
     }
 
     /**
@@ -838,7 +838,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         builder.spanCount = 4;
         builder.itemHeight = fragment.itemHeight;
         builder.listener = new FilterPickListener(fragment);
-        fragment.wizardList.setAdapter(builder.build2());
+        fragment.wizardList.setAdapter(builder.build());
     }
 
     /**

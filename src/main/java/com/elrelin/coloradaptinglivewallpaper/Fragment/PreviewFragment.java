@@ -383,7 +383,7 @@ public class PreviewFragment extends Fragment implements TabEventListener {
                 }
             }
         };
-        fragment.wizardList.setAdapter(builder.build2());
+        fragment.wizardList.setAdapter(builder.build());
     }
 
     public static void resetGenderFilter(PreviewFragment fragment) {
@@ -430,7 +430,7 @@ public class PreviewFragment extends Fragment implements TabEventListener {
         builder.contentType = "EMOTICON";
         builder.spanCount = 4;
         builder.itemHeight = fragment.itemHeight;
-        fragment.wizardList.setAdapter(builder.build2());
+        fragment.wizardList.setAdapter(builder.build());
     }
 
     public static void updateProfileName(PreviewFragment fragment) {

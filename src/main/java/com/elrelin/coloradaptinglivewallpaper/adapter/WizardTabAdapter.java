@@ -171,7 +171,7 @@ public final class WizardTabAdapter extends RecyclerView.Adapter {
             this.context = context;
         }
 
-        public WizardTabAdapter build2() {
+        public WizardTabAdapter build() {
             WizardTabAdapter adapter = new WizardTabAdapter(context, items, contentType, spanCount, itemHeight);
             adapter.storagePath = this.storagePath;
             if (listener != null) {
