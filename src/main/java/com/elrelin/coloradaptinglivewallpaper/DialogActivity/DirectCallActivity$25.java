@@ -22,11 +22,11 @@ final class DirectCallActivity$25 implements WizardTabAdapter.OnItemActionListen
    }
 
    @Override
-   public final void onItemSelected(int position, String path) {
+   public final void onDownloadRequested(int position, String path) {
    }
 
    @Override
-   public final void onItemDownloadRequested(int position, String path) {
+   public final void onItemSelected(int position, String path) {
       // The animation file sits next to the item path with ".webp" added. For example, "dir/heart"
       // becomes "dir/heart.webp".
       String webpPath = path + ".webp";

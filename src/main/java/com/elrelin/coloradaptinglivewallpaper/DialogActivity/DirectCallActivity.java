@@ -1129,11 +1129,11 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         builder.listener = new WizardTabAdapter.OnItemActionListener() {
 
             @Override
-            public void onItemSelected(int position, String assetName) {
+            public void onDownloadRequested(int position, String assetName) {
             }
 
             @Override
-            public void onItemDownloadRequested(int position, String assetName) {
+            public void onItemSelected(int position, String assetName) {
                 FilterAssets.getInstance();
                 // The filter type comes from the last path segment of the asset name. Picking the
                 // current filter again changes nothing; a new one is saved and applied.

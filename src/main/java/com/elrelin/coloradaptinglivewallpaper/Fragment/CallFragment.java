@@ -1247,11 +1247,11 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         }
 
         @Override
-        public void onItemSelected(int position, String contentId) {
+        public void onDownloadRequested(int position, String contentId) {
         }
 
         @Override
-        public void onItemDownloadRequested(int position, String contentPath) {
+        public void onItemSelected(int position, String contentPath) {
             FilterAssets.FilterType type = FilterAssets.findFilterType(contentPath.substring(contentPath.lastIndexOf("/") + 1));
             if (type != null && fragment.currentFilter != type) {
                 fragment.currentFilter = type;
@@ -1274,11 +1274,11 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         }
 
         @Override
-        public void onItemSelected(int position, String contentId) {
+        public void onDownloadRequested(int position, String contentId) {
         }
 
         @Override
-        public void onItemDownloadRequested(int position, String contentPath) {
+        public void onItemSelected(int position, String contentPath) {
             ChatSession session = fragment.chatSession;
             if (session == null || (session.featureFlags & 1 << ChatSession.DataChannelParams.ChatFeature.ICON.ordinal()) == 0) {
                 return;

@@ -370,11 +370,11 @@ public class PreviewFragment extends Fragment implements TabEventListener {
         builder.itemHeight = fragment.itemHeight;
         builder.listener = new WizardTabAdapter.OnItemActionListener() {
             @Override
-            public void onItemSelected(int position, String contentId) {
+            public void onDownloadRequested(int position, String contentId) {
             }
 
             @Override
-            public void onItemDownloadRequested(int position, String contentPath) {
+            public void onItemSelected(int position, String contentPath) {
                 FilterAssets.FilterType type = FilterAssets.findFilterType(contentPath.substring(contentPath.lastIndexOf("/") + 1));
                 if (type != null) {
                     AppUtils.putSharedString("lastFilterType", type.name());

@@ -84,14 +84,14 @@ public final class WizardTabAdapter extends RecyclerView.Adapter {
                     // 아니면 그아이템의 것을 선택해 주어야 한다.
                     if( viewHolder.downloadSwitch.getVisibility() == View.VISIBLE)
                     {
-                        listener.onItemSelected(position, id);
+                        listener.onDownloadRequested(position, id);
                     }else{
                         // 다른것을 선택했다. 우선 다른것을 선택했다고 체크하고
                         DebugLog.debug("onClicked : " + selectedPosition + " , " + position);
                         selectedPosition = position;
 
                         final String dirPath = storagePath + File.separator + "CONTENT";
-                        listener.onItemDownloadRequested(position,  dirPath + File.separator  + id);
+                        listener.onItemSelected(position,  dirPath + File.separator  + id);
                     }
 
                 }
@@ -182,8 +182,8 @@ public final class WizardTabAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnItemActionListener {
-        void onItemSelected(int position, String contentId);
-        void onItemDownloadRequested(int position, String contentId);
+        void onDownloadRequested(int position, String contentId);
+        void onItemSelected(int position, String contentPath);
     }
     public  void setFilterType( FilterAssets.FilterType filterType)
     {
