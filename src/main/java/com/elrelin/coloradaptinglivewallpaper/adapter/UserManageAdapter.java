@@ -26,7 +26,7 @@ public final class UserManageAdapter extends ArrayAdapter {
     public final UserManageListener listener;
     private final Context context;
     /**
-     * Picks the button behaviour: CallClickListener when true, ChatClickListener when false.
+     * Picks the button behaviour: SecondaryActionClickListener when true, PrimaryActionClickListener when false.
      */
     private final boolean actionMode;
 
@@ -104,11 +104,11 @@ public final class UserManageAdapter extends ArrayAdapter {
         if (actionMode) {
 
             // Each bind sets a new listener that replaces the one a recycled row held.
-            holder.manageButton.setOnClickListener(new CallClickListener(this, userItem));
+            holder.manageButton.setOnClickListener(new SecondaryActionClickListener(this, userItem));
 
         } else {
 
-            holder.manageButton.setOnClickListener(new ChatClickListener(this, userItem));
+            holder.manageButton.setOnClickListener(new PrimaryActionClickListener(this, userItem));
         }
 
         return convertView;
@@ -128,8 +128,8 @@ public final class UserManageAdapter extends ArrayAdapter {
     }
 
     public interface UserManageListener {
-        void onPrimaryAction(String call, String SMSMsg);
+        void onPrimaryAction(String userName, String callNumber);
 
-        void onSecondaryAction(String call, String SMSMsg);
+        void onSecondaryAction(String userName, String callNumber);
     }
 }

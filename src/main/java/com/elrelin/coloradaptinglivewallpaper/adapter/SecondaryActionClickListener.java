@@ -8,12 +8,12 @@ import com.elrelin.coloradaptinglivewallpaper.Model.UserListItem;
  * Reports the captured user's name and friend call number through onSecondaryAction; both are read at
  * click time, not at construction.
  */
-final class CallClickListener implements View.OnClickListener {
+final class SecondaryActionClickListener implements View.OnClickListener {
 
     private final UserManageAdapter handler;
     private final UserListItem user;
 
-    public CallClickListener(UserManageAdapter handler, UserListItem user) {
+    public SecondaryActionClickListener(UserManageAdapter handler, UserListItem user) {
         this.handler = handler;
         this.user = user;
     }

@@ -5,15 +5,15 @@ import android.view.View;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserListItem;
 
 /**
- * Same as the call handler but fires onPrimaryAction; it also passes the friend call number, read at
+ * Like the secondary handler but fires onPrimaryAction; it also passes the friend call number, read at
  * click time.
  */
-final class ChatClickListener implements View.OnClickListener {
+final class PrimaryActionClickListener implements View.OnClickListener {
 
     private final UserManageAdapter handler;
     private final UserListItem user;
 
-    public ChatClickListener(UserManageAdapter handler, UserListItem user) {
+    public PrimaryActionClickListener(UserManageAdapter handler, UserListItem user) {
         this.handler = handler;
         this.user = user;
     }
