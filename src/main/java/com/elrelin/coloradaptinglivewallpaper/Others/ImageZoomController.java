@@ -21,8 +21,8 @@ public final class ImageZoomController {
     public float startDistance;
     public final Matrix startMatrix = new Matrix();
     private final Matrix savedMatrix = new Matrix();
-    public int contentWidth;
     public int contentHeight;
+    public int contentWidth;
     /**
      * Static: a value set through any instance applies to all of them.
      */
@@ -67,7 +67,7 @@ public final class ImageZoomController {
      * than the view. The result is copied into savedMatrix and becomes the fallback for the next
      * call.
      */
-    public final void constrainBounds(int imageHeight, int imageWidth) {
+    public final void constrainBounds(int imageWidth, int imageHeight) {
         float[] mtxValue = new float[9];
         matrix.getValues(mtxValue);
         float[] saveMtxValue = new float[9];
@@ -84,16 +84,16 @@ public final class ImageZoomController {
             screenWidth = imageView.getMeasuredWidth();
             screenHeight = imageView.getMeasuredHeight();
         }
-        contentHeight = imageHeight;
         contentWidth = imageWidth;
+        contentHeight = imageHeight;
 
         // Constrain left
-        float minTransX = screenWidth - (contentHeight * mtxValue[Matrix.MSCALE_X]);
+        float minTransX = screenWidth - (contentWidth * mtxValue[Matrix.MSCALE_X]);
         if (mtxValue[Matrix.MTRANS_X] < minTransX) {
             mtxValue[Matrix.MTRANS_X] = minTransX;
         }
         // Constrain up
-        float minTransY = screenHeight - (contentWidth * mtxValue[Matrix.MSCALE_Y]);
+        float minTransY = screenHeight - (contentHeight * mtxValue[Matrix.MSCALE_Y]);
         if (mtxValue[Matrix.MTRANS_Y] < minTransY) {
             mtxValue[Matrix.MTRANS_Y] = minTransY;
         }
@@ -118,18 +118,18 @@ public final class ImageZoomController {
             mtxValue[Matrix.MTRANS_Y] = saveMtxValue[Matrix.MTRANS_Y];
         }
         // 이미지가 스크린보다 작을 시 가운데로 재정렬
-        if (contentHeight * mtxValue[Matrix.MSCALE_X] < screenWidth) {
-            mtxValue[Matrix.MTRANS_X] = screenWidth / 2 - (contentHeight * mtxValue[Matrix.MSCALE_X]) / 2;
+        if (contentWidth * mtxValue[Matrix.MSCALE_X] < screenWidth) {
+            mtxValue[Matrix.MTRANS_X] = screenWidth / 2 - (contentWidth * mtxValue[Matrix.MSCALE_X]) / 2;
         }
-        if (contentWidth * mtxValue[Matrix.MSCALE_Y] < screenHeight) {
-            mtxValue[Matrix.MTRANS_Y] = screenHeight / 2 - (contentWidth * mtxValue[Matrix.MSCALE_Y]) / 2;
+        if (contentHeight * mtxValue[Matrix.MSCALE_Y] < screenHeight) {
+            mtxValue[Matrix.MTRANS_Y] = screenHeight / 2 - (contentHeight * mtxValue[Matrix.MSCALE_Y]) / 2;
         }
         matrix.setValues(mtxValue);
         savedMatrix.set(matrix);
 
     }
 
-    public final void zoomTo(int imageHeight, int imageWidth, float zoom) {
+    public final void zoomTo(int imageWidth, int imageHeight, float zoom) {
 
         // Clamped to 0.25..20 before use, e.g. 30 becomes 20. Only the scale entries change; the
         // current translation is kept and then adjusted by constrainBounds.
@@ -142,15 +142,15 @@ public final class ImageZoomController {
 
         float[] mtxValue = new float[9];
         matrix.getValues(mtxValue);
-        contentHeight = imageHeight;
         contentWidth = imageWidth;
+        contentHeight = imageHeight;
 
 
         mtxValue[Matrix.MSCALE_Y] = zoom;
         mtxValue[Matrix.MSCALE_X] = zoom;
 
         matrix.setValues(mtxValue);
-        constrainBounds(contentHeight, contentWidth);
+        constrainBounds(contentWidth, contentHeight);
         imageView.setImageMatrix(matrix);
 
         if (zoom <= 1.0f)
@@ -169,7 +169,7 @@ public final class ImageZoomController {
         values[Matrix.MTRANS_X] = -(values[Matrix.MSCALE_X] * offsetX);
         values[Matrix.MTRANS_Y] = -(values[Matrix.MSCALE_Y] * offsetY);
         matrix.setValues(values);
-        constrainBounds(contentHeight, contentWidth);
+        constrainBounds(contentWidth, contentHeight);
         imageView.setImageMatrix(matrix);
     }
 }

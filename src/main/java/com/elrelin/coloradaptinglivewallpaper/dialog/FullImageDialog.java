@@ -143,43 +143,43 @@ public final class FullImageDialog extends Dialog {
         ImageZoomController imageZoomController = new ImageZoomController(this.imageView);
         this.imageView.setOnTouchListener(new MatrixTouchListener(imageZoomController));
         int[] arrayOfInt = AppUtils.getImageSize(this.imagePath);
-        // Index 0 is stored as contentHeight and index 1 as contentWidth, and the scale math below
+        // Index 0 is stored as contentWidth and index 1 as contentHeight, and the scale math below
         // relies on that order.
-        imageZoomController.contentHeight = arrayOfInt[0];
-        imageZoomController.contentWidth = arrayOfInt[1];
+        imageZoomController.contentWidth = arrayOfInt[0];
+        imageZoomController.contentHeight = arrayOfInt[1];
         float f1;
         if (arrayOfInt[0] >= arrayOfInt[1]) {
             imageZoomController.setSensitivity(40.96F);
             imageZoomController.reset();
-            // For example, a measured width of 1080 and contentHeight 2160 give a scale of 0.5.
-            f1 = (float) imageZoomController.imageView.getMeasuredWidth() / imageZoomController.contentHeight;
-            if (imageZoomController.locked && (imageZoomController.contentHeight < imageZoomController.imageView.getWidth() || f1 == 0.0F))
+            // For example, a measured width of 1080 and contentWidth 2160 give a scale of 0.5.
+            f1 = (float) imageZoomController.imageView.getMeasuredWidth() / imageZoomController.contentWidth;
+            if (imageZoomController.locked && (imageZoomController.contentWidth < imageZoomController.imageView.getWidth() || f1 == 0.0F))
                 f1 = 1.0F;
         } else {
             imageZoomController.setSensitivity(81.92F);
             imageZoomController.reset();
             int m = imageZoomController.imageView.getWidth();
             int k = imageZoomController.imageView.getHeight();
-            float imageRatio = (float) imageZoomController.contentHeight / imageZoomController.contentWidth;
+            float imageRatio = (float) imageZoomController.contentWidth / imageZoomController.contentHeight;
             float viewWidth = m;
             float viewHeight = k;
             float viewRatio = viewWidth / viewHeight;
             // Fit the image into the view while keeping its aspect ratio.
             if (!Float.isNaN(imageRatio) && !Float.isNaN(viewRatio)) {
                 if (imageRatio < viewRatio) {
-                    f1 = viewHeight / imageZoomController.contentWidth;
+                    f1 = viewHeight / imageZoomController.contentHeight;
                 } else {
-                    f1 = viewWidth / imageZoomController.contentHeight;
+                    f1 = viewWidth / imageZoomController.contentWidth;
                 }
             } else {
                 f1 = 1.0F;
             }
             // When locked, content smaller than the view in both directions, or a zero scale from
             // an unmeasured view, falls back to 1.
-            if (imageZoomController.locked && ((imageZoomController.contentHeight < imageZoomController.imageView.getWidth() && imageZoomController.contentWidth < imageZoomController.imageView.getHeight()) || f1 == 0.0F))
+            if (imageZoomController.locked && ((imageZoomController.contentWidth < imageZoomController.imageView.getWidth() && imageZoomController.contentHeight < imageZoomController.imageView.getHeight()) || f1 == 0.0F))
                 f1 = 1.0F;
         }
-        imageZoomController.zoomTo(imageZoomController.contentHeight, imageZoomController.contentWidth, f1);
+        imageZoomController.zoomTo(imageZoomController.contentWidth, imageZoomController.contentHeight, f1);
         imageZoomController.resetOffset();
 
     }

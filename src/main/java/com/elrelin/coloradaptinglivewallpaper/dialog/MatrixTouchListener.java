@@ -62,7 +62,7 @@ final class MatrixTouchListener implements View.OnTouchListener {
         }
 
         // Bounds are enforced after every event, before the matrix is applied.
-        controller.constrainBounds(controller.contentHeight, controller.contentWidth);
+        controller.constrainBounds(controller.contentWidth, controller.contentHeight);
         controller.imageView.setImageMatrix(controller.matrix);
         // Returning true consumes the gesture, so the later move and up events still arrive here.
         return true;
