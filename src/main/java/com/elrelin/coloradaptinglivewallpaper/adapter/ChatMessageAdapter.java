@@ -3,6 +3,7 @@ package com.elrelin.coloradaptinglivewallpaper.adapter;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,8 +58,8 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                 // swap the two.
                 String suffix = msg.substring(msg.lastIndexOf("ᆠ") + 1, msg.length());
                 msg = msg.substring(0, msg.lastIndexOf("ᆠ"));
-                holder.translatedText.setVisibility(0);
-                holder.msgText.setVisibility(0);
+                holder.translatedText.setVisibility(View.VISIBLE);
+                holder.msgText.setVisibility(View.VISIBLE);
                 if (this.getItem(position).isRecved()) {
                     holder.translatedText.setText(msg);
                     holder.msgText.setText(suffix);
@@ -67,8 +68,8 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                     holder.msgText.setText(msg);
                 }
             } else {
-                holder.translatedText.setVisibility(8);
-                holder.msgText.setVisibility(0);
+                holder.translatedText.setVisibility(View.GONE);
+                holder.msgText.setVisibility(View.VISIBLE);
                 holder.msgText.setText(msg);
             }
         }
@@ -156,44 +157,44 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
         holder.dateAnchor.setText(lastData.substring(0, lastData.lastIndexOf(" ")));
         int gravity;
         if (recved) {
-            gravity = 8388611;
+            gravity = Gravity.START;
         } else {
-            gravity = 8388613;
+            gravity = Gravity.END;
         }
 
         layout.setGravity(gravity);
         int type = this.getItem(position).getType();
-        holder.msgText.setVisibility(8);
-        holder.fileText.setVisibility(8);
-        holder.imageView.setVisibility(8);
-        holder.chatImage.setVisibility(8);
-        holder.translatedText.setVisibility(8);
+        holder.msgText.setVisibility(View.GONE);
+        holder.fileText.setVisibility(View.GONE);
+        holder.imageView.setVisibility(View.GONE);
+        holder.chatImage.setVisibility(View.GONE);
+        holder.translatedText.setVisibility(View.GONE);
         LinearLayout dateParent;
         // The header shows on the first row, and otherwise whenever dayOfMonthDifference with the
         // previous message is non-zero.
         if (position == 0) {
             dateParent = (LinearLayout) holder.dateAnchor.getParent();
-            dateParent.setVisibility(0);
+            dateParent.setVisibility(View.VISIBLE);
         } else {
             dateParent = (LinearLayout) holder.dateAnchor.getParent();
             if (AppUtils.dayOfMonthDifference("yyyy-MM-dd HH:mm:ss", this.getItem(position - 1).getTime(), this.getItem(position).getTime()) == 0L) {
-                dateParent.setVisibility(8);
+                dateParent.setVisibility(View.GONE);
             } else {
-                dateParent.setVisibility(0);
+                dateParent.setVisibility(View.VISIBLE);
             }
         }
 
         RelativeLayout.LayoutParams textParams = (android.widget.RelativeLayout.LayoutParams) holder.textContainer.getLayoutParams();
         // Both alignment rules are removed before one is added; otherwise a recycled view would
         // keep the opposite side's rule as well.
-        textParams.removeRule(20);
-        textParams.removeRule(21);
+        textParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
+        textParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
         if (recved) {
-            textParams.addRule(20);
-            holder.nameText.setVisibility(0);
+            textParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+            holder.nameText.setVisibility(View.VISIBLE);
         } else {
-            textParams.addRule(21);
-            holder.nameText.setVisibility(8);
+            textParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+            holder.nameText.setVisibility(View.GONE);
         }
 
         holder.textContainer.setLayoutParams(textParams);
@@ -208,12 +209,12 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
         }
 
         // Image rows hide this container again below; the other types keep it visible.
-        holder.msgContainer.setVisibility(0);
+        holder.msgContainer.setVisibility(View.VISIBLE);
         if (type == 10) {
-            holder.msgText.setVisibility(0);
+            holder.msgText.setVisibility(View.VISIBLE);
             bindTranslatedText(holder, position);
         } else if (type == 14) {
-            holder.fileText.setVisibility(0);
+            holder.fileText.setVisibility(View.VISIBLE);
             String s = this.getItem(position).getMsg();
             if (s != null) {
                 s = "파일 : " + s;
@@ -227,8 +228,8 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
             }
         } else {
             if (type == 11) {
-                holder.msgContainer.setVisibility(8);
-                holder.imageView.setVisibility(0);
+                holder.msgContainer.setVisibility(View.GONE);
+                holder.imageView.setVisibility(View.VISIBLE);
                 try {
                     //이미지 경로
                     File file;
@@ -352,19 +353,19 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                 if (type == 15) {
                     this.bindTranslatedText(holder, position);
                     holder.chatImage.setImageResource(R.drawable.icon_call_o);
-                    holder.chatImage.setVisibility(0);
+                    holder.chatImage.setVisibility(View.VISIBLE);
 
                 } else if (type == 16) {
                     this.bindTranslatedText(holder, position);
                     holder.chatImage.setImageResource(R.drawable.icon_call_x);
-                    holder.chatImage.setVisibility(0);
+                    holder.chatImage.setVisibility(View.VISIBLE);
                 } else if (type == 17) {
                     this.bindTranslatedText(holder, position);
                     String msg = this.getItem(position).getMsg();
                     holder.chatImage.setImageResource(R.drawable.icon_call_o);
-                    holder.chatImage.setVisibility(0);
+                    holder.chatImage.setVisibility(View.VISIBLE);
                     holder.msgText.setText(msg);
-                    holder.msgText.setVisibility(0);
+                    holder.msgText.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -372,12 +373,12 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
         RelativeLayout.LayoutParams clockParams = (android.widget.RelativeLayout.LayoutParams) holder.clockText.getLayoutParams();
         // Both rules are cleared first so a recycled clock is anchored to only one side of the
         // text container.
-        clockParams.removeRule(17);
-        clockParams.removeRule(16);
+        clockParams.removeRule(RelativeLayout.END_OF);
+        clockParams.removeRule(RelativeLayout.START_OF);
         if (recved) {
-            clockParams.addRule(17, R.id.chat_item_text_container);
+            clockParams.addRule(RelativeLayout.END_OF, R.id.chat_item_text_container);
         } else {
-            clockParams.addRule(16, R.id.chat_item_text_container);
+            clockParams.addRule(RelativeLayout.START_OF, R.id.chat_item_text_container);
         }
 
         holder.clockText.setLayoutParams(clockParams);
@@ -388,14 +389,14 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
         holder.textContainer.setLayoutParams(containerParams);
         // Clock and name start hidden, and the branches below show them based on the neighbouring
         // messages.
-        holder.clockText.setVisibility(8);
-        holder.nameText.setVisibility(8);
+        holder.clockText.setVisibility(View.GONE);
+        holder.nameText.setVisibility(View.GONE);
         ChatContent item = this.getItem(position);
         int next = position + 1;
         // The last row always shows its clock. A received last row shows the name unless the
         // previous message has the same direction and isSameBeforeColon fails.
         if (next == this.getCount()) {
-            holder.clockText.setVisibility(0);
+            holder.clockText.setVisibility(View.VISIBLE);
             if (item.isRecved()) {
                 TextView nameView;
                 int visibility;
@@ -404,17 +405,17 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                     if (isSameSender(item, this.getItem(previous))) {
                         if (AppUtils.isSameBeforeColon(this.getItem(previous).getTime(), item.getTime())) {
                             nameView = holder.nameText;
-                            visibility = 0;
+                            visibility = View.VISIBLE;
                         } else {
                             nameView = holder.nameText;
-                            visibility = 8;
+                            visibility = View.GONE;
                         }
                     } else {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                         nameView = holder.nameText;
                     }
                 } else {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                     nameView = holder.nameText;
                 }
 
@@ -438,24 +439,24 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
             if (sameAsPrevious && sameAsNext) {
                 DebugLog.debug();
                 if (item.isRecved()) {
-                    holder.nameText.setVisibility(8);
+                    holder.nameText.setVisibility(View.GONE);
                 }
 
                 if (sameMinuteAsPrevious) {
                     //받은 메시지면 이름 보여줌
                     if (item.isRecved()) {
-                        holder.nameText.setVisibility(0);
+                        holder.nameText.setVisibility(View.VISIBLE);
                     }
                     //다음 메시지와 시간 같음
                     if (sameMinuteAsNext) {
-                        holder.clockText.setVisibility(0);
+                        holder.clockText.setVisibility(View.VISIBLE);
                         containerParams.setMargins(0, 0, 0, 50);
                         holder.textContainer.setLayoutParams(containerParams);
                     }
                 } else if (!sameMinuteAsNext) {
-                    holder.clockText.setVisibility(8);
+                    holder.clockText.setVisibility(View.GONE);
                 } else {
-                    holder.clockText.setVisibility(0);
+                    holder.clockText.setVisibility(View.VISIBLE);
                     containerParams.setMargins(0, 0, 0, 50);
                     holder.textContainer.setLayoutParams(containerParams);
                 }
@@ -464,9 +465,9 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                 // always show, with the 50 bottom margin.
                 DebugLog.debug();
                 //시계 보여줌
-                holder.clockText.setVisibility(0);
+                holder.clockText.setVisibility(View.VISIBLE);
                 if (item.isRecved()) {
-                    holder.nameText.setVisibility(0);
+                    holder.nameText.setVisibility(View.VISIBLE);
                 }
 
                 containerParams.setMargins(0, 0, 0, 50);
@@ -476,13 +477,13 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                 // clock follows the next-message check without the margin.
                 DebugLog.debug();
                 if (item.isRecved()) {
-                    holder.nameText.setVisibility(0);
+                    holder.nameText.setVisibility(View.VISIBLE);
                 }
                 //시계 보여줌
                 if (sameMinuteAsNext) {
-                    holder.clockText.setVisibility(0);
+                    holder.clockText.setVisibility(View.VISIBLE);
                 } else {
-                    holder.clockText.setVisibility(8);
+                    holder.clockText.setVisibility(View.GONE);
                 }
             } else {
                 // Same direction as the previous message but not the next. The clock always shows;
@@ -490,16 +491,16 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                 // previous message.
                 DebugLog.debug();
                 if (!sameMinuteAsPrevious) {
-                    holder.clockText.setVisibility(0);
+                    holder.clockText.setVisibility(View.VISIBLE);
 
                     if (item.isRecved()) {
-                        holder.nameText.setVisibility(8);
+                        holder.nameText.setVisibility(View.GONE);
                     }
                 } else {
-                    holder.clockText.setVisibility(0);
+                    holder.clockText.setVisibility(View.VISIBLE);
 
                     if (item.isRecved()) {
-                        holder.nameText.setVisibility(0);
+                        holder.nameText.setVisibility(View.VISIBLE);
                     }
 
                     containerParams.setMargins(0, 0, 0, 50);
@@ -513,22 +514,22 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
             ChatContent nextItem = this.getItem(next);
             boolean sameMinuteAsNext = AppUtils.isSameBeforeColon(item.getTime(), nextItem.getTime());
             if (!isSameSender(item, nextItem)) {
-                holder.clockText.setVisibility(0);
+                holder.clockText.setVisibility(View.VISIBLE);
                 if (item.isRecved()) {
-                    holder.nameText.setVisibility(0);
+                    holder.nameText.setVisibility(View.VISIBLE);
                 }
 
                 containerParams.setMargins(0, 0, 0, 50);
                 holder.textContainer.setLayoutParams(containerParams);
             } else if (!sameMinuteAsNext) {
-                holder.clockText.setVisibility(8);
+                holder.clockText.setVisibility(View.GONE);
                 if (item.isRecved()) {
-                    holder.nameText.setVisibility(0);
+                    holder.nameText.setVisibility(View.VISIBLE);
                 }
             } else {
-                holder.clockText.setVisibility(0);
+                holder.clockText.setVisibility(View.VISIBLE);
                 if (item.isRecved()) {
-                    holder.nameText.setVisibility(0);
+                    holder.nameText.setVisibility(View.VISIBLE);
                 }
                 containerParams.setMargins(0, 0, 0, 50);
                 holder.textContainer.setLayoutParams(containerParams);
