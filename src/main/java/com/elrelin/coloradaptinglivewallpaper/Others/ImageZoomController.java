@@ -16,7 +16,7 @@ public final class ImageZoomController {
     private final float maxScale = 20.0F;
     public final PointF midPoint = new PointF();
     private final float minScale = 0.25F;
-    public int touchMode = 0;
+    public int touchMode = MODE_NONE;
     public float scale = 1.0F;
     public float startDistance;
     public final Matrix startMatrix = new Matrix();

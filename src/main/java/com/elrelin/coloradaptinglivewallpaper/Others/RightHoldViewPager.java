@@ -43,7 +43,7 @@ public class RightHoldViewPager extends ViewPager {
         if (this.allowedDirection == SwipeDirection.none) {
             return false;
         }
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             return true;
         }
         // In "right" mode a move to the right of the touch-down point is refused.
@@ -58,7 +58,7 @@ public class RightHoldViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // startX and lastItem are recorded only here, on touch-down. onTouchEvent relies on both.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.startX = event.getX();
             this.lastItem = this.getCurrentItem();
         }
@@ -82,12 +82,12 @@ public class RightHoldViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() != 0) {
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
             DebugLog.verbose();
             new StringBuilder().append("onTouchEvent Action : ").append(event.getAction());
         }
         // Releasing after a rightward drag, or a second finger, snaps back to the page where the touch began.
-        if (event.getAction() == 1 && this.holding && this.enabled && isSwipeAllowed(event)) {
+        if (event.getAction() == MotionEvent.ACTION_UP && this.holding && this.enabled && isSwipeAllowed(event)) {
             if (this.holding) {
                 float count = event.getX() - this.startX;
                 DebugLog.debug();
@@ -98,7 +98,7 @@ public class RightHoldViewPager extends ViewPager {
                     return true;
                 }
             }
-        } else if (event.getActionMasked() == 5) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             this.setCurrentItem(this.lastItem);
             return true;
         }
