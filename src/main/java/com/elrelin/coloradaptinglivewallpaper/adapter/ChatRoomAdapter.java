@@ -37,7 +37,7 @@ public final class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatEnt
      */
     public final int indexOfUser(String userId) {
         for (int i = 0; i < this.getCount(); ++i) {
-            if (((ChatRoomFragment.ChatEntry) this.getItem(i)).userCallNumber.equals(userId)) {
+            if (this.getItem(i).userCallNumber.equals(userId)) {
                 return i;
             }
         }
@@ -77,7 +77,7 @@ public final class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatEnt
             itemView = convertView;
             holder = (ChatRoomAdapter.ChatRoomViewHolder) convertView.getTag();
         }
-        ChatRoomFragment.ChatEntry info = (ChatRoomFragment.ChatEntry) this.getItem(position);
+        ChatRoomFragment.ChatEntry info = this.getItem(position);
         //유저 사진
         if (info.profileImage != null) {
             holder.userImage.setImageBitmap(info.profileImage);
@@ -142,7 +142,7 @@ public final class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatEnt
             String lastData = info.time;
             // time must match this pattern. A day difference of 0 shows only hour and minute;
             // anything else shows the full date.
-            long d = AppUtils.daysBetween("yyyy-MM-dd HH:mm:ss", ((ChatRoomFragment.ChatEntry) getItem(position)).time);
+            long d = AppUtils.daysBetween("yyyy-MM-dd HH:mm:ss", getItem(position).time);
             SimpleDateFormat fullFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = fullFormat.parse(lastData);
             SimpleDateFormat displayFormat;
@@ -166,7 +166,7 @@ public final class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatEnt
      */
     @Override
     public final void remove(ChatRoomFragment.ChatEntry item) {
-        this.removeAndRecycle((ChatRoomFragment.ChatEntry) item);
+        this.removeAndRecycle(item);
     }
 
     @Override

@@ -70,9 +70,8 @@ public final class HistoryIconAdapter extends RecyclerView.Adapter {
                         @Override
                         protected final void setResource(Bitmap resource) {
 
-                            Bitmap bitmap = (Bitmap) resource;
                             RoundedBitmapDrawable roundDrawable;
-                            roundDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+                            roundDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                             roundDrawable.setCircular(true);
                             holder.image.setImageDrawable(roundDrawable);
                         }
@@ -88,8 +87,7 @@ public final class HistoryIconAdapter extends RecyclerView.Adapter {
                         @Override
                         protected final void setResource(Bitmap resource) {
 
-                            Bitmap bitmap = (Bitmap) resource;
-                            RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+                            RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                             roundDrawable.setCircular(true);
                             holder.image.setImageDrawable(roundDrawable);
                         }

@@ -118,8 +118,7 @@ public final class UserExpandableListAdapter extends BaseExpandableListAdapter {
                     .into(new BitmapImageViewTarget(finalHolder.userImage) {
                         @Override
                         protected void setResource(Bitmap resource) {
-                            Bitmap bitmap = (Bitmap) resource;
-                            finalHolder.userImage.setImageBitmap(bitmap);
+                            finalHolder.userImage.setImageBitmap(resource);
                         }
                     });
         } else {
