@@ -66,8 +66,8 @@ public abstract class ResponseHandler extends AsyncHttpResponseHandler
         super.onProgress(current, total);
         // Long arithmetic avoids overflow on large sizes; e.g. 512 of 2048 gives 25. total must be
         // nonzero, since zero throws ArithmeticException.
-        long l = current * 100L / total;
-        new StringBuilder().append(url).append(" onProgress : ").append(l).append(" , ").append(current).append(" / ")
+        long percent = current * 100L / total;
+        new StringBuilder().append(url).append(" onProgress : ").append(percent).append(" , ").append(current).append(" / ")
                 .append(total);
         DebugLog.debug();
     }

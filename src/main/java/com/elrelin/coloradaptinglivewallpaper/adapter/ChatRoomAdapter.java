@@ -142,11 +142,11 @@ public final class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatEnt
             String lastData = info.time;
             // time must match this pattern. A day difference of 0 shows only hour and minute;
             // anything else shows the full date.
-            long d = AppUtils.daysBetween("yyyy-MM-dd HH:mm:ss", getItem(position).time);
+            long days = AppUtils.daysBetween("yyyy-MM-dd HH:mm:ss", getItem(position).time);
             SimpleDateFormat fullFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = fullFormat.parse(lastData);
             SimpleDateFormat displayFormat;
-            if (d == 0L) {
+            if (days == 0L) {
                 displayFormat = new SimpleDateFormat("HH:mm");
             } else {
                 displayFormat = new SimpleDateFormat("yyyy/MM/dd");

@@ -142,8 +142,8 @@ public final class UserExpandableListAdapter extends BaseExpandableListAdapter {
         // 국가 도시 이름 지정
         final String countryCode = userItem.getCountryCode().toUpperCase(Locale.US);
         // Locale upper-cases the country, so "kr" works and shows as "South Korea" in English.
-        Locale l = new Locale("", userItem.getCountryCode());
-        String country = l.getDisplayCountry(Locale.US);
+        Locale locale = new Locale("", userItem.getCountryCode());
+        String country = locale.getDisplayCountry(Locale.US);
         holder.countryName.setText(country);
 
         // 국기

@@ -99,8 +99,8 @@ public final class WizardTabAdapter extends RecyclerView.Adapter {
         });
 
         if(this.contentType.equals("EMOTICON")) {
-            FilterAssets ass = FilterAssets.getInstance();
-            boolean hasContent = ass.findContent(contentType, contentId,false);
+            FilterAssets assets = FilterAssets.getInstance();
+            boolean hasContent = assets.findContent(contentType, contentId,false);
             viewHolder.downloadProgress.setVisibility(View.GONE);
             viewHolder.nameText.setVisibility(View.GONE);
             viewHolder.selectedIndicator.setVisibility(View.GONE);
