@@ -168,19 +168,19 @@ public final class FilterAssets {
 
 
     //region Static Methods
-    public static boolean hasContent(String dirPath, String fileName) {
+    public static boolean hasContent(String contentType, String fileName) {
         // Checks only the THUMBNAIL copy, whose name findContent suffixes with "_t".
-        return findContent(dirPath, fileName, true);
+        return findContent(contentType, fileName, true);
     }
 
     /**
-     * @param dirPath Category name. e.g, OVERLAY
+     * @param contentType Category name. e.g, OVERLAY
      * @param thumbnail if true, is searching for a thumbnail file. if false, a content file
      *
      * @return true if the file was found
      */
-    public static boolean findContent(String dirPath, String fileName, boolean thumbnail) {
-        new StringBuilder().append("findContent : ").append(dirPath).append(" , ").append(fileName).append(" , ").append(thumbnail);
+    public static boolean findContent(String contentType, String fileName, boolean thumbnail) {
+        new StringBuilder().append("findContent : ").append(contentType).append(" , ").append(fileName).append(" , ").append(thumbnail);
         DebugLog.verbose();
 
         // The comparison ignores extensions. With thumbnail true, "star" matches a file
@@ -190,7 +190,7 @@ public final class FilterAssets {
         String targetDirPath = null;
 
         //Find target dir
-        switch (dirPath) {
+        switch (contentType) {
             // Only these four names resolve a directory. FILTER is not searched here.
             case "OVERLAY":
                 targetDirPath = overlayDir;
@@ -302,11 +302,11 @@ public final class FilterAssets {
      * Returns true for unknown category names and when the directory cannot be listed. File.list()
      * gives null there, and the resulting NullPointerException is caught.
      */
-    public static boolean isThumbnailDirEmpty(String filterType) {
+    public static boolean isThumbnailDirEmpty(String contentType) {
         boolean isEmpty = true;
         String targetThumbnailDir = null;
 
-        switch (filterType) {
+        switch (contentType) {
             case "OVERLAY":
                 targetThumbnailDir = overlayDir + File.separator + "THUMBNAIL";
                 break;
