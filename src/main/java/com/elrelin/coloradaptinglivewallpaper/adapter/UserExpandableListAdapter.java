@@ -93,8 +93,6 @@ public final class UserExpandableListAdapter extends BaseExpandableListAdapter {
             holder = (ChildViewHolder) convertView.getTag();
         }
 
-        final ChildViewHolder finalHolder = holder;
-
         final UserListItem userItem = (UserListItem) getChild(groupPosition, childPosition);
 
         // 리스트 유저 이미지 지정
@@ -115,10 +113,10 @@ public final class UserExpandableListAdapter extends BaseExpandableListAdapter {
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .centerCrop()
                     .placeholder(placeholder)
-                    .into(new BitmapImageViewTarget(finalHolder.userImage) {
+                    .into(new BitmapImageViewTarget(holder.userImage) {
                         @Override
                         protected void setResource(Bitmap resource) {
-                            finalHolder.userImage.setImageBitmap(resource);
+                            holder.userImage.setImageBitmap(resource);
                         }
                     });
         } else {
