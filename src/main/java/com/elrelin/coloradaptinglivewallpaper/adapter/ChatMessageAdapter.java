@@ -184,7 +184,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
             }
         }
 
-        RelativeLayout.LayoutParams textParams = (android.widget.RelativeLayout.LayoutParams) holder.textContainer.getLayoutParams();
+        RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) holder.textContainer.getLayoutParams();
         // Both alignment rules are removed before one is added; otherwise a recycled view would
         // keep the opposite side's rule as well.
         textParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
@@ -254,7 +254,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
 
                     new StringBuilder().append("image Path : ").append(file.getAbsolutePath());
                     DebugLog.info();
-                    android.widget.RelativeLayout.LayoutParams imageLayoutParms;
+                    RelativeLayout.LayoutParams imageLayoutParms;
                     RelativeLayout clickTarget;
                     View.OnClickListener clickListener;
                     //이미지가 존재
@@ -295,7 +295,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
                         }
 
                         //이미지 레이아웃 설정
-                        imageLayoutParms = (android.widget.RelativeLayout.LayoutParams) holder.imageView.getLayoutParams();
+                        imageLayoutParms = (RelativeLayout.LayoutParams) holder.imageView.getLayoutParams();
                         imageLayoutParms.width = w;
                         imageLayoutParms.height = h;
                         holder.imageView.setLayoutParams(imageLayoutParms);
@@ -370,7 +370,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
             }
         }
 
-        RelativeLayout.LayoutParams clockParams = (android.widget.RelativeLayout.LayoutParams) holder.clockText.getLayoutParams();
+        RelativeLayout.LayoutParams clockParams = (RelativeLayout.LayoutParams) holder.clockText.getLayoutParams();
         // Both rules are cleared first so a recycled clock is anchored to only one side of the
         // text container.
         clockParams.removeRule(RelativeLayout.END_OF);
@@ -382,7 +382,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatContent> {
         }
 
         holder.clockText.setLayoutParams(clockParams);
-        RelativeLayout.LayoutParams containerParams = (android.widget.RelativeLayout.LayoutParams) holder.textContainer.getLayoutParams();
+        RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams) holder.textContainer.getLayoutParams();
         // The margin is reset to zero on every bind; only the branches below that add the 50
         // bottom margin keep one.
         containerParams.setMargins(0, 0, 0, 0);
