@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend servers (not reachable here): the REST API under apiBaseUrl, the
  * OAuth client-token URL, the chat server's file transfer, and the Google Translate and Cloud
- * Vision servers. It answers exactly the requests that network/ApiClient, ApiClient2 and
+ * Vision servers. It answers exactly the requests that network/ApiClient, ApiRequests and
  * FileTransferClient make, in the shapes their response handlers read, and does the work in memory:
  * accounts (plain password compare), the call numbers it assigns, the XMPP account of each new user
  * (in-band registration on the local prosody, password = local part of the e-mail), friends and
