@@ -548,7 +548,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         RequestParams requestDoc = new RequestParams();
         requestDoc.put("reportCode", reportCode);
         ApiClient.getInstance();
-        ApiClient.sendReport(category, requestDoc, new DirectCallActivity$13(activity, activity, category), stream);
+        ApiClient.sendReport(category, requestDoc, new ImageReportResponseHandler(activity, activity, category), stream);
     }
 
     /**
@@ -566,7 +566,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         new StringBuilder().append("showWizard : ").append(name).append(" , ").append(uri.getPath());
         DebugLog.logTrace();
         // Plays the overlay twice and schedules the 1009 hide once both loops are done.
-        BaseControllerListener<ImageInfo> listener = new DirectCallActivity$4(activity);
+        BaseControllerListener<ImageInfo> listener = new WizardAnimationListener(activity);
         RelativeLayout parent = (RelativeLayout) activity.contentView.getParent();
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) parent.getLayoutParams();
         layoutParams.setMargins(0, AppUtils.scaleInt(100, activity.getResources().getDisplayMetrics().density), 0, 0);
@@ -781,7 +781,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                     activity.reporting = true;
                     activity.improperVideoBytes = AppUtils.bitmapToJpegBytes(captureFrame(recvFrame));
                     // The dialog reports the peer's number with the chosen reason.
-                    activity.reportDialog = new ReportDialog(activity, userCallNumber, false, new DirectCallActivity$11(activity));
+                    activity.reportDialog = new ReportDialog(activity, userCallNumber, false, new CallReportSubmitListener(activity));
                     activity.reportDialog.setOnDismissListener(dialog -> activity.reporting = false);
                     activity.reportDialog.show();
                     ReportDialog dialog = activity.reportDialog;
@@ -911,7 +911,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                 RequestParams requestDoc = new RequestParams();
                 requestDoc.put("reportCode", "VERBAL_ABUSE");
                 ApiClient.getInstance();
-                ApiClient.sendReport(category, requestDoc, new DirectCallActivity$15(activity, activity, category), null);
+                ApiClient.sendReport(category, requestDoc, new VerbalAbuseReportResponseHandler(activity, activity, category), null);
                 break;
             }
             default:
@@ -1058,7 +1058,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             builder.spanCount = activity.spanCount;
             builder.itemHeight = activity.itemHeight;
             // Sends the chosen emoticon to the peer and shows it here.
-            builder.listener = new DirectCallActivity$25(activity);
+            builder.listener = new EmoticonItemActionListener(activity);
             adapter = builder.build();
         }
         if (adapter != null) {
@@ -1215,7 +1215,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     static void showLikeWizard(DirectCallActivity activity) {
         Uri uri = UriHelper.resourceUri(R.drawable.wizard_like);
         // Schedules the 1009 hide once the animation's own loops are done.
-        BaseControllerListener<ImageInfo> listener = new DirectCallActivity$5(activity);
+        BaseControllerListener<ImageInfo> listener = new LikeAnimationListener(activity);
         RelativeLayout parent = (RelativeLayout) activity.contentView.getParent();
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) parent.getLayoutParams();
         layoutParams.setMargins(0, 0, 0, AppUtils.scaleInt(50, activity.getResources().getDisplayMetrics().density));
@@ -1242,7 +1242,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         callSession.connectToRoom();
         // Ends the call if nothing connects within 30 s, telling the peer it is cancelled.
         // onIceConnected and disconnect cancel this timer, so only a stalled setup reaches it.
-        TimerTask timeoutTask = new DirectCallActivity$6(this);
+        TimerTask timeoutTask = new ConnectTimeoutTask(this);
         timeoutTimer = new Timer();
         timeoutTimer.schedule(timeoutTask, 30000L);
     }
@@ -1865,7 +1865,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                 @Override
                 public void switchCall() {
                     setResult(2001);
-                    new DirectCallActivity$21(DirectCallActivity.this).switchCall();
+                    new CallTeardownListener(DirectCallActivity.this).switchCall();
                 }
 
                 @Override

@@ -29,9 +29,9 @@ final class DirectCallSendListener implements View.OnClickListener {
         String myCode = myUserCode;
         String friendCode = friendUserCode;
         // Translation runs only when the two language codes differ and translation is on. That
-        // path skips the blank check, and DirectCallActivity$7 handles the response.
+        // path skips the blank check, and TranslateResponseHandler handles the response.
         if (!myCode.equals(friendCode) && activity_2.translateEnabled) {
-            ApiClient.getInstance().translateText(content, friendCode, new DirectCallActivity$7(activity_2, activity_2, content));
+            ApiClient.getInstance().translateText(content, friendCode, new TranslateResponseHandler(activity_2, activity_2, content));
         } else {
             // Whitespace-only input is dropped; the untrimmed text is what gets sent and shown,
             // with an empty second argument.

@@ -28,6 +28,6 @@ final class FriendRequestAcceptListener implements DialogInterface.OnClickListen
         // The update is keyed by userInfo's call number. The handler receives both the activity
         // and userInfo so it can act on the reply.
         ApiClient.respondFriendRequest(userInfo.getUserCallNumber(), params,
-                new DirectCallActivity$17(activity, activity, userInfo));
+                new FriendAcceptResponseHandler(activity, activity, userInfo));
     }
 }

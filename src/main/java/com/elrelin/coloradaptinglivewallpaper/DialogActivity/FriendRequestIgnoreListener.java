@@ -25,8 +25,8 @@ final class FriendRequestIgnoreListener implements DialogInterface.OnClickListen
         UserInfo userInfo_2 = userInfo;
         RequestParams requestParams = new RequestParams();
         // name() sends the constant name "IGNORE", so renaming that constant changes what the
-        // server receives. DirectCallActivity$18 handles the response.
+        // server receives. FriendIgnoreResponseHandler handles the response.
         requestParams.put("friendRequestStatusCode", AppConfig.FriendAction.IGNORE.name());
-        ApiClient.getInstance().respondFriendRequest(userInfo_2.getUserCallNumber(), requestParams, new DirectCallActivity$18(activity_2, activity_2, userInfo_2));
+        ApiClient.getInstance().respondFriendRequest(userInfo_2.getUserCallNumber(), requestParams, new FriendIgnoreResponseHandler(activity_2, activity_2, userInfo_2));
     }
 }

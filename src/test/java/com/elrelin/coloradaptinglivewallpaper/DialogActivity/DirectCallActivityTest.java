@@ -173,7 +173,7 @@ public class DirectCallActivityTest {
         DirectCallActivity call = callFromProfile(friend);
         String room = awaitRequest(call, friend);
         // The task the 30 s timer runs.
-        new DirectCallActivity$6(call).run();
+        new ConnectTimeoutTask(call).run();
         assertEquals(room, friend.await(DIRECT, CANCEL).getString("msg"));
         Servers.await("the screen to close", call::isFinishing);
     }

@@ -22,11 +22,11 @@ import cz.msebera.android.httpclient.Header;
 /**
  * Handles the server's answer to accepting a friend request from the given user.
  */
-final class DirectCallActivity$17 extends ResponseHandler {
+final class FriendAcceptResponseHandler extends ResponseHandler {
    final DirectCallActivity this$0;
    final UserInfo val$user;
 
-   DirectCallActivity$17(DirectCallActivity activity, Context context, UserInfo user) {
+   FriendAcceptResponseHandler(DirectCallActivity activity, Context context, UserInfo user) {
       super(context);
       this.this$0 = activity;
       this.val$user = user;

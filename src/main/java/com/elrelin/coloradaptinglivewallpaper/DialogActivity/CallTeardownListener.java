@@ -1,9 +1,9 @@
 package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
-final class DirectCallActivity$21 implements DirectCallActivity.CallListener {
+final class CallTeardownListener implements DirectCallActivity.CallListener {
    final DirectCallActivity this$0;
 
-   DirectCallActivity$21(DirectCallActivity activity) {
+   CallTeardownListener(DirectCallActivity activity) {
       this.this$0 = activity;
    }
 
@@ -19,7 +19,7 @@ final class DirectCallActivity$21 implements DirectCallActivity.CallListener {
       if (DirectCallActivity.roomId.equals(closedRoomId)) {
          this.this$0.uiHandler.sendEmptyMessage(1005);
          DirectCallActivity.releaseCamera(this.this$0);
-         this.this$0.uiHandler.postDelayed(new DirectCallActivity$21$1(this), 0L);
+         this.this$0.uiHandler.postDelayed(new CancelledCallFinishTask(this), 0L);
       }
 
    }

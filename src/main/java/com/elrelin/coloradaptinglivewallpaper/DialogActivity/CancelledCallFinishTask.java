@@ -3,10 +3,10 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 /**
  * Closes the activity once the messages queued before it have been handled.
  */
-final class DirectCallActivity$21$1 implements Runnable {
-   final DirectCallActivity$21 this$1;
+final class CancelledCallFinishTask implements Runnable {
+   final CallTeardownListener this$1;
 
-   DirectCallActivity$21$1(DirectCallActivity$21 listener) {
+   CancelledCallFinishTask(CallTeardownListener listener) {
       this.this$1 = listener;
    }
 

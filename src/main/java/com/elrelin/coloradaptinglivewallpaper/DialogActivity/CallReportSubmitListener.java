@@ -6,10 +6,10 @@ import com.elrelin.coloradaptinglivewallpaper.dialog.ReportDialog;
  * Forwards a submitted report to DirectCallActivity.report: the reported user's id and the reason,
  * unchanged.
  */
-final class DirectCallActivity$11 implements ReportDialog.ReportSubmitListener {
+final class CallReportSubmitListener implements ReportDialog.ReportSubmitListener {
    final DirectCallActivity this$0;
 
-   DirectCallActivity$11(DirectCallActivity activity) {
+   CallReportSubmitListener(DirectCallActivity activity) {
       this.this$0 = activity;
    }
 

@@ -12,10 +12,10 @@ import java.util.Locale;
 /**
  * Sends a direct-call cancel message for the current roomId, then sends 1001.
  */
-final class DirectCallActivity$6$1 implements Runnable {
-   final DirectCallActivity$6 this$1;
+final class ConnectTimeoutCancelTask implements Runnable {
+   final ConnectTimeoutTask this$1;
 
-   DirectCallActivity$6$1(DirectCallActivity$6 task) {
+   ConnectTimeoutCancelTask(ConnectTimeoutTask task) {
       this.this$1 = task;
    }
 

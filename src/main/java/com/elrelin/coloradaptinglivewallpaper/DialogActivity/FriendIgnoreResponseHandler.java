@@ -16,11 +16,11 @@ import cz.msebera.android.httpclient.Header;
  * Handles the server's answer to ignoring a friend request. On success the relation is stored as
  * IGNORE.
  */
-final class DirectCallActivity$18 extends ResponseHandler {
+final class FriendIgnoreResponseHandler extends ResponseHandler {
    final DirectCallActivity this$0;
    final UserInfo val$user;
 
-   DirectCallActivity$18(DirectCallActivity activity, Context context, UserInfo user) {
+   FriendIgnoreResponseHandler(DirectCallActivity activity, Context context, UserInfo user) {
       super(context);
       this.this$0 = activity;
       this.val$user = user;

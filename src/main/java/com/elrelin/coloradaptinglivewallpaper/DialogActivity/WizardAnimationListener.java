@@ -18,10 +18,10 @@ import java.lang.reflect.Field;
  * Plays an animated image twice, slides the content in, and sends 1009 once both loops should be
  * done.
  */
-final class DirectCallActivity$4 extends BaseControllerListener {
+final class WizardAnimationListener extends BaseControllerListener {
    final DirectCallActivity this$0;
 
-   DirectCallActivity$4(DirectCallActivity activity) {
+   WizardAnimationListener(DirectCallActivity activity) {
       this.this$0 = activity;
    }
 

@@ -14,10 +14,10 @@ import java.io.File;
 /**
  * Reacts to icon choices. Only download requests do anything, and only if the peer supports icons.
  */
-final class DirectCallActivity$25 implements WizardTabAdapter.OnItemActionListener {
+final class EmoticonItemActionListener implements WizardTabAdapter.OnItemActionListener {
    final DirectCallActivity this$0;
 
-   DirectCallActivity$25(DirectCallActivity activity) {
+   EmoticonItemActionListener(DirectCallActivity activity) {
       this.this$0 = activity;
    }
 

@@ -4,10 +4,10 @@ import android.telephony.PhoneStateListener;
 
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 
-final class DirectCallActivity$24 extends PhoneStateListener {
+final class OffHookDisconnectListener extends PhoneStateListener {
    final DirectCallActivity this$0;
 
-   DirectCallActivity$24(DirectCallActivity activity) {
+   OffHookDisconnectListener(DirectCallActivity activity) {
       this.this$0 = activity;
    }
 

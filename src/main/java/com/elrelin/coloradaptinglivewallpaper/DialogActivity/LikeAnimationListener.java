@@ -12,10 +12,10 @@ import java.lang.reflect.Field;
 /**
  * Sends 1009 once the animated image has played all of its loops, without changing how it plays.
  */
-final class DirectCallActivity$5 extends BaseControllerListener {
+final class LikeAnimationListener extends BaseControllerListener {
    final DirectCallActivity this$0;
 
-   DirectCallActivity$5(DirectCallActivity activity) {
+   LikeAnimationListener(DirectCallActivity activity) {
       this.this$0 = activity;
    }
 

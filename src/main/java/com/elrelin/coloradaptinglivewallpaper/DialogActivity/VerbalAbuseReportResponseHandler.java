@@ -15,13 +15,14 @@ import java.util.HashMap;
 import cz.msebera.android.httpclient.Header;
 
 /**
- * Handles the response to a user report, keyed by the reported user's id.
+ * Handles the response to a user report. Its success path records the reported user's id with the
+ * time of the report.
  */
-final class DirectCallActivity$13 extends ResponseHandler {
+final class VerbalAbuseReportResponseHandler extends ResponseHandler {
    final DirectCallActivity this$0;
    final String val$userId;
 
-   DirectCallActivity$13(DirectCallActivity activity, Context context, String userId) {
+   VerbalAbuseReportResponseHandler(DirectCallActivity activity, Context context, String userId) {
       super(context);
       this.this$0 = activity;
       this.val$userId = userId;
@@ -33,7 +34,7 @@ final class DirectCallActivity$13 extends ResponseHandler {
       this.this$0.runOnUiThread(new Runnable() {
          @Override
          public final void run() {
-            AppUtils.showToastFromResource(DirectCallActivity$13.this.this$0, R.string.LN_CALL_REPORT_RESULT);
+            AppUtils.showToastFromResource(VerbalAbuseReportResponseHandler.this.this$0, R.string.LN_CALL_REPORT_RESULT);
          }
       });
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -41,14 +42,12 @@ final class DirectCallActivity$13 extends ResponseHandler {
       // The cached map is updated in place and then stored again. A second report for the same
       // user replaces the earlier time.
       HashMap reportedUsers = (HashMap)CacheManager.getInstance().get(CashKey.CASH_KEY_REPORT_USER_LIST);
-      // The value is the report time, formatted as year-month-day hour:minute:second, 24-hour
-      // clock.
       reportedUsers.put(this.val$userId, dateFormat.format(now));
       CacheManager.getInstance().put(CashKey.CASH_KEY_REPORT_USER_LIST, reportedUsers);
-      // The handler queue is first in, first out, so 1005 is handled before 1001.
+      // Sent in this order: the handler queue handles 1005 before 1001.
       this.this$0.uiHandler.sendEmptyMessage(1005);
       this.this$0.uiHandler.sendEmptyMessage(1001);
-      // Runs on both success and failure, so a new report can be made either way.
+      // Called on both success and failure, so a new report can be made either way.
       this.this$0.reporting = false;
    }
 
@@ -58,7 +57,7 @@ final class DirectCallActivity$13 extends ResponseHandler {
       this.this$0.runOnUiThread(new Runnable() {
          @Override
          public final void run() {
-            AppUtils.showToastFromResource(DirectCallActivity$13.this.this$0, R.string.LN_RETRY);
+            AppUtils.showToastFromResource(VerbalAbuseReportResponseHandler.this.this$0, R.string.LN_RETRY);
          }
       });
       this.this$0.reporting = false;

@@ -15,14 +15,13 @@ import java.util.HashMap;
 import cz.msebera.android.httpclient.Header;
 
 /**
- * Handles the response to a user report. Its success path records the reported user's id with the
- * time of the report.
+ * Handles the response to a user report, keyed by the reported user's id.
  */
-final class DirectCallActivity$15 extends ResponseHandler {
+final class ImageReportResponseHandler extends ResponseHandler {
    final DirectCallActivity this$0;
    final String val$userId;
 
-   DirectCallActivity$15(DirectCallActivity activity, Context context, String userId) {
+   ImageReportResponseHandler(DirectCallActivity activity, Context context, String userId) {
       super(context);
       this.this$0 = activity;
       this.val$userId = userId;
@@ -34,7 +33,7 @@ final class DirectCallActivity$15 extends ResponseHandler {
       this.this$0.runOnUiThread(new Runnable() {
          @Override
          public final void run() {
-            AppUtils.showToastFromResource(DirectCallActivity$15.this.this$0, R.string.LN_CALL_REPORT_RESULT);
+            AppUtils.showToastFromResource(ImageReportResponseHandler.this.this$0, R.string.LN_CALL_REPORT_RESULT);
          }
       });
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -42,12 +41,14 @@ final class DirectCallActivity$15 extends ResponseHandler {
       // The cached map is updated in place and then stored again. A second report for the same
       // user replaces the earlier time.
       HashMap reportedUsers = (HashMap)CacheManager.getInstance().get(CashKey.CASH_KEY_REPORT_USER_LIST);
+      // The value is the report time, formatted as year-month-day hour:minute:second, 24-hour
+      // clock.
       reportedUsers.put(this.val$userId, dateFormat.format(now));
       CacheManager.getInstance().put(CashKey.CASH_KEY_REPORT_USER_LIST, reportedUsers);
-      // Sent in this order: the handler queue handles 1005 before 1001.
+      // The handler queue is first in, first out, so 1005 is handled before 1001.
       this.this$0.uiHandler.sendEmptyMessage(1005);
       this.this$0.uiHandler.sendEmptyMessage(1001);
-      // Called on both success and failure, so a new report can be made either way.
+      // Runs on both success and failure, so a new report can be made either way.
       this.this$0.reporting = false;
    }
 
@@ -57,7 +58,7 @@ final class DirectCallActivity$15 extends ResponseHandler {
       this.this$0.runOnUiThread(new Runnable() {
          @Override
          public final void run() {
-            AppUtils.showToastFromResource(DirectCallActivity$15.this.this$0, R.string.LN_RETRY);
+            AppUtils.showToastFromResource(ImageReportResponseHandler.this.this$0, R.string.LN_RETRY);
          }
       });
       this.this$0.reporting = false;

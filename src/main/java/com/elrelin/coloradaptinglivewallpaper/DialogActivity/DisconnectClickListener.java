@@ -2,10 +2,10 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
 import android.view.View;
 
-final class DirectCallActivity$22 implements View.OnClickListener {
+final class DisconnectClickListener implements View.OnClickListener {
    final DirectCallActivity this$0;
 
-   DirectCallActivity$22(DirectCallActivity activity) {
+   DisconnectClickListener(DirectCallActivity activity) {
       this.this$0 = activity;
    }
 

@@ -14,11 +14,11 @@ import cz.msebera.android.httpclient.Header;
  * Handles a translation response. Only a non-blank first translation is sent, with the typed
  * text it translates.
  */
-final class DirectCallActivity$7 extends ResponseHandler {
+final class TranslateResponseHandler extends ResponseHandler {
    final DirectCallActivity this$0;
    final String val$content;
 
-   DirectCallActivity$7(DirectCallActivity activity, Context context, String content) {
+   TranslateResponseHandler(DirectCallActivity activity, Context context, String content) {
       super(context);
       this.this$0 = activity;
       this.val$content = content;

@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Timer task that cancels the direct call if it still has not connected when the timer fires.
  */
-final class DirectCallActivity$6 extends TimerTask {
+final class ConnectTimeoutTask extends TimerTask {
    final DirectCallActivity this$0;
 
-   DirectCallActivity$6(DirectCallActivity activity) {
+   ConnectTimeoutTask(DirectCallActivity activity) {
       this.this$0 = activity;
    }
 
@@ -17,7 +17,7 @@ final class DirectCallActivity$6 extends TimerTask {
       // Checked when the timer fires, so a call that has connected by then sends no cancel.
       if (!this.this$0.peerConnectedFlag) {
          // TimerTask runs on the timer's thread, so the cancel work is posted to the UI thread.
-         this.this$0.runOnUiThread(new DirectCallActivity$6$1(this));
+         this.this$0.runOnUiThread(new ConnectTimeoutCancelTask(this));
       }
 
    }
