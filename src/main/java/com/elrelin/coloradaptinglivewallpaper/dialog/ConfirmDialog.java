@@ -21,8 +21,8 @@ public final class ConfirmDialog extends ScaledDialog {
         super(context);
         setContentView(R.layout.dialog_confirm);
 
-        findViewById(R.id.dialog_confirm).setOnClickListener(new WActionClickListener(this));
-        findViewById(R.id.dialog_cancel).setOnClickListener(new WCancelClickListener(this));
+        findViewById(R.id.dialog_confirm).setOnClickListener(new ConfirmDialogConfirmClickListener(this));
+        findViewById(R.id.dialog_cancel).setOnClickListener(new ConfirmDialogCancelClickListener(this));
     }
 
     public final void setTitle(String title) {

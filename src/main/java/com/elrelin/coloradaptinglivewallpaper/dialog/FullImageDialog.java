@@ -105,7 +105,7 @@ public final class FullImageDialog extends Dialog {
         super.onCreate(paramBundle);
         setContentView(R.layout.full_image_dialog);
         this.imageView = (ImageView) findViewById(R.id.full_image_view);
-        YCancelClickListener closeClickListener = new YCancelClickListener(this);
+        FullImageCloseClickListener closeClickListener = new FullImageCloseClickListener(this);
         findViewById(R.id.close_button).setOnClickListener(closeClickListener);
         findViewById(R.id.download_Button).setOnClickListener(new ActionClickListener(this));
         findViewById(R.id.share_button).setOnClickListener(new ShareImageClickListener(this));

@@ -59,7 +59,7 @@ public class RadioListDialog extends ScaledDialog {
             }
         });
 
-        findViewById(R.id.dialog_cancel).setOnClickListener(new XCancelClickListener(this));
+        findViewById(R.id.dialog_cancel).setOnClickListener(new RadioListCancelClickListener(this));
 
         // Above five items the list gets a fixed scale(250) height and scrolls; five or fewer keep
         // the layout's height.
@@ -75,7 +75,7 @@ public class RadioListDialog extends ScaledDialog {
         this.list = (ListView) findViewById(R.id.item_container);
         list.setAdapter(adapter);
 
-        list.setOnItemClickListener(new XItemClickListener(this));
+        list.setOnItemClickListener(new RadioListItemClickListener(this));
 
         for (CustomRadioItem item : this.items) {
             adapter.add(item);

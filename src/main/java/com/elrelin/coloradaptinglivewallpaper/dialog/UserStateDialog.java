@@ -44,8 +44,8 @@ public final class UserStateDialog extends ScaledDialog {
     public static void confirmCutout(UserStateDialog dialog) {
         AlertDialog.Builder builder = new AlertDialog.Builder(dialog.getContext());
         builder.setMessage(dialog.getContext().getString(R.string.LN_CHAT_EXIT_CUTOUT_MSG));
-        builder.setPositiveButton(dialog.getContext().getString(R.string.LN_CONFIRM), new ConfirmClickListener(dialog));
-        builder.setNegativeButton(dialog.getContext().getString(R.string.LN_CANCEL), SingletonClickListener.instance);
+        builder.setPositiveButton(dialog.getContext().getString(R.string.LN_CONFIRM), new CutoutConfirmClickListener(dialog));
+        builder.setNegativeButton(dialog.getContext().getString(R.string.LN_CANCEL), CutoutCancelClickListener.instance);
         AlertDialog alertDialog = builder.create();
         // The title feature has to be requested before show() builds the window.
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -82,9 +82,9 @@ public final class UserStateDialog extends ScaledDialog {
         // This is the same view as the back-to-friend-list button; its label is changed to suit
         // the state.
         statusButton = (Button) findViewById(R.id.dialog_text_back_to_friendlist);
-        findViewById(R.id.dialog_text_hide).setOnClickListener(new ReportSubmitClickListener(this));
-        findViewById(R.id.dialog_text_cutout).setOnClickListener(new ReportDismissClickListener(this));
-        findViewById(R.id.dialog_text_back_to_friendlist).setOnClickListener(new ReportOptionClickListener(this));
+        findViewById(R.id.dialog_text_hide).setOnClickListener(new HideUserClickListener(this));
+        findViewById(R.id.dialog_text_cutout).setOnClickListener(new CutoutUserClickListener(this));
+        findViewById(R.id.dialog_text_back_to_friendlist).setOnClickListener(new RestoreUserClickListener(this));
 
         // The state key is read from the cache every time the dialog is created.
         String userState = (String) CacheManager.getInstance().get(CashKey.CASH_KEY_USER_STATE_TYPE);

@@ -2,13 +2,13 @@ package com.elrelin.coloradaptinglivewallpaper.dialog;
 
 import android.content.DialogInterface;
 
-final class SingletonClickListener implements DialogInterface.OnClickListener {
+final class CutoutCancelClickListener implements DialogInterface.OnClickListener {
     /**
      * Shared stateless instance; the private constructor allows no other.
      */
-    public static final SingletonClickListener instance = new SingletonClickListener();
+    public static final CutoutCancelClickListener instance = new CutoutCancelClickListener();
 
-    private SingletonClickListener() {
+    private CutoutCancelClickListener() {
     }
 
     @Override

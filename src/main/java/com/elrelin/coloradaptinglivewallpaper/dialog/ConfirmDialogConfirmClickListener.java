@@ -5,14 +5,14 @@ import android.view.View;
 /**
  * A click listener that confirms the confirm dialog.
  */
-final class WActionClickListener implements View.OnClickListener {
+final class ConfirmDialogConfirmClickListener implements View.OnClickListener {
 
     private final ConfirmDialog dialog;
 
     /**
      * Holds the dialog whose confirm handler this listener calls.
      */
-    public WActionClickListener(final ConfirmDialog dialog) {
+    public ConfirmDialogConfirmClickListener(final ConfirmDialog dialog) {
         this.dialog = dialog;
     }
 

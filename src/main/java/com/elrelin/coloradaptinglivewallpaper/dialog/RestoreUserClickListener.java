@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.dialog;
 
 import android.view.View;
 
-final class ReportOptionClickListener implements View.OnClickListener {
+final class RestoreUserClickListener implements View.OnClickListener {
     private final UserStateDialog dialog;
-    public ReportOptionClickListener(UserStateDialog dialog) {
+    public RestoreUserClickListener(UserStateDialog dialog) {
         this.dialog = dialog;
     }
 

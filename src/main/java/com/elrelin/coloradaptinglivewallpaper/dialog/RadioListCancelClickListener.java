@@ -3,16 +3,16 @@ package com.elrelin.coloradaptinglivewallpaper.dialog;
 import android.view.View;
 
 /**
- * A click listener that cancels the confirm dialog.
+ * An on click handler for dialog cancel button listener.
  */
-final class WCancelClickListener implements View.OnClickListener {
+final class RadioListCancelClickListener implements View.OnClickListener {
 
-    private final ConfirmDialog dialog;
+    private final RadioListDialog dialog;
 
     /**
-     * Holds the dialog that a click will cancel.
+     * Holds the radio list dialog that a click will cancel.
      */
-    public WCancelClickListener(final ConfirmDialog dialog) {
+    public RadioListCancelClickListener(final RadioListDialog dialog) {
         this.dialog = dialog;
     }
 

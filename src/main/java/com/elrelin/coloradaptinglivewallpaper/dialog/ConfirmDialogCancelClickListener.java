@@ -3,16 +3,16 @@ package com.elrelin.coloradaptinglivewallpaper.dialog;
 import android.view.View;
 
 /**
- * An on click handler for dialog cancel button listener.
+ * A click listener that cancels the confirm dialog.
  */
-final class XCancelClickListener implements View.OnClickListener {
+final class ConfirmDialogCancelClickListener implements View.OnClickListener {
 
-    private final RadioListDialog dialog;
+    private final ConfirmDialog dialog;
 
     /**
-     * Holds the radio list dialog that a click will cancel.
+     * Holds the dialog that a click will cancel.
      */
-    public XCancelClickListener(final RadioListDialog dialog) {
+    public ConfirmDialogCancelClickListener(final ConfirmDialog dialog) {
         this.dialog = dialog;
     }
 

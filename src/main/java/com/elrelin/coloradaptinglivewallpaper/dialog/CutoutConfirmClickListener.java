@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.dialog;
 
 import android.content.DialogInterface;
 
-final class ConfirmClickListener implements DialogInterface.OnClickListener {
+final class CutoutConfirmClickListener implements DialogInterface.OnClickListener {
     private final UserStateDialog dialog;
-    public ConfirmClickListener(UserStateDialog dialog) {
+    public CutoutConfirmClickListener(UserStateDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -6,14 +6,14 @@ import android.widget.AdapterView;
 /**
  * An on click listener for the item of the list in a radio list dialog.
  */
-final class XItemClickListener implements AdapterView.OnItemClickListener {
+final class RadioListItemClickListener implements AdapterView.OnItemClickListener {
 
     private final RadioListDialog dialog;
 
     /**
      * Holds the radio list dialog that receives the selection.
      */
-    public XItemClickListener(final RadioListDialog dialog) {
+    public RadioListItemClickListener(final RadioListDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -5,14 +5,14 @@ import android.view.View;
 /**
  * A click listener that cancels the image dialog.
  */
-final class YCancelClickListener implements View.OnClickListener {
+final class FullImageCloseClickListener implements View.OnClickListener {
 
     /**
      * Holds the image dialog that a click will cancel.
      */
     private final FullImageDialog dialog;
 
-    public YCancelClickListener(final FullImageDialog dialog) {
+    public FullImageCloseClickListener(final FullImageDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.dialog;
 
 import android.view.View;
 
-final class ReportDismissClickListener implements View.OnClickListener {
+final class CutoutUserClickListener implements View.OnClickListener {
     private final UserStateDialog dialog;
-    public ReportDismissClickListener(UserStateDialog dialog) {
+    public CutoutUserClickListener(UserStateDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.dialog;
 
 import android.view.View;
 
-final class ReportSubmitClickListener implements View.OnClickListener {
+final class HideUserClickListener implements View.OnClickListener {
     private final UserStateDialog dialog;
-    public ReportSubmitClickListener(UserStateDialog dialog) {
+    public HideUserClickListener(UserStateDialog dialog) {
         this.dialog = dialog;
     }
 
