@@ -12,6 +12,6 @@ final class CutoutConfirmClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         // this.dialog is needed, because the parameter named dialog is the clicked
         // DialogInterface.
-        UserStateDialog.restoreUser(this.dialog);
+        UserStateDialog.cutoutUser(this.dialog);
     }
 }

@@ -10,7 +10,7 @@ final class RestoreUserClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Any click hands the held dialog to cutoutUser.
-        UserStateDialog.cutoutUser(dialog);
+        // Any click hands the held dialog to restoreUser.
+        UserStateDialog.restoreUser(dialog);
     }
 }

@@ -55,7 +55,7 @@ public final class UserStateDialog extends ScaledDialog {
     /**
      * Runs when the cutout is confirmed.
      */
-    public static void restoreUser(UserStateDialog dialog) {
+    public static void cutoutUser(UserStateDialog dialog) {
         // The listener is told first and the dialog is dismissed afterwards.
         dialog.listener.onCutoutRequested();
         dialog.dismiss();
@@ -64,7 +64,7 @@ public final class UserStateDialog extends ScaledDialog {
     /**
      * Runs for the restore (back to the friend list) button.
      */
-    public static void cutoutUser(UserStateDialog dialog) {
+    public static void restoreUser(UserStateDialog dialog) {
         // The listener is told first and the dialog is dismissed afterwards.
         dialog.listener.onRestoreRequested();
         dialog.dismiss();
