@@ -161,7 +161,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
 
     private RecyclerView wizardList;
 
-    private InterstitialAd interstitialAd3;
+    private InterstitialAd interstitialAd;
 
     boolean swappedFeeds;
     boolean translateEnabled;
@@ -1098,15 +1098,15 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     /**
      * After an ad closes, a new one is loaded so showInterstitialAd has one ready.
      */
-    private void loadInterstitialAd3() {
-        interstitialAd3 = new InterstitialAd(this);
-        interstitialAd3.setAdUnitId(getString(R.string.ad_unit_id_full));
-        interstitialAd3.loadAd(new AdRequest.Builder().build());
-        interstitialAd3.setAdListener(new AdListener() {
+    private void loadInterstitialAd() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.ad_unit_id_full));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
+        interstitialAd.setAdListener(new AdListener() {
 
             @Override
             public void onAdClosed() {
-                loadInterstitialAd3();
+                loadInterstitialAd();
             }
         });
     }
@@ -1484,8 +1484,8 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
 
     @Override
     public void showInterstitialAd() {
-        if (interstitialAd3.isLoaded()) {
-            interstitialAd3.show();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -1809,7 +1809,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_direct_call);
-        loadInterstitialAd3();
+        loadInterstitialAd();
         setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
