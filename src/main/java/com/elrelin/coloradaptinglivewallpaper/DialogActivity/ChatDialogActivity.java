@@ -412,7 +412,7 @@ public class ChatDialogActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    static void loadInterstitialAd() {
+    static void onExitCancelled() {
     }
 
     public static void sendImageFile(final ChatDialogActivity context, final String path) {

@@ -13,6 +13,6 @@ final class ChatDismissListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ChatDialogActivity.loadInterstitialAd();
+        ChatDialogActivity.onExitCancelled();
     }
 }

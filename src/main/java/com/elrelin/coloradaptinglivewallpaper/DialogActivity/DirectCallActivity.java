@@ -849,7 +849,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         }
     }
 
-    static void placeholder2() {
+    static void onUnsupportedNoticeConfirmed() {
     }
 
     static void sendCallMessage(int intType, String room, String msg) {

@@ -14,6 +14,6 @@ final class DirectCallDismissListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        DirectCallActivity.placeholder2();
+        DirectCallActivity.onUnsupportedNoticeConfirmed();
     }
 }
