@@ -4,11 +4,11 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
  * Captures the time value at construction, so onIceConnected receives that value when the task
  * runs.
  */
-final class DirectCallTimeoutTask implements Runnable {
+final class IceConnectedTask implements Runnable {
     private final DirectCallActivity activity;
     private final long time;
 
-    public DirectCallTimeoutTask(DirectCallActivity directCallActivity, long j) {
+    public IceConnectedTask(DirectCallActivity directCallActivity, long j) {
         this.activity = directCallActivity;
         this.time = j;
     }

@@ -2,10 +2,10 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
 import android.view.View;
 
-final class DirectCallStopClickListener implements View.OnClickListener {
+final class ScreenshotReportClickListener implements View.OnClickListener {
     private final DirectCallActivity activity;
 
-    public DirectCallStopClickListener(DirectCallActivity directCallActivity) {
+    public ScreenshotReportClickListener(DirectCallActivity directCallActivity) {
         this.activity = directCallActivity;
     }
 

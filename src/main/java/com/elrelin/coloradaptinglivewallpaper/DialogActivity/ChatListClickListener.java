@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the chatting list via DirectCallActivity.showChattingList; the clicked view is unused.
  */
-final class DirectCallActionListener implements View.OnClickListener {
+final class ChatListClickListener implements View.OnClickListener {
     private final DirectCallActivity activity;
 
-    public DirectCallActionListener(DirectCallActivity activity) {
+    public ChatListClickListener(DirectCallActivity activity) {
         this.activity = activity;
     }
 

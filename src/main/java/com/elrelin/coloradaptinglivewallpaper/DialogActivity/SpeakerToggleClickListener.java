@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards the click, with the clicked view, to DirectCallActivity.toggleSpeakerMute.
  */
-final class DirectCallViewClickListener implements View.OnClickListener {
+final class SpeakerToggleClickListener implements View.OnClickListener {
     private final DirectCallActivity activity;
 
-    public DirectCallViewClickListener(DirectCallActivity activity) {
+    public SpeakerToggleClickListener(DirectCallActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
 import android.view.View;
 
-final class DirectCallViewClickListener2 implements View.OnClickListener {
+final class CancelCallClickListener implements View.OnClickListener {
     private final DirectCallActivity activity;
 
-    public DirectCallViewClickListener2(DirectCallActivity directCallActivity) {
+    public CancelCallClickListener(DirectCallActivity directCallActivity) {
         this.activity = directCallActivity;
     }
 

@@ -4,11 +4,11 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
  * Captures a position at construction, so selectChatItem receives it when the task runs, not when
  * it is built.
  */
-final class DirectCallStatusTask implements Runnable {
+final class ChatListItemClickTask implements Runnable {
     private final DirectCallActivity activity;
     private final int position;
 
-    public DirectCallStatusTask(DirectCallActivity directCallActivity, int i) {
+    public ChatListItemClickTask(DirectCallActivity directCallActivity, int i) {
         this.activity = directCallActivity;
         this.position = i;
     }

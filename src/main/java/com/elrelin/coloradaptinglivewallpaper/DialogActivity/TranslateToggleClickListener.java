@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards the click, with the clicked view, to DirectCallActivity.toggleTranslate.
  */
-final class DirectCallClickListener implements View.OnClickListener {
+final class TranslateToggleClickListener implements View.OnClickListener {
     private final DirectCallActivity activity;
 
-    public DirectCallClickListener(DirectCallActivity activity) {
+    public TranslateToggleClickListener(DirectCallActivity activity) {
         this.activity = activity;
     }
 

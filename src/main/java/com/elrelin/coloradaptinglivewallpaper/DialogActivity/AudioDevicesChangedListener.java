@@ -8,10 +8,10 @@ import com.elrelin.coloradaptinglivewallpaper.webrtc.CallAudioManager;
  * Calls a static handler, so the stored activity is never used; the device set arrives as a raw
  * Set.
  */
-final class DirectCallStateListener implements CallAudioManager.AudioDeviceListener {
+final class AudioDevicesChangedListener implements CallAudioManager.AudioDeviceListener {
     private final DirectCallActivity activity;
 
-    public DirectCallStateListener(DirectCallActivity activity) {
+    public AudioDevicesChangedListener(DirectCallActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
 import android.view.View;
 
-final class DirectCallToggleClickListener implements View.OnClickListener {
+final class WizardViewClickListener implements View.OnClickListener {
     private final DirectCallActivity activity;
 
-    public DirectCallToggleClickListener(DirectCallActivity directCallActivity) {
+    public WizardViewClickListener(DirectCallActivity directCallActivity) {
         this.activity = directCallActivity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A click calls showFilterTab on the activity. The clicked view itself is not used.
  */
-final class DirectCallEndClickListener implements View.OnClickListener {
+final class FilterTabClickListener implements View.OnClickListener {
     private final DirectCallActivity activity;
 
-    public DirectCallEndClickListener(DirectCallActivity directCallActivity) {
+    public FilterTabClickListener(DirectCallActivity directCallActivity) {
         this.activity = directCallActivity;
     }
 
