@@ -501,7 +501,7 @@ public class AddUserDialogActivity extends BaseDialogActivity {
             }
         });
         searchButton = (ImageView) findViewById(R.id.search_user_btn);
-        searchButton.setOnClickListener(new AddUserFieldClickListener(this, text));
+        searchButton.setOnClickListener(new AddUserSearchClickListener(this, text));
         clearButton = (ImageView) findViewById(R.id.clear_text);
         clearButton.setOnClickListener(new ClearTextClickListener(text));
         searchResultView = (TextView) findViewById(R.id.search_result_view);

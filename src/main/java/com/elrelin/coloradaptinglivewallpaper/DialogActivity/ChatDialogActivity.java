@@ -816,7 +816,7 @@ public class ChatDialogActivity extends BaseActivity {
                 // The attach panel closes either way.
                 if (!cutoutBlocked && (targetFriendRelationState == AppConfig.FriendAction.ACCEPT.ordinal() || targetFriendRelationState == AppConfig.FriendAction.RES_ACCEPT.ordinal())) {
                     // The image is processed off the calling thread.
-                    new Thread(new ChatMessageTask(this, selectedFilePath)).start();
+                    new Thread(new SendImageTask(this, selectedFilePath)).start();
                 } else {
                     AppUtils.showToastFromResource(ChatDialogActivity.this, R.string.LN_CHAT_CANNOT_SEND_FILE);
                 }

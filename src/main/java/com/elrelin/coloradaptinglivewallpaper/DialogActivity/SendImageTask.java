@@ -4,11 +4,11 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
  * Captures one message string, so sendImageFile receives it when the task runs on its target
  * thread.
  */
-final class ChatMessageTask implements Runnable {
+final class SendImageTask implements Runnable {
     private final ChatDialogActivity activity;
     private final String message;
 
-    public ChatMessageTask(ChatDialogActivity chatDialogActivity, String str) {
+    public SendImageTask(ChatDialogActivity chatDialogActivity, String str) {
         this.activity = chatDialogActivity;
         this.message = str;
     }

@@ -7,11 +7,11 @@ import android.widget.EditText;
  * Binds one EditText to the activity, so runSearch knows which field was tapped when several
  * fields share this handler.
  */
-final class AddUserFieldClickListener implements View.OnClickListener {
+final class AddUserSearchClickListener implements View.OnClickListener {
     private final AddUserDialogActivity activity;
     private final EditText editText;
 
-    public AddUserFieldClickListener(AddUserDialogActivity addUserDialogActivity, EditText editText) {
+    public AddUserSearchClickListener(AddUserDialogActivity addUserDialogActivity, EditText editText) {
         this.activity = addUserDialogActivity;
         this.editText = editText;
     }
