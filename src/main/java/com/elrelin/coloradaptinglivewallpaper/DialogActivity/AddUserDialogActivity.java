@@ -1,6 +1,7 @@
 package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,6 +10,8 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -468,13 +471,13 @@ public class AddUserDialogActivity extends BaseDialogActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must come before setContentView. 1 is Window.FEATURE_NO_TITLE.
-        requestWindowFeature(1);
+        // Must come before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         setContentView(R.layout.dialog_activity_add_user);
-        // -1 is MATCH_PARENT for both width and height, so the dialog fills the screen.
-        getWindow().setLayout(-1, -1);
-        inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        // The dialog fills the screen.
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         ((LinearLayout) findViewById(R.id.layout_dialog_activity_add_user)).setOnClickListener(new AddUserSubmitClickListener(this));
         final EditText text = (EditText) findViewById(R.id.search_id);
         text.setOnEditorActionListener(new AddUserEditorActionListener(this, text));

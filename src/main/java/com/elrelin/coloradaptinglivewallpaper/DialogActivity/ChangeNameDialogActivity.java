@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -118,13 +119,13 @@ public class ChangeNameDialogActivity extends BaseDialogActivity {
         activity.countView.setText("0/20");
     }
 
-    // Hides the keyboard when the IME "done" action (6) is triggered
+    // Hides the keyboard when the IME "done" action is triggered
     public static boolean handleEditorAction(ChangeNameDialogActivity activity, int actionId) {
-        if (actionId == 6) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             activity.nameInput.getText();
             activity.hideKeyboard();
         }
-        // Returning false leaves the default editor-action handling in place, even for action 6.
+        // Returning false leaves the default editor-action handling in place, even for the done action.
         return false;
     }
 

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
@@ -345,7 +346,7 @@ public class ChatDialogActivity extends BaseActivity {
                     break;
                 }
                 case R.id.chat_title_menu: {
-                    drawerLayout.openDrawer(8388613);
+                    drawerLayout.openDrawer(GravityCompat.END);
                     break;
                 }
 

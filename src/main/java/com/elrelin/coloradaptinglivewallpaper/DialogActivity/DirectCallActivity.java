@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -404,7 +405,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             activity.findViewById(R.id.call_chat_text_container).setVisibility(View.VISIBLE);
             EditText editText = (EditText) activity.findViewById(R.id.call_chat_edit_text);
             editText.requestFocus();
-            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, 1);
+            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
             return;
         }
         int resId;
@@ -1203,8 +1204,8 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
      */
     private void vibrateOnRing() {
         switch (((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getRingerMode()) {
-            case 1:
-            case 2:
+            case AudioManager.RINGER_MODE_VIBRATE:
+            case AudioManager.RINGER_MODE_NORMAL:
                 vibrator.vibrate(new long[]{0L, 1000L, 1000L}, 0);
                 return;
             default:
@@ -1935,14 +1936,14 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         Glide.with(this).load(Integer.valueOf(CountryFlags.CountryFlag.valueOf(userInfo.getCountryCode().toUpperCase(Locale.US)).flagResId)).fitCenter().into((ImageView) findViewById(R.id.preview_profile_region_flag));
         // Runtime permission checks apply only from API 23. Older versions start the call flow
         // straight away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int cameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
             int audioPermission = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
             ArrayList<String> arrayList = new ArrayList<>();
-            if (cameraPermission == -1) {
+            if (cameraPermission == PackageManager.PERMISSION_DENIED) {
                 arrayList.add("android.permission.CAMERA");
             }
-            if (audioPermission == -1) {
+            if (audioPermission == PackageManager.PERMISSION_DENIED) {
                 arrayList.add("android.permission.RECORD_AUDIO");
             }
             String[] strArr = new String[arrayList.size()];
@@ -1983,7 +1984,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                     rejectCall(DirectCallActivity.this);
                 }
             }
-        }, 32);
+        }, PhoneStateListener.LISTEN_CALL_STATE);
         dataChannelEnabled = AppUtils.getSharedPrefBooleanOr(getString(R.string.pref_enable_datachannel_key), true);
         if (dataChannelEnabled) {
             DebugLog.logInfo();
@@ -2084,7 +2085,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             boolean allGranted = true;
             int index = 0;
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     if (permissions[i].equals("android.permission.CAMERA")) {
                         AppUtils.showToastFromResource(this, R.string.LN_CALL_AUTH_CAM);
                     } else if (permissions[i].equals("android.permission.RECORD_AUDIO")) {

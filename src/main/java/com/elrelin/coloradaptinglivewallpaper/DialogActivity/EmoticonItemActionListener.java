@@ -63,8 +63,7 @@ final class EmoticonItemActionListener implements WizardTabAdapter.OnItemActionL
          }
 
          View wizardView = this.this$0.findViewById(R.id.include_wizard_view);
-         // 8 is View.GONE, so the wizard view also stops taking up layout space.
-         wizardView.setVisibility(8);
+         wizardView.setVisibility(View.GONE);
       }
    }
 }

@@ -38,6 +38,7 @@ import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils.LoadListener;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 import com.elrelin.coloradaptinglivewallpaper.dialog.LoadingDialog;
+import com.elrelin.coloradaptinglivewallpaper.dialog.PhotoSourceDialog;
 import com.elrelin.coloradaptinglivewallpaper.network.ApiClient;
 import com.elrelin.coloradaptinglivewallpaper.vision.face.FaceDetectorWrapper;
 import com.google.android.gms.ads.AdListener;
@@ -119,7 +120,7 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
             String mImagePath = path + File.separator + timeStamp + ".jpg";
             File file = new File(mImagePath);
 
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 mImageCaptureUri = Uri.fromFile(file);
             } else {
                 // The authority must match a FileProvider configured for this app. Otherwise
@@ -361,8 +362,8 @@ public class MyProfileDialogActivity extends BaseDialogActivity{
      * gallery; any other value is ignored.
      */
     public static void onImageSourceChosen(MyProfileDialogActivity self, int source) {
-        if (source == 1) self.openCamera();
-        else if (source == 0) self.openGallery();
+        if (source == PhotoSourceDialog.SourceSelectedListener.SOURCE_VALUE_CAMERA) self.openCamera();
+        else if (source == PhotoSourceDialog.SourceSelectedListener.SOURCE_VALUE_ALBUM) self.openGallery();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 
@@ -13,12 +14,11 @@ final class OffHookDisconnectListener extends PhoneStateListener {
 
    @Override
    public final void onCallStateChanged(int state, String phoneNumber) {
-      // States 0, 1 and 2 are CALL_STATE_IDLE, CALL_STATE_RINGING and CALL_STATE_OFFHOOK.
-      if (state == 0) {
+      if (state == TelephonyManager.CALL_STATE_IDLE) {
          DebugLog.logState();
-      } else if (state == 1) {
+      } else if (state == TelephonyManager.CALL_STATE_RINGING) {
          DebugLog.logState();
-      } else if (state == 2) {
+      } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
          // Only answering or placing a phone call, the off-hook state, sends 1001. Idle and
          // ringing are just logged.
          DebugLog.logState();

@@ -24,8 +24,8 @@ public final class BirthYearDialog extends ScaledDialog {
         setContentView(R.layout.dialog_birth_list);
 
         this.context = context;
-        // Width is the screen width minus scale(80); -2 is WRAP_CONTENT height.
-        getWindow().setLayout(getContext().getResources().getDisplayMetrics().widthPixels - scale(80), -2);
+        // Width is the screen width minus scale(80).
+        getWindow().setLayout(getContext().getResources().getDisplayMetrics().widthPixels - scale(80), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private ArrayAdapter<String> adapter;
