@@ -334,22 +334,22 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     private static VideoCapturer createCapturer(CameraEnumerator cameraEnumerator) {
         String[] deviceNames = cameraEnumerator.getDeviceNames();
         Logging.d("DIRECTCALL", "Looking for front facing cameras.");
-        for (String str : deviceNames) {
-            if (cameraEnumerator.isFrontFacing(str)) {
+        for (String deviceName : deviceNames) {
+            if (cameraEnumerator.isFrontFacing(deviceName)) {
                 Logging.d("DIRECTCALL", "Creating front facing camera capturer.");
-                CameraVideoCapturer createCapturer = cameraEnumerator.createCapturer(str, null);
-                if (createCapturer != null) {
-                    return createCapturer;
+                CameraVideoCapturer capturer = cameraEnumerator.createCapturer(deviceName, null);
+                if (capturer != null) {
+                    return capturer;
                 }
             }
         }
         Logging.d("DIRECTCALL", "Looking for other cameras.");
-        for (String str2 : deviceNames) {
-            if (!cameraEnumerator.isFrontFacing(str2)) {
+        for (String deviceName : deviceNames) {
+            if (!cameraEnumerator.isFrontFacing(deviceName)) {
                 Logging.d("DIRECTCALL", "Creating other camera capturer.");
-                CameraVideoCapturer createCapturer2 = cameraEnumerator.createCapturer(str2, null);
-                if (createCapturer2 != null) {
-                    return createCapturer2;
+                CameraVideoCapturer capturer = cameraEnumerator.createCapturer(deviceName, null);
+                if (capturer != null) {
+                    return capturer;
                 }
             }
         }
@@ -807,11 +807,11 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         activity.translateEnabled = view.isSelected();
     }
 
-    public static void showSentChat(DirectCallActivity activity, String str, String str2) {
-        ((TextView) activity.findViewById(R.id.call_send_chata_up)).setText(str);
-        if (str2 != null && !str2.equals("")) {
+    public static void showSentChat(DirectCallActivity activity, String text, String translated) {
+        ((TextView) activity.findViewById(R.id.call_send_chata_up)).setText(text);
+        if (translated != null && !translated.equals("")) {
             activity.findViewById(R.id.call_send_chat_down).setVisibility(View.VISIBLE);
-            ((TextView) activity.findViewById(R.id.call_send_chat_down)).setText(str2);
+            ((TextView) activity.findViewById(R.id.call_send_chat_down)).setText(translated);
         } else {
             activity.findViewById(R.id.call_send_chat_down).setVisibility(View.GONE);
         }
@@ -1421,22 +1421,22 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
      * preference is on (default true).
      */
     private ChatSession.PeerParams buildPeerOptions() {
-        boolean booleanValue = Boolean.valueOf(getString(R.string.pref_videocall_default));
-        String string2 = getString(R.string.pref_videocodec_default);
-        String string3 = getString(R.string.pref_audiocodec_default);
-        boolean booleanValue2 = Boolean.valueOf(getString(R.string.pref_hwcodec_default));
-        boolean booleanValue3 = Boolean.valueOf(getString(R.string.pref_capturetotexture_default));
-        boolean booleanValue4 = Boolean.valueOf(getString(R.string.pref_noaudioprocessing_default));
-        boolean booleanValue5 = Boolean.valueOf(getString(R.string.pref_aecdump_default));
-        boolean booleanValue6 = Boolean.valueOf(getString(R.string.pref_opensles_default));
-        boolean booleanValue7 = Boolean.valueOf(getString(R.string.pref_disable_built_in_aec_default));
-        boolean booleanValue8 = Boolean.valueOf(getString(R.string.pref_disable_built_in_agc_default));
-        boolean booleanValue9 = Boolean.valueOf(getString(R.string.pref_disable_built_in_ns_default));
-        boolean booleanValue10 = Boolean.valueOf(getString(R.string.pref_enable_level_control_default));
-        String string4 = getResources().getString(R.string.pref_resolution_default);
+        boolean videoCallEnabled = Boolean.valueOf(getString(R.string.pref_videocall_default));
+        String videoCodec = getString(R.string.pref_videocodec_default);
+        String audioCodec = getString(R.string.pref_audiocodec_default);
+        boolean hwCodec = Boolean.valueOf(getString(R.string.pref_hwcodec_default));
+        boolean captureToTexture = Boolean.valueOf(getString(R.string.pref_capturetotexture_default));
+        boolean noAudioProcessing = Boolean.valueOf(getString(R.string.pref_noaudioprocessing_default));
+        boolean aecDump = Boolean.valueOf(getString(R.string.pref_aecdump_default));
+        boolean useOpenSLES = Boolean.valueOf(getString(R.string.pref_opensles_default));
+        boolean disableBuiltInAEC = Boolean.valueOf(getString(R.string.pref_disable_built_in_aec_default));
+        boolean disableBuiltInAGC = Boolean.valueOf(getString(R.string.pref_disable_built_in_agc_default));
+        boolean disableBuiltInNS = Boolean.valueOf(getString(R.string.pref_disable_built_in_ns_default));
+        boolean enableLevelControl = Boolean.valueOf(getString(R.string.pref_enable_level_control_default));
+        String resolution = getResources().getString(R.string.pref_resolution_default);
         // The resolution splits on spaces and "x"; "1280 x 720" gives width 1280 and height 720.
         // Anything but two numbers gives 0x0.
-        String[] dimensions = string4.split("[ x]+");
+        String[] dimensions = resolution.split("[ x]+");
         int fps = 0;
         int videoWidth;
         int videoHeight;
@@ -1445,7 +1445,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                 videoHeight = Integer.parseInt(dimensions[1]);
                 videoWidth = Integer.parseInt(dimensions[0]);
             } catch (NumberFormatException e) {
-                new StringBuilder().append("Wrong video resolution setting: ").append(string4);
+                new StringBuilder().append("Wrong video resolution setting: ").append(resolution);
                 DebugLog.logWarn();
                 videoWidth = 0;
                 videoHeight = 0;
@@ -1454,22 +1454,22 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             videoWidth = 0;
             videoHeight = 0;
         }
-        String string5 = getString(R.string.pref_fps_default);
+        String fpsSetting = getString(R.string.pref_fps_default);
         // The fps is used only when the string splits into exactly two parts, taking the first,
         // for example "30 fps" gives 30. Otherwise fps stays 0.
-        String[] fpsParts = string5.split("[ x]+");
+        String[] fpsParts = fpsSetting.split("[ x]+");
         ChatSession.DataChannelParams noDataChannel = null;
         if (fpsParts.length == 2) {
             try {
                 fps = Integer.parseInt(fpsParts[0]);
             } catch (NumberFormatException e) {
-                new StringBuilder().append("Wrong camera fps setting: ").append(string5);
+                new StringBuilder().append("Wrong camera fps setting: ").append(fpsSetting);
                 DebugLog.logWarn();
             }
-            return new ChatSession.PeerParams(booleanValue, Boolean.valueOf(getString(R.string.pref_tracing_default)), videoWidth, videoHeight, fps, Integer.parseInt(getString(R.string.pref_startvideobitratevalue_default)), string2, booleanValue2, booleanValue3, Integer.parseInt(getResources().getString(R.string.pref_startaudiobitratevalue_default)), string3, booleanValue4, booleanValue5, booleanValue6, booleanValue7, booleanValue8, booleanValue9, booleanValue10, AppUtils.getSharedPrefBooleanOr(getString(R.string.pref_enable_datachannel_key), true).booleanValue() ? new ChatSession.DataChannelParams("") : noDataChannel);
+            return new ChatSession.PeerParams(videoCallEnabled, Boolean.valueOf(getString(R.string.pref_tracing_default)), videoWidth, videoHeight, fps, Integer.parseInt(getString(R.string.pref_startvideobitratevalue_default)), videoCodec, hwCodec, captureToTexture, Integer.parseInt(getResources().getString(R.string.pref_startaudiobitratevalue_default)), audioCodec, noAudioProcessing, aecDump, useOpenSLES, disableBuiltInAEC, disableBuiltInAGC, disableBuiltInNS, enableLevelControl, AppUtils.getSharedPrefBooleanOr(getString(R.string.pref_enable_datachannel_key), true).booleanValue() ? new ChatSession.DataChannelParams("") : noDataChannel);
         }
         AppUtils.getSharedPrefBooleanOr(getString(R.string.pref_enable_datachannel_key), true).booleanValue();
-        return new ChatSession.PeerParams(booleanValue, Boolean.valueOf(getString(R.string.pref_tracing_default)), videoWidth, videoHeight, 0, Integer.parseInt(getString(R.string.pref_startvideobitratevalue_default)), string2, booleanValue2, booleanValue3, Integer.parseInt(getResources().getString(R.string.pref_startaudiobitratevalue_default)), string3, booleanValue4, booleanValue5, booleanValue6, booleanValue7, booleanValue8, booleanValue9, booleanValue10, AppUtils.getSharedPrefBooleanOr(getString(R.string.pref_enable_datachannel_key), true).booleanValue() ? new ChatSession.DataChannelParams("") : noDataChannel);
+        return new ChatSession.PeerParams(videoCallEnabled, Boolean.valueOf(getString(R.string.pref_tracing_default)), videoWidth, videoHeight, 0, Integer.parseInt(getString(R.string.pref_startvideobitratevalue_default)), videoCodec, hwCodec, captureToTexture, Integer.parseInt(getResources().getString(R.string.pref_startaudiobitratevalue_default)), audioCodec, noAudioProcessing, aecDump, useOpenSLES, disableBuiltInAEC, disableBuiltInAGC, disableBuiltInNS, enableLevelControl, AppUtils.getSharedPrefBooleanOr(getString(R.string.pref_enable_datachannel_key), true).booleanValue() ? new ChatSession.DataChannelParams("") : noDataChannel);
     }
 
     /**
@@ -1500,31 +1500,31 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
      * .webp file if present, otherwise it is downloaded.
      */
     @Override
-    public void onShowIcon(int i, String str, String str2) {
-        if (i >= 0) {
-            new StringBuilder().append("onShowIcon, ").append(i).append(" , ").append(str).append(" , ").append(str2);
+    public void onShowIcon(int index, String itemId, String url) {
+        if (index >= 0) {
+            new StringBuilder().append("onShowIcon, ").append(index).append(" , ").append(itemId).append(" , ").append(url);
             DebugLog.logTrace();
-            if (str == null) {
-                WizardIcons.WizardIcon[] wizardIconArr = WizardIcons.WizardIcon.values();
-                if (i >= 0) {
-                    new StringBuilder().append("onShowIcon, ").append(wizardIconArr.length).append(" , ").append(i).append(" , ").append(i > wizardIconArr.length - 1);
+            if (itemId == null) {
+                WizardIcons.WizardIcon[] wizardIcons = WizardIcons.WizardIcon.values();
+                if (index >= 0) {
+                    new StringBuilder().append("onShowIcon, ").append(wizardIcons.length).append(" , ").append(index).append(" , ").append(index > wizardIcons.length - 1);
                     DebugLog.logTrace();
-                    if (i <= wizardIconArr.length - 1) {
+                    if (index <= wizardIcons.length - 1) {
                         Message message = new Message();
                         message.what = 1008;
                         message.arg1 = 1;
-                        message.obj = wizardIconArr[i].name();
+                        message.obj = wizardIcons[index].name();
                         uiHandler.sendMessage(message);
                     }
                 }
                 return;
             }
-            if (str.equals("like")) {
+            if (itemId.equals("like")) {
                 try {
                     DebugLog.logTrace();
-                    Message message2 = new Message();
-                    message2.what = 1010;
-                    uiHandler.sendMessage(message2);
+                    Message likeMessage = new Message();
+                    likeMessage.what = 1010;
+                    uiHandler.sendMessage(likeMessage);
                     return;
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -1532,21 +1532,21 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                 }
             }
             try {
-                String str4 = FilterAssets.emoticonDir + File.separator + "CONTENT";
-                String str5 = str4 + File.separator + str + ".webp";
-                if (new File(str5).exists()) {
-                    new StringBuilder().append("onShowIcon, path : ").append(str5);
+                String contentDir = FilterAssets.emoticonDir + File.separator + "CONTENT";
+                String iconPath = contentDir + File.separator + itemId + ".webp";
+                if (new File(iconPath).exists()) {
+                    new StringBuilder().append("onShowIcon, path : ").append(iconPath);
                     DebugLog.logTrace();
-                    Message message3 = new Message();
-                    message3.what = 1008;
-                    message3.obj = str5;
-                    message3.arg1 = 0;
-                    uiHandler.sendMessage(message3);
+                    Message pathMessage = new Message();
+                    pathMessage.what = 1008;
+                    pathMessage.obj = iconPath;
+                    pathMessage.arg1 = 0;
+                    uiHandler.sendMessage(pathMessage);
                     return;
                 }
                 // The icon arrives on the session's thread, which has no looper for the HTTP
                 // handler, so the download starts on the UI thread.
-                runOnUiThread(() -> downloadEmoticon(str));
+                runOnUiThread(() -> downloadEmoticon(itemId));
             } catch (NullPointerException e2) {
                 e2.printStackTrace();
             }
@@ -1668,11 +1668,11 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
      * The sent bubble shows only when the session's featureFlags has the CHAT bit set, that is 1
      * shifted left by CHAT's ordinal; ordinal 2 gives mask 4.
      */
-    void showChatMessage(String str, String str2) {
+    void showChatMessage(String text, String translated) {
         if ((chatSession.featureFlags & 1 << ChatSession.DataChannelParams.ChatFeature.CHAT.ordinal()) != 0) {
             // Dropping the pending hide keeps the newest bubble up for a full 3 s.
             uiHandler.removeMessages(1007);
-            uiHandler.post(() -> showSentChat(this, str, str2));
+            uiHandler.post(() -> showSentChat(this, text, translated));
             uiHandler.sendEmptyMessageDelayed(1007, 3000L);
         }
     }
