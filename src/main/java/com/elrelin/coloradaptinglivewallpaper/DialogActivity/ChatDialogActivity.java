@@ -576,7 +576,7 @@ public class ChatDialogActivity extends BaseActivity {
 
     // accept a received friend request, or send a friend request otherwise
     public static void acceptFriendRequest(final ChatDialogActivity activity) {
-        ((View) activity.findViewById(R.id.chat_addfriend_view)).setVisibility(View.GONE);
+        activity.findViewById(R.id.chat_addfriend_view).setVisibility(View.GONE);
         // A relation other than RECV sends a new friend request, and RECV answers the pending one
         // with ACCEPT. Both success paths do the same local updates.
         if (AppDatabase.getInstance().getRelationStatus(activity.userCallNumber) != AppConfig.FriendAction.RECV.ordinal()) {
@@ -734,7 +734,7 @@ public class ChatDialogActivity extends BaseActivity {
 
     // handle reject add friend
     public static void rejectFriendRequest(final ChatDialogActivity activity) {
-        ((View) activity.findViewById(R.id.chat_addfriend_view)).setVisibility(View.GONE);
+        activity.findViewById(R.id.chat_addfriend_view).setVisibility(View.GONE);
         RequestParams params = new RequestParams();
         params.put("friendRequestStatusCode", AppConfig.FriendAction.IGNORE.name());
         ApiClient.getInstance().respondFriendRequest(activity.userCallNumber, params, new ResponseHandler(activity) {
@@ -784,7 +784,7 @@ public class ChatDialogActivity extends BaseActivity {
         if (findViewById(R.id.chat_send_container).getVisibility() == View.GONE) {
             ((Button) findViewById(R.id.btn_content_send)).setText("x");
             findViewById(R.id.btn_content_send).setBackground(null);
-            ((View) findViewById(R.id.chat_send_container)).setVisibility(View.VISIBLE);
+            findViewById(R.id.chat_send_container).setVisibility(View.VISIBLE);
 
             LinearLayout chatContainer = (LinearLayout) findViewById(R.id.chat_container);
             RelativeLayout.LayoutParams chatContainerParams = (RelativeLayout.LayoutParams) chatContainer.getLayoutParams();
@@ -796,7 +796,7 @@ public class ChatDialogActivity extends BaseActivity {
         } else if (findViewById(R.id.chat_send_container).getVisibility() == View.VISIBLE) {
             ((Button) findViewById(R.id.btn_content_send)).setText(null);
             findViewById(R.id.btn_content_send).setBackgroundResource(R.drawable.icon_file_attach);
-            ((View) findViewById(R.id.chat_send_container)).setVisibility(View.GONE);
+            findViewById(R.id.chat_send_container).setVisibility(View.GONE);
             LinearLayout chatContainer = (LinearLayout) findViewById(R.id.chat_container);
             RelativeLayout.LayoutParams chatContainerParams = (RelativeLayout.LayoutParams) chatContainer.getLayoutParams();
             chatContainerParams.removeRule(RelativeLayout.ABOVE);
@@ -1064,7 +1064,7 @@ public class ChatDialogActivity extends BaseActivity {
             String addFriendStr = String.format(getString(R.string.LN_FRIEND_RECV_FRIEND), userInfo.getUserName());
 
             ((TextView) findViewById(R.id.chat_addfriend_text)).setText(addFriendStr + " " + getString(R.string.LN_FRIEND_ACCEPT));
-            ((View) findViewById(R.id.chat_addfriend_view)).setVisibility(View.VISIBLE);
+            findViewById(R.id.chat_addfriend_view).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.chat_addfriend_view).setVisibility(View.GONE);
         }
@@ -1078,7 +1078,7 @@ public class ChatDialogActivity extends BaseActivity {
             alarmEnabled = false;
         }
         alarmSw.setChecked(alarmEnabled);
-        ((View) findViewById(R.id.chat_approval)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.chat_approval).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View p1) {
                 acceptFriendRequest(ChatDialogActivity.this);

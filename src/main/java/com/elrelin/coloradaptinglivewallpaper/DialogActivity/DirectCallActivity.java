@@ -1831,7 +1831,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
 
         // A room already marked cancelled in the cache closes this screen at once.
         if (CacheManager.getInstance().containsKey("DirectCallCancel")) {
-            String cancelledRoom = (String) CacheManager.getInstance().getStringValue("DirectCallCancel");
+            String cancelledRoom = CacheManager.getInstance().getStringValue("DirectCallCancel");
             String room = roomId;
             if (room != null && room.equals(cancelledRoom)) {
                 uiHandler.sendEmptyMessage(1005);
@@ -1880,7 +1880,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         renderCallbacks.add(chatRelay);
         Logging.d("DIRECTCALL", "Creating capturer using camera1 API.");
         VideoCapturer capturer = createCapturer(new Camera1Enumerator(true));
-        videoCapturer = capturer == null ? null : capturer;
+        videoCapturer = capturer;
 
         eglBase = EglBase.create();
         localRenderer = (SurfaceViewRenderer) findViewById(R.id.local_video_view);
