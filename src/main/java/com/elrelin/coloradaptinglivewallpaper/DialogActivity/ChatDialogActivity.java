@@ -97,25 +97,25 @@ public class ChatDialogActivity extends BaseActivity {
 
     private final MainActivity.ChatCallback messageListener = new MainActivity.ChatCallback() {
         @Override
-        public final void onChatMessage(String msg, String jId) {
+        public final void onChatMessage(String senderCallNumber, String message) {
             // The first argument is compared with the open chat's number, and the second becomes
             // the shown text. Messages for other chats are ignored here.
-            if (msg.equals(userCallNumber)) {
+            if (senderCallNumber.equals(userCallNumber)) {
                 Message chatMsg = new Message();
                 chatMsg.what = 100;
-                chatMsg.obj = new ChatContent(true, 10, jId);
+                chatMsg.obj = new ChatContent(true, 10, message);
                 uiHandler.sendMessage(chatMsg);
             }
         }
 
         @Override
-        public final void onFileReceived(String senderJid, String mimeType, int fileType) {
+        public final void onFileReceived(String senderCallNumber, String fileUuid, int fileType) {
             // Incoming files for other chats are ignored. The file type from the sender is used as
             // the record type.
-            if (senderJid.equals(userCallNumber)) {
+            if (senderCallNumber.equals(userCallNumber)) {
                 Message chatMsg = new Message();
                 chatMsg.what = 100;
-                chatMsg.obj = new ChatContent(true, fileType, mimeType);
+                chatMsg.obj = new ChatContent(true, fileType, fileUuid);
                 uiHandler.sendMessage(chatMsg);
             }
         }
@@ -127,11 +127,11 @@ public class ChatDialogActivity extends BaseActivity {
     };
     private BroadcastReceiver closeDialogReceiver = new BroadcastReceiver() {
         @Override
-        public final void onReceive(Context p1, Intent p2) {
-            if (p2 != null) {
-                String action = p2.getAction();
+        public final void onReceive(Context context, Intent intent) {
+            if (intent != null) {
+                String action = intent.getAction();
                 if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
-                    String reason = p2.getStringExtra("reason");
+                    String reason = intent.getStringExtra("reason");
                     if (reason != null) {
                         DebugLog.logTrace();
                         if (reason.equals("homekey") || reason.equals("recentapps")) {
@@ -153,11 +153,11 @@ public class ChatDialogActivity extends BaseActivity {
 
     final Handler uiHandler = new Handler(new Handler.Callback() {
         @Override
-        public final boolean handleMessage(Message p1) {
-            switch (p1.what) {
+        public final boolean handleMessage(Message msg) {
+            switch (msg.what) {
                 // append a chat message to the list
                 case 100: {
-                    ChatContent chatRec = (ChatContent) p1.obj;
+                    ChatContent chatRec = (ChatContent) msg.obj;
                     DebugLog.logTrace();
                     chatAdapter.add(chatRec);
                     chatAdapter.notifyDataSetChanged();
@@ -167,12 +167,12 @@ public class ChatDialogActivity extends BaseActivity {
                 }
                 // resized image is ready: show, store and upload it
                 case 101: {
-                    String path = (String) p1.obj;
+                    String path = (String) msg.obj;
                     // Only the file name is stored in the type-11 record. The full path is rebuilt
                     // as AppConfig.contentDirectory + "/" + name when the image is opened.
-                    final String mimeType = path.substring(path.lastIndexOf(File.separator) + 1);
+                    final String fileName = path.substring(path.lastIndexOf(File.separator) + 1);
                     DebugLog.logDebug();
-                    ChatContent chatRec = (new ChatContent(false, 11, mimeType));
+                    ChatContent chatRec = (new ChatContent(false, 11, fileName));
                     chatAdapter.add(chatRec);
                     chatAdapter.notifyDataSetChanged();
                     DebugLog.logDebug();
@@ -194,8 +194,8 @@ public class ChatDialogActivity extends BaseActivity {
     });
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
-        public final void onClick(View p1) {
-            switch (p1.getId()) {
+        public final void onClick(View view) {
+            switch (view.getId()) {
                 case R.id.btn_send_message: {
                     final String message = messageEditText.getText().toString();
                     // Empty input sends nothing; whitespace-only input is sent.
@@ -266,7 +266,7 @@ public class ChatDialogActivity extends BaseActivity {
                     alterBox.setCancelable(true);
                     alterBox.setPositiveButton(getString(R.string.LN_CHAT_EXIT), new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface p1, int p2) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
                             intent.putExtra("userCallNumber", userCallNumber);
                             intent.putExtra("isEmpty", !chatAdapter.isEmpty());
@@ -286,7 +286,7 @@ public class ChatDialogActivity extends BaseActivity {
                     alterBox.setCancelable(true);
                     alterBox.setPositiveButton(getString(R.string.LN_CHAT_EXIT), new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface p1, int p2) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             final HashMap<String, Object> param = new HashMap<String, Object>();
                             param.put("userCallNumber", userCallNumber);
                             MainActivity instance = MainActivity.getInstance();
@@ -310,7 +310,7 @@ public class ChatDialogActivity extends BaseActivity {
                     break;
                 }
                 case R.id.alarm_switch: {
-                    final Switch alarmSw = (Switch) p1;
+                    final Switch alarmSw = (Switch) view;
                     final boolean enable = alarmSw.isChecked();
                     RequestParams params = new RequestParams();
                     // The alarm setting goes to the server as the string "true" or "false".
@@ -856,10 +856,10 @@ public class ChatDialogActivity extends BaseActivity {
     }
 
     @Override
-    public void onConfigurationChanged(Configuration p1) {
-        super.onConfigurationChanged(p1);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // refresh the drawer toggle after a configuration change
-        drawerToggle.onConfigurationChanged(p1);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -963,7 +963,7 @@ public class ChatDialogActivity extends BaseActivity {
         chatListView.setAdapter(chatAdapter);
         chatListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View p1, MotionEvent p2) {
+            public boolean onTouch(View view, MotionEvent event) {
                 // Returning false hides the keyboard without consuming the touch, so scrolling
                 // still works.
                 inputMethodManager.hideSoftInputFromWindow(messageEditText.getWindowToken(), 0);
@@ -975,7 +975,7 @@ public class ChatDialogActivity extends BaseActivity {
         findViewById(R.id.chat_title_back).setOnClickListener(this.clickListener);
         findViewById(R.id.chat_profile_container).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View p1) {
+            public final void onClick(View view) {
                 openUserProfile(ChatDialogActivity.this);
             }
         });
@@ -1030,7 +1030,7 @@ public class ChatDialogActivity extends BaseActivity {
         drawerLayout.addDrawerListener(drawerToggle);
         drawerLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View p1, MotionEvent p2) {
+            public boolean onTouch(View view, MotionEvent event) {
                 inputMethodManager.hideSoftInputFromWindow(messageEditText.getWindowToken(), 0);
                 return false;
             }
@@ -1040,8 +1040,8 @@ public class ChatDialogActivity extends BaseActivity {
         Switch translateSwitch = ((Switch) findViewById(R.id.translate_switch));
         translateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton p1, boolean p2) {
-                translateEnabled = p2;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                translateEnabled = isChecked;
             }
         });
         try {
@@ -1080,13 +1080,13 @@ public class ChatDialogActivity extends BaseActivity {
         alarmSw.setChecked(alarmEnabled);
         findViewById(R.id.chat_approval).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View p1) {
+            public final void onClick(View view) {
                 acceptFriendRequest(ChatDialogActivity.this);
             }
         });
         findViewById(R.id.chat_disapproval).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View p1) {
+            public final void onClick(View view) {
                 rejectFriendRequest(ChatDialogActivity.this);
             }
         });
@@ -1105,10 +1105,10 @@ public class ChatDialogActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem p1) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // home button toggles the start drawer
-        boolean handled = drawerToggle.onOptionsItemSelected(p1);
-        if (handled || super.onOptionsItemSelected(p1)) {
+        boolean handled = drawerToggle.onOptionsItemSelected(item);
+        if (handled || super.onOptionsItemSelected(item)) {
             return true;
         } else {
             return false;
