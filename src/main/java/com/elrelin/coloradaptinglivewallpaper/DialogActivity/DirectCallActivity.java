@@ -545,11 +545,11 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         activity.findViewById(R.id.call_recv_chat_container).setVisibility(View.VISIBLE);
     }
 
-    static void sendReport(DirectCallActivity activity, String category, String reportCode, InputStream stream) {
+    static void sendReport(DirectCallActivity activity, String userId, String reportCode, InputStream stream) {
         RequestParams requestDoc = new RequestParams();
         requestDoc.put("reportCode", reportCode);
         ApiClient.getInstance();
-        ApiClient.sendReport(category, requestDoc, new ImageReportResponseHandler(activity, activity, category), stream);
+        ApiClient.sendReport(userId, requestDoc, new ImageReportResponseHandler(activity, activity, userId), stream);
     }
 
     /**
@@ -664,21 +664,21 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     /**
      * Sends the report with an image stream when the bytes decode, and without one when they fail.
      */
-    private void reportImproperContent(final String category, final byte[] imageBytes) {
+    private void reportImproperContent(final String reportCode, final byte[] imageBytes) {
         AppUtils.decodeAsync(imageBytes, new AppUtils.StreamCallback() {
 
             @Override
             public void onFailure() {
                 new StringBuilder().append(DirectCallActivity.this.hashCode()).append(" , Failed creating report image");
                 DebugLog.logWarn();
-                sendReport(DirectCallActivity.this, userCallNumber, category, null);
+                sendReport(DirectCallActivity.this, userCallNumber, reportCode, null);
             }
 
             @Override
             public void onSuccess(InputStream is) {
                 new StringBuilder().append(DirectCallActivity.this.hashCode()).append(" , create report image");
                 DebugLog.logWarn();
-                sendReport(DirectCallActivity.this, userCallNumber, category, is);
+                sendReport(DirectCallActivity.this, userCallNumber, reportCode, is);
             }
         });
     }
@@ -890,7 +890,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
      * The video and photo reports attach the stored bytes. A verbal-abuse report sends only the
      * code. The dialog is dismissed for every code.
      */
-    public static void report(DirectCallActivity activity, String category, String reportCode) {
+    public static void report(DirectCallActivity activity, String userId, String reportCode) {
         switch (reportCode) {
             case "IMPROPER_VIDEO":
                 try {
@@ -912,7 +912,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
                 RequestParams requestDoc = new RequestParams();
                 requestDoc.put("reportCode", "VERBAL_ABUSE");
                 ApiClient.getInstance();
-                ApiClient.sendReport(category, requestDoc, new VerbalAbuseReportResponseHandler(activity, activity, category), null);
+                ApiClient.sendReport(userId, requestDoc, new VerbalAbuseReportResponseHandler(activity, activity, userId), null);
                 break;
             }
             default:
