@@ -20,25 +20,21 @@ final class DirectCallSendListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DirectCallActivity activity_2 = activity;
-        final String content = ((EditText) activity_2.findViewById(R.id.call_chat_edit_text)).getText().toString();
+        final String content = ((EditText) activity.findViewById(R.id.call_chat_edit_text)).getText().toString();
         String checkTranslate = "checkTranslate " + content;
         DebugLog.verbose();
-        String myUserCode =  AppConfig.currentUser.getLanguageCode();
-        String friendUserCode =  activity_2.userInfo.getLanguageCode();
-        String myCode = myUserCode;
-        String friendCode = friendUserCode;
+        String myCode = AppConfig.currentUser.getLanguageCode();
+        String friendCode = activity.userInfo.getLanguageCode();
         // Translation runs only when the two language codes differ and translation is on. That
         // path skips the blank check, and TranslateResponseHandler handles the response.
-        if (!myCode.equals(friendCode) && activity_2.translateEnabled) {
-            ApiClient.getInstance().translateText(content, friendCode, new TranslateResponseHandler(activity_2, activity_2, content));
+        if (!myCode.equals(friendCode) && activity.translateEnabled) {
+            ApiClient.getInstance().translateText(content, friendCode, new TranslateResponseHandler(activity, activity, content));
         } else {
             // Whitespace-only input is dropped; the untrimmed text is what gets sent and shown,
             // with an empty second argument.
             if (!content.trim().equals("")) {
-                activity_2.chatSession.sendMessage(content, "");
-                final String str = "";
-                activity_2.showChatMessage(content, str);
+                activity.chatSession.sendMessage(content, "");
+                activity.showChatMessage(content, "");
             }
         }
     }

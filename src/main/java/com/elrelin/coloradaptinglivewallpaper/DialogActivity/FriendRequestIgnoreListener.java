@@ -21,12 +21,10 @@ final class FriendRequestIgnoreListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DirectCallActivity activity_2 = activity;
-        UserInfo userInfo_2 = userInfo;
         RequestParams requestParams = new RequestParams();
         // name() sends the constant name "IGNORE", so renaming that constant changes what the
         // server receives. FriendIgnoreResponseHandler handles the response.
         requestParams.put("friendRequestStatusCode", AppConfig.FriendAction.IGNORE.name());
-        ApiClient.getInstance().respondFriendRequest(userInfo_2.getUserCallNumber(), requestParams, new FriendIgnoreResponseHandler(activity_2, activity_2, userInfo_2));
+        ApiClient.getInstance().respondFriendRequest(userInfo.getUserCallNumber(), requestParams, new FriendIgnoreResponseHandler(activity, activity, userInfo));
     }
 }
