@@ -3,7 +3,7 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 import android.view.View;
 
 /**
- * Passes a confirm click to the static clearInput, with the activity given explicitly.
+ * Passes a confirm click to the static submitName, with the activity given explicitly.
  */
 final class ChangeNameConfirmClickListener implements View.OnClickListener {
     private final ChangeNameDialogActivity activity;
@@ -14,6 +14,6 @@ final class ChangeNameConfirmClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ChangeNameDialogActivity.clearInput(this.activity);
+        ChangeNameDialogActivity.submitName(this.activity);
     }
 }

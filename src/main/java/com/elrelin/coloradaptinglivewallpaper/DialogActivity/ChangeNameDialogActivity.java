@@ -80,9 +80,9 @@ public class ChangeNameDialogActivity extends BaseDialogActivity {
         nameInput.setText(AppConfig.currentUser.getUserName());
         countView = (TextView) findViewById(R.id.text_count_view);
         countView.setText(defaultCountText);
-        clearTextView.setOnClickListener(new ChangeNameConfirmClickListener(this));
+        clearTextView.setOnClickListener(new ChangeNameResetClickListener(this));
         findViewById(R.id.change_name_title_back).setOnClickListener(new ChangeNameCancelClickListener(this));
-        findViewById(R.id.change_name_title_confirm).setOnClickListener(new ChangeNameResetClickListener(this));
+        findViewById(R.id.change_name_title_confirm).setOnClickListener(new ChangeNameConfirmClickListener(this));
     }
 
     // Message 200 is sent once the new name has been saved

@@ -3,7 +3,7 @@ package com.elrelin.coloradaptinglivewallpaper.DialogActivity;
 import android.view.View;
 
 /**
- * Passes a reset click to the static submitName, with the activity given explicitly.
+ * Passes a reset click to the static clearInput, with the activity given explicitly.
  */
 final class ChangeNameResetClickListener implements View.OnClickListener {
     private final ChangeNameDialogActivity activity;
@@ -14,6 +14,6 @@ final class ChangeNameResetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ChangeNameDialogActivity.submitName(this.activity);
+        ChangeNameDialogActivity.clearInput(this.activity);
     }
 }
