@@ -229,11 +229,11 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
             if (intent != null) {
                 String action = intent.getAction();
                 if (action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
-                    String stringExtra = intent.getStringExtra("reason");
-                    if (stringExtra != null) {
-                        new StringBuilder().append("receive action:").append(action).append(",reason:").append(stringExtra);
+                    String reason = intent.getStringExtra("reason");
+                    if (reason != null) {
+                        new StringBuilder().append("receive action:").append(action).append(",reason:").append(reason);
                         DebugLog.logWarn();
-                        if ((stringExtra.equals("homekey") || stringExtra.equals("recentapps")) && !leftByHome) {
+                        if ((reason.equals("homekey") || reason.equals("recentapps")) && !leftByHome) {
                             leftByHome = true;
                             DebugLog.logWarn();
                             resumedCall = false;
@@ -504,8 +504,8 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         activity.audioManagerHelper.setMute(view.isSelected());
     }
 
-    static void respondFriendRequest(DirectCallActivity activity, UserInfo info, String sender, AppConfig.FriendAction response) {
-        XmppManager.getInstance().sendAddFriendMessage(info.getUserCallNumber(), sender, response.ordinal());
+    static void respondFriendRequest(DirectCallActivity activity, UserInfo info, String message, AppConfig.FriendAction response) {
+        XmppManager.getInstance().sendAddFriendMessage(info.getUserCallNumber(), message, response.ordinal());
         if (response == AppConfig.FriendAction.ACCEPT) {
             saveCallEventChat(info, String.format(activity.getString(R.string.LN_FRIEND_ACCEPT_FRIEND), info.getUserName()));
             return;
@@ -635,8 +635,8 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
      * Stores a type-10 event line in the user's chat log, then inserts or updates the last-chat
      * row; -25535 means no row yet.
      */
-    private static void saveCallEventChat(UserInfo userInfo, String str) {
-        ChatContent chatContent = new ChatContent(false, 10, str);
+    private static void saveCallEventChat(UserInfo userInfo, String message) {
+        ChatContent chatContent = new ChatContent(false, 10, message);
         AppDatabase.getInstance().insertChat(userInfo.getUserCallNumber(), chatContent);
         if (AppDatabase.getInstance().checkUserInTable("LastChatHistory", userInfo.getUserCallNumber()) == -25535) {
             AppDatabase.getInstance().insertLastChat(userInfo.getUserCallNumber(), chatContent);
@@ -878,12 +878,12 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     /**
      * Disabling the button stops a second cancel. The cancel message goes out before the teardown.
      */
-    public static void cancelCall(DirectCallActivity aVar, View view) {
+    public static void cancelCall(DirectCallActivity activity, View view) {
         view.setEnabled(false);
-        aVar.uiHandler.sendEmptyMessage(1005);
-        aVar.findViewById(R.id.camera_preview).setVisibility(View.GONE);
-        sendCallMessage(AppConfig.DirectMessageType.MESSAGE_TYPE_DIRECT_CANCEL.ordinal(), roomId, AppUtils.localizedResources(aVar, new Locale(aVar.languageCode)).getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL));
-        aVar.uiHandler.sendEmptyMessage(1001);
+        activity.uiHandler.sendEmptyMessage(1005);
+        activity.findViewById(R.id.camera_preview).setVisibility(View.GONE);
+        sendCallMessage(AppConfig.DirectMessageType.MESSAGE_TYPE_DIRECT_CANCEL.ordinal(), roomId, AppUtils.localizedResources(activity, new Locale(activity.languageCode)).getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL));
+        activity.uiHandler.sendEmptyMessage(1001);
     }
 
     /**
@@ -921,9 +921,9 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         activity.reportDialog.dismiss();
     }
 
-    private void runOnUi(String str) {
+    private void disconnectWithErrorOnUi(String errorMessage) {
         DebugLog.logWarn();
-        runOnUiThread(() -> disconnectWithErrorMessage(this, str));
+        runOnUiThread(() -> disconnectWithErrorMessage(this, errorMessage));
     }
 
     public static void showChatList(DirectCallActivity activity) {
@@ -947,9 +947,9 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
      * Saves the downloaded emoticon under the CONTENT folder, then shows it through a 1008 message
      * with the saved path.
      */
-    void downloadEmoticon(String str) {
+    void downloadEmoticon(String itemId) {
         ApiClient.getInstance();
-        ApiClient.getItemImage("EMOTICON", str, new ResponseHandler(this) {
+        ApiClient.getItemImage("EMOTICON", itemId, new ResponseHandler(this) {
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] data) {
@@ -1563,8 +1563,8 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     }
 
     @Override
-    public void onError(String str) {
-        runOnUi(str);
+    public void onError(String errorMessage) {
+        disconnectWithErrorOnUi(errorMessage);
     }
 
     /**
@@ -1660,8 +1660,8 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     }
 
     @Override
-    public void onPeerError(String str) {
-        runOnUi(str);
+    public void onPeerError(String errorMessage) {
+        disconnectWithErrorOnUi(errorMessage);
     }
 
     /**
@@ -1697,8 +1697,8 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     }
 
     @Override
-    public int dpToPx(int i) {
-        return (int) (i * getResources().getDisplayMetrics().density);
+    public int dpToPx(int dp) {
+        return (int) (dp * getResources().getDisplayMetrics().density);
     }
 
     @Override
@@ -2048,14 +2048,14 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         super.onNewIntent(intent);
         if (intent != null && intent.getStringExtra("userCallNumber") != null && intent.getStringExtra("userCallNumber").trim().length() != 0 && intent.getStringExtra("msg") != null && intent.getStringExtra("msg").trim().length() != 0) {
             UserInfo user = AppDatabase.getInstance().getUser(intent.getStringExtra("userCallNumber"));
-            String stringExtra = intent.getStringExtra("msg");
+            String message = intent.getStringExtra("msg");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
             // Accept and deny answer the request on the server first, then notify the sender.
             builder.setPositiveButton(getString(R.string.LN_ACCEPT), new FriendRequestAcceptListener(this, user));
             builder.setNegativeButton(getString(R.string.LN_DENY), new FriendRequestIgnoreListener(this, user));
             builder.setNeutralButton(getString(R.string.LN_CANCEL), (dialog, which) -> dialog.dismiss());
-            builder.setMessage(stringExtra + "\n" + getString(R.string.LN_FRIEND_ACCEPT));
+            builder.setMessage(message + "\n" + getString(R.string.LN_FRIEND_ACCEPT));
             builder.create().show();
         }
     }
@@ -2143,7 +2143,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     public interface CallListener {
         void switchCall();
 
-        void cancelCall(String str);
+        void cancelCall(String roomId);
 
         void endCall();
     }
