@@ -301,54 +301,54 @@ public class UserProfileDialogActivity extends BaseDialogActivity {
     static void onFavoriteConfirmed() {
     }
 
-    public static void handleButtonClick(final UserProfileDialogActivity activity_3, View v3) {
-        switch (v3.getId()) {
+    public static void handleButtonClick(final UserProfileDialogActivity activity, View view) {
+        switch (view.getId()) {
             case R.id.user_profile_dismiss:
-                activity_3.finish();
+                activity.finish();
                 break;
 
             case R.id.show_user_status_dialog:
                 //상대방 상태 변경 관련 다이얼로그 실행 ( 숨김, 복원, 친구 끊기)
                 CacheManager.getInstance().put(CashKey.CASH_KEY_USER_STATE_TYPE, "CASH_KEY_USER_STATE_NORMAL");
 
-                new UserStateDialog(activity_3, activity_3.userInfo.getUserName(), new UserStateDialog.UserStateListener() {
+                new UserStateDialog(activity, activity.userInfo.getUserName(), new UserStateDialog.UserStateListener() {
                     @Override
                     public void onRestoreRequested() {
-                        activity_3.friendStatusChange(activity_3.userCallNumber, "NORMAL");
+                        activity.friendStatusChange(activity.userCallNumber, "NORMAL");
                     }
 
                     @Override
                     public void onCutoutRequested() {
                         // Cut-out and hide close the profile right away; restore keeps it open.
-                        activity_3.friendStatusChange(activity_3.userCallNumber, "CUTOUT");
-                        activity_3.finish();
+                        activity.friendStatusChange(activity.userCallNumber, "CUTOUT");
+                        activity.finish();
                     }
 
                     @Override
                     public void onHideRequested() {
-                        activity_3.friendStatusChange(activity_3.userCallNumber, "HIDE");
-                        activity_3.finish();
+                        activity.friendStatusChange(activity.userCallNumber, "HIDE");
+                        activity.finish();
                     }
                 }).show();
                 break;
             case R.id.btn_like:
-                ApiClient.getInstance().likeItem(activity_3.userCallNumber, new ResponseHandler(activity_3) {
+                ApiClient.getInstance().likeItem(activity.userCallNumber, new ResponseHandler(activity) {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         // The count is a decimal string, so "41" becomes "42". A null count is
                         // left null, yet the XMPP notice and toast below still go out.
-                        if (activity_3.userInfo.getLikeItCount() != null) {
-                            activity_3.userInfo.setLikeItCount(Integer.toString(Integer.parseInt(activity_3.userInfo.getLikeItCount()) + 1));
-                            AppDatabase.getInstance().updateUser(activity_3.userCallNumber, activity_3.userInfo);
+                        if (activity.userInfo.getLikeItCount() != null) {
+                            activity.userInfo.setLikeItCount(Integer.toString(Integer.parseInt(activity.userInfo.getLikeItCount()) + 1));
+                            AppDatabase.getInstance().updateUser(activity.userCallNumber, activity.userInfo);
 
                             Message msg = new Message();
-                            msg.what = activity_3.likeWhat;
-                            msg.obj = activity_3.userInfo.getLikeItCount();
-                            activity_3.likeHandler.sendMessage(msg);
+                            msg.what = activity.likeWhat;
+                            msg.obj = activity.userInfo.getLikeItCount();
+                            activity.likeHandler.sendMessage(msg);
                         }
 
-                        XmppManager.getInstance().sendLikeIt(activity_3.userInfo.getUserCallNumber());
-                        AppUtils.showToastFromResource(activity_3, R.string.LN_CALL_SEND_LIKEIT);
+                        XmppManager.getInstance().sendLikeIt(activity.userInfo.getUserCallNumber());
+                        AppUtils.showToastFromResource(activity, R.string.LN_CALL_SEND_LIKEIT);
                     }
 
                     @Override
@@ -358,36 +358,36 @@ public class UserProfileDialogActivity extends BaseDialogActivity {
                         // base handling.
                         switch (statusCode){
                             case 409:
-                                AppUtils.showToastFromResource(activity_3, R.string.LN_CALL_ALLREADY_LIKEIT);
+                                AppUtils.showToastFromResource(activity, R.string.LN_CALL_ALLREADY_LIKEIT);
                                 break;
                         }
                     }
                 });
                 break;
             case R.id.call_btn:
-                int status = AppDatabase.getInstance().getRelationStatus(activity_3.userCallNumber);
+                int status = AppDatabase.getInstance().getRelationStatus(activity.userCallNumber);
                 // Compares enum ordinals, so reordering AppConfig.FriendAction changes who may be
                 // called. Only ACCEPT and RES_ACCEPT pass.
                 if( status != AppConfig.FriendAction.ACCEPT.ordinal() && status != AppConfig.FriendAction.RES_ACCEPT.ordinal()){
-                    AppUtils.showToastFromResource(activity_3, R.string.LN_CHAT_CANNOT_CALL );
+                    AppUtils.showToastFromResource(activity, R.string.LN_CHAT_CANNOT_CALL );
                     return;
                 }
-                Intent callIntent = new Intent(activity_3, DirectCallActivity.class);
+                Intent callIntent = new Intent(activity, DirectCallActivity.class);
                 callIntent.putExtra("type", "Caller");
-                callIntent.putExtra("userCallNumber", activity_3.userCallNumber);
+                callIntent.putExtra("userCallNumber", activity.userCallNumber);
                 callIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                activity_3.startActivity(callIntent);
+                activity.startActivity(callIntent);
                 break;
             case R.id.message_btn:
                 // When the profile was opened from a chat, the message button does nothing.
-                if (!activity_3.isChat) {
-                    int relationStatus = AppDatabase.getInstance().getRelationStatus(activity_3.userCallNumber);
+                if (!activity.isChat) {
+                    int relationStatus = AppDatabase.getInstance().getRelationStatus(activity.userCallNumber);
 
-                    String userCallNumber = activity_3.userCallNumber;
+                    String userCallNumber = activity.userCallNumber;
                     MainActivity mainActivity = MainActivity.getInstance();
                     // The chat starts from MainActivity with request code 2020, so its result goes
                     // there. With no MainActivity the chat is skipped but the dialog still closes.
-                    Intent chatIntent = new Intent(activity_3, ChatDialogActivity.class);
+                    Intent chatIntent = new Intent(activity, ChatDialogActivity.class);
                     chatIntent.putExtra("userCallNumber", userCallNumber);
                     chatIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
@@ -396,10 +396,10 @@ public class UserProfileDialogActivity extends BaseDialogActivity {
                     }
 
                     // Shown only if already loaded, so a pending ad never delays closing.
-                    if(activity_3.interstitialAd.isLoaded()){
-                        activity_3.interstitialAd.show();
+                    if(activity.interstitialAd.isLoaded()){
+                        activity.interstitialAd.show();
                     }
-                    activity_3.finish();
+                    activity.finish();
                 }
 
                 break;
