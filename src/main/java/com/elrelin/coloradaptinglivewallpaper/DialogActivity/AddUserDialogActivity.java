@@ -313,8 +313,8 @@ public class AddUserDialogActivity extends BaseDialogActivity {
             }
 
             // Only notify the user when they are not listed in BeCutoutTable
-            Integer valueOf = AppDatabase.getInstance().checkUserInTable("BeCutoutTable", userCallNumber) != -25535 ? 1 : null;
-            if (valueOf == null) {
+            Integer beCutout = AppDatabase.getInstance().checkUserInTable("BeCutoutTable", userCallNumber) != -25535 ? 1 : null;
+            if (beCutout == null) {
                 int relationStatus = (ignoredAccept) ? AppConfig.FriendAction.ACCEPT.ordinal() : AppConfig.FriendAction.REQ.ordinal();
                 XmppManager.getInstance().sendAddFriendMessage(userCallNumber, message, relationStatus);
             }
@@ -489,7 +489,7 @@ public class AddUserDialogActivity extends BaseDialogActivity {
             }
 
             @Override
-            public final void beforeTextChanged(CharSequence text1, int i, int i1, int i2) {
+            public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Visibility is decided from the text before each edit. The clear button appears
                 // once an edit starts from non-empty text and hides when the field becomes empty.
                 if (text.getText().toString().length() != 0) {
@@ -498,7 +498,7 @@ public class AddUserDialogActivity extends BaseDialogActivity {
             }
 
             @Override
-            public final void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public final void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
         });

@@ -146,7 +146,7 @@ public class UserManageDialogActivity extends BaseDialogActivity {
                                             ApiClient.getInstance();
                                             ApiClient.sendFriendRequest(item.getFriendUserCallNumber(), new ResponseHandler(UserManageDialogActivity.this) {
                                                 @Override
-                                                public void onSuccess(final int statusCode, Header[] eArr, byte[] responseBody) {
+                                                public void onSuccess(final int statusCode, Header[] headers, byte[] responseBody) {
                                                     // Only 200 continues. Any other success code leaves
                                                     // the status and the list untouched.
                                                     if (statusCode == 200) {
@@ -576,8 +576,8 @@ public class UserManageDialogActivity extends BaseDialogActivity {
     public static void acceptFriendRequest(UserManageDialogActivity activity, String receiverCallNumber) {
         try {
             UserInfo userInfo = AppDatabase.getInstance().getUser(receiverCallNumber);
-            Locale l = new Locale(userInfo.getLanguageCode());
-            Context context = AppUtils.localizedContext(activity, l);
+            Locale locale = new Locale(userInfo.getLanguageCode());
+            Context context = AppUtils.localizedContext(activity, locale);
             String sendMsg = String.format(context.getString(R.string.LN_FRIEND_RECV_ACCEPT), AppConfig.currentUser.getUserName());
             int hasBlock = AppDatabase.getInstance().checkUserInTable("BeCutoutTable", receiverCallNumber);
             // The XMPP accept message goes out only when this check returns -25535. The chat

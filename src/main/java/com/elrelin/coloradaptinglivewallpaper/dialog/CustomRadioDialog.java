@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public final class CustomRadioDialog extends RadioListDialog {
 
-    private final SelectionLockListener listener2;
+    private final SelectionLockListener lockListener;
     /**
      * An UNSPECIFIED spec lets a row report its natural height, with no limit from the parent.
      */
@@ -32,7 +32,7 @@ public final class CustomRadioDialog extends RadioListDialog {
                              final ArrayList<CustomRadioItem> items,
                              final SelectionLockListener listener) {
         super(context, items, listener);
-        this.listener2 = listener;
+        this.lockListener = listener;
         itemCount = items.size();
     }
 
@@ -45,7 +45,7 @@ public final class CustomRadioDialog extends RadioListDialog {
 
         new StringBuilder().append("selected : ").append(dialog.description).append(" , ").append(dialog.value);
         DebugLog.log();
-        dialog.listener2.onLockChanged(dialog.locked);
+        dialog.lockListener.onLockChanged(dialog.locked);
 
         // The marked position moves only after the listener runs; the refresh redraws the radio
         // marks.

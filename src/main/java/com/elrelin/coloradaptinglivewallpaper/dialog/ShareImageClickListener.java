@@ -25,11 +25,11 @@ final class ShareImageClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ItemClick();
+        shareImage();
     }
 
     // Copies the image into the ".share" folder as a .jpg and opens the share chooser for it.
-    private void ItemClick() {
+    private void shareImage() {
         File recentlyImage = new File(item.imagePath);
         // No separator is added between downloadDirectory and ".share", so that string must end
         // with one for the folder to sit inside it.
