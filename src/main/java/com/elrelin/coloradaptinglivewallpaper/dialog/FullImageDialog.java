@@ -27,9 +27,9 @@ public final class FullImageDialog extends Dialog {
     private boolean fitted;
 
 
-    public FullImageDialog(Context paramContext) {
+    public FullImageDialog(Context context) {
 
-        super(paramContext, android.R.style.Theme);
+        super(context, android.R.style.Theme);
     }
 
     /**
@@ -101,8 +101,8 @@ public final class FullImageDialog extends Dialog {
     }
 
     @Override
-    public final void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.full_image_dialog);
         this.imageView = (ImageView) findViewById(R.id.full_image_view);
         FullImageCloseClickListener closeClickListener = new FullImageCloseClickListener(this);
@@ -133,8 +133,8 @@ public final class FullImageDialog extends Dialog {
     }
 
     @Override
-    public final void onWindowFocusChanged(boolean paramBoolean) {
-        super.onWindowFocusChanged(paramBoolean);
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // Fitted once; a later focus change (e.g. back from the share chooser) keeps the zoom.
         if (fitted) {
             return;
