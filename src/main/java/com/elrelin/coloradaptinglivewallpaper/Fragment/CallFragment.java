@@ -186,12 +186,12 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         FrameLayout adContainer = (FrameLayout) rootView.findViewById(R.id.ad_view);
         adContainer.addView(adView);
         adContainer.setVisibility(View.VISIBLE);
-        adView.setAdListener(new CallFragment$20(this));
+        adView.setAdListener(new CallBannerAdListener(this));
         adView.loadAd(new AdRequest.Builder().build());
 
         rootView.findViewById(R.id.parent_view).setOnClickListener(new CallActionClickListener(this));
         rootView.findViewById(R.id.remote_video_view).setOnClickListener(new CallHangupClickListener(this));
-        rootView.findViewById(R.id.speaker_mute_switch).setOnClickListener(new CallFragment$18(this));
+        rootView.findViewById(R.id.speaker_mute_switch).setOnClickListener(new CallSpeakerMuteClickListener(this));
         rootView.findViewById(R.id.btn_chat).setOnClickListener(new CallSecondaryClickListener(this));
         rootView.findViewById(R.id.btn_send_message).setOnClickListener(new CallMuteClickListener(this));
         rootView.findViewById(R.id.translate_switch).setOnClickListener(new CallViewClickListener(this));
@@ -199,13 +199,13 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         rootView.findViewById(R.id.filter_tab).setOnClickListener(new CallPrivateChatClickListener(this));
         rootView.findViewById(R.id.emotion_tab).setOnClickListener(new CallShowUserClickListener(this));
         rootView.findViewById(R.id.btn_like).setOnClickListener(v -> sendLike());
-        rootView.findViewById(R.id.btn_friend).setOnClickListener(new CallFragment$19(this));
+        rootView.findViewById(R.id.btn_friend).setOnClickListener(new CallFriendClickListener(this));
         rootView.findViewById(R.id.btn_private_chat).setOnClickListener(new CallOpenClickListener(this));
         ((CompoundButton) rootView.findViewById(R.id.blur_switch)).setOnCheckedChangeListener(new CallCheckedListener(this));
         rootView.findViewById(R.id.report_btn).setOnClickListener(new CallSpeakerClickListener(this));
-        rootView.findViewById(R.id.btn_disconnect).setOnClickListener(new CallFragment$12(this));
-        rootView.findViewById(R.id.btn_cancel_match).setOnClickListener(new CallFragment$12(this));
-        rootView.findViewById(R.id.btn_pass).setOnClickListener(new CallFragment$8(this));
+        rootView.findViewById(R.id.btn_disconnect).setOnClickListener(new CallCancelMatchClickListener(this));
+        rootView.findViewById(R.id.btn_cancel_match).setOnClickListener(new CallCancelMatchClickListener(this));
+        rootView.findViewById(R.id.btn_pass).setOnClickListener(new CallPassClickListener(this));
 
         chatAdapter = new MatchingChatListAdapter(getContext(), getResources().getStringArray(R.array.matchingChatList));
         ListView chatList = (ListView) rootView.findViewById(R.id.chatting_list);
@@ -256,7 +256,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
                 break;
             case 1015:
                 ((TextView) rootView.findViewById(R.id.preview_like_count)).setText(Integer.toString(message.arg1));
-                showAnimation(UriHelper.resourceUri(R.drawable.wizard_like), new CallFragment$22(this));
+                showAnimation(UriHelper.resourceUri(R.drawable.wizard_like), new CallLikeAnimationListener(this));
                 break;
             case 1019:
                 showCall();
@@ -300,7 +300,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         applyFilter(currentFilter);
         stopFrameTimer();
         frameTimer = new Timer();
-        frameTimer.schedule(new CallFragment$6(this), 1000, 1000);
+        frameTimer.schedule(new CallFrameCaptureTask(this), 1000, 1000);
     }
 
     private void stopFrameTimer() {
@@ -331,7 +331,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
     }
 
     /**
-     * Posted by the frame timer ($6): the newest remote frame is kept for a report.
+     * Posted by the frame timer (CallFrameCaptureTask): the newest remote frame is kept for a report.
      */
     void onFrameCaptured(Bitmap bitmap) {
         reportFrameBytes = AppUtils.bitmapToJpegBytes(bitmap);
@@ -466,7 +466,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         }
         rootView.findViewById(R.id.btn_like).setEnabled(false);
         ApiClient.getInstance();
-        ApiClient.likeItem(userInfo.getUserCallNumber(), new CallFragment$11(this, getContext(), userInfo));
+        ApiClient.likeItem(userInfo.getUserCallNumber(), new CallLikeResponseHandler(this, getContext(), userInfo));
     }
 
     /**
@@ -515,7 +515,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
         builder.setMessage(fragment.getString(R.string.LN_FRIEND_ADD) + " : " + fragment.userInfo.getUserName());
-        builder.setPositiveButton(fragment.getString(R.string.LN_CONFIRM), new CallFragment$5(fragment));
+        builder.setPositiveButton(fragment.getString(R.string.LN_CONFIRM), new CallFriendRequestConfirmListener(fragment));
         builder.setNegativeButton(fragment.getString(R.string.LN_CANCEL), CallNoopDialogListener.instance);
         builder.create().show();
     }
@@ -734,7 +734,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
 
     /**
      * Sends the typed text; when translation is on and the languages differ, the translation is
-     * asked for first and $21 sends it.
+     * asked for first and CallTranslateResponseHandler sends it.
      */
     public static void sendChatText(CallFragment fragment) {
         EditText editText = (EditText) fragment.rootView.findViewById(R.id.call_chat_edit_text);
@@ -745,7 +745,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         if (fragment.translateEnabled && fragment.userInfo != null && !AppConfig.languageCode.equals(fragment.userInfo.getLanguageCode())) {
             fragment.translating = true;
             fragment.rootView.findViewById(R.id.btn_send_message).setEnabled(false);
-            ApiClient.translateText(text, fragment.userInfo.getLanguageCode(), new CallFragment$21(fragment, fragment.getContext()));
+            ApiClient.translateText(text, fragment.userInfo.getLanguageCode(), new CallTranslateResponseHandler(fragment, fragment.getContext()));
             return;
         }
         fragment.chatSession.sendMessage(text, "");
@@ -923,14 +923,14 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
             if (itemId == null) {
                 WizardIcons.WizardIcon[] icons = WizardIcons.WizardIcon.values();
                 if (index < icons.length) {
-                    showAnimation(UriHelper.resourceUri(icons[index].iconRes), new CallFragment$23(this));
+                    showAnimation(UriHelper.resourceUri(icons[index].iconRes), new CallIconAnimationListener(this));
                 }
             } else if (itemId.equals("like")) {
-                showAnimation(UriHelper.resourceUri(R.drawable.wizard_like), new CallFragment$22(this));
+                showAnimation(UriHelper.resourceUri(R.drawable.wizard_like), new CallLikeAnimationListener(this));
             } else {
                 String path = FilterAssets.emoticonDir + File.separator + "CONTENT" + File.separator + itemId + ".webp";
                 if (new File(path).exists()) {
-                    showAnimation(UriHelper.fileUri(path), new CallFragment$23(this));
+                    showAnimation(UriHelper.fileUri(path), new CallIconAnimationListener(this));
                 }
             }
         });
@@ -1023,7 +1023,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
 
     /**
      * The partner is known: their card shows and the match progress starts; when it runs out
-     * uncancelled ($9) the match is kept.
+     * uncancelled (CallMatchProgressListener) the match is kept.
      */
     @Override
     public void onUserInfoLoaded(UserInfo info) {
@@ -1053,7 +1053,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
             translateSwitch.setSelected(translateEnabled);
             progressAnimator = ObjectAnimator.ofInt(progressView, "progress", 0, 100);
             progressAnimator.setDuration(MATCH_PROGRESS_TIME);
-            progressAnimator.addListener(new CallFragment$9(this));
+            progressAnimator.addListener(new CallMatchProgressListener(this));
             progressAnimator.start();
         });
     }
@@ -1286,7 +1286,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
             String fileName = contentPath.substring(contentPath.lastIndexOf(File.separator) + 1);
             session.setSelectedItem(position + 1, fileName);
             if (new File(contentPath + ".webp").exists()) {
-                fragment.showAnimation(UriHelper.fileUri(contentPath + ".webp"), new CallFragment$23(fragment));
+                fragment.showAnimation(UriHelper.fileUri(contentPath + ".webp"), new CallIconAnimationListener(fragment));
             }
             fragment.rootView.findViewById(R.id.include_wizard_view).setVisibility(View.GONE);
         }

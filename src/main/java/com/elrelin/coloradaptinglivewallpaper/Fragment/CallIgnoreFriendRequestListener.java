@@ -31,6 +31,6 @@ final class CallIgnoreFriendRequestListener implements DialogInterface.OnClickLi
         params.add("friendRequestStatusCode", AppConfig.FriendAction.IGNORE.name());
         ApiClient.getInstance();
         // The callback receives the fragment, its context and the user being answered.
-        ApiClient.respondFriendRequest(userInfo.getUserCallNumber(), params, new CallFragment$24(fragment, fragment.getContext(), userInfo));
+        ApiClient.respondFriendRequest(userInfo.getUserCallNumber(), params, new CallIgnoreFriendResponseHandler(fragment, fragment.getContext(), userInfo));
     }
 }

@@ -75,7 +75,7 @@ final class CallRoomConnectedTask implements Runnable {
             new StringBuilder().append("CallFragment").append(fragment.hashCode());
             DebugLog.debug();
             fragment.remoteRenderer = (SurfaceViewRenderer) fragment.rootView.findViewById(R.id.remote_video_view);
-            fragment.remoteRenderer.init(fragment.eglBase.getEglBaseContext(), new CallFragment$7(fragment));
+            fragment.remoteRenderer.init(fragment.eglBase.getEglBaseContext(), new CallFirstFrameListener(fragment));
             // The remote view is filled and cropped to fit, without mirroring.
             fragment.remoteRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
             fragment.remoteRenderer.setMirror(false);

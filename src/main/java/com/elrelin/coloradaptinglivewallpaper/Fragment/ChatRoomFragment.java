@@ -268,13 +268,13 @@ public class ChatRoomFragment extends BaseFragment implements TabEventListener {
             adapter = new ChatRoomAdapter(getContext());
             final ListView chatList = (ListView) rootView.findViewById(R.id.chatting_room_list);
             chatList.setAdapter(adapter);
-            chatList.setOnItemClickListener(new ChatRoomFragment$4(this));
+            chatList.setOnItemClickListener(new ChatRoomItemClickListener(this));
             chatList.setOnItemLongClickListener(new ChatRoomLongClickListener(this));
 
             String badgeJson = AppUtils.getSharedPrefString(getString(R.string.pref_badge_counter));
             badgeCounts = new HashMap<>();
             if (badgeJson != null) {
-                badgeCounts = (HashMap<String, Integer>) AppUtils.fromJson(badgeJson, new ChatRoomFragment$5(this).getType());
+                badgeCounts = (HashMap<String, Integer>) AppUtils.fromJson(badgeJson, new ChatRoomBadgeCountsType(this).getType());
             }
 
             reloadEntries();

@@ -96,7 +96,7 @@ public class SettingFragment extends BaseFragment implements TabEventListener {
                         }
 
                         ApiClient.getInstance();
-                        ApiClient.registerDevice(userName, params, new SettingFragment$3(fragment, fragment.getContext()));
+                        ApiClient.registerDevice(userName, params, new SettingLogoutResponseHandler(fragment, fragment.getContext()));
                     } else {
                         // Without a signed-in user there is no device to unregister, so the
                         // dialog is closed and the login screen shown straight away.

@@ -2,10 +2,10 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.content.DialogInterface;
 
-final class CallFragment$5 implements DialogInterface.OnClickListener {
+final class CallFriendRequestConfirmListener implements DialogInterface.OnClickListener {
     final CallFragment fragment;
 
-    CallFragment$5(CallFragment fragment) {
+    CallFriendRequestConfirmListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

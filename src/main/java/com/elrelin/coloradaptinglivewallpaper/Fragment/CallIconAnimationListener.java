@@ -13,10 +13,10 @@ import java.lang.reflect.Field;
  * Like the other image listener, but it keeps the drawable's own loop count and does not start the
  * animation itself.
  */
-final class CallFragment$23 extends BaseControllerListener {
+final class CallIconAnimationListener extends BaseControllerListener {
     final CallFragment fragment;
 
-    CallFragment$23(CallFragment fragment) {
+    CallIconAnimationListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

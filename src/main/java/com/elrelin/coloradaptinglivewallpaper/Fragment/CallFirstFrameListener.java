@@ -4,10 +4,10 @@ import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 
 import org.webrtc.RendererCommon;
 
-final class CallFragment$7 implements RendererCommon.RendererEvents {
+final class CallFirstFrameListener implements RendererCommon.RendererEvents {
     final CallFragment fragment;
 
-    CallFragment$7(CallFragment fragment) {
+    CallFirstFrameListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -12,10 +12,10 @@ import cz.msebera.android.httpclient.Header;
 /**
  * Handles the translation reply and sends any non-blank result to the peer and the chat list.
  */
-final class CallFragment$21 extends ResponseHandler {
+final class CallTranslateResponseHandler extends ResponseHandler {
     final CallFragment fragment;
 
-    CallFragment$21(CallFragment fragment, Context context) {
+    CallTranslateResponseHandler(CallFragment fragment, Context context) {
         super(context);
         this.fragment = fragment;
     }

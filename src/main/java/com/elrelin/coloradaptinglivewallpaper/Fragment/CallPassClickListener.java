@@ -2,10 +2,10 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class CallFragment$8 implements View.OnClickListener {
+final class CallPassClickListener implements View.OnClickListener {
     final CallFragment fragment;
 
-    CallFragment$8(CallFragment fragment) {
+    CallPassClickListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

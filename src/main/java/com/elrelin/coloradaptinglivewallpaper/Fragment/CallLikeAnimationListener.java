@@ -16,10 +16,10 @@ import java.lang.reflect.Field;
  * Image listener for the like effect. It plays the animation twice and schedules message 1014
  * after both loops.
  */
-final class CallFragment$22 extends BaseControllerListener {
+final class CallLikeAnimationListener extends BaseControllerListener {
     final CallFragment fragment;
 
-    CallFragment$22(CallFragment fragment) {
+    CallLikeAnimationListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -9,10 +9,10 @@ import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
  * Click handler that abandons the current match. It shows a loaded interstitial, drops pending
  * 1018/1019 messages, hides the call views and asks the parent pager to cancel.
  */
-final class CallFragment$12 implements View.OnClickListener {
+final class CallCancelMatchClickListener implements View.OnClickListener {
     final CallFragment callFragment;
 
-    CallFragment$12(CallFragment fragment) {
+    CallCancelMatchClickListener(CallFragment fragment) {
         this.callFragment = fragment;
     }
 

@@ -2,10 +2,10 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class CallFragment$18 implements View.OnClickListener {
+final class CallSpeakerMuteClickListener implements View.OnClickListener {
     final CallFragment callFragment;
 
-    CallFragment$18(CallFragment fragment) {
+    CallSpeakerMuteClickListener(CallFragment fragment) {
         this.callFragment = fragment;
     }
 

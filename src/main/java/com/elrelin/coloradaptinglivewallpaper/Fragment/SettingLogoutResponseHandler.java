@@ -9,10 +9,10 @@ import com.elrelin.coloradaptinglivewallpaper.Others.ResponseHandler;
 import com.elrelin.coloradaptinglivewallpaper.R;
 import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 
-final class SettingFragment$3 extends ResponseHandler {
+final class SettingLogoutResponseHandler extends ResponseHandler {
     final SettingFragment fragment;
 
-    SettingFragment$3(SettingFragment fragment, Context context) {
+    SettingLogoutResponseHandler(SettingFragment fragment, Context context) {
         super(context);
         this.fragment = fragment;
     }

@@ -15,11 +15,11 @@ import cz.msebera.android.httpclient.Header;
 /**
  * Handles the reply to marking this user as ignored.
  */
-final class CallFragment$24 extends ResponseHandler {
+final class CallIgnoreFriendResponseHandler extends ResponseHandler {
     final CallFragment fragment;
     final UserInfo userInfo;
 
-    CallFragment$24(CallFragment fragment, Context context, UserInfo userInfo) {
+    CallIgnoreFriendResponseHandler(CallFragment fragment, Context context, UserInfo userInfo) {
         super(context);
         this.fragment = fragment;
         this.userInfo = userInfo;

@@ -8,10 +8,10 @@ import com.google.android.gms.ads.AdListener;
 /**
  * Ad listener that reveals the ad view once an ad has loaded.
  */
-final class CallFragment$20 extends AdListener {
+final class CallBannerAdListener extends AdListener {
     final CallFragment callFragment;
 
-    CallFragment$20(CallFragment fragment) {
+    CallBannerAdListener(CallFragment fragment) {
         this.callFragment = fragment;
     }
 

@@ -6,10 +6,10 @@ import android.widget.AdapterView;
 
 import com.elrelin.coloradaptinglivewallpaper.DialogActivity.ChatDialogActivity;
 
-final class ChatRoomFragment$4 implements AdapterView.OnItemClickListener {
+final class ChatRoomItemClickListener implements AdapterView.OnItemClickListener {
     final ChatRoomFragment owner;
 
-    ChatRoomFragment$4(ChatRoomFragment fragment) {
+    ChatRoomItemClickListener(ChatRoomFragment fragment) {
         owner = fragment;
     }
 

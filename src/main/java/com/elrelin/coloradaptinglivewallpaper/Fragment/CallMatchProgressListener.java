@@ -8,10 +8,10 @@ import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 /**
  * Listener on the match progress animation that reports completion to the parent pager.
  */
-final class CallFragment$9 implements Animator.AnimatorListener {
+final class CallMatchProgressListener implements Animator.AnimatorListener {
     final CallFragment fragment;
 
-    CallFragment$9(CallFragment fragment) {
+    CallMatchProgressListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -4,10 +4,10 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 
-final class ChatRoomFragment$5 extends TypeToken<HashMap<String, Integer>> {
+final class ChatRoomBadgeCountsType extends TypeToken<HashMap<String, Integer>> {
     final ChatRoomFragment owner;
 
-    ChatRoomFragment$5(ChatRoomFragment fragment) {
+    ChatRoomBadgeCountsType(ChatRoomFragment fragment) {
         super();
         owner = fragment;
     }

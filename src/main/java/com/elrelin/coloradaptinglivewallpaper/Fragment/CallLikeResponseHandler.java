@@ -25,11 +25,11 @@ import org.webrtc.DataChannel;
  * Handles the reply to a like request for the given user. Success updates the stored count,
  * notifies the peer and posts UI messages.
  */
-final class CallFragment$11 extends ResponseHandler {
+final class CallLikeResponseHandler extends ResponseHandler {
     final CallFragment fragment;
     final UserInfo userInfo;
 
-    CallFragment$11(CallFragment fragment, Context context, UserInfo userInfo) {
+    CallLikeResponseHandler(CallFragment fragment, Context context, UserInfo userInfo) {
         super(context);
         this.fragment = fragment;
         this.userInfo = userInfo;

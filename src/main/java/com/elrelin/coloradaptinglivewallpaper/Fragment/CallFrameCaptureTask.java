@@ -11,10 +11,10 @@ import org.webrtc.SurfaceViewRenderer;
 /**
  * Timer task that takes the latest remote frame and hands it to the fragment as a bitmap.
  */
-final class CallFragment$6 extends TimerTask {
+final class CallFrameCaptureTask extends TimerTask {
     final CallFragment callFragment;
 
-    CallFragment$6(CallFragment fragment) {
+    CallFrameCaptureTask(CallFragment fragment) {
         this.callFragment = fragment;
     }
 

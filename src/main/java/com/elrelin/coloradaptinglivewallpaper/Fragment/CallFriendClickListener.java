@@ -2,10 +2,10 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class CallFragment$19 implements View.OnClickListener {
+final class CallFriendClickListener implements View.OnClickListener {
     final CallFragment callFragment;
 
-    CallFragment$19(CallFragment fragment) {
+    CallFriendClickListener(CallFragment fragment) {
         this.callFragment = fragment;
     }
 
