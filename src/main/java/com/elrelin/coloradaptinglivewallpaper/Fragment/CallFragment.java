@@ -189,20 +189,20 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         adView.setAdListener(new CallBannerAdListener(this));
         adView.loadAd(new AdRequest.Builder().build());
 
-        rootView.findViewById(R.id.parent_view).setOnClickListener(new CallActionClickListener(this));
-        rootView.findViewById(R.id.remote_video_view).setOnClickListener(new CallHangupClickListener(this));
+        rootView.findViewById(R.id.parent_view).setOnClickListener(new CallHidePanelsClickListener(this));
+        rootView.findViewById(R.id.remote_video_view).setOnClickListener(new CallUnblurClickListener(this));
         rootView.findViewById(R.id.speaker_mute_switch).setOnClickListener(new CallSpeakerMuteClickListener(this));
-        rootView.findViewById(R.id.btn_chat).setOnClickListener(new CallSecondaryClickListener(this));
-        rootView.findViewById(R.id.btn_send_message).setOnClickListener(new CallMuteClickListener(this));
-        rootView.findViewById(R.id.translate_switch).setOnClickListener(new CallViewClickListener(this));
-        rootView.findViewById(R.id.btn_wizard).setOnClickListener(new CallInfoClickListener(this));
-        rootView.findViewById(R.id.filter_tab).setOnClickListener(new CallPrivateChatClickListener(this));
-        rootView.findViewById(R.id.emotion_tab).setOnClickListener(new CallShowUserClickListener(this));
+        rootView.findViewById(R.id.btn_chat).setOnClickListener(new CallChatClickListener(this));
+        rootView.findViewById(R.id.btn_send_message).setOnClickListener(new CallSendMessageClickListener(this));
+        rootView.findViewById(R.id.translate_switch).setOnClickListener(new CallTranslateClickListener(this));
+        rootView.findViewById(R.id.btn_wizard).setOnClickListener(new CallWizardClickListener(this));
+        rootView.findViewById(R.id.filter_tab).setOnClickListener(new CallFilterTabClickListener(this));
+        rootView.findViewById(R.id.emotion_tab).setOnClickListener(new CallEmotionTabClickListener(this));
         rootView.findViewById(R.id.btn_like).setOnClickListener(v -> sendLike());
         rootView.findViewById(R.id.btn_friend).setOnClickListener(new CallFriendClickListener(this));
-        rootView.findViewById(R.id.btn_private_chat).setOnClickListener(new CallOpenClickListener(this));
-        ((CompoundButton) rootView.findViewById(R.id.blur_switch)).setOnCheckedChangeListener(new CallCheckedListener(this));
-        rootView.findViewById(R.id.report_btn).setOnClickListener(new CallSpeakerClickListener(this));
+        rootView.findViewById(R.id.btn_private_chat).setOnClickListener(new CallPrivateChatRequestClickListener(this));
+        ((CompoundButton) rootView.findViewById(R.id.blur_switch)).setOnCheckedChangeListener(new CallBlurCheckedListener(this));
+        rootView.findViewById(R.id.report_btn).setOnClickListener(new CallReportClickListener(this));
         rootView.findViewById(R.id.btn_disconnect).setOnClickListener(new CallCancelMatchClickListener(this));
         rootView.findViewById(R.id.btn_cancel_match).setOnClickListener(new CallCancelMatchClickListener(this));
         rootView.findViewById(R.id.btn_pass).setOnClickListener(new CallPassClickListener(this));
@@ -252,7 +252,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
                 rootView.findViewById(R.id.btn_like).setVisibility(View.GONE);
                 break;
             case 1014:
-                uiHandler.post(new CallMediaRunnable(this));
+                uiHandler.post(new CallStopAnimationRunnable(this));
                 break;
             case 1015:
                 ((TextView) rootView.findViewById(R.id.preview_like_count)).setText(Integer.toString(message.arg1));
@@ -275,7 +275,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         if (cancelled || disconnected) {
             return;
         }
-        uiHandler.post(new CallSetRunnable(this, false));
+        uiHandler.post(new CallMatchingViewRunnable(this, false));
         rootView.findViewById(R.id.remote_video_view).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.local_video_view).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.speaker_mute_switch).setVisibility(View.VISIBLE);
@@ -286,8 +286,8 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         if (chatSession != null && chatSession.dataChannel != null) {
             rootView.findViewById(R.id.btn_chat).setVisibility(View.VISIBLE);
         }
-        uiHandler.post(new CallUpdateRunnable(this));
-        uiHandler.postDelayed(new CallStopRunnable(this), 5000);
+        uiHandler.post(new CallDimDisconnectRunnable(this));
+        uiHandler.postDelayed(new CallRestoreDisconnectRunnable(this), 5000);
         // With the blur option on, the partner's video starts blurred until it is tapped.
         boolean blur = AppUtils.getSharedPrefBooleanOr(getString(R.string.pref_blurry_option_enable), true);
         rootView.findViewById(R.id.blur_switch).setVisibility(blur ? View.VISIBLE : View.GONE);
@@ -619,7 +619,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
     public static void handleChatItemSelected(CallFragment fragment, int position) {
         View root = fragment.rootView;
         root.findViewById(R.id.chatting_list_container).setVisibility(View.GONE);
-        fragment.uiHandler.post(new CallFragmentRunnable(fragment, 0));
+        fragment.uiHandler.post(new CallChatMarginRunnable(fragment, 0));
         if (position == 0) {
             root.findViewById(R.id.call_chat_text_container).setVisibility(View.VISIBLE);
             EditText editText = (EditText) root.findViewById(R.id.call_chat_edit_text);
@@ -659,7 +659,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         }
         root.findViewById(R.id.include_wizard_view).setVisibility(View.GONE);
         if (hidden) {
-            fragment.uiHandler.post(new CallFragmentRunnable(fragment, 0));
+            fragment.uiHandler.post(new CallChatMarginRunnable(fragment, 0));
         }
     }
 
@@ -791,7 +791,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
     public static void showChattingList(CallFragment fragment) {
         View list = fragment.rootView.findViewById(R.id.chatting_list_container);
         list.setVisibility(View.VISIBLE);
-        fragment.uiHandler.post(new CallFragmentRunnable(fragment, list.getLayoutParams().height));
+        fragment.uiHandler.post(new CallChatMarginRunnable(fragment, list.getLayoutParams().height));
     }
 
     /**
@@ -907,7 +907,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
      */
     @Override
     public void onStatusChanged(int state) {
-        uiHandler.post(new CallIndexRunnable(this, state));
+        uiHandler.post(new CallPrivateChatStateRunnable(this, state));
     }
 
     /**
@@ -942,8 +942,8 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
     @Override
     public void onSwiped() {
         cancelled = false;
-        uiHandler.post(new CallDelayedRunnable(this));
-        uiHandler.post(new CallSetRunnable(this, true));
+        uiHandler.post(new CallResetRunnable(this));
+        uiHandler.post(new CallMatchingViewRunnable(this, true));
     }
 
     /**
@@ -988,8 +988,8 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         if (timedOut && getContext() != null) {
             AppUtils.showToastFromResource(getContext(), R.string.LN_CALL_FIND);
         }
-        uiHandler.post(new CallDelayedRunnable(this));
-        uiHandler.post(new CallSetRunnable(this, true));
+        uiHandler.post(new CallResetRunnable(this));
+        uiHandler.post(new CallMatchingViewRunnable(this, true));
     }
 
     /**
@@ -1066,7 +1066,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         cancelled = false;
         disconnected = false;
         callEnded = false;
-        uiHandler.post(new CallSetRunnable(this, true));
+        uiHandler.post(new CallMatchingViewRunnable(this, true));
     }
 
     /**
@@ -1086,7 +1086,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
         }
         releaseVideo();
         uiHandler.sendEmptyMessage(1005);
-        uiHandler.post(new CallDelayedRunnable(this));
+        uiHandler.post(new CallResetRunnable(this));
     }
 
     /**
@@ -1129,7 +1129,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
                 builder = new AlertDialog.Builder(getContext());
                 builder.setCancelable(false);
                 builder.setMessage(data.get("msg") + "\n" + getString(R.string.LN_FRIEND_ACCEPT));
-                builder.setPositiveButton(getString(R.string.LN_ACCEPT), new CallUserInfoDialogListener(this, data));
+                builder.setPositiveButton(getString(R.string.LN_ACCEPT), new CallAcceptFriendRequestListener(this, data));
                 builder.setNegativeButton(getString(R.string.LN_DENY), new CallIgnoreFriendRequestListener(this, data));
                 builder.setNeutralButton(getString(R.string.LN_CANCEL), CallDialogCancelListener.instance);
                 builder.create().show();
@@ -1139,7 +1139,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
                 boolean accepted = AppConfig.privateChatSubType == AppConfig.FriendRequestState.ACCEPT.ordinal();
                 builder = new AlertDialog.Builder(getContext());
                 builder.setMessage((String) data.get("msg"));
-                builder.setPositiveButton(getString(R.string.LN_CONFIRM), accepted ? new CallEndDialogListener(this) : CallDialogCloseListener.instance);
+                builder.setPositiveButton(getString(R.string.LN_CONFIRM), accepted ? new CallPrivateChatAcceptedListener(this) : CallDialogCloseListener.instance);
                 builder.create().show();
                 break;
             default:

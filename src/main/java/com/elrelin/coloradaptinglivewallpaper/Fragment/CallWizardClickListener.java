@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class CallInfoClickListener implements View.OnClickListener {
+final class CallWizardClickListener implements View.OnClickListener {
     private final CallFragment fragment;
-    public CallInfoClickListener(CallFragment fragment) {
+    public CallWizardClickListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Any click on the bound view runs showPrivateChatRequest for the captured fragment.
  */
-final class CallOpenClickListener implements View.OnClickListener {
+final class CallPrivateChatRequestClickListener implements View.OnClickListener {
     private final CallFragment fragment;
 
-    public CallOpenClickListener(CallFragment fragment) {
+    public CallPrivateChatRequestClickListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

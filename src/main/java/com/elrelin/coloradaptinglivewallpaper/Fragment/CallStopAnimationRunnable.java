@@ -1,8 +1,8 @@
 package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
-final class CallMediaRunnable implements Runnable {
+final class CallStopAnimationRunnable implements Runnable {
     private final CallFragment fragment;
-    public CallMediaRunnable(CallFragment fragment) {
+    public CallStopAnimationRunnable(CallFragment fragment) {
         this.fragment = fragment;
     }
 

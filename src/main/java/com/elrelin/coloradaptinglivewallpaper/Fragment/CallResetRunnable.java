@@ -1,10 +1,10 @@
 package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
-final class CallDelayedRunnable implements Runnable {
+final class CallResetRunnable implements Runnable {
     private final CallFragment fragment;
     private final boolean flag;
 
-    public CallDelayedRunnable(CallFragment fragment) {
+    public CallResetRunnable(CallFragment fragment) {
         this.fragment = fragment;
         // Always false, so run() always calls resetCallUi with false.
         this.flag = false;

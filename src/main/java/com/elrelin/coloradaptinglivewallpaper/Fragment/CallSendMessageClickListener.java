@@ -3,18 +3,18 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 import android.view.View;
 
 /**
- * Any click on the bound view calls CallFragment.clearFaceDetection for the captured fragment.
+ * Any click on the bound view calls CallFragment.sendChatText for the captured fragment.
  */
-final class CallHangupClickListener implements View.OnClickListener {
+final class CallSendMessageClickListener implements View.OnClickListener {
     private final CallFragment fragment;
 
-    public CallHangupClickListener(CallFragment fragment) {
+    public CallSendMessageClickListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 
     // android.view.View$OnClickListener
     @Override
     public final void onClick(View v) {
-        CallFragment.clearFaceDetection(fragment);
+        CallFragment.sendChatText(fragment);
     }
 }

@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class CallSecondaryClickListener implements View.OnClickListener {
+final class CallChatClickListener implements View.OnClickListener {
     private final CallFragment fragment;
-    public CallSecondaryClickListener(CallFragment fragment) {
+    public CallChatClickListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,11 +3,11 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 /**
  * Holds the arguments so CallFragment.setChatTextMargin can run later when posted.
  */
-final class CallFragmentRunnable implements  Runnable {
+final class CallChatMarginRunnable implements  Runnable {
 	private final CallFragment fragment;
 	private final  int n;
 
-	public CallFragmentRunnable( CallFragment f, int n ){
+	public CallChatMarginRunnable( CallFragment f, int n ){
 		this.fragment = f;
 		this.n = n;
 	}

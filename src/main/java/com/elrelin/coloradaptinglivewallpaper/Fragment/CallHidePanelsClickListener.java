@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class CallActionClickListener implements View.OnClickListener {
+final class CallHidePanelsClickListener implements View.OnClickListener {
     private final CallFragment fragment;
-    public CallActionClickListener(CallFragment fragment) {
+    public CallHidePanelsClickListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.content.DialogInterface;
 
-final class CallEndDialogListener implements DialogInterface.OnClickListener {
+final class CallPrivateChatAcceptedListener implements DialogInterface.OnClickListener {
     private final CallFragment fragment;
-    public CallEndDialogListener(CallFragment fragment) {
+    public CallPrivateChatAcceptedListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

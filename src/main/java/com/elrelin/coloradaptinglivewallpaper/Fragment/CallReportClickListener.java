@@ -2,10 +2,10 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class CallSpeakerClickListener implements View.OnClickListener {
+final class CallReportClickListener implements View.OnClickListener {
     private final CallFragment fragment;
 
-    public CallSpeakerClickListener(CallFragment fragment) {
+    public CallReportClickListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,18 +3,18 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 import android.view.View;
 
 /**
- * Any click on the bound view calls CallFragment.showEmotionTab for the captured fragment.
+ * Any click on the bound view calls CallFragment.reportUser for the captured fragment.
  */
-final class CallShowUserClickListener implements View.OnClickListener {
+final class CallReportUserClickListener implements View.OnClickListener {
     private final CallFragment fragment;
 
-    public CallShowUserClickListener(CallFragment fragment) {
+    public CallReportUserClickListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 
     // android.view.View$OnClickListener
     @Override
     public final void onClick(View v) {
-        CallFragment.showEmotionTab(fragment);
+        CallFragment.reportUser(fragment);
     }
 }

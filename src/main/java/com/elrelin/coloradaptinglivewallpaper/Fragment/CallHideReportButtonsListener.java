@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Dialog click handler; any button it is attached to calls hideReportButtons, ignoring dialog and
  * which.
  */
-final class CallEndDialogListener2 implements DialogInterface.OnClickListener {
+final class CallHideReportButtonsListener implements DialogInterface.OnClickListener {
     private final CallFragment fragment;
 
-    public CallEndDialogListener2(CallFragment fragment) {
+    public CallHideReportButtonsListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,10 +3,10 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 /**
  * Runnable that calls restoreDisconnectButton on the captured fragment when run.
  */
-final class CallStopRunnable implements Runnable {
+final class CallRestoreDisconnectRunnable implements Runnable {
     private final CallFragment fragment;
 
-    public CallStopRunnable(CallFragment fragment) {
+    public CallRestoreDisconnectRunnable(CallFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class CallViewClickListener implements View.OnClickListener {
+final class CallTranslateClickListener implements View.OnClickListener {
     private final CallFragment fragment;
-    public CallViewClickListener(CallFragment fragment) {
+    public CallTranslateClickListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

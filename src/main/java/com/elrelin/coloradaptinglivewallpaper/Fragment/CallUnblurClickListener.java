@@ -3,18 +3,18 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 import android.view.View;
 
 /**
- * Any click on the bound view calls CallFragment.showFilterTab for the captured fragment.
+ * Any click on the bound view calls CallFragment.clearFaceDetection for the captured fragment.
  */
-final class CallPrivateChatClickListener implements View.OnClickListener {
+final class CallUnblurClickListener implements View.OnClickListener {
     private final CallFragment fragment;
 
-    public CallPrivateChatClickListener(CallFragment fragment) {
+    public CallUnblurClickListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 
     // android.view.View$OnClickListener
     @Override
     public final void onClick(View v) {
-        CallFragment.showFilterTab(fragment);
+        CallFragment.clearFaceDetection(fragment);
     }
 }

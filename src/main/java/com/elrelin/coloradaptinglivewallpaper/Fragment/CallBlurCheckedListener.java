@@ -2,10 +2,10 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.widget.CompoundButton;
 
-final class CallCheckedListener implements CompoundButton.OnCheckedChangeListener {
+final class CallBlurCheckedListener implements CompoundButton.OnCheckedChangeListener {
     private final CallFragment fragment;
 
-    public CallCheckedListener(CallFragment fragment) {
+    public CallBlurCheckedListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 

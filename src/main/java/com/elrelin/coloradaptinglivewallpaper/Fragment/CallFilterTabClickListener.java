@@ -3,18 +3,18 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 import android.view.View;
 
 /**
- * Any click on the bound view calls CallFragment.reportUser for the captured fragment.
+ * Any click on the bound view calls CallFragment.showFilterTab for the captured fragment.
  */
-final class CallEndClickListener implements View.OnClickListener {
+final class CallFilterTabClickListener implements View.OnClickListener {
     private final CallFragment fragment;
 
-    public CallEndClickListener(CallFragment fragment) {
+    public CallFilterTabClickListener(CallFragment fragment) {
         this.fragment = fragment;
     }
 
     // android.view.View$OnClickListener
     @Override
     public final void onClick(View v) {
-        CallFragment.reportUser(fragment);
+        CallFragment.showFilterTab(fragment);
     }
 }

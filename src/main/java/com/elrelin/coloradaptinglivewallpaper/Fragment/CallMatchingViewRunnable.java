@@ -3,11 +3,11 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 /**
  * The flag is fixed at construction, and run() passes that value to showMatchingView.
  */
-final class CallSetRunnable implements Runnable {
+final class CallMatchingViewRunnable implements Runnable {
     private final CallFragment fragment;
     private final boolean flag;
 
-    public CallSetRunnable(CallFragment fragment, boolean flag) {
+    public CallMatchingViewRunnable(CallFragment fragment, boolean flag) {
         this.fragment = fragment;
         this.flag = flag;
     }

@@ -3,10 +3,10 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 /**
  * Runnable that calls dimDisconnectButton on the captured fragment when run.
  */
-final class CallUpdateRunnable implements Runnable {
+final class CallDimDisconnectRunnable implements Runnable {
     private final CallFragment fragment;
 
-    public CallUpdateRunnable(CallFragment fragment) {
+    public CallDimDisconnectRunnable(CallFragment fragment) {
         this.fragment = fragment;
     }
 

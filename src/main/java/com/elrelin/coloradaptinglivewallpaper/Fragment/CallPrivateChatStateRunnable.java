@@ -1,10 +1,10 @@
 package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
-final class CallIndexRunnable implements Runnable {
+final class CallPrivateChatStateRunnable implements Runnable {
     private final CallFragment fragment;
     private final int index;
 
-    public CallIndexRunnable(CallFragment fragment, int index)
+    public CallPrivateChatStateRunnable(CallFragment fragment, int index)
     {
         this.fragment = fragment;
         this.index = index;

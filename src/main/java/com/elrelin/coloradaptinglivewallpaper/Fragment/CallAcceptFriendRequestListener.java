@@ -6,12 +6,12 @@ import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
 
 import java.util.HashMap;
 
-final class CallUserInfoDialogListener implements DialogInterface.OnClickListener {
+final class CallAcceptFriendRequestListener implements DialogInterface.OnClickListener {
     private final CallFragment fragment;
 
     private final HashMap userInfoMap;
 
-    public CallUserInfoDialogListener(CallFragment fragment, HashMap map) {
+    public CallAcceptFriendRequestListener(CallFragment fragment, HashMap map) {
         this.fragment = fragment;
         this.userInfoMap = map;
     }
