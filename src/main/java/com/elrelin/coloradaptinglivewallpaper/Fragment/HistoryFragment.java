@@ -176,7 +176,7 @@ public class HistoryFragment extends BaseFragment implements TabEventListener {
                         break;
 
                         case R.id.history_report_btn: {
-                            reportDialog = new ReportDialog(f.getContext(), userCallNumber, true, new HistoryUpdateListener(f));
+                            reportDialog = new ReportDialog(f.getContext(), userCallNumber, true, new HistoryReportListener(f));
                             reportDialog.show();
                             if (reportDialog != null) {
                                 reportDialog.showMenu();
@@ -187,7 +187,7 @@ public class HistoryFragment extends BaseFragment implements TabEventListener {
                         case R.id.history_delete_btn: {
                             AlertDialog.Builder builder = new AlertDialog.Builder(f.getContext());
                             builder.setCancelable(false);
-                            builder.setPositiveButton(f.getString(R.string.LN_DELETE), new HistoryClearDialogListener(f));
+                            builder.setPositiveButton(f.getString(R.string.LN_DELETE), new HistoryDeleteDialogListener(f));
                             builder.setNegativeButton(f.getString(R.string.LN_CANCEL), null);
                             builder.setMessage(f.getString(R.string.LN_MATCH_DELETE_QUESTION));
                             builder.create().show();
@@ -303,7 +303,7 @@ public class HistoryFragment extends BaseFragment implements TabEventListener {
             historyList.setAdapter(historyAdapter);
 
             rootView.findViewById(R.id.history_find_new_friend).setOnClickListener(new HistoryToCallTabListener(this));
-            rootView.findViewById(R.id.default_profile_img).setOnClickListener(new HistoryClickListener(this));
+            rootView.findViewById(R.id.default_profile_img).setOnClickListener(new HistoryDefaultImageClickListener(this));
             rootView.findViewById(R.id.history_user_img).setOnClickListener(new HistoryReloadClickListener(this));
 
             // The first icon is selected at start. The fragment's own selectedPosition is still
@@ -368,7 +368,7 @@ public class HistoryFragment extends BaseFragment implements TabEventListener {
         // With items left, the removal is posted to the UI thread. With none, nothing will clear
         // isUpdating, so it is released here.
         if (historyAdapter.items.size() != 0) {
-            handler.post(new HistoryRefreshRunnable(this, position));
+            handler.post(new HistoryDeleteRunnable(this, position));
         } else {
             rootView.findViewById(R.id.default_history_container).setVisibility(View.VISIBLE);
             isUpdating = false;

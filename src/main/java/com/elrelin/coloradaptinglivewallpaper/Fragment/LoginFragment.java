@@ -522,7 +522,7 @@ public class LoginFragment extends BaseFragment {
 
     public static void showPolicyDialog(LoginFragment fragment) {
         BirthYearDialog birthYearDialog = new BirthYearDialog(fragment.getActivity());
-        birthYearDialog.listener = new LoginTextListener(fragment);
+        birthYearDialog.listener = new LoginBirthYearListener(fragment);
         birthYearDialog.show();
     }
 
@@ -676,15 +676,15 @@ public class LoginFragment extends BaseFragment {
             }
 
             signSwitch.setOnCheckedChangeListener(new LoginCheckedListener(this));
-            this.rootView.findViewById(R.id.btn_login).setOnClickListener(new LoginActionClickListener(this));
-            this.rootView.findViewById(R.id.btn_sign_up).setOnClickListener(new LoginSubmitClickListener(this));
+            this.rootView.findViewById(R.id.btn_login).setOnClickListener(new LoginClickListener(this));
+            this.rootView.findViewById(R.id.btn_sign_up).setOnClickListener(new LoginSignUpClickListener(this));
             int i = Color.parseColor("#32d5c1");
             this.emailField.getBackground().setColorFilter(i, PorterDuff.Mode.SRC_IN);
             this.passwordField.getBackground().setColorFilter(i, PorterDuff.Mode.SRC_IN);
             this.rootView.findViewById(R.id.join_birth).setOnClickListener(new LoginSettingsClickListener(this));
-            this.rootView.findViewById(R.id.email_join_btn).setOnClickListener(new LoginOtherClickListener(this));
-            this.rootView.findViewById(R.id.find_pwd).setOnClickListener(new LoginRegisterClickListener(this));
-            this.rootView.findViewById(R.id.policy_text).setOnClickListener(new LoginForgotClickListener(this));
+            this.rootView.findViewById(R.id.email_join_btn).setOnClickListener(new LoginEmailJoinClickListener(this));
+            this.rootView.findViewById(R.id.find_pwd).setOnClickListener(new LoginFindPasswordClickListener(this));
+            this.rootView.findViewById(R.id.policy_text).setOnClickListener(new LoginPolicyClickListener(this));
 
         }
         return this.rootView;

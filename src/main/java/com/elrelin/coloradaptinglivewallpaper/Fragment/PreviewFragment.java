@@ -90,12 +90,12 @@ public class PreviewFragment extends Fragment implements TabEventListener {
             return rootView;
         }
         rootView = inflater.inflate(R.layout.fragment_preview, container, false);
-        rootView.findViewById(R.id.parent_view).setOnClickListener(new PreviewShareClickListener(this));
-        rootView.findViewById(R.id.preview_my_profile).setOnClickListener(new PreviewApplyClickListener(this));
-        rootView.findViewById(R.id.btn_buy_token).setOnClickListener(new PreviewSaveClickListener(this));
-        rootView.findViewById(R.id.btn_wizard).setOnClickListener(new PreviewRefreshClickListener(this));
-        rootView.findViewById(R.id.filter_tab).setOnClickListener(new PreviewClickListener(this));
-        rootView.findViewById(R.id.emotion_tab).setOnClickListener(new PreviewDeleteClickListener(this));
+        rootView.findViewById(R.id.parent_view).setOnClickListener(new PreviewHideWizardClickListener(this));
+        rootView.findViewById(R.id.preview_my_profile).setOnClickListener(new PreviewMyProfileClickListener(this));
+        rootView.findViewById(R.id.btn_buy_token).setOnClickListener(new PreviewBuyTokenClickListener(this));
+        rootView.findViewById(R.id.btn_wizard).setOnClickListener(new PreviewWizardClickListener(this));
+        rootView.findViewById(R.id.filter_tab).setOnClickListener(new PreviewFilterTabClickListener(this));
+        rootView.findViewById(R.id.emotion_tab).setOnClickListener(new PreviewEmotionTabClickListener(this));
         rootView.findViewById(R.id.filter_gender).setOnClickListener(v -> showGenderDialog());
         rootView.findViewById(R.id.filter_age).setOnClickListener(v -> showAgeDialog());
         rootView.findViewById(R.id.filter_region).setOnClickListener(v -> showRegionDialog());
@@ -111,9 +111,9 @@ public class PreviewFragment extends Fragment implements TabEventListener {
         previewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
         previewRenderer.setMirror(true);
 
-        handler.post(new PreviewLoadRunnable(this));
-        handler.post(new PreviewReloadRunnable(this));
-        handler.post(new PreviewRunnable(this));
+        handler.post(new PreviewProfileNameRunnable(this));
+        handler.post(new PreviewProfileImageRunnable(this));
+        handler.post(new PreviewTokenCountRunnable(this));
         // The pager needs the filters before its first search.
         sendFilter();
         startPreview();
@@ -221,7 +221,7 @@ public class PreviewFragment extends Fragment implements TabEventListener {
                 setGenderFilter(this, item.value);
                 return;
             }
-            confirmTokenUse("P001", new PreviewNamedDialogListener(this, item.value), new PreviewConfirmDialogListener(this));
+            confirmTokenUse("P001", new PreviewGenderFilterListener(this, item.value), new PreviewGenderResetListener(this));
         });
         dialog.setTitle(getString(R.string.LN_FILTER_GENDER));
         dialog.show();
@@ -237,7 +237,7 @@ public class PreviewFragment extends Fragment implements TabEventListener {
                 setAgeFilter(this, item.value);
                 return;
             }
-            confirmTokenUse("P002", new PreviewFileDialogListener(this, item.value), new PreviewResetDialogListener(this));
+            confirmTokenUse("P002", new PreviewAgeFilterListener(this, item.value), new PreviewAgeResetListener(this));
         });
         dialog.setTitle(getString(R.string.LN_FILTER_AGE));
         dialog.show();
@@ -495,15 +495,15 @@ public class PreviewFragment extends Fragment implements TabEventListener {
                 stopPreview();
                 break;
             case UPDATE_TOKEN:
-                handler.post(new PreviewRunnable(this));
+                handler.post(new PreviewTokenCountRunnable(this));
                 break;
             case CHANGE_MY_PROFILE:
-                handler.post(new PreviewLoadRunnable(this));
-                handler.post(new PreviewReloadRunnable(this));
+                handler.post(new PreviewProfileNameRunnable(this));
+                handler.post(new PreviewProfileImageRunnable(this));
                 break;
             case PROFILE_CLOSED:
-                handler.post(new PreviewLoadRunnable(this));
-                handler.post(new PreviewReloadRunnable(this));
+                handler.post(new PreviewProfileNameRunnable(this));
+                handler.post(new PreviewProfileImageRunnable(this));
                 startPreview();
                 break;
             default:

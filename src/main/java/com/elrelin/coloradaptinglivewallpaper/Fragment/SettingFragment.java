@@ -56,7 +56,7 @@ public class SettingFragment extends BaseFragment implements TabEventListener {
 
                     chatDeleteDialog.setCancelable(false);
 
-                    chatDeleteDialog.setPositiveButton(fragment.getString(R.string.LN_CONFIRM), new SettingConfirmClickListener(fragment));
+                    chatDeleteDialog.setPositiveButton(fragment.getString(R.string.LN_CONFIRM), new SettingDeleteHistoryListener(fragment));
                     chatDeleteDialog.setNegativeButton(fragment.getString(R.string.LN_CANCEL), SettingCancelClickListener.instance);
                     chatDeleteDialog.setMessage(fragment.getString(R.string.LN_SETTING_MESSAGE_DELETE_QUESTION));
 
@@ -191,7 +191,7 @@ public class SettingFragment extends BaseFragment implements TabEventListener {
             alarmSwitch.setOnCheckedChangeListener(new AlarmIgnoreCheckedListener(this));
             Switch blurrySwitch = (Switch) rootView.findViewById(R.id.setting_menu_blurry_option_switch);
             blurrySwitch.setChecked(AppUtils.getSharedPrefBooleanOr(getContext().getString(R.string.pref_blurry_option_enable), true));
-            blurrySwitch.setOnCheckedChangeListener(new SettingCheckedListener(this));
+            blurrySwitch.setOnCheckedChangeListener(new SettingBlurCheckedListener(this));
         }
         return rootView;
     }

@@ -403,7 +403,7 @@ public class UserListFragment extends Fragment implements TabEventListener {
 			handler.sendMessage(message);
 		//내 프로파일이 바뀐 이벤트
 		} else if (event == AppEvent.CHANGE_MY_PROFILE) {
-			handler.post(new UserListRefreshRunnable(this));
+			handler.post(new UserListProfileImageRunnable(this));
 		//친구의 상태가 변경된 경우
 		} else if (event == AppEvent.REFRESH_STATUS) {
 			refreshFriendStatus((String) params.get("userCallNumber"));
@@ -693,6 +693,6 @@ public class UserListFragment extends Fragment implements TabEventListener {
 		// Posted so the reload runs on the main looper after this callback returns.
 		super.onResume();
 		//다른 프래그먼트에서 돌아오면 리프레쉬
-		handler.post(new UserListReloadRunnable(this));
+		handler.post(new UserListProfileNameRunnable(this));
 	}
 }

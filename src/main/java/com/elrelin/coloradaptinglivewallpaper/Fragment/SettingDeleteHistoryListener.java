@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Dialog click handler that runs deleteCallHistory on the fragment for any button it is attached
  * to, whatever `which` is.
  */
-final class SettingConfirmClickListener implements DialogInterface.OnClickListener {
+final class SettingDeleteHistoryListener implements DialogInterface.OnClickListener {
     private final SettingFragment fragment;
 
-    public SettingConfirmClickListener(SettingFragment fragment) {
+    public SettingDeleteHistoryListener(SettingFragment fragment) {
         this.fragment = fragment;
     }
 

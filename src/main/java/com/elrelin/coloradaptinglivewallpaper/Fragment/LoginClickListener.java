@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class LoginActionClickListener implements View.OnClickListener {
+final class LoginClickListener implements View.OnClickListener {
     private final LoginFragment fragment;
-    public LoginActionClickListener(LoginFragment fragment) {
+    public LoginClickListener(LoginFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class PreviewClickListener implements View.OnClickListener {
+final class PreviewFilterTabClickListener implements View.OnClickListener {
     private final PreviewFragment fragment;
-    public PreviewClickListener(PreviewFragment fragment) {
+    public PreviewFilterTabClickListener(PreviewFragment fragment) {
         this.fragment = fragment;
     }
 

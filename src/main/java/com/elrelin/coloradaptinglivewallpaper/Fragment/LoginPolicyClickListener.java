@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class LoginForgotClickListener implements View.OnClickListener {
+final class LoginPolicyClickListener implements View.OnClickListener {
     private final LoginFragment fragment;
-    public LoginForgotClickListener(LoginFragment fragment) {
+    public LoginPolicyClickListener(LoginFragment fragment) {
         this.fragment = fragment;
     }
 

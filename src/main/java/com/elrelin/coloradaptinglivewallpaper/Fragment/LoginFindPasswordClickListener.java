@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class LoginRegisterClickListener implements View.OnClickListener {
+final class LoginFindPasswordClickListener implements View.OnClickListener {
     private final LoginFragment fragment;
-    public LoginRegisterClickListener(LoginFragment fragment) {
+    public LoginFindPasswordClickListener(LoginFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import com.elrelin.coloradaptinglivewallpaper.dialog.ReportDialog;
 
-final class HistoryUpdateListener implements ReportDialog.ReportSubmitListener {
+final class HistoryReportListener implements ReportDialog.ReportSubmitListener {
     private final HistoryFragment fragment;
-    public HistoryUpdateListener(HistoryFragment fragment) {
+    public HistoryReportListener(HistoryFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import com.elrelin.coloradaptinglivewallpaper.dialog.BirthYearDialog;
 
-final class LoginTextListener implements BirthYearDialog.YearSelectListener {
+final class LoginBirthYearListener implements BirthYearDialog.YearSelectListener {
     private final LoginFragment fragment;
-    public LoginTextListener(LoginFragment fragment) {
+    public LoginBirthYearListener(LoginFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.content.DialogInterface;
 
-final class HistoryClearDialogListener implements DialogInterface.OnClickListener {
+final class HistoryDeleteDialogListener implements DialogInterface.OnClickListener {
     private final HistoryFragment fragment;
-    public HistoryClearDialogListener(HistoryFragment fragment) {
+    public HistoryDeleteDialogListener(HistoryFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -1,10 +1,10 @@
 package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
-final class HistoryRefreshRunnable implements Runnable {
+final class HistoryDeleteRunnable implements Runnable {
     private final HistoryFragment fragment;
     private final int position;
 
-    public HistoryRefreshRunnable(HistoryFragment fragment, int pos) {
+    public HistoryDeleteRunnable(HistoryFragment fragment, int pos) {
         this.fragment = fragment;
         this.position = pos;
     }

@@ -1,8 +1,8 @@
 package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
-final class PreviewRunnable implements Runnable {
+final class PreviewTokenCountRunnable implements Runnable {
     private final PreviewFragment fragment;
-    public PreviewRunnable(PreviewFragment fragment) {
+    public PreviewTokenCountRunnable(PreviewFragment fragment) {
         this.fragment = fragment;
     }
 

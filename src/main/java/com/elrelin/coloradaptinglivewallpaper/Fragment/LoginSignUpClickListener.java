@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class LoginSubmitClickListener implements View.OnClickListener {
+final class LoginSignUpClickListener implements View.OnClickListener {
     private final LoginFragment fragment;
-    public LoginSubmitClickListener(LoginFragment fragment) {
+    public LoginSignUpClickListener(LoginFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.content.DialogInterface;
 
-final class PreviewConfirmDialogListener implements DialogInterface.OnClickListener {
+final class PreviewGenderResetListener implements DialogInterface.OnClickListener {
     private final PreviewFragment fragment;
-    public PreviewConfirmDialogListener(PreviewFragment fragment) {
+    public PreviewGenderResetListener(PreviewFragment fragment) {
         this.fragment = fragment;
     }
 

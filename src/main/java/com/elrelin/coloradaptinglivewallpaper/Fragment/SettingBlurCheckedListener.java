@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 /**
  * Passes the new checked state straight to setBlurryOption; the button itself is not used.
  */
-final class SettingCheckedListener implements CompoundButton.OnCheckedChangeListener {
+final class SettingBlurCheckedListener implements CompoundButton.OnCheckedChangeListener {
     private final SettingFragment fragment;
 
-    public SettingCheckedListener(SettingFragment fragment) {
+    public SettingBlurCheckedListener(SettingFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class PreviewRefreshClickListener implements View.OnClickListener {
+final class PreviewWizardClickListener implements View.OnClickListener {
     private final PreviewFragment fragment;
-    public PreviewRefreshClickListener(PreviewFragment fragment) {
+    public PreviewWizardClickListener(PreviewFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.content.DialogInterface;
 
-final class PreviewResetDialogListener implements DialogInterface.OnClickListener {
+final class PreviewAgeResetListener implements DialogInterface.OnClickListener {
     private final PreviewFragment fragment;
-    public PreviewResetDialogListener(PreviewFragment fragment) {
+    public PreviewAgeResetListener(PreviewFragment fragment) {
         this.fragment = fragment;
     }
 

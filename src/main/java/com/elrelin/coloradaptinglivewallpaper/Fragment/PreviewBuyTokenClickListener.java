@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class PreviewSaveClickListener implements View.OnClickListener {
+final class PreviewBuyTokenClickListener implements View.OnClickListener {
     private final PreviewFragment fragment;
-    public PreviewSaveClickListener(PreviewFragment fragment) {
+    public PreviewBuyTokenClickListener(PreviewFragment fragment) {
         this.fragment = fragment;
     }
 

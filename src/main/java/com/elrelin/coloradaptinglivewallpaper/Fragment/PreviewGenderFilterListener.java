@@ -2,10 +2,10 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.content.DialogInterface;
 
-final class PreviewNamedDialogListener implements DialogInterface.OnClickListener {
+final class PreviewGenderFilterListener implements DialogInterface.OnClickListener {
     private final PreviewFragment fragment;
     private final String fileName;
-    public PreviewNamedDialogListener(PreviewFragment fragment, String fileName) {
+    public PreviewGenderFilterListener(PreviewFragment fragment, String fileName) {
         this.fragment = fragment;
         this.fileName = fileName;
     }

@@ -2,11 +2,11 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.content.DialogInterface;
 
-final class PreviewFileDialogListener implements DialogInterface.OnClickListener {
+final class PreviewAgeFilterListener implements DialogInterface.OnClickListener {
     private final PreviewFragment fragment;
     private final String fileName;
 
-    public PreviewFileDialogListener(PreviewFragment fragment, String fileName) {
+    public PreviewAgeFilterListener(PreviewFragment fragment, String fileName) {
         this.fragment = fragment;
         this.fileName = fileName;
     }

@@ -3,10 +3,10 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 /**
  * Runnable that calls updateMyProfileName on the captured fragment when run.
  */
-final class UserListReloadRunnable implements Runnable {
+final class UserListProfileNameRunnable implements Runnable {
     private final UserListFragment fragment;
 
-    public UserListReloadRunnable(UserListFragment fragment) {
+    public UserListProfileNameRunnable(UserListFragment fragment) {
         this.fragment = fragment;
     }
 

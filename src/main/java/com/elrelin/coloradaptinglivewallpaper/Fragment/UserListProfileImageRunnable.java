@@ -3,10 +3,10 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 /**
  * Runnable that calls updateMyProfileImage on the captured fragment when run.
  */
-final class UserListRefreshRunnable implements Runnable {
+final class UserListProfileImageRunnable implements Runnable {
     private final UserListFragment fragment;
 
-    public UserListRefreshRunnable(UserListFragment fragment) {
+    public UserListProfileImageRunnable(UserListFragment fragment) {
         this.fragment = fragment;
     }
 

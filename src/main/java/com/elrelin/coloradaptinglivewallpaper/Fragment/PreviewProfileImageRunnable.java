@@ -1,8 +1,8 @@
 package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
-final class PreviewReloadRunnable implements Runnable {
+final class PreviewProfileImageRunnable implements Runnable {
     private final PreviewFragment fragment;
-    public PreviewReloadRunnable(PreviewFragment fragment) {
+    public PreviewProfileImageRunnable(PreviewFragment fragment) {
         this.fragment = fragment;
     }
 

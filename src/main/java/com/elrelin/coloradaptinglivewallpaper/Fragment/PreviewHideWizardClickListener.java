@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class PreviewShareClickListener implements View.OnClickListener {
+final class PreviewHideWizardClickListener implements View.OnClickListener {
     private final PreviewFragment fragment;
-    public PreviewShareClickListener(PreviewFragment fragment) {
+    public PreviewHideWizardClickListener(PreviewFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class LoginOtherClickListener implements View.OnClickListener {
+final class LoginEmailJoinClickListener implements View.OnClickListener {
     private final LoginFragment fragment;
-    public LoginOtherClickListener(LoginFragment fragment) {
+    public LoginEmailJoinClickListener(LoginFragment fragment) {
         this.fragment = fragment;
     }
 

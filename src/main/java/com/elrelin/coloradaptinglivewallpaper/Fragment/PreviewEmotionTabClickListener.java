@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class PreviewDeleteClickListener implements View.OnClickListener {
+final class PreviewEmotionTabClickListener implements View.OnClickListener {
     private final PreviewFragment fragment;
-    public PreviewDeleteClickListener(PreviewFragment fragment) {
+    public PreviewEmotionTabClickListener(PreviewFragment fragment) {
         this.fragment = fragment;
     }
 

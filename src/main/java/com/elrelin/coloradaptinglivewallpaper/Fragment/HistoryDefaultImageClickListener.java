@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class HistoryClickListener implements View.OnClickListener {
+final class HistoryDefaultImageClickListener implements View.OnClickListener {
     private final HistoryFragment fragment;
-    public HistoryClickListener(HistoryFragment fragment) {
+    public HistoryDefaultImageClickListener(HistoryFragment fragment) {
         this.fragment = fragment;
     }
 

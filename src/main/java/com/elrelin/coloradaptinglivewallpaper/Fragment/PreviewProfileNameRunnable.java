@@ -1,8 +1,8 @@
 package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
-final class PreviewLoadRunnable implements Runnable {
+final class PreviewProfileNameRunnable implements Runnable {
     private final PreviewFragment fragment;
-    public PreviewLoadRunnable(PreviewFragment fragment) {
+    public PreviewProfileNameRunnable(PreviewFragment fragment) {
         this.fragment = fragment;
     }
 

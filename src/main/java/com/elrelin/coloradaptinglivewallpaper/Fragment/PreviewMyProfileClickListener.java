@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class PreviewApplyClickListener implements View.OnClickListener {
+final class PreviewMyProfileClickListener implements View.OnClickListener {
     private final PreviewFragment fragment;
-    public PreviewApplyClickListener(PreviewFragment fragment) {
+    public PreviewMyProfileClickListener(PreviewFragment fragment) {
         this.fragment = fragment;
     }
 
