@@ -582,7 +582,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
     /**
      * A tap on the partner's video takes the blur away.
      */
-    public static void clearFaceDetection(CallFragment fragment) {
+    public static void clearBlur(CallFragment fragment) {
         if (fragment.remoteRenderer != null) {
             fragment.remoteRenderer.setFilter(VideoRenderer.FilterType.NONE, null);
         }
@@ -605,7 +605,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
      */
     public static void disableBlurOption(CallFragment fragment) {
         AppUtils.putSharedBoolean(fragment.getString(R.string.pref_blurry_option_enable), Boolean.FALSE);
-        clearFaceDetection(fragment);
+        clearBlur(fragment);
         MainActivity activity = (MainActivity) fragment.getActivity();
         if (activity != null) {
             activity.dispatchToFragment(15, AppEvent.UPDATE_BLUR_FLAG, null);
@@ -915,7 +915,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
      * a downloaded emoticon file.
      */
     @Override
-    public void onErrorReport(int index, String itemId, String url) {
+    public void onShowIcon(int index, String itemId, String url) {
         uiHandler.post(() -> {
             if (rootView == null || index < 0) {
                 return;
@@ -950,7 +950,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
      * Chat from the partner, shown for 3 s: the translation above, the text below.
      */
     @Override
-    public void onPairReady(String text, String translated) {
+    public void onChatReceived(String text, String translated) {
         uiHandler.removeMessages(1007);
         uiHandler.post(() -> {
             TextView up = (TextView) rootView.findViewById(R.id.call_recv_chat_up);

@@ -107,7 +107,7 @@ public class CallPagerFragment extends Fragment
                 case 1004:
                 {
                     new StringBuilder().append(TAG).append(CallPagerFragment.this.hashCode());
-                    // savedPage records the page the connection started on. disconnectInternal2
+                    // savedPage records the page the connection started on. completeDisconnect
                     // later uses savedPage and savedPage-1 to send onStopCall.
                     savedPage = viewPager.getCurrentItem();
                     isMatchStarted = false;
@@ -416,7 +416,7 @@ public class CallPagerFragment extends Fragment
      */
     String matchedUserNumber, foundUserId;
     LoadingDialog loadingDialog;
-    ReportDialog matchingDialog;
+    ReportDialog reportDialog;
     /**
      * Guarded by peerLock around init and close.
      */
@@ -439,14 +439,14 @@ public class CallPagerFragment extends Fragment
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        disconnectInternal2(CallPagerFragment.this);
+                        completeDisconnect(CallPagerFragment.this);
                     }
                 });
                 return;
             }
 
             // isRematching is cleared here only when the current page is a CallFragmentListener.
-            // Otherwise it stays set until disconnectInternal2 or onPause clears it. MSG_REMATCH
+            // Otherwise it stays set until completeDisconnect or onPause clears it. MSG_REMATCH
             // is scheduled in either case.
             if (isRematching) {
                 boolean isCallFragment = pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof CallFragmentListener;
@@ -675,7 +675,7 @@ public class CallPagerFragment extends Fragment
      * otherwise the pager returns to the preview. Both paths dismiss the loading dialog and clear
      * isRematching. isDisconnecting is left set until startMatch or onPause clears it.
      */
-    public static void disconnectInternal2(CallPagerFragment fragment) {
+    public static void completeDisconnect(CallPagerFragment fragment) {
         new StringBuilder().append(TAG).append(fragment.hashCode());
         new StringBuilder().append("disconnectInternal(), isSwipe : ").append(fragment.isSwipe);
 
@@ -898,7 +898,7 @@ public class CallPagerFragment extends Fragment
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    sendIceCandidates(CallPagerFragment.this, candidates);
+                    sendIceCandidateRemovals(CallPagerFragment.this, candidates);
                 }
             });
         }
@@ -958,7 +958,7 @@ public class CallPagerFragment extends Fragment
         }
     }
 
-    public static void sendIceCandidates(CallPagerFragment fragment, IceCandidate[] candidates) {
+    public static void sendIceCandidateRemovals(CallPagerFragment fragment, IceCandidate[] candidates) {
 
         if (fragment.signalingClient != null) {
             fragment.signalingClient.sendRemoveCandidates(candidates);
@@ -1039,7 +1039,7 @@ public class CallPagerFragment extends Fragment
     public void onShowIcon(int index, String itemId, String url) {
         try
         {
-            ((CallFragmentListener) pagerAdapter.getItem(viewPager.getCurrentItem())).onErrorReport(index, itemId, url);
+            ((CallFragmentListener) pagerAdapter.getItem(viewPager.getCurrentItem())).onShowIcon(index, itemId, url);
         }
         catch(Exception e)
         {
@@ -1055,7 +1055,7 @@ public class CallPagerFragment extends Fragment
     public void onChatReceived(String text, String translated) {
         try
         {
-            ((CallFragmentListener)pagerAdapter.getItem(viewPager.getCurrentItem())).onPairReady(text, translated);
+            ((CallFragmentListener)pagerAdapter.getItem(viewPager.getCurrentItem())).onChatReceived(text, translated);
         }
         catch(Exception e)
         {
@@ -1744,7 +1744,7 @@ public class CallPagerFragment extends Fragment
     /**
      * Sends the report with its code. IMPROPER_VIDEO attaches the frame captured when the dialog
      * opened, IMPROPER_PHOTO the partner's stored profile image, VERBAL_ABUSE no image.
-     * matchingDialog must already exist, as set by ReportDialogRunnable.
+     * reportDialog must already exist, as set by ReportDialogRunnable.
      */
     public static void reportUser(final CallPagerFragment fragment, final String userCallNumber, String reportCode, byte[] imageBytes)
     {
@@ -1795,7 +1795,7 @@ public class CallPagerFragment extends Fragment
                 break;
         }
         // Runs right away on every path, before any report response arrives.
-        fragment.matchingDialog.dismiss();
+        fragment.reportDialog.dismiss();
     }
 
     @Override
@@ -1822,12 +1822,12 @@ public class CallPagerFragment extends Fragment
         // the partner's private chat state (ChatSession.PeerEventListener.onMediaState)
         void onStatusChanged(int state);
         // an icon from the partner (onShowIcon)
-        void onErrorReport(int index, String itemId, String url);
+        void onShowIcon(int index, String itemId, String url);
         void onSwiped();
         // chat from the partner (onChatReceived)
-        void onPairReady(String text, String translated);
+        void onChatReceived(String text, String translated);
         void onRoomConnected(SignalingClient.CallEventInfo roomInfo, ChatSession peerConnection);
-        void onMatchStateChanged(boolean start);
+        void onMatchStateChanged(boolean timedOut);
         void onImageLoaded(byte[] imageBytes);
         void onTimeout();
         void onCancelled();
@@ -1929,7 +1929,7 @@ public class CallPagerFragment extends Fragment
                 ((TabEventListener)pagerAdapter.getItem(0)).handleEvent(AppEvent.PAUSE_PREVIEW, null);
                 handler.removeMessages(MSG_REMATCH);
 
-                // A swipe during an active match sets isSwipe, so disconnectInternal2 starts the
+                // A swipe during an active match sets isSwipe, so completeDisconnect starts the
                 // next match instead of returning to the preview.
                 if(isMatchActive)
                 {

@@ -3,7 +3,7 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 import android.view.View;
 
 /**
- * Any click on the bound view calls CallFragment.clearFaceDetection for the captured fragment.
+ * Any click on the bound view calls CallFragment.clearBlur for the captured fragment.
  */
 final class CallUnblurClickListener implements View.OnClickListener {
     private final CallFragment fragment;
@@ -15,6 +15,6 @@ final class CallUnblurClickListener implements View.OnClickListener {
     // android.view.View$OnClickListener
     @Override
     public final void onClick(View v) {
-        CallFragment.clearFaceDetection(fragment);
+        CallFragment.clearBlur(fragment);
     }
 }

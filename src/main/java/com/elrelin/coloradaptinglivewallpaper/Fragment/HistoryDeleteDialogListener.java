@@ -10,7 +10,7 @@ final class HistoryDeleteDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Ignores which button was pressed; it only calls HistoryFragment.triggerUpdate.
-        HistoryFragment.triggerUpdate(fragment);
+        // Ignores which button was pressed; it only calls HistoryFragment.deleteSelected.
+        HistoryFragment.deleteSelected(fragment);
     }
 }

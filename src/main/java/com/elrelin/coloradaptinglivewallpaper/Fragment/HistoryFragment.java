@@ -84,7 +84,7 @@ public class HistoryFragment extends BaseFragment implements TabEventListener {
     private View rootView;
 
     /**
-     * Set by triggerUpdate so only one delete runs at a time. It is cleared by deleteHistoryAt, or
+     * Set by deleteSelected so only one delete runs at a time. It is cleared by deleteHistoryAt, or
      * by deleteUserAt when the list is already empty. If neither runs, further triggers are
      * ignored.
      */
@@ -808,7 +808,7 @@ public class HistoryFragment extends BaseFragment implements TabEventListener {
      * The flag is set before the delete starts and is cleared when the delete finishes, so
      * repeated triggers in between are ignored.
      */
-    public static void triggerUpdate(HistoryFragment frag) {
+    public static void deleteSelected(HistoryFragment frag) {
         if (!frag.isUpdating) {
             frag.isUpdating = true;
             frag.deleteUserAt(frag.selectedPosition);

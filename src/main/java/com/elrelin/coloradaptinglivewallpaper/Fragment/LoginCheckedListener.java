@@ -10,7 +10,7 @@ final class LoginCheckedListener implements android.widget.CompoundButton.OnChec
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
-        // The checked state is passed straight through as the sign-up mode flag.
-        fragment.setSignUpMode(checked);
+        // The checked state is passed straight through as the login mode flag.
+        fragment.setLoginMode(checked);
     }
 }

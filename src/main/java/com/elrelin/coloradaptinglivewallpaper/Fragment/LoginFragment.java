@@ -520,7 +520,7 @@ public class LoginFragment extends BaseFragment {
         AppUtils.showToastFromResource(fragment.getContext(), R.string.LN_LOGIN_INFO_CORRECT);
     }
 
-    public static void showPolicyDialog(LoginFragment fragment) {
+    public static void showBirthYearDialog(LoginFragment fragment) {
         BirthYearDialog birthYearDialog = new BirthYearDialog(fragment.getActivity());
         birthYearDialog.listener = new LoginBirthYearListener(fragment);
         birthYearDialog.show();
@@ -536,12 +536,12 @@ public class LoginFragment extends BaseFragment {
 
         if (fragment.savedEmail == null) {
             // false shows the sign-up layout, and the switch is kept in step with it.
-            fragment.setSignUpMode(false);
+            fragment.setLoginMode(false);
             ((Switch)fragment.rootView.findViewById(R.id.sign_switch)).setChecked(false);
             return;
         }
 
-        fragment.setSignUpMode(true);
+        fragment.setLoginMode(true);
         ((Switch)fragment.rootView.findViewById(R.id.sign_switch)).setChecked(true);
 
     }
@@ -612,7 +612,7 @@ public class LoginFragment extends BaseFragment {
     /**
      * true shows the login layout, 229dp high. false shows the sign-up fields, 300dp high.
      */
-    public final void setSignUpMode(boolean loginMode)
+    public final void setLoginMode(boolean loginMode)
     {
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -670,7 +670,7 @@ public class LoginFragment extends BaseFragment {
             // in sign-up mode.
             if ((this.savedEmail != null) && (!savedEmail.trim().equals("")) && (!this.savedEmail.equals("null"))) {
                 emailField.setText(this.savedEmail);
-                setSignUpMode(true);
+                setLoginMode(true);
                 ((Switch)rootView.findViewById(R.id.sign_switch)).setChecked(true);
 
             }

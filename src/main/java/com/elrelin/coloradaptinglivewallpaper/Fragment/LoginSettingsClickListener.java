@@ -10,7 +10,7 @@ final class LoginSettingsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Any click on this view only opens the policy dialog.
-        LoginFragment.showPolicyDialog(fragment);
+        // Any click on this view only opens the birth year dialog.
+        LoginFragment.showBirthYearDialog(fragment);
     }
 }

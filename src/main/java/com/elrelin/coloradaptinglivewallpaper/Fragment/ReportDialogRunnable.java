@@ -21,7 +21,7 @@ final class ReportDialogRunnable implements Runnable {
         final CallPagerFragment callPagerFragment = this.fragment;
         // The dialog reads matchedUserNumber when this runs and is stored on the fragment so
         // reportUser can dismiss it.
-        callPagerFragment.matchingDialog = new ReportDialog(callPagerFragment.getActivity(), callPagerFragment.matchedUserNumber, false, new ReportDialog.ReportSubmitListener() {
+        callPagerFragment.reportDialog = new ReportDialog(callPagerFragment.getActivity(), callPagerFragment.matchedUserNumber, false, new ReportDialog.ReportSubmitListener() {
             @Override
             public final void onReport(String userName, String reportCode) {
                 CallPagerFragment.reportUser(callPagerFragment, userName, reportCode, imageBytes);
@@ -29,15 +29,15 @@ final class ReportDialogRunnable implements Runnable {
         });
 
         // Cancelling the dialog tells the current call page through notifyCallCancelled.
-        callPagerFragment.matchingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        callPagerFragment.reportDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 CallPagerFragment.notifyCallCancelled(callPagerFragment);
             }
         });
-        callPagerFragment.matchingDialog.show();
-        if (callPagerFragment.matchingDialog != null) {
-            callPagerFragment.matchingDialog.showMenu();
+        callPagerFragment.reportDialog.show();
+        if (callPagerFragment.reportDialog != null) {
+            callPagerFragment.reportDialog.showMenu();
         }
     }
 }
