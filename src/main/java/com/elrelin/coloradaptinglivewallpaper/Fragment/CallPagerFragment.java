@@ -84,7 +84,7 @@ public class CallPagerFragment extends Fragment
                     if(isMatchActive)
                         setSwipeable(true);
                     break;
-                case 1002:
+                case MSG_REMATCH:
                 {
                     new StringBuilder().append(TAG).append(CallPagerFragment.this.hashCode());
                     new StringBuilder().append("handler, Rematch, ").append(viewPager.getCurrentItem());
@@ -104,7 +104,7 @@ public class CallPagerFragment extends Fragment
                     }
                     break;
                 }
-                case 1004:
+                case MSG_RECONNECT:
                 {
                     new StringBuilder().append(TAG).append(CallPagerFragment.this.hashCode());
                     // savedPage records the page the connection started on. completeDisconnect
@@ -127,7 +127,7 @@ public class CallPagerFragment extends Fragment
                     signalingClient.connectToRoom();
                     break;
                 }
-                case 1005:
+                case MSG_DISCONNECT:
                 {
                     new StringBuilder().append(TAG).append(CallPagerFragment.this.hashCode());
                     // Teardown holds stateLock, the same lock held around the startMatch calls, so
@@ -483,7 +483,7 @@ public class CallPagerFragment extends Fragment
     {
         boolean tracing = Boolean.valueOf(this.getString(R.string.pref_tracing_default));
         // Camera2 is used only on API 21 and above, whatever the resource says.
-        boolean useCamera2 = Build.VERSION.SDK_INT >= 21 && Boolean.valueOf(this.getString(R.string.pref_camera2_default)).booleanValue();
+        boolean useCamera2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Boolean.valueOf(this.getString(R.string.pref_camera2_default)).booleanValue();
         String videoCodec = this.getString(R.string.pref_videocodec_default);
         int videoStartBitrate = Integer.parseInt(this.getString(R.string.pref_startvideobitratevalue_default));
 
@@ -515,7 +515,7 @@ public class CallPagerFragment extends Fragment
             {
                 videoHeight = Integer.parseInt(dimensions[1]);
                 videoWidth = Integer.parseInt(dimensions[0]);
-            } catch (NumberFormatException var40)
+            } catch (NumberFormatException e)
             {
                 videoHeight = 0;
                 videoWidth = 0;
@@ -534,7 +534,7 @@ public class CallPagerFragment extends Fragment
             try
             {
                 cameraFps = Integer.parseInt(fpsValues[0]);
-            } catch (NumberFormatException var39)
+            } catch (NumberFormatException e)
             {
                 cameraFps = 0;
                 new StringBuilder().append(TAG).append(hashCode());
@@ -606,13 +606,13 @@ public class CallPagerFragment extends Fragment
 
         // Runtime permissions exist only from API 23. Below that, the install-time grant is
         // assumed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             final String[] requiredPermissions = getMissingPermissions();
 
             if (requiredPermissions.length == 0)
             {
-                handler.sendEmptyMessageDelayed(1004, delayTime);
+                handler.sendEmptyMessageDelayed(MSG_RECONNECT, delayTime);
             }
             else {
                 requestPermissions(requiredPermissions, MY_PERMISSIONS_REQUEST_CAMERA_AUDIO);
@@ -620,7 +620,7 @@ public class CallPagerFragment extends Fragment
         }
         else
             {
-                handler.sendEmptyMessageDelayed(1004, delayTime);
+                handler.sendEmptyMessageDelayed(MSG_RECONNECT, delayTime);
             }
     }
 
@@ -1142,7 +1142,7 @@ public class CallPagerFragment extends Fragment
     public static void openPurchase(CallPagerFragment fragment) {
         fragment.viewPager.setCurrentItem(0);
         Intent intent = new Intent(fragment.getContext(), PurchaseActivity.class);
-        intent.addFlags(0x00040000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         fragment.getActivity().startActivityForResult(intent,2030);
         fragment.savedPage = 0;
     }
