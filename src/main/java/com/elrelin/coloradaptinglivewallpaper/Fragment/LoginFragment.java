@@ -1,5 +1,6 @@
 package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -59,7 +60,7 @@ public class LoginFragment extends BaseFragment {
             switch (message.what) {
                 case 100:
                     // obj must be non-null, because its toString() becomes the toast text.
-                    Toast.makeText(LoginFragment.this.getActivity(), message.obj.toString(), 0).show();
+                    Toast.makeText(LoginFragment.this.getActivity(), message.obj.toString(), Toast.LENGTH_SHORT).show();
                     return;
                 case 101:
                 {
@@ -177,7 +178,7 @@ public class LoginFragment extends BaseFragment {
     {
         if ((email == null) || (email.trim().equals("")))
         {
-            Toast.makeText(getContext(), getString(R.string.LN_LOGIN_INPUT_EMAIL), 0).show();
+            Toast.makeText(getContext(), getString(R.string.LN_LOGIN_INPUT_EMAIL), Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -189,14 +190,14 @@ public class LoginFragment extends BaseFragment {
                     return (!signUp) || ((genderCode != null) && (!genderCode.trim().equals("")));
                 }
 
-                Toast.makeText(getContext(), getString(R.string.LN_LOGIN_BIRTH_NO_YEAR), 0).show();
+                Toast.makeText(getContext(), getString(R.string.LN_LOGIN_BIRTH_NO_YEAR), Toast.LENGTH_SHORT).show();
             }
 
             else
 
             {
 
-                Toast.makeText(getContext(), getString(R.string.LN_LOGIN_PASSWORD_DEGIT), 0).show();
+                Toast.makeText(getContext(), getString(R.string.LN_LOGIN_PASSWORD_DEGIT), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -418,11 +419,11 @@ public class LoginFragment extends BaseFragment {
         String email = fragment.emailField.getText().toString();
         String password = fragment.passwordField.getText().toString();
         String birthYear = fragment.birthView.getText().toString();
-        int i = ((RadioGroup) fragment.rootView.findViewById(R.id.join_gender_view)).getCheckedRadioButtonId();
+        int checkedId = ((RadioGroup) fragment.rootView.findViewById(R.id.join_gender_view)).getCheckedRadioButtonId();
         String genderCode;
         // Any checked id other than male, including no selection (-1), becomes "F", so the gender
         // check in validateInput always passes for sign-up.
-        if (i == R.id.radio_gender_male)
+        if (checkedId == R.id.radio_gender_male)
             genderCode = "M";
         else
             genderCode = "F";
@@ -605,7 +606,7 @@ public class LoginFragment extends BaseFragment {
 
     public static void openWebPage(LoginFragment fragment)
     {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(AppConfig.privacyPolicyUrl));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.privacyPolicyUrl));
         fragment.startActivity(intent);
     }
 
@@ -618,8 +619,8 @@ public class LoginFragment extends BaseFragment {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // dp are turned into pixels and truncated: at density 2.0 this gives 458 and 600 px, and
         // at 1.5 it gives 343 and 450 px.
-        int i = (int)(displayMetrics.density * 229.0F);
-        int j = (int)(displayMetrics.density * 300.0F);
+        int loginHeight = (int)(displayMetrics.density * 229.0F);
+        int signUpHeight = (int)(displayMetrics.density * 300.0F);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.mainBoxLayout.getLayoutParams();
         if (loginMode) {
             rootView.findViewById(R.id.find_pwd).setVisibility(View.VISIBLE);
@@ -627,7 +628,7 @@ public class LoginFragment extends BaseFragment {
             rootView.findViewById(R.id.join_gender_view).setVisibility(View.GONE);
             rootView.findViewById(R.id.btn_login).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.btn_sign_up).setVisibility(View.GONE);
-            layoutParams.height = i;
+            layoutParams.height = loginHeight;
         } else {
 
             rootView.findViewById(R.id.find_pwd).setVisibility(View.GONE);
@@ -635,7 +636,7 @@ public class LoginFragment extends BaseFragment {
             rootView.findViewById(R.id.join_gender_view).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.btn_login).setVisibility(View.GONE);
             rootView.findViewById(R.id.btn_sign_up).setVisibility(View.VISIBLE);
-            layoutParams.height = j;
+            layoutParams.height = signUpHeight;
 
         }
 
@@ -647,7 +648,7 @@ public class LoginFragment extends BaseFragment {
         // survive view recreation.
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_login, container, false);
-            this.inputMethodManager = ((InputMethodManager)getContext().getSystemService("input_method"));
+            this.inputMethodManager = ((InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE));
             ((RelativeLayout)this.rootView.findViewById(R.id.layout_fragment_login)).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public final boolean onTouch(View view, MotionEvent event) {
@@ -678,9 +679,9 @@ public class LoginFragment extends BaseFragment {
             signSwitch.setOnCheckedChangeListener(new LoginCheckedListener(this));
             this.rootView.findViewById(R.id.btn_login).setOnClickListener(new LoginClickListener(this));
             this.rootView.findViewById(R.id.btn_sign_up).setOnClickListener(new LoginSignUpClickListener(this));
-            int i = Color.parseColor("#32d5c1");
-            this.emailField.getBackground().setColorFilter(i, PorterDuff.Mode.SRC_IN);
-            this.passwordField.getBackground().setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            int lineColor = Color.parseColor("#32d5c1");
+            this.emailField.getBackground().setColorFilter(lineColor, PorterDuff.Mode.SRC_IN);
+            this.passwordField.getBackground().setColorFilter(lineColor, PorterDuff.Mode.SRC_IN);
             this.rootView.findViewById(R.id.join_birth).setOnClickListener(new LoginSettingsClickListener(this));
             this.rootView.findViewById(R.id.email_join_btn).setOnClickListener(new LoginEmailJoinClickListener(this));
             this.rootView.findViewById(R.id.find_pwd).setOnClickListener(new LoginFindPasswordClickListener(this));
