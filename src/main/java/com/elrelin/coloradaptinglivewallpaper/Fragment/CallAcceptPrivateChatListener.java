@@ -1,6 +1,7 @@
 package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.elrelin.coloradaptinglivewallpaper.Base.AppConfig;
 import com.elrelin.coloradaptinglivewallpaper.Model.UserInfo;
@@ -33,10 +34,10 @@ final class CallAcceptPrivateChatListener implements DialogInterface.OnClickList
         int ordinal = AppConfig.FriendRequestState.ACCEPT.ordinal();
         // The acceptance message is written in the peer's language
         XmppManager.getInstance().sendPrivateChatMessage(userInfo.getUserCallNumber(), String.format(AppUtils.localizedResources(fragment.getContext(), new Locale(userInfo.getLanguageCode())).getString(R.string.LN_RECV_ACCEPT_PRIVATE_CHAT), AppConfig.currentUser.getUserName()), ordinal);
-        // 8 is View.GONE; the report and private-chat buttons are hidden only after the message
+        // The report and private-chat buttons are hidden only after the message
         // has been sent.
-        fragment.rootView.findViewById(R.id.report_btn).setVisibility(8);
-        fragment.rootView.findViewById(R.id.btn_private_chat).setVisibility(8);
+        fragment.rootView.findViewById(R.id.report_btn).setVisibility(View.GONE);
+        fragment.rootView.findViewById(R.id.btn_private_chat).setVisibility(View.GONE);
         AppUtils.showToastFromResource(fragment.getContext(), R.string.LN_START_PRIVATE_CHAT);
     }
 }
