@@ -100,7 +100,7 @@ public class HistoryFragment extends BaseFragment implements TabEventListener {
         @Override
         public final void handleMessage(Message message) {
             switch (message.what) {
-                case 101:
+                case refreshWhat:
                     break;
             }
         }
@@ -144,7 +144,7 @@ public class HistoryFragment extends BaseFragment implements TabEventListener {
                                                 new StringBuilder().append("historyFragment like it User, ").append(selected.getUserCallNumber());
                                                 DebugLog.info();
                                                 Message message = new Message();
-                                                message.what = 101;
+                                                message.what = refreshWhat;
                                                 handler.sendMessage(message);
                                             }
                                         }
@@ -435,8 +435,7 @@ public class HistoryFragment extends BaseFragment implements TabEventListener {
                         .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public final void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                        Bitmap bitmap = (Bitmap) resource;
-                        userImg.setImageBitmap(bitmap);
+                        userImg.setImageBitmap(resource);
                     }
                 });
 
@@ -448,12 +447,11 @@ public class HistoryFragment extends BaseFragment implements TabEventListener {
 
                 // Only "F" picks the woman image; every other code picks the man image. A null
                 // gender code throws.
-                int imgIdx = (selectedUser.getGenderCode().equals("F") == true) ? R.drawable.img_profile_woman_big : R.drawable.img_profile_man_big;
+                int imgIdx = (selectedUser.getGenderCode().equals("F")) ? R.drawable.img_profile_woman_big : R.drawable.img_profile_man_big;
                 Glide.with(getActivity()).load(Integer.valueOf(imgIdx)).centerCrop().into(new SimpleTarget<GlideDrawable>() {
                     @Override
                     public final void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                        GlideDrawable drawable = resource;
-                        defaultProfileImg.setImageDrawable(drawable);
+                        defaultProfileImg.setImageDrawable(resource);
                     }
                 });
                 userImg.setVisibility(View.GONE);
