@@ -28,16 +28,16 @@ final class CallIconAnimationListener extends BaseControllerListener {
         if (animatable != null) {
 		try {
 
-            Field field = AbstractAnimatedDrawable.class.getDeclaredField("mLoopCount");
-            field.setAccessible(true);
-            int iloopcount = field.getInt(animatable);
+            Field loopCountField = AbstractAnimatedDrawable.class.getDeclaredField("mLoopCount");
+            loopCountField.setAccessible(true);
+            int loopCount = loopCountField.getInt(animatable);
 
-            Field field1 = AbstractAnimatedDrawable.class.getDeclaredField("mDurationMs");
-            field1.setAccessible(true);
-            int iduration = field1.getInt(animatable);
+            Field durationField = AbstractAnimatedDrawable.class.getDeclaredField("mDurationMs");
+            durationField.setAccessible(true);
+            int duration = durationField.getInt(animatable);
             // The delay is loop count times duration, for example 3 × 800 = 2400 ms. A zero
             // product sends 1014 at once.
-            fragment.uiHandler.sendEmptyMessageDelayed(1014, (long) (iloopcount * iduration));
+            fragment.uiHandler.sendEmptyMessageDelayed(1014, (long) (loopCount * duration));
 		} catch (Exception e) {
             e.printStackTrace();
             new StringBuilder().append("CallFragment").append(fragment.hashCode());

@@ -33,22 +33,22 @@ final class CallLikeAnimationListener extends BaseControllerListener {
             try {
                 // Reads private fields by reflection. If either field is missing, the catch runs,
                 // and the animation is neither started nor 1014 scheduled.
-                Field field = AbstractAnimatedDrawable.class.getDeclaredField("mLoopCount");
-                field.setAccessible(true);
+                Field loopCountField = AbstractAnimatedDrawable.class.getDeclaredField("mLoopCount");
+                loopCountField.setAccessible(true);
                 // Forces two loops, which is why the delay below doubles the duration.
-                field.set(animatable, 2);
+                loopCountField.set(animatable, 2);
 
-                Field field1 = AbstractAnimatedDrawable.class.getDeclaredField("mDurationMs");
-                field1.setAccessible(true);
-                int iduration = field1.getInt(animatable);
+                Field durationField = AbstractAnimatedDrawable.class.getDeclaredField("mDurationMs");
+                durationField.setAccessible(true);
+                int duration = durationField.getInt(animatable);
                 new StringBuilder().append("CallFragment").append(fragment.hashCode());
-                new StringBuilder().append("webp duration : ").append(field1.getName()).append(" , ").append(iduration);
+                new StringBuilder().append("webp duration : ").append(durationField.getName()).append(" , ").append(duration);
                 DebugLog.verbose();
                 Animation animation = AnimationUtils.loadAnimation(fragment.getContext(), R.anim.anim_slide_down_to_up);
                 fragment.contentView.startAnimation(animation);
-                ((Animatable) animatable).start();
+                animatable.start();
                 // The delay is two loop lengths, for example 1500 ms gives 3000 ms.
-                fragment.uiHandler.sendEmptyMessageDelayed(1014, (long) (iduration * 2));
+                fragment.uiHandler.sendEmptyMessageDelayed(1014, (long) (duration * 2));
             } catch (Exception e) {
                 e.printStackTrace();
                 new StringBuilder().append("CallFragment").append(fragment.hashCode());

@@ -41,7 +41,6 @@ final class CallLikeResponseHandler extends ResponseHandler {
 
         new StringBuilder().append("CallFragment").append(this.fragment.hashCode());
         DebugLog.info();
-        int c = 0;
         Message msg = new Message();
         msg.what = 1013;
         this.fragment.uiHandler.sendMessage(msg);
@@ -52,7 +51,7 @@ final class CallLikeResponseHandler extends ResponseHandler {
         if(this.userInfo.getLikeItCount() != null){
             // The stored count must be a decimal integer string, which parseInt requires. For
             // example "4" becomes 5 and is stored back as "5".
-            likeitCount = 0 + Integer.parseInt(this.userInfo.getLikeItCount());
+            likeitCount = Integer.parseInt(this.userInfo.getLikeItCount());
 
             likeitCount++;
             this.userInfo.setLikeItCount(Integer.toString(likeitCount));
@@ -79,12 +78,11 @@ final class CallLikeResponseHandler extends ResponseHandler {
         msg.arg1 = likeitCount;
         this.fragment.uiHandler.sendMessage(msg);
 
-        boolean isforLike;
+        boolean iconShown;
         // featureFlags hold one bit per ChatFeature ordinal. The icon message goes over the data
         // channel only when the ICON bit is set.
-        isforLike = (fragment.chatSession.featureFlags & (1 << ChatSession.DataChannelParams.ChatFeature.ICON.ordinal())) != 0;
-        c = isforLike ? 1 : 0;
-        if(c != 0){
+        iconShown = (fragment.chatSession.featureFlags & (1 << ChatSession.DataChannelParams.ChatFeature.ICON.ordinal())) != 0;
+        if(iconShown){
             ChatSession session = fragment.chatSession;
             try {
                 JSONObject object = new JSONObject();
