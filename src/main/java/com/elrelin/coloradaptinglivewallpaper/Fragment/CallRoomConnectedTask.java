@@ -11,7 +11,6 @@ import org.webrtc.IceCandidate;
 import org.webrtc.Logging;
 import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
-import org.webrtc.VideoCapturer;
 
 import java.util.Iterator;
 
@@ -48,8 +47,7 @@ final class CallRoomConnectedTask implements Runnable {
 
         Logging.d("CallFragment", "Creating capturer using camera1 API.");
         Camera1Enumerator enumerator = new Camera1Enumerator(true);
-        VideoCapturer videoCapturer = CallFragment.createCameraCapturer(enumerator);
-        fragment.videoCapturer = videoCapturer != null ? videoCapturer : null;
+        fragment.videoCapturer = CallFragment.createCameraCapturer(enumerator);
 
         // The EGL context and renderers are created only when absent, so a repeated connect reuses
         // them instead of initialising the views twice.
