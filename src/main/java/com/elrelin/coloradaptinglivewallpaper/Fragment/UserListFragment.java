@@ -125,13 +125,13 @@ public class UserListFragment extends Fragment implements TabEventListener {
 					break;
 
 				case 12:
-					String friendNumber2 = msg.obj.toString();
+					String removedNumber = msg.obj.toString();
 
 					//일반 친구목록에 있는 사용자에서 삭제
 					for (int i = 0; i < normalFriends.size(); i++) {
 						UserListItem temp = normalFriends.get(i);
 						//사용자 번호가 같으면 삭제
-						if (friendNumber2.equals(temp.getFriendItem().getFriendUserCallNumber())) {
+						if (removedNumber.equals(temp.getFriendItem().getFriendUserCallNumber())) {
 							normalFriends.remove(temp);
 						}
 					}
@@ -139,7 +139,7 @@ public class UserListFragment extends Fragment implements TabEventListener {
 					for (int i = 0; i < favorites.size(); i++) {
 						UserListItem temp = favorites.get(i);
 						//사용자 번호가 같으면 삭제
-						if (friendNumber2.equals(temp.getFriendItem().getFriendUserCallNumber())) {
+						if (removedNumber.equals(temp.getFriendItem().getFriendUserCallNumber())) {
 							favorites.remove(temp);
 						}
 					}
@@ -248,7 +248,7 @@ public class UserListFragment extends Fragment implements TabEventListener {
 		});
 	}
 	//서버쪽 친구상태 변경
-	void changeFriendStatus(final String friendNumber, final String tagName, final boolean isSlient) {
+	void changeFriendStatus(final String friendNumber, final String tagName, final boolean isSilent) {
 		new StringBuilder().append("friendStatusChange : ").append(friendNumber).append(" , ").append(tagName);
 		DebugLog.logStart();
 		RequestParams params = new RequestParams();
@@ -271,14 +271,14 @@ public class UserListFragment extends Fragment implements TabEventListener {
 					// normalFriends. Any other status sends 12, which removes rows with this
 					// number from both lists.
 					if (tagName.equals("NORMAL")) {
-						if (!isSlient) {
+						if (!isSilent) {
 							Message message = new Message();
 							message.obj = friendNumber;
 							message.what = 11;
 							handler.sendMessage(message);
 						}
 					} else {
-						if (!isSlient) {
+						if (!isSilent) {
 							Message message = new Message();
 							message.obj = friendNumber;
 							message.what = 12;
