@@ -59,7 +59,7 @@ import com.elrelin.coloradaptinglivewallpaper.database.AppUtils;
 import com.elrelin.coloradaptinglivewallpaper.database.CacheManager;
 import com.elrelin.coloradaptinglivewallpaper.database.CallStateListener;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
-import com.elrelin.coloradaptinglivewallpaper.database.TranslationHelper;
+import com.elrelin.coloradaptinglivewallpaper.database.KeyboardHeightProvider;
 import com.elrelin.coloradaptinglivewallpaper.database.UriHelper;
 import com.elrelin.coloradaptinglivewallpaper.dialog.LoadingDialog;
 import com.elrelin.coloradaptinglivewallpaper.dialog.ReportDialog;
@@ -129,7 +129,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     private boolean leftByHome;
     boolean reporting;
 
-    private TranslationHelper filterSensorListener;
+    private KeyboardHeightProvider filterSensorListener;
 
     private FilterAssets.FilterType currentFilter;
 
@@ -463,9 +463,9 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         aVar.findViewById(R.id.directcall_reciever_container).setVisibility(View.GONE);
         aVar.findViewById(R.id.directcall_caller_container).setVisibility(View.GONE);
         aVar.findViewById(R.id.connecting_text).setVisibility(View.GONE);
-        aVar.filterSensorListener = new TranslationHelper(aVar);
-        TranslationHelper helper = aVar.filterSensorListener;
-        helper.activity = aVar;
+        aVar.filterSensorListener = new KeyboardHeightProvider(aVar);
+        KeyboardHeightProvider helper = aVar.filterSensorListener;
+        helper.listener = aVar;
         helper.start();
         // The wall-clock start goes into the shared cache so disconnect can work out the call
         // length from it.
@@ -2013,7 +2013,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     public void onDestroy() {
         new StringBuilder().append("onDestroy , ").append(roomId);
         DebugLog.logWarn();
-        TranslationHelper helper = filterSensorListener;
+        KeyboardHeightProvider helper = filterSensorListener;
         if (helper != null) {
             helper.stop();
             filterSensorListener = null;
@@ -2066,9 +2066,9 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     @Override
     public void onPause() {
         super.onPause();
-        TranslationHelper helper = filterSensorListener;
+        KeyboardHeightProvider helper = filterSensorListener;
         if (helper != null) {
-            helper.activity = null;
+            helper.listener = null;
             helper.stop();
             filterSensorListener = null;
         }

@@ -2,7 +2,7 @@ package com.elrelin.coloradaptinglivewallpaper.database;
 
 /**
  * Call-screen events of a direct call: how the call ended, and the keyboard height that
- * TranslationHelper measures while the call shows its chat box.
+ * KeyboardHeightProvider measures while the call shows its chat box.
  */
 public interface CallStateListener {
     /**

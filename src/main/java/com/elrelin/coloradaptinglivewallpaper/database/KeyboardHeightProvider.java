@@ -14,19 +14,19 @@ import android.widget.PopupWindow;
 /**
  * Measures the soft keyboard of a call screen whose window does not resize for it: an invisible,
  * zero-width popup that does resize is laid over the screen, and the part of the screen it loses
- * at the bottom is the keyboard. Each change of that height goes to activity (the listener);
- * setting activity to null stops the reports.
+ * at the bottom is the keyboard. Each change of that height goes to listener; setting
+ * listener to null stops the reports.
  */
-public class TranslationHelper extends PopupWindow implements ViewTreeObserver.OnGlobalLayoutListener {
-    public CallStateListener activity;
+public class KeyboardHeightProvider extends PopupWindow implements ViewTreeObserver.OnGlobalLayoutListener {
+    public CallStateListener listener;
     private final Activity host;
     private final View popupView;
     private int keyboardHeight;
 
-    public TranslationHelper(Activity activity) {
+    public KeyboardHeightProvider(Activity activity) {
         super(activity);
         this.host = activity;
-        this.activity = (CallStateListener) activity;
+        this.listener = (CallStateListener) activity;
         popupView = new View(activity);
         setContentView(popupView);
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -66,7 +66,7 @@ public class TranslationHelper extends PopupWindow implements ViewTreeObserver.O
         int height = Math.max(0, screenSize.y - visible.bottom);
         if (height != keyboardHeight) {
             keyboardHeight = height;
-            CallStateListener listener = activity;
+            CallStateListener listener = this.listener;
             if (listener != null) {
                 listener.onKeyboardHeightChanged(height);
             }
