@@ -63,7 +63,7 @@ public class AppDatabase extends SQLiteOpenHelper {
      * Returns null until init has succeeded, so callers must check.
      */
     public static AppDatabase getInstance() {
-        return instance == null ? null : instance;
+        return instance;
     }
 
     /**
@@ -617,7 +617,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             int accountPauseStopDateGMTIdx = c.getColumnIndex("accountPauseStopDateGMT");
             int modDateGMTIdx = c.getColumnIndex("modDateGMT");
             int likeItCountIdx = c.getColumnIndex("likeItCount");
-            String userCallNumber1 = c.getString(userCallNumberIdx);
+            String storedCallNumber = c.getString(userCallNumberIdx);
             String userName = c.getString(userNameIdx);
             String birthYear = c.getString(birthYearIdx);
             String genderCode = c.getString(genderCodeIdx);
@@ -631,7 +631,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             // Files upgraded through migrateTables lack the column until updateUser adds it back.
             String likeItCount = likeItCountIdx != -1 ? c.getString(likeItCountIdx) : null;
             user = new UserInfo();
-            user.setUserCallNumber(userCallNumber1);
+            user.setUserCallNumber(storedCallNumber);
             user.setUserName(userName);
             user.setBirthYear(birthYear);
             user.setGenderCode(genderCode);
