@@ -624,7 +624,7 @@ public class CallFragment extends Fragment implements CallPagerFragment.CallFrag
             root.findViewById(R.id.call_chat_text_container).setVisibility(View.VISIBLE);
             EditText editText = (EditText) root.findViewById(R.id.call_chat_edit_text);
             editText.requestFocus();
-            ((InputMethodManager) fragment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, 1);
+            ((InputMethodManager) fragment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
             return;
         }
         int resId = MatchingChatListAdapter.getMessageResId(position);
