@@ -304,7 +304,7 @@ public class HistoryFragment extends BaseFragment implements TabEventListener {
 
             rootView.findViewById(R.id.history_find_new_friend).setOnClickListener(new HistoryToCallTabListener(this));
             rootView.findViewById(R.id.default_profile_img).setOnClickListener(new HistoryDefaultImageClickListener(this));
-            rootView.findViewById(R.id.history_user_img).setOnClickListener(new HistoryReloadClickListener(this));
+            rootView.findViewById(R.id.history_user_img).setOnClickListener(new HistoryUserImageClickListener(this));
 
             // The first icon is selected at start. The fragment's own selectedPosition is still
             // its default 0, so the two stay in step.

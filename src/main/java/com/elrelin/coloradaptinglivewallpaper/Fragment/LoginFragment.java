@@ -682,7 +682,7 @@ public class LoginFragment extends BaseFragment {
             int lineColor = Color.parseColor("#32d5c1");
             this.emailField.getBackground().setColorFilter(lineColor, PorterDuff.Mode.SRC_IN);
             this.passwordField.getBackground().setColorFilter(lineColor, PorterDuff.Mode.SRC_IN);
-            this.rootView.findViewById(R.id.join_birth).setOnClickListener(new LoginSettingsClickListener(this));
+            this.rootView.findViewById(R.id.join_birth).setOnClickListener(new LoginBirthYearClickListener(this));
             this.rootView.findViewById(R.id.email_join_btn).setOnClickListener(new LoginEmailJoinClickListener(this));
             this.rootView.findViewById(R.id.find_pwd).setOnClickListener(new LoginFindPasswordClickListener(this));
             this.rootView.findViewById(R.id.policy_text).setOnClickListener(new LoginPolicyClickListener(this));

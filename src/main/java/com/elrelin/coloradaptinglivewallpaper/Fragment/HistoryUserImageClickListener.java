@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class HistoryReloadClickListener implements View.OnClickListener {
+final class HistoryUserImageClickListener implements View.OnClickListener {
     private final HistoryFragment fragment;
-    public HistoryReloadClickListener(HistoryFragment fragment) {
+    public HistoryUserImageClickListener(HistoryFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,9 +2,9 @@ package com.elrelin.coloradaptinglivewallpaper.Fragment;
 
 import android.view.View;
 
-final class LoginSettingsClickListener implements View.OnClickListener {
+final class LoginBirthYearClickListener implements View.OnClickListener {
     private final LoginFragment fragment;
-    public LoginSettingsClickListener(LoginFragment fragment) {
+    public LoginBirthYearClickListener(LoginFragment fragment) {
         this.fragment = fragment;
     }
 
