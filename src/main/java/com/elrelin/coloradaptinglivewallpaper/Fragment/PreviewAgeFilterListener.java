@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 
 final class PreviewAgeFilterListener implements DialogInterface.OnClickListener {
     private final PreviewFragment fragment;
-    private final String fileName;
+    private final String ageCode;
 
-    public PreviewAgeFilterListener(PreviewFragment fragment, String fileName) {
+    public PreviewAgeFilterListener(PreviewFragment fragment, String ageCode) {
         this.fragment = fragment;
-        this.fileName = fileName;
+        this.ageCode = ageCode;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // fileName is fixed when the dialog is built and passed to setAgeFilter on click.
-        PreviewFragment.setAgeFilter(fragment, fileName);
+        // ageCode is fixed when the dialog is built and passed to setAgeFilter on click.
+        PreviewFragment.setAgeFilter(fragment, ageCode);
     }
 }

@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 final class PreviewGenderFilterListener implements DialogInterface.OnClickListener {
     private final PreviewFragment fragment;
-    private final String fileName;
-    public PreviewGenderFilterListener(PreviewFragment fragment, String fileName) {
+    private final String genderCode;
+    public PreviewGenderFilterListener(PreviewFragment fragment, String genderCode) {
         this.fragment = fragment;
-        this.fileName = fileName;
+        this.genderCode = genderCode;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // fileName is fixed when the dialog is built and passed to setGenderFilter on click.
-        PreviewFragment.setGenderFilter(fragment, fileName);
+        // genderCode is fixed when the dialog is built and passed to setGenderFilter on click.
+        PreviewFragment.setGenderFilter(fragment, genderCode);
     }
 }
