@@ -245,13 +245,13 @@ public class LoginFragment extends BaseFragment {
                     try
                     {
                         final UserInfo userInfo = AppUtils.fromJson(str, UserInfo.class);
-                        String cn = userInfo.getUserCallNumber();
+                        String callNumber = userInfo.getUserCallNumber();
                         // -25535: user not stored yet, 25535: user already stored
-                        int tableState = AppDatabase.getInstance().checkUserInTable("UserTable", cn);
+                        int tableState = AppDatabase.getInstance().checkUserInTable("UserTable", callNumber);
                         if (tableState == -25535) {
                             AppDatabase.getInstance().insertUser(userInfo);
                         } else if (tableState == 25535) {
-                            AppDatabase.getInstance().updateUser(cn, userInfo);
+                            AppDatabase.getInstance().updateUser(callNumber, userInfo);
                         }
                         JSONObject jsonObject = new JSONObject(str);
                         String email = jsonObject.getString("email");
@@ -263,13 +263,13 @@ public class LoginFragment extends BaseFragment {
                         }
 
                         AppUtils.putSharedString("loginEmail", email);
-                        AppUtils.putSharedString("myUserCallNumber", cn);
+                        AppUtils.putSharedString("myUserCallNumber", callNumber);
                         AppUtils.putSharedString("birthYear", userInfo.getBirthYear());
                         AppUtils.putSharedString("genderCode", userInfo.getGenderCode());
                         AppUtils.putSharedString("countryCode", userInfo.getCountryCode());
                         AppUtils.putSharedBoolean("AutoLogin", Boolean.valueOf(true));
 
-                        AppConfig.userName = cn;
+                        AppConfig.userName = callNumber;
                         AppUtils.putSharedString(fragment.getActivity().getString(R.string.pref_login_type), "TYPE_NORMAL");
                         AppConfig.genderCode = userInfo.getGenderCode();
 
@@ -563,15 +563,15 @@ public class LoginFragment extends BaseFragment {
             String message = fragment.getActivity().getString(R.string.LN_LOGIN_SEND_EMAIL);
             dialog.setContent(message);
 
-            RequestParams rp = new RequestParams();
-            rp.add("email",email);
-            rp.put("appType","ARGO");
+            RequestParams params = new RequestParams();
+            params.add("email",email);
+            params.put("appType","ARGO");
 
             ApiClient.getInstance();
-            ApiClient.forgotPassword(rp, new ResponseHandler(fragment.getContext()) {
+            ApiClient.forgotPassword(params, new ResponseHandler(fragment.getContext()) {
 
                 @Override
-                public final void onSuccess(int i, Header[] headers, byte[] data) {
+                public final void onSuccess(int statusCode, Header[] headers, byte[] data) {
 
                 }
                 @Override
