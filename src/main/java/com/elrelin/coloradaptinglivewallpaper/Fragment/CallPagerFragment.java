@@ -1578,11 +1578,10 @@ public class CallPagerFragment extends Fragment
         setSwipeable(false);
         viewPager.holding = true;
         matchedUserNumber = userCallNumber;
-        CallPagerAdapter adapter = this.pagerAdapter;
         CallFragment callFragment = new CallFragment();
         // The page is added straight to the list, so notifyDataSetChanged must follow for the
         // pager to see it.
-        adapter.pages.add(callFragment);
+        this.pagerAdapter.pages.add(callFragment);
         this.pagerAdapter.notifyDataSetChanged();
         // swiping is allowed again after the delay, if the match is still active
         handler.sendEmptyMessageDelayed(1001, START_CALL_DELAY_TIME);
