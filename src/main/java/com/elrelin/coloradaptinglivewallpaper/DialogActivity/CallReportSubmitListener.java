@@ -7,16 +7,16 @@ import com.elrelin.coloradaptinglivewallpaper.dialog.ReportDialog;
  * unchanged.
  */
 final class CallReportSubmitListener implements ReportDialog.ReportSubmitListener {
-   final DirectCallActivity this$0;
+   final DirectCallActivity activity;
 
    CallReportSubmitListener(DirectCallActivity activity) {
-      this.this$0 = activity;
+      this.activity = activity;
    }
 
    @Override
    public final void onReport(String donee, String reason) {
       // Called from the dialog's submit path, so this is the only point where a report leaves the
       // dialog.
-      DirectCallActivity.report(this.this$0, donee, reason);
+      DirectCallActivity.report(this.activity, donee, reason);
    }
 }

@@ -13,16 +13,16 @@ import java.util.Locale;
  * Sends a direct-call cancel message for the current roomId, then sends 1001.
  */
 final class ConnectTimeoutCancelTask implements Runnable {
-   final ConnectTimeoutTask this$1;
+   final ConnectTimeoutTask task;
 
    ConnectTimeoutCancelTask(ConnectTimeoutTask task) {
-      this.this$1 = task;
+      this.task = task;
    }
 
    @Override
    public final void run() {
       DebugLog.logState();
-      DirectCallActivity activity = this.this$1.this$0;
+      DirectCallActivity activity = this.task.activity;
       int messageType = AppConfig.DirectMessageType.MESSAGE_TYPE_DIRECT_CANCEL.ordinal();
       // The cancel text is taken from resources in activity.languageCode, not the device locale.
       Resources resources = AppUtils.localizedResources(activity, new Locale(activity.languageCode));
@@ -30,6 +30,6 @@ final class ConnectTimeoutCancelTask implements Runnable {
       // The message type is passed as the enum ordinal, so the order of
       // AppConfig.DirectMessageType matters.
       DirectCallActivity.sendCallMessage(messageType, DirectCallActivity.roomId, cancelText);
-      this.this$1.this$0.uiHandler.sendEmptyMessage(1001);
+      this.task.activity.uiHandler.sendEmptyMessage(1001);
    }
 }

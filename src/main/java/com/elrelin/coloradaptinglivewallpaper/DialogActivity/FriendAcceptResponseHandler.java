@@ -23,13 +23,13 @@ import cz.msebera.android.httpclient.Header;
  * Handles the server's answer to accepting a friend request from the given user.
  */
 final class FriendAcceptResponseHandler extends ResponseHandler {
-   final DirectCallActivity this$0;
-   final UserInfo val$user;
+   final DirectCallActivity activity;
+   final UserInfo user;
 
    FriendAcceptResponseHandler(DirectCallActivity activity, Context context, UserInfo user) {
       super(context);
-      this.this$0 = activity;
-      this.val$user = user;
+      this.activity = activity;
+      this.user = user;
    }
 
    @Override
@@ -39,26 +39,26 @@ final class FriendAcceptResponseHandler extends ResponseHandler {
       // An IllegalStateException from checkIsOnMainThread is only logged, so the accept still goes
       // on.
       try {
-         DirectCallActivity.checkIsOnMainThread(this.this$0);
+         DirectCallActivity.checkIsOnMainThread(this.activity);
       } catch (IllegalStateException e) {
          e.printStackTrace();
       }
 
-      FriendItem friend = AppDatabase.getInstance().getFriend(this.val$user.getUserCallNumber());
+      FriendItem friend = AppDatabase.getInstance().getFriend(this.user.getUserCallNumber());
       friend.setFriendStatusCode("NORMAL");
       AppDatabase.getInstance().updateFriend(friend);
       // The enum ordinal is what gets stored. Reordering AppConfig.FriendAction would change how
       // existing rows are read.
-      AppDatabase.getInstance().updateRelationStatus(this.val$user.getUserCallNumber(), AppConfig.FriendAction.ACCEPT.ordinal());
+      AppDatabase.getInstance().updateRelationStatus(this.user.getUserCallNumber(), AppConfig.FriendAction.ACCEPT.ordinal());
       // Resources use the other user's language code, so the accept message is written in their
       // language.
-      Resources resources = AppUtils.localizedResources(this.this$0, new Locale(this.val$user.getLanguageCode()));
-      DirectCallActivity activity = this.this$0;
-      UserInfo user = this.val$user;
+      Resources resources = AppUtils.localizedResources(this.activity, new Locale(this.user.getLanguageCode()));
+      DirectCallActivity activity = this.activity;
+      UserInfo user = this.user;
       String acceptMessage = String.format(resources.getString(R.string.LN_FRIEND_RECV_ACCEPT), AppConfig.currentUser.getUserName());
       DirectCallActivity.respondFriendRequest(activity, user, acceptMessage, AppConfig.FriendAction.ACCEPT);
       HashMap<String, Object> params = new HashMap<>();
-      params.put("userCallNumber", this.val$user.getUserCallNumber());
+      params.put("userCallNumber", this.user.getUserCallNumber());
       MainActivity mainActivity = MainActivity.getInstance();
       // The friend list is only told about the new user while a MainActivity instance exists.
       // Otherwise the event is dropped.
@@ -67,7 +67,7 @@ final class FriendAcceptResponseHandler extends ResponseHandler {
       }
 
       // This toast is for the local user, so it uses the app's own language.
-      AppUtils.showToast(this.this$0, String.format(this.this$0.getString(R.string.LN_FRIEND_ACCEPT_FRIEND), this.val$user.getUserName()));
+      AppUtils.showToast(this.activity, String.format(this.activity.getString(R.string.LN_FRIEND_ACCEPT_FRIEND), this.user.getUserName()));
    }
 
    @Override
@@ -75,7 +75,7 @@ final class FriendAcceptResponseHandler extends ResponseHandler {
       super.onFailure(statusCode, headers, responseBody, error);
 
       try {
-         DirectCallActivity.checkIsOnMainThread(this.this$0);
+         DirectCallActivity.checkIsOnMainThread(this.activity);
       } catch (IllegalStateException e) {
          e.printStackTrace();
       }
@@ -83,9 +83,9 @@ final class FriendAcceptResponseHandler extends ResponseHandler {
       // Only 403 and 404 get their own message. Other failure codes get nothing beyond what the
       // base handler does.
       if (statusCode == 403) {
-         AppUtils.showToastFromResource(this.this$0, R.string.LN_FRIEND_STOP_USER);
+         AppUtils.showToastFromResource(this.activity, R.string.LN_FRIEND_STOP_USER);
       } else if (statusCode == 404) {
-         AppUtils.showToastFromResource(this.this$0, R.string.LN_FRIEND_LEAVE_USER);
+         AppUtils.showToastFromResource(this.activity, R.string.LN_FRIEND_LEAVE_USER);
       }
 
    }

@@ -17,13 +17,13 @@ import cz.msebera.android.httpclient.Header;
  * IGNORE.
  */
 final class FriendIgnoreResponseHandler extends ResponseHandler {
-   final DirectCallActivity this$0;
-   final UserInfo val$user;
+   final DirectCallActivity activity;
+   final UserInfo user;
 
    FriendIgnoreResponseHandler(DirectCallActivity activity, Context context, UserInfo user) {
       super(context);
-      this.this$0 = activity;
-      this.val$user = user;
+      this.activity = activity;
+      this.user = user;
    }
 
    @Override
@@ -31,9 +31,9 @@ final class FriendIgnoreResponseHandler extends ResponseHandler {
       DebugLog.logTrace();
       // The relation is stored as the enum ordinal, so the order of AppConfig.FriendAction must
       // stay stable.
-      AppDatabase.getInstance().updateRelationStatus(this.val$user.getUserCallNumber(), AppConfig.FriendAction.IGNORE.ordinal());
+      AppDatabase.getInstance().updateRelationStatus(this.user.getUserCallNumber(), AppConfig.FriendAction.IGNORE.ordinal());
       // An ignore carries no text, so an empty message is passed.
-      DirectCallActivity.respondFriendRequest(this.this$0, this.val$user, "", AppConfig.FriendAction.IGNORE);
+      DirectCallActivity.respondFriendRequest(this.activity, this.user, "", AppConfig.FriendAction.IGNORE);
    }
 
    @Override
@@ -41,9 +41,9 @@ final class FriendIgnoreResponseHandler extends ResponseHandler {
       super.onFailure(statusCode, headers, responseBody, error);
       // Only 403 and 404 show a toast. Any other failure is left to the base handler.
       if (statusCode == 403) {
-         AppUtils.showToastFromResource(this.this$0, R.string.LN_FRIEND_STOP_USER);
+         AppUtils.showToastFromResource(this.activity, R.string.LN_FRIEND_STOP_USER);
       } else if (statusCode == 404) {
-         AppUtils.showToastFromResource(this.this$0, R.string.LN_FRIEND_LEAVE_USER);
+         AppUtils.showToastFromResource(this.activity, R.string.LN_FRIEND_LEAVE_USER);
       }
 
    }

@@ -18,22 +18,22 @@ import cz.msebera.android.httpclient.Header;
  * Handles the response to a user report, keyed by the reported user's id.
  */
 final class ImageReportResponseHandler extends ResponseHandler {
-   final DirectCallActivity this$0;
-   final String val$userId;
+   final DirectCallActivity activity;
+   final String userId;
 
    ImageReportResponseHandler(DirectCallActivity activity, Context context, String userId) {
       super(context);
-      this.this$0 = activity;
-      this.val$userId = userId;
+      this.activity = activity;
+      this.userId = userId;
    }
 
    @Override
    public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
       // The HTTP callback may not run on the UI thread, so the toast is posted to it.
-      this.this$0.runOnUiThread(new Runnable() {
+      this.activity.runOnUiThread(new Runnable() {
          @Override
          public final void run() {
-            AppUtils.showToastFromResource(ImageReportResponseHandler.this.this$0, R.string.LN_CALL_REPORT_RESULT);
+            AppUtils.showToastFromResource(ImageReportResponseHandler.this.activity, R.string.LN_CALL_REPORT_RESULT);
          }
       });
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -43,24 +43,24 @@ final class ImageReportResponseHandler extends ResponseHandler {
       HashMap reportedUsers = (HashMap)CacheManager.getInstance().get(CashKey.CASH_KEY_REPORT_USER_LIST);
       // The value is the report time, formatted as year-month-day hour:minute:second, 24-hour
       // clock.
-      reportedUsers.put(this.val$userId, dateFormat.format(now));
+      reportedUsers.put(this.userId, dateFormat.format(now));
       CacheManager.getInstance().put(CashKey.CASH_KEY_REPORT_USER_LIST, reportedUsers);
       // The handler queue is first in, first out, so 1005 is handled before 1001.
-      this.this$0.uiHandler.sendEmptyMessage(1005);
-      this.this$0.uiHandler.sendEmptyMessage(1001);
+      this.activity.uiHandler.sendEmptyMessage(1005);
+      this.activity.uiHandler.sendEmptyMessage(1001);
       // Runs on both success and failure, so a new report can be made either way.
-      this.this$0.reporting = false;
+      this.activity.reporting = false;
    }
 
    @Override
    public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
       super.onFailure(statusCode, headers, responseBody, error);
-      this.this$0.runOnUiThread(new Runnable() {
+      this.activity.runOnUiThread(new Runnable() {
          @Override
          public final void run() {
-            AppUtils.showToastFromResource(ImageReportResponseHandler.this.this$0, R.string.LN_RETRY);
+            AppUtils.showToastFromResource(ImageReportResponseHandler.this.activity, R.string.LN_RETRY);
          }
       });
-      this.this$0.reporting = false;
+      this.activity.reporting = false;
    }
 }

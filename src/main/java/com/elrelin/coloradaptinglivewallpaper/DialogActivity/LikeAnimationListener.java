@@ -13,10 +13,10 @@ import java.lang.reflect.Field;
  * Sends 1009 once the animated image has played all of its loops, without changing how it plays.
  */
 final class LikeAnimationListener extends BaseControllerListener {
-   final DirectCallActivity this$0;
+   final DirectCallActivity activity;
 
    LikeAnimationListener(DirectCallActivity activity) {
-      this.this$0 = activity;
+      this.activity = activity;
    }
 
    @Override
@@ -35,7 +35,7 @@ final class LikeAnimationListener extends BaseControllerListener {
             // For example, 3 loops of 800 ms give a delay of 2400 ms. A loop count of 0 gives 0,
             // and 1009 is sent at once.
             long delay = (long)(duration * loopCount);
-            this.this$0.uiHandler.sendEmptyMessageDelayed(1009, delay);
+            this.activity.uiHandler.sendEmptyMessageDelayed(1009, delay);
          } catch (Exception e) {
             e.printStackTrace();
             StringBuilder errorBuilder = (new StringBuilder()).append("ani e : ");

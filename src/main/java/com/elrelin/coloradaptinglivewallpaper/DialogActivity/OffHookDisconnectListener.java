@@ -6,10 +6,10 @@ import android.telephony.TelephonyManager;
 import com.elrelin.coloradaptinglivewallpaper.database.DebugLog;
 
 final class OffHookDisconnectListener extends PhoneStateListener {
-   final DirectCallActivity this$0;
+   final DirectCallActivity activity;
 
    OffHookDisconnectListener(DirectCallActivity activity) {
-      this.this$0 = activity;
+      this.activity = activity;
    }
 
    @Override
@@ -22,7 +22,7 @@ final class OffHookDisconnectListener extends PhoneStateListener {
          // Only answering or placing a phone call, the off-hook state, sends 1001. Idle and
          // ringing are just logged.
          DebugLog.logState();
-         this.this$0.uiHandler.sendEmptyMessageDelayed(1001, 0L);
+         this.activity.uiHandler.sendEmptyMessageDelayed(1001, 0L);
       }
 
    }

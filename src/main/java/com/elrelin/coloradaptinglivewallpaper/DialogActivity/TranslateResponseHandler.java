@@ -15,13 +15,13 @@ import cz.msebera.android.httpclient.Header;
  * text it translates.
  */
 final class TranslateResponseHandler extends ResponseHandler {
-   final DirectCallActivity this$0;
-   final String val$content;
+   final DirectCallActivity activity;
+   final String content;
 
    TranslateResponseHandler(DirectCallActivity activity, Context context, String content) {
       super(context);
-      this.this$0 = activity;
-      this.val$content = content;
+      this.activity = activity;
+      this.content = content;
    }
 
    @Override
@@ -31,7 +31,7 @@ final class TranslateResponseHandler extends ResponseHandler {
       String response = new String(responseBody);
 
       try {
-         DirectCallActivity.checkIsOnMainThread(this.this$0);
+         DirectCallActivity.checkIsOnMainThread(this.activity);
       } catch (IllegalStateException e) {
          e.printStackTrace();
       }
@@ -51,10 +51,10 @@ final class TranslateResponseHandler extends ResponseHandler {
          // Blank or whitespace-only results are ignored. A missing key or an empty array throws,
          // is caught below, and shows nothing.
          if (!trimmed.equals("")) {
-            this.this$0.chatSession.sendMessage(this.val$content, translatedText);
-            DirectCallActivity activity = this.this$0;
+            this.activity.chatSession.sendMessage(this.content, translatedText);
+            DirectCallActivity activity = this.activity;
             // The typed text is shown with the untrimmed translation under it.
-            activity.showChatMessage(this.val$content, translatedText);
+            activity.showChatMessage(this.content, translatedText);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -67,7 +67,7 @@ final class TranslateResponseHandler extends ResponseHandler {
       super.onFailure(statusCode, headers, responseBody, error);
 
       try {
-         DirectCallActivity.checkIsOnMainThread(this.this$0);
+         DirectCallActivity.checkIsOnMainThread(this.activity);
       } catch (IllegalStateException e) {
          e.printStackTrace();
       }

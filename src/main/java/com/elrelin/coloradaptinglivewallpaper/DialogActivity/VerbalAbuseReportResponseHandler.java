@@ -19,22 +19,22 @@ import cz.msebera.android.httpclient.Header;
  * time of the report.
  */
 final class VerbalAbuseReportResponseHandler extends ResponseHandler {
-   final DirectCallActivity this$0;
-   final String val$userId;
+   final DirectCallActivity activity;
+   final String userId;
 
    VerbalAbuseReportResponseHandler(DirectCallActivity activity, Context context, String userId) {
       super(context);
-      this.this$0 = activity;
-      this.val$userId = userId;
+      this.activity = activity;
+      this.userId = userId;
    }
 
    @Override
    public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
       // The HTTP callback may not run on the UI thread, so the toast is posted to it.
-      this.this$0.runOnUiThread(new Runnable() {
+      this.activity.runOnUiThread(new Runnable() {
          @Override
          public final void run() {
-            AppUtils.showToastFromResource(VerbalAbuseReportResponseHandler.this.this$0, R.string.LN_CALL_REPORT_RESULT);
+            AppUtils.showToastFromResource(VerbalAbuseReportResponseHandler.this.activity, R.string.LN_CALL_REPORT_RESULT);
          }
       });
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -42,24 +42,24 @@ final class VerbalAbuseReportResponseHandler extends ResponseHandler {
       // The cached map is updated in place and then stored again. A second report for the same
       // user replaces the earlier time.
       HashMap reportedUsers = (HashMap)CacheManager.getInstance().get(CashKey.CASH_KEY_REPORT_USER_LIST);
-      reportedUsers.put(this.val$userId, dateFormat.format(now));
+      reportedUsers.put(this.userId, dateFormat.format(now));
       CacheManager.getInstance().put(CashKey.CASH_KEY_REPORT_USER_LIST, reportedUsers);
       // Sent in this order: the handler queue handles 1005 before 1001.
-      this.this$0.uiHandler.sendEmptyMessage(1005);
-      this.this$0.uiHandler.sendEmptyMessage(1001);
+      this.activity.uiHandler.sendEmptyMessage(1005);
+      this.activity.uiHandler.sendEmptyMessage(1001);
       // Called on both success and failure, so a new report can be made either way.
-      this.this$0.reporting = false;
+      this.activity.reporting = false;
    }
 
    @Override
    public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
       super.onFailure(statusCode, headers, responseBody, error);
-      this.this$0.runOnUiThread(new Runnable() {
+      this.activity.runOnUiThread(new Runnable() {
          @Override
          public final void run() {
-            AppUtils.showToastFromResource(VerbalAbuseReportResponseHandler.this.this$0, R.string.LN_RETRY);
+            AppUtils.showToastFromResource(VerbalAbuseReportResponseHandler.this.activity, R.string.LN_RETRY);
          }
       });
-      this.this$0.reporting = false;
+      this.activity.reporting = false;
    }
 }

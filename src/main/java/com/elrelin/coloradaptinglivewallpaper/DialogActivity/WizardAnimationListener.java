@@ -19,10 +19,10 @@ import java.lang.reflect.Field;
  * done.
  */
 final class WizardAnimationListener extends BaseControllerListener {
-   final DirectCallActivity this$0;
+   final DirectCallActivity activity;
 
    WizardAnimationListener(DirectCallActivity activity) {
-      this.this$0 = activity;
+      this.activity = activity;
    }
 
    @Override
@@ -45,15 +45,15 @@ final class WizardAnimationListener extends BaseControllerListener {
             String fieldName = durationField.getName();
             logBuilder.append(fieldName).append(" , ").append(duration);
             DebugLog.logTrace();
-            Context context = this.this$0;
+            Context context = this.activity;
             int animationId = R.anim.anim_slide_down_to_up;
             Animation slideUp = AnimationUtils.loadAnimation(context, animationId);
-            View contentView = this.this$0.contentView;
+            View contentView = this.activity.contentView;
             contentView.startAnimation(slideUp);
             animatable.start();
             // Two loops times one loop's length. A duration of 1500 ms sends 1009 after 3000 ms.
             long delay = (long)(duration * 2);
-            this.this$0.uiHandler.sendEmptyMessageDelayed(1009, delay);
+            this.activity.uiHandler.sendEmptyMessageDelayed(1009, delay);
          } catch (Exception e) {
             e.printStackTrace();
             StringBuilder errorBuilder = (new StringBuilder()).append("ani e : ");
