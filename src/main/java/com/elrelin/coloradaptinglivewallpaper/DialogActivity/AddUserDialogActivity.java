@@ -477,7 +477,7 @@ public class AddUserDialogActivity extends BaseDialogActivity {
         // The dialog fills the screen.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        findViewById(R.id.layout_dialog_activity_add_user).setOnClickListener(new AddUserSubmitClickListener(this));
+        findViewById(R.id.layout_dialog_activity_add_user).setOnClickListener(new AddUserHideKeyboardClickListener(this));
         final EditText text = (EditText) findViewById(R.id.search_id);
         text.setOnEditorActionListener(new AddUserEditorActionListener(this, text));
         text.addTextChangedListener(new TextWatcher() {

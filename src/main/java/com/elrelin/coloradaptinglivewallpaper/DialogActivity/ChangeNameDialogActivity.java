@@ -41,7 +41,7 @@ public class ChangeNameDialogActivity extends BaseDialogActivity {
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         LinearLayout rootView = (LinearLayout) findViewById(R.id.layout_dialog_activity_change_name);
-        rootView.setOnClickListener(new ChangeNameSubmitClickListener(this));
+        rootView.setOnClickListener(new ChangeNameHideKeyboardClickListener(this));
         nameInput = (EditText) findViewById(R.id.edit_name);
         nameInput.setOnEditorActionListener(new ChangeNameEditorActionListener(this));
         nameInput.addTextChangedListener(new TextWatcher() {

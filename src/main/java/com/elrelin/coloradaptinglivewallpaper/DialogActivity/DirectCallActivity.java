@@ -129,7 +129,7 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     private boolean leftByHome;
     boolean reporting;
 
-    private KeyboardHeightProvider filterSensorListener;
+    private KeyboardHeightProvider keyboardHeightProvider;
 
     private FilterAssets.FilterType currentFilter;
 
@@ -463,8 +463,8 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
         aVar.findViewById(R.id.directcall_reciever_container).setVisibility(View.GONE);
         aVar.findViewById(R.id.directcall_caller_container).setVisibility(View.GONE);
         aVar.findViewById(R.id.connecting_text).setVisibility(View.GONE);
-        aVar.filterSensorListener = new KeyboardHeightProvider(aVar);
-        KeyboardHeightProvider helper = aVar.filterSensorListener;
+        aVar.keyboardHeightProvider = new KeyboardHeightProvider(aVar);
+        KeyboardHeightProvider helper = aVar.keyboardHeightProvider;
         helper.listener = aVar;
         helper.start();
         // The wall-clock start goes into the shared cache so disconnect can work out the call
@@ -2013,10 +2013,10 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     public void onDestroy() {
         new StringBuilder().append("onDestroy , ").append(roomId);
         DebugLog.logWarn();
-        KeyboardHeightProvider helper = filterSensorListener;
+        KeyboardHeightProvider helper = keyboardHeightProvider;
         if (helper != null) {
             helper.stop();
-            filterSensorListener = null;
+            keyboardHeightProvider = null;
         }
         uiHandler.removeCallbacksAndMessages(null);
         Bitmap bitmap = profileBitmap;
@@ -2066,11 +2066,11 @@ public class DirectCallActivity extends BaseActivity implements SignalingClient.
     @Override
     public void onPause() {
         super.onPause();
-        KeyboardHeightProvider helper = filterSensorListener;
+        KeyboardHeightProvider helper = keyboardHeightProvider;
         if (helper != null) {
             helper.listener = null;
             helper.stop();
-            filterSensorListener = null;
+            keyboardHeightProvider = null;
         }
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler that ignores the clicked view and calls hideKeyboard on its activity.
  */
-final class ChangeNameSubmitClickListener implements View.OnClickListener {
+final class ChangeNameHideKeyboardClickListener implements View.OnClickListener {
     private final ChangeNameDialogActivity activity;
 
-    public ChangeNameSubmitClickListener(ChangeNameDialogActivity changeNameDialogActivity) {
+    public ChangeNameHideKeyboardClickListener(ChangeNameDialogActivity changeNameDialogActivity) {
         this.activity = changeNameDialogActivity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler that ignores the view and calls hideKeyboard on its activity.
  */
-final class AddUserSubmitClickListener implements View.OnClickListener {
+final class AddUserHideKeyboardClickListener implements View.OnClickListener {
     private final AddUserDialogActivity activity;
 
-    public AddUserSubmitClickListener(AddUserDialogActivity addUserDialogActivity) {
+    public AddUserHideKeyboardClickListener(AddUserDialogActivity addUserDialogActivity) {
         this.activity = addUserDialogActivity;
     }
 
